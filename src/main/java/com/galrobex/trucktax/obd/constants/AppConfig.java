@@ -1,0 +1,72 @@
+package com.galrobex.trucktax.obd.constants;
+
+import android.os.Build;
+import android.util.Log;
+
+import java.util.Calendar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.galrobex.trucktax.obd.errors.ErrorLogger;
+
+public class AppConfig {
+
+    private static String apiSuffix = "";
+    private static boolean showStream = true;
+    private static boolean showLocationToast = false;
+
+    public static boolean testMode = true;
+    public static String domain = "service.example";
+    public static CharSequence ssidPrefix = "IOSiX ELD";
+    public static boolean connectToELD = true;
+    public static boolean showStreamInLog = true;
+    public static String downloadApiUrl = "http://service.example/appDownload/";
+    public static boolean flag = false;
+    public static long logTime = 20000;
+    public static long minFirmwareVersion = 74;
+
+    public static final String buildTimestamp = (new StringBuilder())
+            .append(Calendar.getInstance().get(Calendar.YEAR)).append("-")
+            .append((Calendar.getInstance().get(Calendar.MONTH) + 1)).append("-")
+            .append(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).append(" ")
+            .append(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)).append(":")
+            .append(Calendar.getInstance().get(Calendar.MINUTE)).toString();
+    private static String apiPath = "http://" + domain + apiSuffix + "/app/";
+
+    public static final String deviceInfo = ("Model (Make) " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT
+            + ") Manufacturer: " + android.os.Build.MANUFACTURER);
+
+    public static final String androidInfo = ("Android Version " + android.os.Build.VERSION.RELEASE
+            + " (" + android.os.Build.VERSION.SDK_INT + ")");
+
+
+    public AppConfig(JSONObject jsonObject) {
+        try {
+            testMode = jsonObject.has("testMode") && jsonObject.getBoolean("testMode");
+            domain = jsonObject.has("DOMAIN") ?  jsonObject.getString("DOMAIN") : "service.example";
+            apiPath = jsonObject.has("API_PATH") ?  jsonObject.getString("API_PATH") : "http://" + domain + apiSuffix + "/app/";
+            ssidPrefix = jsonObject.has("ssidPrefix") ?  jsonObject.getString("ssidPrefix") : "IOSiX ELD";
+            connectToELD = jsonObject.has("connectToELD") && jsonObject.getBoolean("connectToELD");
+            showStream = jsonObject.has("showStream") && jsonObject.getBoolean("showStream");
+            downloadApiUrl = jsonObject.has("downloadAPI") ? jsonObject.getString("downloadAPI") :
+                    "http://service.example/appDownload/";
+            showStreamInLog = jsonObject.has("showStreamInLog") && jsonObject.getBoolean("showStreamInLog");
+            showLocationToast = jsonObject.has("showLocationToast") && jsonObject.getBoolean("showLocationToast");
+            logTime = jsonObject.getLong("logTime");
+            minFirmwareVersion = jsonObject.has("MIN_FIRMWARE_VERSION") ? jsonObject.getLong("MIN_FIRMWARE_VERSION") : 74;
+        } catch (JSONException e) {
+            ErrorLogger.logError(e);
+        }
+        if (testMode)
+            Log.d("ELD- OBD", testMode + "\n" +
+                    "LOG_TAG:ELD- OBD\n" +
+                    "API_PATH:" + apiPath + "\n" +
+                    "ssidPrefix:" + ssidPrefix + "\n" +
+                    "connectToELD:" + connectToELD + "\n" +
+                    "showStream:" + showStream + "\n" +
+                    "downloadAPI:" + downloadApiUrl + "\n" +
+                    "showStreamInLog:" + showStreamInLog + "\n" +
+                    "showLocationToast:" + showLocationToast);
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenvirio.trucktax.eld.activity;
+
+/**
+ * Declares no fields or methods and extends no activity class.
+ */
+public class DvirActivity {}

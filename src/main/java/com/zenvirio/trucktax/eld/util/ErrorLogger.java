@@ -1,0 +1,26 @@
+package com.zenvirio.trucktax.eld.util;
+
+import android.database.SQLException;
+import android.util.Log;
+
+import com.a.a.s;
+
+// Logs error messages and stack traces throughout the application services and activities
+public class ErrorLogger {
+
+    public static void logSqlError(SQLException ex) {
+        String print = ex.getLocalizedMessage();
+        Log.i(EldHelper.logTag + "S Error-", "" + print);
+        ex.printStackTrace();
+    }
+    public static void logVolleyError(s ex) {
+        String print = ex.getLocalizedMessage();
+        Log.i(EldHelper.logTag + "V Error-", "" + print);
+        ex.printStackTrace();
+    }
+    public static void logError(Exception ex) {
+        String print = ex.getLocalizedMessage();
+        Log.i(EldHelper.logTag + "Error-", "" + print);
+        ex.printStackTrace();
+    }
+}
