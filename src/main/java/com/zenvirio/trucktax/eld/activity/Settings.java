@@ -115,7 +115,7 @@ public class Settings extends AppCompatActivity {
      */
     private void showClearDataWarning(boolean... boxesChecked) {
 
-        Log.i(EldHelper.LogTag, "Entering Settings - showWarning");
+        Log.i(EldHelper.logTag, "Entering Settings - showWarning");
 
         ArrayList<String> warningItems = new ArrayList<>();
         int clearItemsCount = 0;
@@ -123,9 +123,9 @@ public class Settings extends AppCompatActivity {
         // A single true flag lists nothing and leaves the count at zero, so the progress bar gets
         // a maximum of 0 and the timer ends on its first tick.
         if (boxesChecked.length == 1 && boxesChecked[0]) {
-            Log.i(EldHelper.LogTag, "Settings - showWarning");
+            Log.i(EldHelper.logTag, "Settings - showWarning");
         } else {
-            Log.i(EldHelper.LogTag, "Entering Settings - showWarning");
+            Log.i(EldHelper.logTag, "Entering Settings - showWarning");
             if (boxesChecked[0]) {
                 warningItems.add("Event Logs");
                 additionalWarningLine += "";
@@ -236,7 +236,7 @@ public class Settings extends AppCompatActivity {
         if (appController.getActivity().hasWindowFocus()) {
             clearDialog.show();
         }
-        Log.i(EldHelper.LogTag, "Exiting Settings - showWarning");
+        Log.i(EldHelper.logTag, "Exiting Settings - showWarning");
     }
 
     /**
@@ -248,7 +248,7 @@ public class Settings extends AppCompatActivity {
      * registered or not.
      */
     private boolean hideOpenSection(View clickedSection) {
-        Log.i(EldHelper.LogTag, "Entering Settings - hideSettings");
+        Log.i(EldHelper.logTag, "Entering Settings - hideSettings");
 
         boolean stopFurtherExecution = false;
 
@@ -266,7 +266,7 @@ public class Settings extends AppCompatActivity {
                 }
                 break;
         }
-        Log.i(EldHelper.LogTag, "Exiting Settings - hideSettings");
+        Log.i(EldHelper.logTag, "Exiting Settings - hideSettings");
         return stopFurtherExecution;
     }
 
@@ -274,27 +274,27 @@ public class Settings extends AppCompatActivity {
      * Hides the clear data frame contents
      */
     private void hideClearData() {
-        Log.i(EldHelper.LogTag, "Entering Settings - hideClearData");
+        Log.i(EldHelper.logTag, "Entering Settings - hideClearData");
         findViewById(R.id.settings_clear_data_list).setVisibility(View.GONE);
         findViewById(R.id.settings_clear_data_icon).setSelected(false);
-        Log.i(EldHelper.LogTag, "Exiting Settings - hideClearData");
+        Log.i(EldHelper.logTag, "Exiting Settings - hideClearData");
     }
 
     /**
      * Hides the data sync frame contents
      */
     private void hideDataSync() {
-        Log.i(EldHelper.LogTag, "Entering Settings - hideDataSync");
+        Log.i(EldHelper.logTag, "Entering Settings - hideDataSync");
         findViewById(R.id.settings_data_sync_list).setVisibility(View.GONE);
         findViewById(R.id.settings_data_sync_icon).setSelected(false);
-        Log.i(EldHelper.LogTag, "Exiting Settings - hideDataSync");
+        Log.i(EldHelper.logTag, "Exiting Settings - hideDataSync");
     }
 
     /**
      * Initiates the data clearing task
      */
     private void startClearData() {
-        Log.i(EldHelper.LogTag, "Entering Settings - startClearData");
+        Log.i(EldHelper.logTag, "Entering Settings - startClearData");
 
         final boolean[] boxesChecked = new boolean[]{
                 ((CheckBox) findViewById(R.id.clear_event_checkbox)).isChecked(),
@@ -327,7 +327,7 @@ public class Settings extends AppCompatActivity {
             }
         }
 
-        Log.i(EldHelper.LogTag, "Exiting Settings - startClearData");
+        Log.i(EldHelper.logTag, "Exiting Settings - startClearData");
     }
 
     /**
@@ -352,7 +352,7 @@ public class Settings extends AppCompatActivity {
      * @param clickedButton view for clicked button
      */
     public void clearData(View clickedButton) {
-        Log.i(EldHelper.LogTag, "Entering Settings - clearData");
+        Log.i(EldHelper.logTag, "Entering Settings - clearData");
         // The overlay stays visible until Cancel is pressed or the progress timer ends; taps on it
         // go to clearDataProgress.
         findViewById(R.id.settings_clear_data_progress_layout).setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class Settings extends AppCompatActivity {
                 ((CheckBox) findViewById(R.id.clear_load_checkbox)).isChecked(),
                 ((CheckBox) findViewById(R.id.clear_gps_checkbox)).isChecked()
         );
-        Log.i(EldHelper.LogTag, "Exiting  Settings - clearData");
+        Log.i(EldHelper.logTag, "Exiting  Settings - clearData");
     }
 
     /**
@@ -393,9 +393,9 @@ public class Settings extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Log.i(EldHelper.LogTag, "Trans Entering Settings - onBackPressed");
+        Log.i(EldHelper.logTag, "Trans Entering Settings - onBackPressed");
         clearDataController.handleBackPressed();
-        Log.i(EldHelper.LogTag, "Trans Exiting Settings - onBackPressed");
+        Log.i(EldHelper.logTag, "Trans Exiting Settings - onBackPressed");
     }
 
     @Override
@@ -435,7 +435,7 @@ public class Settings extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        Log.i(EldHelper.LogTag, "Trans Entering Settings - onCreateOptionsMenu");
+        Log.i(EldHelper.logTag, "Trans Entering Settings - onCreateOptionsMenu");
         // Inflate the menu; this adds items to the action bar if it is present.
         this.getMenuInflater().inflate(R.menu.menu_dashboard, menu);
         //set the menu
@@ -451,64 +451,64 @@ public class Settings extends AppCompatActivity {
         tintMenuIcon(menu.findItem(R.id.dash_action_malfunction), R.color.colorToolbarDisabled);
         tintMenuIcon(menu.findItem(R.id.dash_action_unidentified), R.color.colorToolbarDisabled);
         appController.getConnectionStore().getAnalyticsTracker().refresh();
-        Log.i(EldHelper.LogTag, "Trans Exiting Settings - onCreateOptionsMenu");
+        Log.i(EldHelper.logTag, "Trans Exiting Settings - onCreateOptionsMenu");
         return true;
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        Log.i(EldHelper.LogTag, "Trans Entering Settings - onPostCreate");
+        Log.i(EldHelper.logTag, "Trans Entering Settings - onPostCreate");
         // Trigger the initial hide shortly after the activity has been
         // created.
         scheduleHideSystemUi();
-        Log.i(EldHelper.LogTag, "Trans Exiting Settings - onPostCreate");
+        Log.i(EldHelper.logTag, "Trans Exiting Settings - onPostCreate");
     }
 
     @Override
     public void onRestart() {
-        Log.i(EldHelper.LogTag, "Entering Settings - onRestart");
+        Log.i(EldHelper.logTag, "Entering Settings - onRestart");
         super.onRestart();
         appController.setActivity(this);
-        Log.i(EldHelper.LogTag, "Exiting Settings - onRestart");
+        Log.i(EldHelper.logTag, "Exiting Settings - onRestart");
     }
 
     @Override
     public void onStart() {
-        Log.i(EldHelper.LogTag, "Entering Settings - onStart");
+        Log.i(EldHelper.logTag, "Entering Settings - onStart");
         super.onStart();
         appController.getReconnectTimer().start();
-        Log.i(EldHelper.LogTag, "Exiting Settings - onStart");
+        Log.i(EldHelper.logTag, "Exiting Settings - onStart");
     }
 
     @Override
     public void onStop() {
-        Log.i(EldHelper.LogTag, "Entering Settings - onStop");
+        Log.i(EldHelper.logTag, "Entering Settings - onStop");
         super.onStop();
         appController.getObdSession().stop();
-        Log.i(EldHelper.LogTag, "Exiting Settings - onStop");
+        Log.i(EldHelper.logTag, "Exiting Settings - onStop");
     }
 
     @Override
     public void onUserInteraction() {
-        Log.i(EldHelper.LogTag, "Trans Entering Settings - onUserInteraction");
+        Log.i(EldHelper.logTag, "Trans Entering Settings - onUserInteraction");
         super.onUserInteraction();
         // Whenever the user interacts with the screen (eg makes an action),
         // we re-schedule the hide() runnable.
         scheduleHideSystemUi();
-        Log.i(EldHelper.LogTag, "Trans Exiting Settings - onUserInteraction");
+        Log.i(EldHelper.logTag, "Trans Exiting Settings - onUserInteraction");
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         String message = "onWindowFocusChanged " + hasFocus;
-        Log.i(EldHelper.LogTag, "Trans Entering Settings - " + message);
+        Log.i(EldHelper.logTag, "Trans Entering Settings - " + message);
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // Only focus gains are passed to the helper; losses are just logged.
             clearDataController.onWindowFocusGained();
         }
-        Log.i(EldHelper.LogTag, "Trans Exiting Settings - " + message);
+        Log.i(EldHelper.logTag, "Trans Exiting Settings - " + message);
     }
 
     /**
@@ -526,7 +526,7 @@ public class Settings extends AppCompatActivity {
      */
     @SuppressLint("InflateParams")
     public void showDataSyncList(View clickedFrame) {
-        Log.i(EldHelper.LogTag, "Entering Settings - showDataSyncList");
+        Log.i(EldHelper.logTag, "Entering Settings - showDataSyncList");
 
         LinearLayout bodyLayout = (LinearLayout) findViewById(R.id.settings_data_sync_list_body);
         // The cached rows must be detached before they are added again, since a view that already
@@ -613,7 +613,7 @@ public class Settings extends AppCompatActivity {
             }
 
         }
-        Log.i(EldHelper.LogTag, "Exiting Settings - showDataSyncList");
+        Log.i(EldHelper.logTag, "Exiting Settings - showDataSyncList");
     }
 
     /**
@@ -622,7 +622,7 @@ public class Settings extends AppCompatActivity {
      * @param clickedSection settings frame view
      */
     public void showSettings(View clickedSection) {
-        Log.i(EldHelper.LogTag, "Entering Settings - showSettings");
+        Log.i(EldHelper.logTag, "Entering Settings - showSettings");
 
         int visibility = View.VISIBLE;
         // True means the clicked header was the section already open, which has just been closed.
@@ -657,7 +657,7 @@ public class Settings extends AppCompatActivity {
             // The open section was closed by clicking its own header, so none is open now.
             currentSection = 0;
         }
-        Log.i(EldHelper.LogTag, "Exiting  Settings - showSettings");
+        Log.i(EldHelper.logTag, "Exiting  Settings - showSettings");
     }
 
 

@@ -27,7 +27,7 @@ public class UnidentifiedActivity extends DashboardActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Log.d(EldHelper.LogTag, "Entering UnidentifiedActivity - onCreate");
+        Log.d(EldHelper.logTag, "Entering UnidentifiedActivity - onCreate");
         super.onCreate(savedInstanceState);
         //bind the view
         setContentView(R.layout.activity_unidentified);
@@ -48,30 +48,30 @@ public class UnidentifiedActivity extends DashboardActivity {
 
         getSupportFragmentManager().beginTransaction().a(R.id.login_content, targetFragment).c();
 
-        Log.d(EldHelper.LogTag, "Exiting UnidentifiedActivity - onCreate");
+        Log.d(EldHelper.logTag, "Exiting UnidentifiedActivity - onCreate");
     }
 
     @Override
     public void onDestroy() {
-        Log.i(EldHelper.LogTag, "Trans Entering UnidentifiedActivity - onDestroy");
+        Log.i(EldHelper.logTag, "Trans Entering UnidentifiedActivity - onDestroy");
         super.onDestroy();
-        Log.i(EldHelper.LogTag, "Trans Exiting UnidentifiedActivity - onDestroy");
+        Log.i(EldHelper.logTag, "Trans Exiting UnidentifiedActivity - onDestroy");
     }
 
     @Override
     public void onPause() {
-        Log.i(EldHelper.LogTag, "Trans Entering UnidentifiedActivity - onPause");
+        Log.i(EldHelper.logTag, "Trans Entering UnidentifiedActivity - onPause");
         super.onPause();
-        Log.i(EldHelper.LogTag, "Trans Exiting UnidentifiedActivity - onPause");
+        Log.i(EldHelper.logTag, "Trans Exiting UnidentifiedActivity - onPause");
     }
 
     @Override
     public void onStop() {
-        Log.i(EldHelper.LogTag, "Trans Entering UnidentifiedActivity - onStop");
+        Log.i(EldHelper.logTag, "Trans Entering UnidentifiedActivity - onStop");
         super.onStop();
         // The OBD session is stopped whenever this screen leaves the foreground, as Settings also
         // does.
         appController2.getObdSession().stop();
-        Log.i(EldHelper.LogTag, "Trans Exiting UnidentifiedActivity - onStop");
+        Log.i(EldHelper.logTag, "Trans Exiting UnidentifiedActivity - onStop");
     }
 }

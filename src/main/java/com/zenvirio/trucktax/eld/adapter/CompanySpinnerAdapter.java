@@ -36,11 +36,11 @@ public class CompanySpinnerAdapter extends BaseAdapter {
      * getCount or getView. Each entry must be a string of the form "id`name".
      */
     public CompanySpinnerAdapter(AppController mainContext, JSONArray codriverArray) {
-        Log.i(EldHelper.TAG, "Entering " + logTag + " - CompanySpinnerAdapter");
+        Log.i(EldHelper.logTag, "Entering " + logTag + " - CompanySpinnerAdapter");
         coDrivers = codriverArray;
         controller = mainContext;
         inflater = LayoutInflater.from(mainContext);
-        Log.i(EldHelper.TAG, "Exiting " + logTag + " - CompanySpinnerAdapter");
+        Log.i(EldHelper.logTag, "Exiting " + logTag + " - CompanySpinnerAdapter");
     }
 
     /**
@@ -96,11 +96,11 @@ public class CompanySpinnerAdapter extends BaseAdapter {
         }
 
         try {
-            Log.d(EldHelper.TAG, "1CO driver: " + i + ":" + this.coDrivers.getString(i));
+            Log.d(EldHelper.logTag, "1CO driver: " + i + ":" + this.coDrivers.getString(i));
             // A record without a backtick splits into one element, so index 1 throws
             // ArrayIndexOutOfBoundsException. Only JSONException is caught here.
             String[] coDriverRecord = this.coDrivers.getString(i).split("`");
-            Log.d(EldHelper.TAG, "CO driver: " + i + ":" + coDriverRecord[0] + ":" + coDriverRecord[1]);
+            Log.d(EldHelper.logTag, "CO driver: " + i + ":" + coDriverRecord[0] + ":" + coDriverRecord[1]);
             holder.idText.setText(coDriverRecord[0]);
             holder.nameText.setText(coDriverRecord[1]);
             // Every row gets the disabled status icon, because the record carries no status.

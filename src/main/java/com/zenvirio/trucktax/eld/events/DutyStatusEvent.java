@@ -77,7 +77,7 @@ public class DutyStatusEvent {
     private JSONObject pendingEvent;
 
     public DutyStatusEvent(AppController app) {
-        Log.i(EldHelper.TAG, "StEventDutyStatusEds - start eld object");
+        Log.i(EldHelper.logTag, "StEventDutyStatusEds - start eld object");
         this.app = app;
         this.dutyStatusStore = new DiagnosticLogger(app);
         this.eventHelper = new EventDbHandler(app);
@@ -96,7 +96,7 @@ public class DutyStatusEvent {
     private void loadUserInfo() {
         JSONObject userInfo = app.getAppConfig();
         if (userInfo != null) {
-            Log.i(EldHelper.TAG, "User Reading: " + userInfo.toString());
+            Log.i(EldHelper.logTag, "User Reading: " + userInfo.toString());
             try {
                 // Defaults when keys are missing: company 0, empty userLogin, and "anonymous" for
                 // the user and driver names.
@@ -106,15 +106,15 @@ public class DutyStatusEvent {
                 driverLogin = userInfo.has("loginId") ? userInfo.getString("loginId") : "anonymous";
 
                 JSONObject ruleDetails = new JSONObject(app.getPreferences().getString2("ruleDetails`" + app.getAppConfig().getString("userId"), ""));
-                Log.d(EldHelper.TAG, "RuleDetails: " + ruleDetails.toString());
+                Log.d(EldHelper.logTag, "RuleDetails: " + ruleDetails.toString());
 
                 if (!ruleDetails.has("exceptContinuousHours") || !ruleDetails.getString("exceptContinuousHours").equals("true")) {
-                    Log.d(EldHelper.TAG, "excempt_continuous_hours: False");
+                    Log.d(EldHelper.logTag, "excempt_continuous_hours: False");
                     userLogin = userInfo.has("loginId") ? userInfo.getString("loginId") : "";
                     userName = userInfo.has("loginId") ? userInfo.getString("loginId") : "anonymous";
                     driverLogin = userInfo.has("loginId") ? userInfo.getString("loginId") : "anonymous";
                 } else {
-                    Log.d(EldHelper.TAG, "exceptContinuousHours: " + ruleDetails.getString("exceptContinuousHours"));
+                    Log.d(EldHelper.logTag, "exceptContinuousHours: " + ruleDetails.getString("exceptContinuousHours"));
                     userLogin = userInfo.has("companyId") ? userInfo.getString("companyId") : "0";
                     userLogin = userLogin + "D0";
                     userName = userLogin;
@@ -143,7 +143,7 @@ public class DutyStatusEvent {
         // does not start with "aobrd", so the suffix is always " - ELD".
         appVersion = app.getPreferences().getLong2("firmwareVersion", 0L) + " - 1.9.31";
         appVersion += !"eldexample".startsWith("aobrd") ? " - ELD" : " - AOBRD";
-        Log.d(EldHelper.TAG, "captureReadings-->version: " + appVersion);
+        Log.d(EldHelper.logTag, "captureReadings-->version: " + appVersion);
 
         // The pattern keeps at most two fraction digits and drops trailing zeros: 3.14159 gives
         // "3.14" and 12.0 gives "12". A reading that is not numeric makes Double.parseDouble throw
@@ -289,7 +289,7 @@ public class DutyStatusEvent {
                     ddeIndicator = true;
                 }
 
-                Log.d(EldHelper.TAG, "User: " + userLogin);
+                Log.d(EldHelper.logTag, "User: " + userLogin);
                 // A null or blank login triggers a fresh user lookup before the event is stored.
                 if (userLogin == null || userLogin.length() == 0) {
                     this.loadUserInfo();
@@ -341,7 +341,7 @@ public class DutyStatusEvent {
 
         boolean eventLogged = false;
         try {
-            Log.d(EldHelper.TAG, "Other events");
+            Log.d(EldHelper.logTag, "Other events");
             eventLogged = eventTable.insertDutyStatusEvent(this);
         } catch (JSONException ex) {
             ErrorLogger.logError(ex);

@@ -117,7 +117,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.i(EldHelper.TAG, "Trans HomeFragment " + EldHelper.getCurrentMethodName(5));
+        Log.i(EldHelper.logTag, "Trans HomeFragment " + EldHelper.getCurrentMethodName(5));
         View v = inflater.inflate(R.layout.fragment_home, container, false);
         rootView = v.findViewById(R.id.fragment_home);
         // Both are resolved lazily. appController may already have been set through getInstance.
@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     /*** Method to generate each duty status button, set target class.
      */
     private Button formButton(final Button button, String label, int dutyStatus) {
-        Log.i(EldHelper.TAG, "Trans HomeFragment formBtn");
+        Log.i(EldHelper.logTag, "Trans HomeFragment formBtn");
         button.setText(label);
         // The view id is set to the duty status code, so other code can find a button by its code
         // with findViewById, as applyExemptionStyle does.
@@ -167,7 +167,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     private void createViews() {
-        Log.i(EldHelper.TAG, "Trans HomeFragment createViews");
+        Log.i(EldHelper.logTag, "Trans HomeFragment createViews");
         buildDutyStatusButtons();
         buildModStatusButtons();
 
@@ -257,7 +257,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
             exemptionHours = appController.getAppConfig().getInt("exemptionHours");
 
 
-            Log.d(EldHelper.TAG, "UserRuleDetails-->" +
+            Log.d(EldHelper.logTag, "UserRuleDetails-->" +
                             "DayResetHours: " + dayResetMillis + "; DayMaxDrivingHours: " + dayMaxDrivingMillis +
                             "; WeekDays: " + weekSpan + "; WeekResetHours: " + weekResetMillis +
                             "; WeekMaxDutyHours: " + weekMaxDutyMillis
@@ -272,7 +272,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     private void setRules() {
-        Log.i(EldHelper.TAG, "Trans HomeFragment setRules");
+        Log.i(EldHelper.logTag, "Trans HomeFragment setRules");
         try {
             JSONObject driverConfig = appController.getAppConfig();
 
@@ -298,12 +298,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Log.i(EldHelper.TAG, "Trans HomeFragment On Attach");
+        Log.i(EldHelper.logTag, "Trans HomeFragment On Attach");
 
     }
 
     private void buildModStatusButtons() {
-        Log.i(EldHelper.TAG, "Trans HomeFragment formModStrap");
+        Log.i(EldHelper.logTag, "Trans HomeFragment formModStrap");
         LinearLayout parent = (LinearLayout) rootView.findViewById(R.id.duty_status_mod_layout);
         DatabaseHelper dbHelper = new DatabaseHelper(appController);
         JSONObject driverConfig = appController.getAppConfig();
@@ -426,12 +426,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.i(EldHelper.TAG, "Trans HomeFragment" + " - " + EldHelper.getCurrentMethodName(5));
+        Log.i(EldHelper.logTag, "Trans HomeFragment" + " - " + EldHelper.getCurrentMethodName(5));
     }
 
     public void refreshHosReadings(boolean isAfterReset) {
-        Log.i(EldHelper.TAG, "Trans HomeFragment getHOSReadings");
-        Log.d(EldHelper.TAG, "Refresh State: " + isAfterReset);
+        Log.i(EldHelper.logTag, "Trans HomeFragment getHOSReadings");
+        Log.d(EldHelper.logTag, "Refresh State: " + isAfterReset);
         Calendar calendar = Calendar.getInstance(DateTimeUtils.getHomeTimeZone(appController));
         long timeInMillis = DateTimeUtils.getHomeDayStartMillis(appController);
         calendar.setTimeInMillis(timeInMillis);
@@ -448,7 +448,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     private void clearHosReadings() {
-        Log.i(EldHelper.TAG, "Trans HomeFragment clearHOSReadings");
+        Log.i(EldHelper.logTag, "Trans HomeFragment clearHOSReadings");
         StyledXyChartView chartView = (StyledXyChartView) rootView.findViewById(R.id.hos_chart);
         if (chartView != null) {
             chartView.clearSeries();
@@ -517,7 +517,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     public void buildChartView() {
-        Log.i(EldHelper.TAG, "Trans HomeFragment formChartView");
+        Log.i(EldHelper.logTag, "Trans HomeFragment formChartView");
 
         Calendar startCalendar = Calendar.getInstance(DateTimeUtils.getHomeTimeZone(appController));
         long startTime = DateTimeUtils.getHomeDayStartMillis(appController);
@@ -545,7 +545,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     public void buildDutyStatusButtons() {
-        Log.i(EldHelper.TAG, "Trans HomeFragment formDosStrap");
+        Log.i(EldHelper.logTag, "Trans HomeFragment formDosStrap");
         LinearLayout parent = (LinearLayout) rootView.findViewById(R.id.duty_status_dos_layout);
         // 5 buttons with oilRig, else 4. Rows 0..buttonCount−1 of dutyStatusTable are read, so it
         // needs at least that many rows.
@@ -597,7 +597,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Log.i(EldHelper.TAG, "Entering DOS Change");
+        Log.i(EldHelper.logTag, "Entering DOS Change");
 
 
     }
@@ -605,14 +605,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        Log.i(EldHelper.TAG, "Trans HomeFragment on setUserVisibleHint " + isVisibleToUser);
+        Log.i(EldHelper.logTag, "Trans HomeFragment on setUserVisibleHint " + isVisibleToUser);
         s();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Log.i(EldHelper.TAG, "Trans HomeFragment on resume");
+        Log.i(EldHelper.logTag, "Trans HomeFragment on resume");
         // Order matters: the controller is recreated if needed, rules are reloaded and the timer
         // restarted, and only then are the exemption style and chart applied, once the buttons
         // exist.
@@ -636,27 +636,27 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         // The timer is stopped whenever the fragment pauses and restarted through loadUserData in
         // onResume.
         stopRefreshTimer();
-        Log.i(EldHelper.TAG, "Trans HomeFragment on Pause");
+        Log.i(EldHelper.logTag, "Trans HomeFragment on Pause");
 
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Log.i(EldHelper.TAG, "Trans HomeFragment on start");
+        Log.i(EldHelper.logTag, "Trans HomeFragment on start");
         setRules();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Log.i(EldHelper.TAG, "Trans HomeFragment on Stop");
+        Log.i(EldHelper.logTag, "Trans HomeFragment on Stop");
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        Log.i(EldHelper.TAG, "Trans HomeFragment on Detach");
+        Log.i(EldHelper.logTag, "Trans HomeFragment on Detach");
 
     }
 
@@ -665,21 +665,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         super.onDestroyView();
         // Stopped again so no tick updates views after they are released.
         stopRefreshTimer();
-        Log.i(EldHelper.TAG, "Trans HomeFragment on Destroy View");
+        Log.i(EldHelper.logTag, "Trans HomeFragment on Destroy View");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.i(EldHelper.TAG, "Trans HomeFragment on Destroy");
+        Log.i(EldHelper.logTag, "Trans HomeFragment on Destroy");
         instance = null;
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Log.d(EldHelper.TAG, "Trans Entering onSaveInstanceState");
+        Log.d(EldHelper.logTag, "Trans Entering onSaveInstanceState");
         super.onSaveInstanceState(outState);
-        Log.d(EldHelper.TAG, "Setting target fragment");
+        Log.d(EldHelper.logTag, "Setting target fragment");
     }
 
     public StatusDialogs getMalfunctionManager() {
@@ -697,7 +697,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     public void applyExemptionStyle() {
         try {
             boolean isExemptionEnabled = getUserRules().getRules().getBoolean("isExemptionEnabled");
-            Log.d(EldHelper.TAG, "isExemptionEnabled: " + isExemptionEnabled);
+            Log.d(EldHelper.logTag, "isExemptionEnabled: " + isExemptionEnabled);
             if (isExemptionEnabled) {
                 // Looks up the button whose id is the code in row 3 of dutyStatusEditTable; that
                 // id was assigned by formButton.
@@ -714,11 +714,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
     private void updateDayHours(EventDbHandler eventDbHandler, long currentHomeTime){
         String methodName = EldHelper.getCurrentMethodName(5);
-        Log.i(EldHelper.TAG, "Entering HomeFragment" + " - " + methodName);
+        Log.i(EldHelper.logTag, "Entering HomeFragment" + " - " + methodName);
         dayStartTime    = eventDbHandler.getDayStartTime(dayResetMillis, String.valueOf(currentHomeTime));
         dayDrivenMillis = eventDbHandler.getDayDrivenMillis(dayStartTime, currentHomeTime);
 
-        Log.d(EldHelper.TAG, "dayResetMilliSeconds: "+dayResetMillis+"; curHomeTime: "+currentHomeTime +
+        Log.d(EldHelper.logTag, "dayResetMilliSeconds: "+dayResetMillis+"; curHomeTime: "+currentHomeTime +
                         "; dayStartTime: " +dayStartTime + "; drivenHours: "+ dayDrivenMillis
         );
 
@@ -744,11 +744,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
                 dayHourText.setText(activity.getString(R.string._00));
                 dayMinuteText.setText(activity.getString(R.string._00));
-                Log.i(EldHelper.TAG, "Entering --->DAY_DRIVEN_HOURS >= DAY_MAX_DRIVING_HOURS");
+                Log.i(EldHelper.logTag, "Entering --->DAY_DRIVEN_HOURS >= DAY_MAX_DRIVING_HOURS");
             }
             else
             {
-                Log.d(EldHelper.TAG, "DayDriHours: "+ DateTimeUtils.millisToHours(dayDrivenMillis) +
+                Log.d(EldHelper.logTag, "DayDriHours: "+ DateTimeUtils.millisToHours(dayDrivenMillis) +
                         "; DayDriMin: " + DateTimeUtils.getMinutesPart(dayDrivenMillis));
 
 
@@ -758,7 +758,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
                 dayHourText.setText((DateTimeUtils.formatHours(dayBalanceMillis)));
                 dayMinuteText.setText((DateTimeUtils.formatMinutes(dayBalanceMillis)));
-                Log.d(EldHelper.TAG, "DayBalHours: "+ DateTimeUtils.millisToHours(dayBalanceMillis) +
+                Log.d(EldHelper.logTag, "DayBalHours: "+ DateTimeUtils.millisToHours(dayBalanceMillis) +
                         "; DayBalMin: " + DateTimeUtils.getMinutesPart(dayBalanceMillis));
 
             }
@@ -766,7 +766,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         }
         else
         {
-            Log.i(EldHelper.TAG, "Entering --->DAY_DRIVEN_HOURS == 0");
+            Log.i(EldHelper.logTag, "Entering --->DAY_DRIVEN_HOURS == 0");
 
             dayHourText.setText(DateTimeUtils.formatHours(dayMaxDrivingMillis));
             dayMinuteText.setText(DateTimeUtils.formatMinutes(dayMaxDrivingMillis));
@@ -774,13 +774,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
         }
 
-        Log.i(EldHelper.TAG, "Exiting HomeFragment" + " - " + methodName);
+        Log.i(EldHelper.logTag, "Exiting HomeFragment" + " - " + methodName);
     }
 
      private void updateWeekHours(EventDbHandler eventDbHandler, long currentHomeTime)
     {
         String methodName = EldHelper.getCurrentMethodName(5);
-        Log.i(EldHelper.TAG, "Entering HomeFragment" + " - " + methodName);
+        Log.i(EldHelper.logTag, "Entering HomeFragment" + " - " + methodName);
 
         // When no week end time is found (0), weekStartTime keeps the value from the previous
         // tick, or 0 before any tick has set it.
@@ -791,7 +791,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         }
         weekDrivenHours = eventDbHandler.getWeekDutyMillis(weekStartTime, currentHomeTime);
 
-        Log.d(EldHelper.TAG, "WEEK_RESET_HOURS: "+weekResetMillis+"; curHomeTime: "+currentHomeTime
+        Log.d(EldHelper.logTag, "WEEK_RESET_HOURS: "+weekResetMillis+"; curHomeTime: "+currentHomeTime
                 + "; WEEK_START_TIME: " + weekStartTime + "; WEEK_DRIVEN_HOURS: "+ weekDrivenHours
         );
 
@@ -803,7 +803,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
            if(weekStartTime != 0 && weekDrivenHours != 0)
            {
-               Log.i(EldHelper.TAG, "Entering --->WEEK_DRIVEN_HOURS == 0");
+               Log.i(EldHelper.logTag, "Entering --->WEEK_DRIVEN_HOURS == 0");
 
                weekHourText.setText(activity.getString(R.string._00));
                weekMinuteText.setText(activity.getString(R.string._00));
@@ -822,11 +822,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
                 weekHourText.setText(activity.getString(R.string._00));
                 weekMinuteText.setText(activity.getString(R.string._00));
-                Log.i(EldHelper.TAG, "Entering --->WEEK_DRIVEN_HOURS >= WEEK_MAX_DUTY_HOURS");
+                Log.i(EldHelper.logTag, "Entering --->WEEK_DRIVEN_HOURS >= WEEK_MAX_DUTY_HOURS");
             }
             else
             {
-                Log.d(EldHelper.TAG, "WeekDutyHours: "+ DateTimeUtils.millisToHours(weekDrivenHours) +
+                Log.d(EldHelper.logTag, "WeekDutyHours: "+ DateTimeUtils.millisToHours(weekDrivenHours) +
                         "; WeekDutyMin: " + DateTimeUtils.getMinutesPart(weekDrivenHours));
 
 
@@ -836,13 +836,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
                 weekHourText.setText((DateTimeUtils.formatHours(weekBalanceHours)));
                 weekMinuteText.setText((DateTimeUtils.formatMinutes(weekBalanceHours)));
-                Log.d(EldHelper.TAG, "WeekBalHours: "+ DateTimeUtils.millisToHours(weekBalanceHours) +
+                Log.d(EldHelper.logTag, "WeekBalHours: "+ DateTimeUtils.millisToHours(weekBalanceHours) +
                         "; WeekBalMin: " + DateTimeUtils.getMinutesPart(weekBalanceHours));
 
             }
         }
 
-        Log.i(EldHelper.TAG, "Exiting HomeFragment" + " - " + methodName);
+        Log.i(EldHelper.logTag, "Exiting HomeFragment" + " - " + methodName);
 
     }
 
