@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.d.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -13,10 +13,12 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenvirio.rathbone.eld.R;
 import com.zenvirio.trucktax.eld.activity.DashboardActivity;
 import com.zenvirio.trucktax.eld.activity.InitialSplash;
@@ -68,7 +70,7 @@ import org.json.JSONObject;
  * Holds lazily created shared helpers, the sync timer that pushes pending records every minute,
  * and the OBD connection state shown on the dashboard.
  */
-public class AppController extends b_2 implements n.a_2 {
+public class AppController extends MultiDexApplication implements Response.ErrorListener {
 
     private final String logTag = AppController.class.getSimpleName();
     private DutyStatusEvent connectionStore;
@@ -88,7 +90,7 @@ public class AppController extends b_2 implements n.a_2 {
     private DebugApi debugPusher;
     private PreferenceStore preferences;
     private ObdController obdConnection;
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private BleConnectionManager bleObdController;
     private Timer syncTimer = new Timer();
     private TimerTask syncTask = null;
@@ -116,7 +118,7 @@ public class AppController extends b_2 implements n.a_2 {
                 boolean isInternetAvail = checkInternetConnection();
                 Log.d(EldHelper.logTag + " Sync", "Internet Status: " + isInternetAvail);
                 // Nothing is pushed until an auth token is stored.
-                if (getPreferences().getString2("authToken", null) != null) {
+                if (getPreferences().getString("authToken", null) != null) {
                     pushAllLogs();
                 }
             }
@@ -430,14 +432,14 @@ public class AppController extends b_2 implements n.a_2 {
                                         // When the stream is already running, no new connection is
                                         // made. The status goes straight to connected with the
                                         // saved SSID, or " - " if none is saved.
-                                        updateSsidStatus(3, getPreferences().getString2("ssid", " - "));
+                                        updateSsidStatus(3, getPreferences().getString("ssid", " - "));
                                     }
                                     break;
                                 case 5:
                                     textView.setText(R.string.not_in_range);
                                     textView.setTextColor(getResources().getColor(R.color.colorValidationText));
                                     updateVin("");
-                                    getPreferences().remove2("ssid");
+                                    getPreferences().remove("ssid");
                                     resetWifi();
                                     // After five or more attempts, automatic reconnecting stops.
                                     // The manual connect control is shown after 5 s and the
@@ -461,7 +463,7 @@ public class AppController extends b_2 implements n.a_2 {
                                     textView.setText(R.string.disconnected);
                                     textView.setTextColor(getResources().getColor(R.color.colorValidationText));
                                     updateVin("");
-                                    getPreferences().remove2("ssid");
+                                    getPreferences().remove("ssid");
                                     resetWifi();
                                     // After a disconnect, a new connection attempt (state 1) is
                                     // started 1 s later.
@@ -484,7 +486,7 @@ public class AppController extends b_2 implements n.a_2 {
                                 case 3:
                                     reconnectAttempts = 0;
                                     if (!textView.getText().equals(ssid)) {
-                                        String connectionType = getPreferences().getString2("eldConnection",
+                                        String connectionType = getPreferences().getString("eldConnection",
                                                 "wifi");
                                         String prefix = "";
                                         // The transport prefix is added only once, so an SSID
@@ -547,7 +549,7 @@ public class AppController extends b_2 implements n.a_2 {
     }
 
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -557,7 +559,7 @@ public class AppController extends b_2 implements n.a_2 {
      */
     public void updateVin(String vehicleIdNumber) {
         if (getActivity() != null && getActivity() instanceof DashboardActivity) {
-            getPreferences().putString2("vin", vehicleIdNumber);
+            getPreferences().putString("vin", vehicleIdNumber);
             TextView vin = (TextView) getActivity().findViewById(R.id.dash_driver_vin);
             TextView vinExpanded = (TextView) getActivity().findViewById(R.id.dash_driver_vin_expanded);
             if (vehicleIdNumber != null && !vehicleIdNumber.equals("Not Available") && !vehicleIdNumber.equals("ECONNRESET")
@@ -652,11 +654,11 @@ public class AppController extends b_2 implements n.a_2 {
      * Requests get the long retry policy. Tags starting with "sync" record the enqueue time in the
      * EldHelper field that belongs to that category. Always returns true.
      */
-    public <T> boolean enqueueRequest(l<T> request, String Tag) {
-        l<T> req = request;
-        req.a(AppConstants.longRetryPolicy);
-        req.a(TextUtils.isEmpty(Tag) ? EldHelper.logTag : Tag);
-        getRequestQueue().a(req);
+    public <T> boolean enqueueRequest(Request<T> request, String Tag) {
+        Request<T> req = request;
+        req.setRetryPolicy(AppConstants.longRetryPolicy);
+        req.setTag(TextUtils.isEmpty(Tag) ? EldHelper.logTag : Tag);
+        getRequestQueue().add(req);
         if (Tag.startsWith("sync")) {
             switch (Tag) {
                 case "syncDebug":
@@ -732,11 +734,11 @@ public class AppController extends b_2 implements n.a_2 {
      * Same as enqueueRequest, except the default retry policy is used. The same non-null Tag rule
      * applies.
      */
-    public <T> boolean enqueueDefaultRequest(l<T> request, String Tag) {
-        l<T> req = request;
-        req.a(AppConstants.defaultRetryPolicy);
-        req.a(TextUtils.isEmpty(Tag) ? EldHelper.logTag : Tag);
-        getRequestQueue().a(req);
+    public <T> boolean enqueueDefaultRequest(Request<T> request, String Tag) {
+        Request<T> req = request;
+        req.setRetryPolicy(AppConstants.defaultRetryPolicy);
+        req.setTag(TextUtils.isEmpty(Tag) ? EldHelper.logTag : Tag);
+        getRequestQueue().add(req);
         if (Tag.startsWith("sync")) {
             switch (Tag) {
                 case "syncDebug":
@@ -966,7 +968,7 @@ public class AppController extends b_2 implements n.a_2 {
         super.onCreate();
         // Sync starts at process start only after the "tablesAvailable" preference has been
         // written; until then it must be started through initiateSyncProcess.
-        String tableUpdateFlag = getPreferences().getString2("tablesAvailable", null);
+        String tableUpdateFlag = getPreferences().getString("tablesAvailable", null);
         if (tableUpdateFlag != null) {
             initiateSyncProcess();
         }
@@ -1062,9 +1064,9 @@ public class AppController extends b_2 implements n.a_2 {
     /**
      * Created from the application context, so the queue does not hold on to any activity.
      */
-    public m getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.a.a.a.l.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }
@@ -1084,15 +1086,15 @@ public class AppController extends b_2 implements n.a_2 {
             // status[0]: response arrived, status[1]: request succeeded
             final boolean[] status = {false, false};
 
-            l<String> internetConnCheck = new com.a.a.a.k(0, EnvironmentConfig.baseUrl + "getLatestPlayStoreInfo", new n.b_2<String>() {
+            Request<String> internetConnCheck = new StringRequest(0, EnvironmentConfig.baseUrl + "getLatestPlayStoreInfo", new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     status[0] = true;
                     status[1] = true;
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     status[0] = true;
                     status[1] = false;
                 }

@@ -87,7 +87,7 @@ public class AboutActivity extends AppCompatActivity {
 
     private void setRules() {
         Log.i(EldHelper.logTag, "Entering AboutActivity - setRules");
-        rulesController.applyRules();
+        rulesController.setupDrawer();
         Log.i(EldHelper.logTag, "Exiting AboutActivity - setRules");
     }
 
@@ -144,12 +144,12 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     /**
-     * super is not called, so the default back action happens only if handleBack does it.
+     * super is not called, so the default back action happens only if the helper's onBackPressed does it.
      */
     @Override
     public void onBackPressed() {
         Log.i(EldHelper.logTag, "Trans Entering " + logTag + " - onBackPressed");
-        rulesController.handleBack();
+        rulesController.onBackPressed();
         Log.i(EldHelper.logTag, "Trans Exiting " + logTag + " - onBackPressed");
     }
 
@@ -163,16 +163,16 @@ public class AboutActivity extends AppCompatActivity {
         // activity may have registered in the meantime.
         appController.setActivity(this);
         Handler h = new Handler();
-        // onStart also starts the reconnect timer right away, so on first launch startTimer runs
+        // onStart also starts the reconnect timer right away, so on first launch startVinCheck runs
         // twice: once in onStart and again about 1000 ms later.
         h.postDelayed(new Runnable() {
             public void run(){
-                appController.getReconnectTimer().startTimer();
+                appController.getReconnectTimer().startVinCheck();
             }
         }, 1000);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         createViews();
         Intent intent = getIntent();
@@ -214,7 +214,7 @@ public class AboutActivity extends AppCompatActivity {
         tintMenuItem(malfunctionItem, R.color.colorToolbarDisabled);
         MenuItem unidentifiedItem = menu.findItem(R.id.dash_action_unidentified);
         tintMenuItem(unidentifiedItem, R.color.colorToolbarDisabled);
-        appController.getConnectionStore().getAnalyticsTracker().refresh();
+        appController.getConnectionStore().getDutyStatusStore().refreshCounts();
         Log.i(EldHelper.logTag, "Trans Exiting " + logTag + " - onCreateOptionsMenu");
         // Returning true makes the inflated menu show.
         return true;
@@ -346,7 +346,7 @@ public class AboutActivity extends AppCompatActivity {
         Log.i(EldHelper.logTag, "Entering " + logTag + " - onCreate");
         super.onStart();
         // Runs on every return to the foreground, not only the first start.
-        appController.getReconnectTimer().startTimer();
+        appController.getReconnectTimer().startVinCheck();
         Log.i(EldHelper.logTag, "Exiting " + logTag + " - onCreate");
     }
 
@@ -356,7 +356,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onStop();
         // The OBD session is stopped whenever this screen stops being visible, including when
         // another activity covers it.
-        appController.getObdSession().stop();
+        appController.getObdSession().onPause();
         Log.i(EldHelper.logTag, "Exiting " + logTag + " - onStop");
     }
 

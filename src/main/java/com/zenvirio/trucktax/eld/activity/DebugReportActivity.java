@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PersistableBundle;
 import android.support.design.widget.NavigationView;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,7 +36,7 @@ import java.util.TimerTask;
  * list once a second. It also lets the user request debug or reset info, clear the list and send
  * it. Most lifecycle callbacks only log entry and exit around the superclass call.
  */
-public class DebugReportActivity extends e {
+public class DebugReportActivity extends AppCompatActivity {
 
     private final String logTag = DebugReportActivity.class.getSimpleName();
     private final Handler handler = new Handler();
@@ -100,7 +100,7 @@ public class DebugReportActivity extends e {
     private void setRules() {
         Log.i(EldHelper.logTag, "Entering DebugReportActivity - setRules");
 
-        reportHelper.initViews();
+        reportHelper.setupDrawer();
 
         if (autoScrollBox != null) {
             autoScrollBox.setChecked(true);
@@ -114,8 +114,8 @@ public class DebugReportActivity extends e {
         // When not streaming, the list holds the single line "Not connected" and no timer is
         // started.
         if (appController.isObdStreaming()) {
-            if (EnvironmentConfig.useLocalStream) {
-                appController.getBleObdController().streamData = new ArrayList<>();
+            if (EnvironmentConfig.enableInspectionMenu) {
+                appController.getBleObdController().recordBuffer = new ArrayList<>();
             } else {
                 ObdStream.setStreamLog(new ArrayList<String>());
             }
@@ -127,18 +127,18 @@ public class DebugReportActivity extends e {
                     appController.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            // Stream lines come from the BLE controller's streamData when
-                            // EnvironmentConfig.useLocalStream is set, otherwise from the static
+                            // Stream lines come from the BLE controller's recordBuffer when
+                            // EnvironmentConfig.enableInspectionMenu is set, otherwise from the static
                             // ObdStream log.
                             ArrayList<String> queue;
-                            if (EnvironmentConfig.useLocalStream) {
+                            if (EnvironmentConfig.enableInspectionMenu) {
                                 // clearStreamData can set streamData to null, so an empty list is
                                 // put back before addAll reads it.
-                                if (appController.getBleObdController().streamData == null) {
-                                    appController.getBleObdController().streamData = new ArrayList<>();
+                                if (appController.getBleObdController().recordBuffer == null) {
+                                    appController.getBleObdController().recordBuffer = new ArrayList<>();
                                 }
-                                logAdapter.addAll(appController.getBleObdController().streamData);
-                                queue = appController.getBleObdController().streamData;
+                                logAdapter.addAll(appController.getBleObdController().recordBuffer);
+                                queue = appController.getBleObdController().recordBuffer;
                             } else {
                                 logAdapter.addAll(ObdStream.getStreamLog());
                                 queue = ObdStream.getStreamLog();
@@ -161,6 +161,10 @@ public class DebugReportActivity extends e {
                     });
                 }
             };
+            // A focus gain replaces the timer of the previous one, so only one feeds the list.
+            if (streamTimer != null) {
+                streamTimer.cancel();
+            }
             streamTimer = new Timer();
             // Runs first with no delay, then every 1000 ms. The timer thread only posts to the
             // main handler because the adapter and ListView must be touched on the UI thread.
@@ -177,9 +181,9 @@ public class DebugReportActivity extends e {
      * The local stream is nulled only while streaming; the ObdStream log is always set to null.
      */
     private void clearStreamData() {
-        if (EnvironmentConfig.useLocalStream) {
+        if (EnvironmentConfig.enableInspectionMenu) {
             if (appController.isObdStreaming()) {
-                appController.getBleObdController().streamData = null;
+                appController.getBleObdController().recordBuffer = null;
             }
         } else {
             ObdStream.setStreamLog((ArrayList<String>) null);
@@ -253,8 +257,8 @@ public class DebugReportActivity extends e {
     public void onBackPressed() {
         Log.i(EldHelper.logTag, "Trans Entering DebugReportActivity - onBackPressed");
         // super.onBackPressed is not called, so going back does whatever
-        // reportHelper.handleBackPress does.
-        reportHelper.handleBackPress();
+        // reportHelper.onBackPressed does.
+        reportHelper.onBackPressed();
         Log.i(EldHelper.logTag, "Trans Exiting DebugReportActivity - onBackPressed");
     }
 
@@ -274,13 +278,13 @@ public class DebugReportActivity extends e {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                appController.getReconnectTimer().start();
+                appController.getReconnectTimer().startVinCheck();
             }
         }, 1000);
 
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         createViews();
 
@@ -292,7 +296,7 @@ public class DebugReportActivity extends e {
             NavigationView navigationView = findViewById(R.id.nav_view);
             Menu menu = navigationView.getMenu();
             menu.clear();
-            navigationView.a(R.menu.activity_unidentified_drawer);
+            navigationView.inflateMenu(R.menu.activity_unidentified_drawer);
         }
 
         Log.i(EldHelper.logTag, "Exiting DebugReportActivity - onCreate");
@@ -325,7 +329,7 @@ public class DebugReportActivity extends e {
         tintMenuIcon(menu.findItem(R.id.dash_action_unidentified), R.color.colorToolbarDisabled);
 
         // Runs after the menu is stored on appController.
-        appController.getConnectionStore().getStatusUpdater().update();
+        appController.getConnectionStore().getDutyStatusStore().refreshCounts();
 
         Log.i(EldHelper.logTag, "Trans Exiting DebugReportActivity - onCreateOptionsMenu");
         return true;
@@ -463,7 +467,7 @@ public class DebugReportActivity extends e {
         Log.i(EldHelper.logTag, "Entering DebugReportActivity - onCreate");
         super.onStart();
 
-        appController.getReconnectTimer().start();
+        appController.getReconnectTimer().startVinCheck();
         Log.i(EldHelper.logTag, "Exiting DebugReportActivity - onCreate");
     }
 
@@ -472,7 +476,7 @@ public class DebugReportActivity extends e {
         Log.i(EldHelper.logTag, "Entering DebugReportActivity - onStop");
         super.onStop();
         // The OBD session is stopped every time the screen leaves view.
-        appController.getObdSession().stop();
+        appController.getObdSession().onPause();
         Log.i(EldHelper.logTag, "Exiting DebugReportActivity - onStop");
     }
 
@@ -524,8 +528,8 @@ public class DebugReportActivity extends e {
     public void reqDebug(View v) {
         Log.i(EldHelper.logTag, "Trans Entering DebugReportActivity - reqDebug");
 
-        if (EnvironmentConfig.useLocalStream) {
-            appController.getBleObdController().debugRequested = true;
+        if (EnvironmentConfig.enableInspectionMenu) {
+            appController.getBleObdController().needsDataRequest = true;
         } else {
             ObdStream.setDebugRequested(true);
         }
@@ -542,7 +546,7 @@ public class DebugReportActivity extends e {
     public void reqRst(View v) {
         Log.i(EldHelper.logTag, "Trans Entering DebugReportActivity - reqRst");
 
-        if (EnvironmentConfig.useLocalStream) {
+        if (EnvironmentConfig.enableInspectionMenu) {
             appController.getBleObdController().rstInfoRequested = true;
         } else {
             ObdStream.setRstInfoRequested(true);

@@ -516,7 +516,7 @@ public class DvirActivityLocal extends AppCompatActivity {
 			// and showDatePickerDialog uses it for its minimum date.
 			weekDays = weekDays - 1;
 			cal = Calendar.getInstance(DateTimeUtils.getHomeTimeZone(appController));
-			cal.setTimeInMillis(DateTimeUtils.getStartOfHomeDay(appController));
+			cal.setTimeInMillis(DateTimeUtils.getHomeDayStartMillis(appController));
 			// Example: weekDays 8 becomes 7, so the loop checks the 7 days from 7 days before
 			// today's home-terminal start up to yesterday.
 			long dateInMillis = cal.getTimeInMillis() - ((long) weekDays * 1000 * 60 * 60 * 24);

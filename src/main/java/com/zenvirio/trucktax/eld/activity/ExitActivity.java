@@ -1,12 +1,12 @@
 package com.zenvirio.trucktax.eld.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.zenvirio.rathbone.eld.R;
 import com.zenvirio.trucktax.eld.AppController;
 
-public class ExitActivity extends e {
+public class ExitActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

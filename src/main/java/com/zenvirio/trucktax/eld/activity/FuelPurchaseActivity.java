@@ -140,16 +140,16 @@ public class FuelPurchaseActivity extends AppCompatActivity {
 
                 case R.id.iv_bill:
                     // The full-screen view reads the image from the static ImageData.encodedImage.
-                    // With no bill shown, that value is not overwritten and the view opens anyway.
+                    // It opens only when a bill is shown.
                     if (billImageView.getDrawable() != null) {
                         Bitmap image = ((BitmapDrawable) billImageView.getDrawable()).getBitmap();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality argument has no effect on the output.
                         image.compress(Bitmap.CompressFormat.PNG, 100, baos);
                         ImageData.encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+                        Intent imageIntent = new Intent(appController.getActivity(), FullImageActivity.class);
+                        startActivity(imageIntent);
                     }
-                    Intent imageIntent = new Intent(appController.getActivity(), FullImageActivity.class);
-                    startActivity(imageIntent);
                     break;
             }
             Log.i(EldHelper.logTag, "Exiting " + tag + " - " + "onClick");
@@ -206,8 +206,8 @@ public class FuelPurchaseActivity extends AppCompatActivity {
 
     /**
      * Checks every field without stopping at the first failure, so one tap shows every missing
-     * field. A field's text is copied into its member only when non-empty, and clearForm nulls the
-     * members again after a save.
+     * field. A field's text is copied into its member when non-empty and an emptied field nulls it,
+     * so no earlier value is saved; clearForm nulls the members again after a save.
      */
     private void validateForm() {
         // validate bill data
@@ -224,6 +224,7 @@ public class FuelPurchaseActivity extends AppCompatActivity {
         if (fuel.length() == 0 || fuel.isEmpty()) {
             // Show error message
             Toast.makeText(appController.getActivity(), "Please select fuel type", Toast.LENGTH_LONG).show();
+            fuelType = null;
         } else {
             fuelType = fuel;
         }
@@ -234,6 +235,7 @@ public class FuelPurchaseActivity extends AppCompatActivity {
             // Each failing field requests focus and the last one to fail keeps it. With amount,
             // quantity and location all empty, the cursor lands in the location field.
             amountField.requestFocus();
+            amount = null;
         } else {
 
             amount = amoutStr;
@@ -244,6 +246,7 @@ public class FuelPurchaseActivity extends AppCompatActivity {
         if (quantityStr.length() == 0 || quantityStr.isEmpty()) {
             quantityField.setError("Please enter the quantity!");
             quantityField.requestFocus();
+            quantity = null;
         } else {
             quantity = quantityStr;
         }
@@ -252,6 +255,7 @@ public class FuelPurchaseActivity extends AppCompatActivity {
         if (loc.length() == 0 || loc.isEmpty()) {
             locationDescField.setError("Enter location description!");
             locationDescField.requestFocus();
+            locationDesc = null;
 
         } else {
             locationDesc = loc;

@@ -3,19 +3,19 @@ package com.zenvirio.trucktax.eld.activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import b.a.a.a.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.zenvirio.rathbone.eld.R;
 import com.zenvirio.trucktax.eld.AppController;
 import com.zenvirio.trucktax.eld.util.ImageData;
 
-public class FullImageActivity extends e {
+public class FullImageActivity extends AppCompatActivity {
     private AppController appController;
 
     /**
@@ -37,10 +37,10 @@ public class FullImageActivity extends e {
         ImageView imageView = findViewById(R.id.full_image_view);
         ImageButton closeButton = findViewById(R.id.close_img_btn);
 
-        // ImageData.base64Image must be set before this screen opens.
-        imageView.setImageBitmap(decodeBase64Image(ImageData.base64Image));
-        d viewAttacher = new d(imageView);
-        viewAttacher.j();
+        // ImageData.encodedImage must be set before this screen opens.
+        imageView.setImageBitmap(decodeBase64Image(ImageData.encodedImage));
+        PhotoViewAttacher viewAttacher = new PhotoViewAttacher(imageView);
+        viewAttacher.update();
 
         appController = (AppController) getApplication();
         // Sync settings are refreshed when the screen opens and again on close.

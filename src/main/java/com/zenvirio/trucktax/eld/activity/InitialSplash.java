@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
@@ -40,7 +41,7 @@ public class InitialSplash extends AppCompatActivity {
 	public void proceedToNextScreen() {
 		Log.i(EldHelper.logTag, "Entering InitialSplash - closeActivity");
 		UserDbHelper udbh = new UserDbHelper(appController);
-		boolean isUserPresent = udbh.hasUser();
+		boolean isUserPresent = udbh.hasLoggedInUser();
 		appController.getPreferences().putBoolean("firstLoad", true);
 
 		// The intent stays null on the logout path and after a JSONException, so no screen is
@@ -48,7 +49,7 @@ public class InitialSplash extends AppCompatActivity {
 		Intent intent = null;
 		if (isUserPresent) {
 			boolean appendLogData = false;
-			JSONObject user = udbh.getUser();
+			JSONObject user = udbh.getLoggedInUserJson();
 			try {
 				// A stored user named "Unidentified" goes straight to the unidentified screen,
 				// with no auth token check.
@@ -191,7 +192,7 @@ public class InitialSplash extends AppCompatActivity {
 		JSONObject jsonRequest = new JSONObject();
 		try {
 			JSONObject appConfig = appController.getAppConfig();
-			jsonRequest = appController.getSyncSettings().createRequestObject(
+			jsonRequest = appController.getSyncSettings().buildRequestObject(
 					appConfig.get("loginId").toString());
 			jsonRequest.put("userId", appConfig.get("userId").toString());
 			jsonRequest.put("unIdentifiedStatus", false);
@@ -228,7 +229,8 @@ public class InitialSplash extends AppCompatActivity {
 						if (error != null) {
 							errMsg = error.toString();
 						}
-						// An unreachable server is treated as a completed logout
+						// An unreachable server is treated as a completed logout; any other error
+						// shows its message and then completes the logout locally too.
 						if (errMsg != null
 								&& (errMsg.toLowerCase().contains(
 										"failed to connect to /"
@@ -238,10 +240,12 @@ public class InitialSplash extends AppCompatActivity {
 							onLogoutSuccess();
 						} else if (errMsg != null
 								&& errMsg.contains("java.net.ConnectException")) {
-							appController
-									.getString(R.string.net_not_avail);
+							Toast.makeText(InitialSplash.this, appController
+									.getString(R.string.net_not_avail), Toast.LENGTH_LONG).show();
+							onLogoutSuccess();
 						} else {
-							appController.getString(R.string.un_kwn_err);
+							Toast.makeText(InitialSplash.this, appController.getString(R.string.un_kwn_err), Toast.LENGTH_LONG).show();
+							onLogoutSuccess();
 						}
 					}
 				});

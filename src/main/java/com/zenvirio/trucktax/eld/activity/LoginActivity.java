@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
 		LoginFragment loginFragment = LoginFragment.getInstance(this, true);
 
 		getSupportFragmentManager().beginTransaction()
-				.a(R.id.login_content, loginFragment).commit();
+				.replace(R.id.login_content, loginFragment).commit();
 		Log.i(EldHelper.logTag, "Exiting LoginActivity - onCreate");
 	}
 

@@ -97,7 +97,7 @@ public class SendAnalysisDataActivity extends AppCompatActivity
 
     private void setupLogList() {
         Log.i(EldHelper.logTag, "Entering DebugReportActivity - setRules");
-        helper.setRules();
+        helper.setupDrawer();
 
         ListView list = (ListView)findViewById(R.id.tv_msg);
         logAdapter = new ArrayAdapter<>(this, R.layout.spinner_log_text);
@@ -377,7 +377,7 @@ public class SendAnalysisDataActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         Log.i(EldHelper.logTag, "Trans Entering DebugReportActivity - onBackPressed");
-        helper.handleBackPressed();
+        helper.onBackPressed();
         Log.i(EldHelper.logTag, "Trans Exiting DebugReportActivity - onBackPressed");
     }
 
@@ -393,7 +393,7 @@ public class SendAnalysisDataActivity extends AppCompatActivity
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             public void run() {
-                appController.getReconnectTimer().start();
+                appController.getReconnectTimer().startVinCheck();
             }
         };
         handler.postDelayed(runnable, 1000);
@@ -434,7 +434,7 @@ public class SendAnalysisDataActivity extends AppCompatActivity
 
         tintMenuIcon(menu.findItem(R.id.dash_action_malfunction), R.color.colorToolbarDisabled);
         tintMenuIcon(menu.findItem(R.id.dash_action_unidentified), R.color.colorToolbarDisabled);
-        appController.getConnectionStore().getStatusUpdater().update();
+        appController.getConnectionStore().getDutyStatusStore().refreshCounts();
         Log.i(EldHelper.logTag, "Trans Exiting DebugReportActivity - onCreateOptionsMenu");
         return true;
     }
@@ -532,7 +532,10 @@ public class SendAnalysisDataActivity extends AppCompatActivity
         switch (requestCode) {
             case 200:
 
-                logAdapter.add("Write permission granted. Click 'Export' again");
+                if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED)
+                    logAdapter.add("Write permission granted. Click 'Export' again");
+                else
+                    logAdapter.add("Write permission not granted");
                 logAdapter.notifyDataSetChanged();
 
                 break;
@@ -588,7 +591,7 @@ public class SendAnalysisDataActivity extends AppCompatActivity
     public void onStart() {
         Log.i(EldHelper.logTag, "Entering DebugReportActivity - onCreate");
         super.onStart();
-        appController.getReconnectTimer().start();
+        appController.getReconnectTimer().startVinCheck();
         Log.i(EldHelper.logTag, "Exiting DebugReportActivity - onCreate");
     }
 
@@ -596,7 +599,7 @@ public class SendAnalysisDataActivity extends AppCompatActivity
     public void onStop() {
         Log.i(EldHelper.logTag, "Entering DebugReportActivity - onStop");
         super.onStop();
-        appController.getObdSession().stop();
+        appController.getObdSession().onPause();
         Log.i(EldHelper.logTag, "Exiting DebugReportActivity - onStop");
     }
 

@@ -322,7 +322,7 @@ public class Settings extends AppCompatActivity {
             // unidentified mode.
             if (new EventDbHandler(appController).clearAllEventData()) {
                 if (!unidentified) {
-                    clearDataController.signOut(false);
+                    clearDataController.logout(false);
                 }
             }
         }
@@ -394,7 +394,7 @@ public class Settings extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Log.i(EldHelper.logTag, "Trans Entering Settings - onBackPressed");
-        clearDataController.handleBackPressed();
+        clearDataController.onBackPressed();
         Log.i(EldHelper.logTag, "Trans Exiting Settings - onBackPressed");
     }
 
@@ -412,7 +412,7 @@ public class Settings extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
 
         Intent startingIntent = getIntent();
@@ -450,7 +450,7 @@ public class Settings extends AppCompatActivity {
         //Tint icons
         tintMenuIcon(menu.findItem(R.id.dash_action_malfunction), R.color.colorToolbarDisabled);
         tintMenuIcon(menu.findItem(R.id.dash_action_unidentified), R.color.colorToolbarDisabled);
-        appController.getConnectionStore().getAnalyticsTracker().refresh();
+        appController.getConnectionStore().getDutyStatusStore().refreshCounts();
         Log.i(EldHelper.logTag, "Trans Exiting Settings - onCreateOptionsMenu");
         return true;
     }
@@ -477,7 +477,7 @@ public class Settings extends AppCompatActivity {
     public void onStart() {
         Log.i(EldHelper.logTag, "Entering Settings - onStart");
         super.onStart();
-        appController.getReconnectTimer().start();
+        appController.getReconnectTimer().startVinCheck();
         Log.i(EldHelper.logTag, "Exiting Settings - onStart");
     }
 
@@ -485,7 +485,7 @@ public class Settings extends AppCompatActivity {
     public void onStop() {
         Log.i(EldHelper.logTag, "Entering Settings - onStop");
         super.onStop();
-        appController.getObdSession().stop();
+        appController.getObdSession().onPause();
         Log.i(EldHelper.logTag, "Exiting Settings - onStop");
     }
 
@@ -506,7 +506,7 @@ public class Settings extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // Only focus gains are passed to the helper; losses are just logged.
-            clearDataController.onWindowFocusGained();
+            clearDataController.setupDrawer();
         }
         Log.i(EldHelper.logTag, "Trans Exiting Settings - " + message);
     }

@@ -46,7 +46,7 @@ public class UnidentifiedActivity extends DashboardActivity {
             targetFragment = HomeFragment.getInstance(appController2);
         }
 
-        getSupportFragmentManager().beginTransaction().a(R.id.login_content, targetFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.login_content, targetFragment).commit();
 
         Log.d(EldHelper.logTag, "Exiting UnidentifiedActivity - onCreate");
     }
@@ -71,7 +71,7 @@ public class UnidentifiedActivity extends DashboardActivity {
         super.onStop();
         // The OBD session is stopped whenever this screen leaves the foreground, as Settings also
         // does.
-        appController2.getObdSession().stop();
+        appController2.getObdSession().onPause();
         Log.i(EldHelper.logTag, "Trans Exiting UnidentifiedActivity - onStop");
     }
 }

@@ -74,7 +74,7 @@ public class CheckBoxAdapter extends BaseAdapter {
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    controller.getSyncSettings().markChanged();
+                    controller.getSyncSettings().refresh();
                     int getPosition = (Integer) buttonView.getTag();
                     try {
                         accessories.get(getPosition).put("checked", isChecked);

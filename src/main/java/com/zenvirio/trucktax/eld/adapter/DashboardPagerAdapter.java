@@ -1,6 +1,6 @@
 package com.zenvirio.trucktax.eld.adapter;
 
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 
 import com.zenvirio.trucktax.eld.activity.DashboardActivity;
@@ -10,7 +10,7 @@ import com.zenvirio.trucktax.eld.activity.fragment.SelfCertificationFragment;
 import com.zenvirio.trucktax.eld.activity.fragment.SelfInspectionFragment;
 import com.zenvirio.trucktax.eld.util.EldHelper;
 
-public class DashboardPagerAdapter extends r {
+public class DashboardPagerAdapter extends FragmentPagerAdapter {
 	
 	/**
 	 * Static, so it is shared by every instance and survives recreating the adapter.
@@ -18,18 +18,18 @@ public class DashboardPagerAdapter extends r {
 	static int	lastPosition;
 
 	public DashboardPagerAdapter(DashboardActivity dashboardActivity) {
-		super(dashboardActivity.f());
+		super(dashboardActivity.getSupportFragmentManager());
 		Log.i(EldHelper.logTag, "Trans SectionsPagerAdapter Sections Pager Adapter");
 	}
 
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		Log.i(EldHelper.logTag, "Trans SectionsPagerAdapter get Item Position " + lastPosition);
 		return lastPosition;
 	}
 
 	@Override
-	public android.support.v4.app.i a(int position) {
+	public android.support.v4.app.Fragment getItem(int position) {
 		Log.i(EldHelper.logTag, "Trans SectionsPagerAdapter get Item " + position);
 		// Recorded before the switch, so an out-of-range position is stored even though it falls
 		// back to HomeFragment.
@@ -56,7 +56,7 @@ public class DashboardPagerAdapter extends r {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		// Show 4 total pages:
 		// 1.HomeFragment
 		// 2.Self Inspection Fragment

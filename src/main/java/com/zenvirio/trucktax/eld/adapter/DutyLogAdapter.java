@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.zenvirio.trucktax.eld.util.Constants.logTag;
+import static com.zenvirio.trucktax.eld.util.EldHelper.logTag;
 
 /**
  * Custom adapter class for rendering the expandable listview of driver logs
@@ -468,7 +468,7 @@ public class DutyLogAdapter extends BaseExpandableListAdapter {
                                                     // a failed save may have set on it.
                                                     editHolder.splitTimeLayout.findViewById(splitEndTimeViewId).setBackground(appController.getDrawable(R.drawable.border_bottom));
                                                     DateTimePickerFragment picker = new DateTimePickerFragment();
-                                                    picker.setTimeSetListener(appController, new TimePickerDialog.OnTimeSetListener() {
+                                                    picker.setTargets(appController, new TimePickerDialog.OnTimeSetListener() {
 
                                                         @Override
                                                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {

@@ -28,7 +28,7 @@ public class KeyValueAdapter extends BaseAdapter {
 
 	public List<JSONObject>		items;
 
-	public KeyValueAdapter(android.support.v4.app.j activity, boolean enabled) {
+	public KeyValueAdapter(android.support.v4.app.FragmentActivity activity, boolean enabled) {
 		// Cache the LayoutInflate to avoid asking for a new one each time.
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		items = new ArrayList<JSONObject>();

@@ -3,7 +3,9 @@ package com.zenvirio.trucktax.eld.api;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.rathbone.eld.R;
 import com.zenvirio.trucktax.eld.AppController;
@@ -20,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings({"Convert2Lambda", "ConstantConditions"})
-public class DashboardApi implements com.a.a.n.a_2, com.a.a.n.b_2 {
+public class DashboardApi implements Response.ErrorListener, Response.Listener {
 
     private DashboardActivity activity;
     private AppController controller;
@@ -41,11 +43,11 @@ public class DashboardApi implements com.a.a.n.a_2, com.a.a.n.b_2 {
 
         String url = EnvironmentConfig.baseUrl+"v5/getLatestPlayStoreInfo";
         // Method 0 is GET
-        com.a.a.a.h request =
-                new com.a.a.a.h(0, url, null, new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest request =
+                new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d(EldHelper.logTag, "Response: " + response.toString());
 
                         Log.d(EldHelper.logTag,
@@ -90,7 +92,7 @@ public class DashboardApi implements com.a.a.n.a_2, com.a.a.n.b_2 {
      */
 
     @Override
-    public void a(s volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         ErrorLogger.logVolleyError(volleyError);
         String arg = null;
 
@@ -114,7 +116,7 @@ public class DashboardApi implements com.a.a.n.a_2, com.a.a.n.b_2 {
      */
 
     @Override
-    public void a(Object o) {
+    public void onResponse(Object o) {
         Log.i(EldHelper.logTag, "Entering " + logTag + " - onResponse");
 
         try {

@@ -5,8 +5,10 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.trucktax.eld.AppController;
 import com.zenvirio.trucktax.eld.database.DebugDbHelper;
@@ -26,7 +28,7 @@ import org.json.JSONObject;
  * Serves as both the success and the error listener for sendDebugLog, so the success handler below
  * assumes a stored debug record was the one sent.
  */
-public class DebugApi  implements com.a.a.n.a_2, com.a.a.n.b_2 {
+public class DebugApi  implements Response.ErrorListener, Response.Listener {
 
     private static String logTag = "DebugApi";
     private AppController controller;
@@ -72,11 +74,11 @@ public class DebugApi  implements com.a.a.n.a_2, com.a.a.n.b_2 {
 
                 // Keys are minified before sending; method 1 is POST
                 JSONObject minifiedRequest = JsonKeyCodes.encodeKeys(jobject);
-                com.a.a.a.h jsonOblog = new com.a.a.a.h(1,
+                JsonObjectRequest jsonOblog = new JsonObjectRequest(1,
                         url, minifiedRequest, this, this) {
 
                     @Override
-                    public Map<String, String> g() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
                         headers.put("User-MAC", controller.getPreferences().getString("uuid", ""));
                         headers.put("Auth_Token", controller.getPreferences().getString("authToken",""));
@@ -134,11 +136,11 @@ public class DebugApi  implements com.a.a.n.a_2, com.a.a.n.b_2 {
             JSONObject minifiedDebugText = JsonKeyCodes.encodeKeys(debugText);
             Log.d(EldHelper.logTag, "v5/saveDebugData11-->Minimized Request: " + minifiedDebugText.toString());
             // Method 1 is POST
-            com.a.a.a.h jsonOblog = new com.a.a.a.h(1,
-                    url, minifiedDebugText,  new com.a.a.n.b_2<JSONObject>() {
+            JsonObjectRequest jsonOblog = new JsonObjectRequest(1,
+                    url, minifiedDebugText,  new Response.Listener<JSONObject>() {
 
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     // Success only shows a toast; unlike sendDebugLog, no stored record is marked
                     // and no further push starts.
                     Toast toast = Toast.makeText(controller.getActivity(),"Sent Successfully!",Toast.LENGTH_LONG);
@@ -148,7 +150,7 @@ public class DebugApi  implements com.a.a.n.a_2, com.a.a.n.b_2 {
                 }
             }, this) {
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("User-MAC", controller.getPreferences().getString("uuid", ""));
                     headers.put("Auth_Token", controller.getPreferences().getString("authToken",""));
@@ -172,10 +174,10 @@ public class DebugApi  implements com.a.a.n.a_2, com.a.a.n.b_2 {
      */
 
     @Override
-    public void a(s volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         Log.i(EldHelper.logTag+" Sync", "Entering " + logTag + " - onErrorResponse");
         Log.d(EldHelper.logTag+" Sync", "Error Push: " + volleyError.getLocalizedMessage());
-        t.c("Response Error", "VolleyError", volleyError.getCause());
+        VolleyLog.e("Response Error", "VolleyError", volleyError.getCause());
         // Only unknown-host and connection failures set statusText to "400"; other errors leave
         // the previous value.
         if (volleyError.getMessage() != null && (volleyError.getMessage().contains("UnknownHostException") || volleyError.getMessage().contains("ConnectException"))) {
@@ -195,7 +197,7 @@ public class DebugApi  implements com.a.a.n.a_2, com.a.a.n.b_2 {
      * @param response The response object
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         Log.i(EldHelper.logTag+" Sync", "Entering " + logTag + " - onResponse");
         // Set before the body is parsed, so it stays "200" even if the steps below throw.
         AppController.statusText = "200";

@@ -2,7 +2,7 @@ package com.zenvirio.trucktax.eld.api;
 
 import android.util.Log;
 
-import com.a.a.t;
+import com.android.volley.VolleyLog;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -79,7 +79,7 @@ public class GpsTrackingApi implements Response.ErrorListener, Response.Listener
     public void onErrorResponse(VolleyError error) {
         Log.i(EldHelper.logTag + " Sync", "Entering " + apiName + " - " + "onErrorResponse GPS ");
         Log.d(EldHelper.logTag + " Sync", " GPS Error Push: " + error.getLocalizedMessage());
-        t.c("Response Error", "VolleyError", error.getCause());
+        VolleyLog.e("Response Error", "VolleyError", error.getCause());
         if (error.getMessage() != null) {
             // Only host-lookup and connection failures set statusText to "400". Other errors leave
             // it unchanged.

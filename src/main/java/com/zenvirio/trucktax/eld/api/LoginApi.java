@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,9 +12,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.rathbone.eld.R;
 import com.zenvirio.trucktax.eld.AppController;
@@ -26,8 +26,8 @@ import com.zenvirio.trucktax.eld.database.LoadSheetDbHelper;
 import com.zenvirio.trucktax.eld.database.RuleMasterDbHelper;
 import com.zenvirio.trucktax.eld.database.StateListHelper;
 import com.zenvirio.trucktax.eld.database.UserDbHelper;
-import com.zenvirio.trucktax.eld.util.Constants;
 import com.zenvirio.trucktax.eld.util.DateTimeUtils;
+import com.zenvirio.trucktax.eld.util.EldHelper;
 import com.zenvirio.trucktax.eld.util.EnvironmentConfig;
 import com.zenvirio.trucktax.eld.util.ErrorLogger;
 
@@ -41,10 +41,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.zenvirio.trucktax.eld.util.Constants.logTag;
+import static com.zenvirio.trucktax.eld.util.EldHelper.logTag;
 import static com.zenvirio.trucktax.eld.util.EnvironmentConfig.baseUrl;
 
-public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Object> {
+public class LoginApi implements AdapterView.OnItemClickListener, Response.ErrorListener, Response.Listener<Object> {
     private final  String tag = "LoginApi";
     private String action = null;
 
@@ -55,7 +55,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
     private View rootView = null;
 
     private TextView errorView, successView;
-    private i context = null;
+    private Fragment context = null;
 
 
     public LoginApi(AppController appController) {
@@ -63,7 +63,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         this.activity = appController.getActivity();
     }
 
-    public LoginApi(View view, String action, i context, Activity context1) {
+    public LoginApi(View view, String action, Fragment context, Activity context1) {
 
         this.activity = context1;
         this.rootView = view;
@@ -86,9 +86,9 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
             Log.d(logTag, "Request: " + url);
 
 
-            h request = new h(0, url, null, new n.b<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     Log.d(logTag, "v5/getRuleMasterList-->Minimized Response: " + response.toString());
                     JSONObject object = JsonKeyCodes.decodeKeys(response);
                     Log.d(logTag, "v5/getRuleMasterList-->Reversed Response: " + object.toString());
@@ -104,9 +104,9 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                         ErrorLogger.logError(e);
                     }
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     ErrorLogger.logError(error);
 
                     String message = null;
@@ -121,7 +121,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
             }) {
 
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                     params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -132,7 +132,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 }
             };
 
-            appController.addToRequestQueue(request, "getRuleMasterList");
+            appController.enqueueRequest(request, "getRuleMasterList");
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
         }
@@ -148,9 +148,9 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
     private void fetchFleetListByCompany(String userId, final String companyId) {
         Log.i(logTag, "Entering LoginApi - getFleetListByCompany");
         String url = baseUrl + "v5/getFleetListByCompany" + "?userId=" + userId;
-        h request = new h(0, url, null, new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(logTag, "getFleetListByCompany-->Minimized Response: " + response.toString());
                 JSONObject object = JsonKeyCodes.decodeKeys(response);
                 Log.d(logTag, "getFleetListByCompany-->Reversed Response: " + object.toString());
@@ -167,14 +167,14 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                     ErrorLogger.logError(e);
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                 params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -184,7 +184,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 return params;
             }
         };
-        appController.addToRequestQueue(request, "getFleetListByCompany");
+        appController.enqueueRequest(request, "getFleetListByCompany");
         Log.i(logTag, "Entering LoginApi - getFleetListByCompany");
     }
 
@@ -199,9 +199,9 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
 
             Log.d(logTag, "Request: " + url);
 
-            h request = new h(0, url, null, new n.b<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     Log.d(logTag, "v5/getFuelType-->Minimized Response: " + response.toString());
                     JSONObject object = JsonKeyCodes.decodeKeys(response);
                     Log.d(logTag, "v5/getFuelType-->Reversed Response: " + object.toString());
@@ -217,9 +217,9 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                         ErrorLogger.logError(e);
                     }
                 }
-            }, new n.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     ErrorLogger.logError(error);
 
                     String message = null;
@@ -234,7 +234,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
             }) {
 
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                     params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -244,7 +244,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 }
             };
 
-            appController.addToRequestQueue(request, "getFuelType");
+            appController.enqueueRequest(request, "getFuelType");
             Log.i(logTag, "Exiting LoginApi - getFuelType");
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
@@ -267,9 +267,9 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         post = JsonKeyCodes.encodeKeys(post);
         Log.d(logTag, "getDvirFor8Days-->New Request: " + post.toString());
 
-        h request = new h(1, url, post, new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, post, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(logTag, "getDvirFor8Days-->Minimized Response: " + response.toString());
                 JSONObject object = JsonKeyCodes.decodeKeys(response);
                 Log.d(logTag, "getDvirFor8Days-->Reversed Response: " + object.toString());
@@ -285,13 +285,13 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                     ErrorLogger.logError(e);
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                 params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -300,15 +300,15 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 return params;
             }
         };
-        appController.addToRequestQueue(request, "getDvirFor8Days");
+        appController.enqueueRequest(request, "getDvirFor8Days");
     }
 
     private void fetchStateNameList() {
         Log.i(logTag, "Entering LoginApi - getStateNameList");
         String url = baseUrl + "v5/getStateNameList";
-        h request = new h(0, url, null, new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(logTag, "getStateNameList-->Minimized Response: " + response);
                 JSONObject object = JsonKeyCodes.decodeKeys(response);
                 Log.d(logTag, "getStateNameList-->Reverse Response: " + object.toString());
@@ -324,14 +324,14 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 }
                 Log.i(logTag, "Exiting LoginApi - getStateNameList");
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                 params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -340,16 +340,16 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 return params;
             }
         };
-        appController.addToRequestQueue(request, "getStateNameList");
+        appController.enqueueRequest(request, "getStateNameList");
         Log.i(logTag, "Entering LoginApi - getStateNameList");
     }
 
     private void fetchAccessoriesList(final String companyId) {
         Log.i(logTag, "Entering LoginApi - getAccessoriesList");
         String url = baseUrl + "v5/getAccessoriesList" + "?companyId=" + companyId;
-        h request = new h(0, url, null, new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(logTag, "getAccessoriesList-->Minimized Response: " + response.toString());
                 JSONObject object = JsonKeyCodes.decodeKeys(response);
                 Log.d(logTag, "getAccessoriesList-->Reversed Response: " + object.toString());
@@ -364,14 +364,14 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                     ErrorLogger.logError(e);
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                 params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -380,7 +380,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 return params;
             }
         };
-        appController.addToRequestQueue(request, "getAccessoriesList");
+        appController.enqueueRequest(request, "getAccessoriesList");
         Log.i(logTag, "Entering LoginApi - getAccessoriesList");
     }
 
@@ -398,9 +398,9 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         Log.d(logTag, "getLoadSheetFor8Days-->Old Request: " + post.toString());
         post = JsonKeyCodes.encodeKeys(post);
         Log.d(logTag, "getLoadSheetFor8Days-->New Request: " + post.toString());
-        h request = new h(1, url, post, new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, post, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(logTag, "getLoadSheetFor8Days-->Minimized Response: " + response.toString());
                 JSONObject object = JsonKeyCodes.decodeKeys(response);
                 Log.d(logTag, "getLoadSheetFor8Days-->Reversed Response: " + object.toString());
@@ -415,13 +415,13 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                     ErrorLogger.logError(e);
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                 params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -430,7 +430,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 return params;
             }
         };
-        appController.addToRequestQueue(request, "getLoadSheetFor8Days");
+        appController.enqueueRequest(request, "getLoadSheetFor8Days");
     }
 
     private void fetchDriverDutyForDay(String userId, final String companyId) {
@@ -453,9 +453,9 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         Log.d(logTag, "v6/getDriverDutyForDay-->New Request: " + post.toString());
 
         String url = baseUrl + "v6/getDriverDutyForDay";
-        h request = new h(1, url, post, new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, post, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(logTag, "v6/getDriverDutyForDay-->Minimized Response: " + response.toString());
                 JSONObject object = JsonKeyCodes.decodeKeys(response);
                 Log.d(logTag, "v6/getDriverDutyForDay-->Reversed Response: " + object.toString());
@@ -471,9 +471,9 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                     ErrorLogger.logError(e);
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 ErrorLogger.logError(error);
 
                 if (error != null) Log.d(logTag, "Response Error: " + error.toString());
@@ -481,7 +481,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                 params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -491,16 +491,16 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 return params;
             }
         };
-        appController.addToRequestQueue(request, "getDriverDutyForDayV1");
+        appController.enqueueRequest(request, "getDriverDutyForDayV1");
     }
 
     private void fetchUnidentifiedProfile() throws JSONException {
         Log.i(logTag, "Entering LoginApi - getUnIdentifiedProfile");
 
         String url = baseUrl + "v5/getUnIdentifiedProfile" + "?companyId=" + appController.getAppConfig().getLong("companyId");
-        h request = new h(0, url, null, new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(logTag, "v5/getUnIdentifiedProfile-->Minimized Response: " + response.toString());
                 JSONObject object = JsonKeyCodes.decodeKeys(response);
                 Log.d(logTag, "v5/getUnIdentifiedProfile-->Reversed Response: " + object.toString());
@@ -514,7 +514,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         }, this) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                 params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -523,16 +523,16 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 return params;
             }
         };
-        appController.addToRequestQueue(request, "getUnIdentifiedProfile");
+        appController.enqueueRequest(request, "getUnIdentifiedProfile");
         Log.i(logTag, "Exiting LoginApi - getUnIdentifiedProfile");
     }
 
     private void completeLogin(JSONObject data) throws JSONException {
-        Constants.streamEnabled = true;
+        EldHelper.streamEnabled = true;
 
         if (errorView != null) {
             errorView.setText(R.string.authentication_success);
-            errorView.setTextColor(context.m().getColor(R.color.colorInfo));
+            errorView.setTextColor(context.getResources().getColor(R.color.colorInfo));
             errorView.setVisibility(View.VISIBLE);
         }
 
@@ -553,7 +553,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                         appController.getPreferences().putString("loginId", data.getString("driverId"));
                         appController.getPreferences().putString("password", credentials[1]);
                     } else {
-                        if (!appController.getPreferences().getKeys().contains("loginId")) {
+                        if (appController.getPreferences().getPrefs().getAll().keySet().contains("loginId")) {
                             appController.getPreferences().remove("loginId");
                             appController.getPreferences().remove("password");
                         }
@@ -590,7 +590,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
             JSONObject apiConfig = new JSONObject(apiFirmwareVersion + "");
             String config = apiFirmwareVersion + "";
             appController.getPreferences().putString("apiFirmwareVersion", config);
-            appController.getConnectionStore().updateFirmwareInfo();
+            appController.getConnectionStore().reloadUserInfo();
             Log.d(logTag, "checkFirmwareUpdate");
             appController.getPreferences().putBoolean("checkFirmwareUpdate", true);
             appController.getPreferences().putLong("updateFirmwareProcess", 0L);
@@ -610,16 +610,16 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         Intent intent = new Intent(activity, DashboardActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addCategory(Intent.CATEGORY_HOME);
-        appController.getConnectionStore().insertLog(new JSONObject(), "login");
+        appController.getConnectionStore().buildEventPayload(new JSONObject(), "login");
         Log.d(logTag, "insert log login after connection");
-        appController.getConnectionStore().sendLogs();
+        appController.getConnectionStore().submitEvent();
         activity.finish();
 
         activity.startActivity(intent);
     }
 
     private void openResetPanel() {
-        Log.i(Constants.logTag, "Entering LoginApi - openReset");
+        Log.i(EldHelper.logTag, "Entering LoginApi - openReset");
         setViewVisibility(rootView.findViewById(R.id.forgot_pass_pass_layout), View.VISIBLE);
 
         setViewVisibility(rootView.findViewById(R.id.forgot_pass_clear), View.GONE);
@@ -629,7 +629,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         rootView.findViewById(R.id.forgot_pass_email).setEnabled(false);
         rootView.findViewById(R.id.forgot_pass_licence).setEnabled(false);
         rootView.findViewById(R.id.forgot_pass_lis_expiry_date).setEnabled(false);
-        Log.i(Constants.logTag, "Exiting LoginApi - openReset");
+        Log.i(EldHelper.logTag, "Exiting LoginApi - openReset");
     }
 
     private void syncReferenceData(JSONObject data) {
@@ -700,14 +700,14 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
             case 2:
                 if (errorView != null) {
                     errorView.setText(R.string.wrong_credentials);
-                    errorView.setTextColor(context.m().getColor(R.color.colorValidationText));
+                    errorView.setTextColor(context.getResources().getColor(R.color.colorValidationText));
                     errorView.setVisibility(View.VISIBLE);
                 }
                 break;
             case 3:
                 if (errorView != null) {
                     errorView.setText(R.string.no_offline_user);
-                    errorView.setTextColor(context.m().getColor(R.color.colorValidationText));
+                    errorView.setTextColor(context.getResources().getColor(R.color.colorValidationText));
                 }
                 break;
         }
@@ -718,7 +718,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         Log.i(logTag, "Entering LoginApi - resetSuccess");
 
         successView.setText(R.string.update_password_success_text);
-        successView.setTextColor(context.m().getColor(R.color.colorDefault));
+        successView.setTextColor(context.getResources().getColor(R.color.colorDefault));
         setViewVisibility(successView, View.VISIBLE);
         setViewVisibility(rootView.findViewById(R.id.forgot_pass_reset), View.GONE);
         setViewVisibility(rootView.findViewById(R.id.forgot_pass_back), View.GONE);
@@ -727,7 +727,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         Runnable r = new Runnable() {
             public void run() {
                 try {
-                    JSONObject data = appController.getSyncSettings().getUser(form.getString("userName"));
+                    JSONObject data = appController.getSyncSettings().buildRequestObject(form.getString("userName"));
                     data.put("password", form.getString("password"));
                     checkUserExist(data);
                 } catch (JSONException e) {
@@ -740,16 +740,37 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         Log.i(logTag, "Exiting LoginApi - resetSuccess");
     }
 
+    /**
+     * checkInternetConnection blocks for up to about 4.5 s while its reply is delivered on the main
+     * thread, so it runs on a background thread and the result is shown from the main thread.
+     */
+    private void showConnectionError() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean online = appController.checkInternetConnection();
+                appController.getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (online) {
+                            if (errorView != null) errorView.setText(R.string.service_unreachable);
+                        } else {
+                            if (errorView != null) errorView.setText(R.string.network_is_down);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         Log.i(logTag, "Entering LoginApi - onErrorResponse");
         if (errorView != null) {
             if (error.getMessage() != null && error.getMessage().contains("End of input at character 0 of"))
                 errorView.setText(R.string.invalid_user);
             else if (error.getMessage() != null && (error.getMessage().contains("UnknownHostException") || error.getMessage().contains("ConnectException"))) {
-                if (((AppController) activity.getApplication()).checkInternetConnection())
-                    errorView.setText(R.string.service_unreachable);
-                else errorView.setText(R.string.network_is_down);
+                showConnectionError();
             } else errorView.setText(error.getMessage());
         }
         ErrorLogger.logError(error);
@@ -757,7 +778,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         Log.i(logTag, "Entering LoginApi - onResponse");
         try {
             JSONObject object = (JSONObject) response;
@@ -803,9 +824,9 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
 
         String url = baseUrl + "v5/getDriverList" + "?companyId=" + companyId;
 
-        h request = new h(0, url, null, new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(logTag, "v5/getDriverList-->Minimized Response: " + response.toString());
                 JSONObject object = JsonKeyCodes.decodeKeys(response);
                 Log.d(logTag, "v5/getDriverList-->Reversed Response: " + object.toString());
@@ -820,14 +841,14 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                     ErrorLogger.logError(e);
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                 params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -837,16 +858,16 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 return params;
             }
         };
-        appController.addToRequestQueue(request, "getDriverList");
+        appController.enqueueRequest(request, "getDriverList");
         Log.i(logTag, "Entering LoginApi - getDriverList");
     }
 
     public void checkUserExist(final JSONObject data) {
-        Log.i(Constants.logTag, "Entering LoginApi - checkUserExist");
+        Log.i(EldHelper.logTag, "Entering LoginApi - checkUserExist");
 
-        if (errorView != null) {
+        {
             try {
-                errorView.setText("");
+                if (errorView != null) errorView.setText("");
                 credentials[0] = data.getString("userName");
                 credentials[1] = data.getString("password");
             } catch (Exception e) {
@@ -856,14 +877,14 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
         }
 
         final String url = baseUrl + "v6/checkUserExist";
-        Log.d(Constants.logTag, (url) + "-->Old Request");
+        Log.d(EldHelper.logTag, (url) + "-->Old Request");
         JSONObject post = JsonKeyCodes.encodeKeys(data);
-        Log.d(Constants.logTag, (url) + "-->Minimized Request");
-        h request = new h(1, url, post, new n.b<JSONObject>() {
+        Log.d(EldHelper.logTag, (url) + "-->Minimized Request");
+        JsonObjectRequest request = new JsonObjectRequest(1, url, post, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(logTag, (url) + "-->Minimized Response: " + response.toString());
-                final JSONObject data = JsonKeyCodes.decodeUserKeys(response);
+                final JSONObject data = JsonKeyCodes.decodeFlatKeys(response);
                 Log.d(logTag, (url) + "-->Reversed Response: " + data.toString());
 
                 Log.i(logTag, "Entering LoginApi - checkUserExist -> onResponse");
@@ -875,53 +896,49 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                         } else {
                             if (errorView != null) {
                                 errorView.setText(R.string.invalid_user);
-                                errorView.setTextColor(LoginApi.this.context.m().getColor(R.color.colorErrorText));
+                                errorView.setTextColor(LoginApi.this.context.getResources().getColor(R.color.colorErrorText));
                                 errorView.setVisibility(View.VISIBLE);
                             }
                         }
                     } else {
                         if (errorView != null) {
                             errorView.setText(R.string.invalid_user);
-                            errorView.setTextColor(LoginApi.this.context.m().getColor(R.color.colorErrorText));
+                            errorView.setTextColor(LoginApi.this.context.getResources().getColor(R.color.colorErrorText));
                             errorView.setVisibility(View.VISIBLE);
                         }
                     }
                 } catch (Exception e) {
                     ErrorLogger.logError(e);
                     if (errorView != null) {
-                        String message = LoginApi.this.context.a(R.string.unknown_error) + " (" + e.getLocalizedMessage() + ")";
+                        String message = LoginApi.this.context.getString(R.string.unknown_error) + " (" + e.getLocalizedMessage() + ")";
                         errorView.setText(message);
-                        errorView.setTextColor(LoginApi.this.context.m().getColor(R.color.colorErrorText));
+                        errorView.setTextColor(LoginApi.this.context.getResources().getColor(R.color.colorErrorText));
                         errorView.setVisibility(View.VISIBLE);
                     }
                 }
                 Log.i(logTag, "Exiting LoginApi - checkUserExist -> onResponse");
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                Log.i(Constants.logTag, "Entering LoginApi - onErrorResponse");
+            public void onErrorResponse(VolleyError error) {
+                Log.i(EldHelper.logTag, "Entering LoginApi - onErrorResponse");
                 if (error.getMessage() != null && error.getMessage().contains("End of input at character 0 of")) {
                     if (errorView != null) errorView.setText(R.string.invalid_user);
                 } else if (error.getMessage() != null && (error.getMessage().toLowerCase().contains("failed to connect to /" + EnvironmentConfig.serverHost.toLowerCase()) || error.getMessage().contains("UnknownHostException"))) {
                     // Server not reachable: fall back to the locally stored users
                     authenticateOffline(data);
                 } else if (error.getMessage() != null && (error.getMessage().contains("UnknownHostException") || error.getMessage().contains("ConnectException"))) {
-                    if (((AppController) activity.getApplication()).checkInternetConnection()) {
-                        if (errorView != null) errorView.setText(R.string.service_unreachable);
-                    } else {
-                        if (errorView != null) errorView.setText(R.string.network_is_down);
-                    }
+                    showConnectionError();
                 } else {
                     if (errorView != null) errorView.setText(error.getMessage());
                 }
                 ErrorLogger.logError(error);
-                Log.i(Constants.logTag, "Exiting LoginApi - onErrorResponse");
+                Log.i(EldHelper.logTag, "Exiting LoginApi - onErrorResponse");
             }
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                 Log.d("User-MAC->0: ", appController.getPreferences().getString("uuid", ""));
@@ -929,15 +946,15 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 return params;
             }
         };
-        boolean isRequestInQueue = appController.addToRequestQueue(request, "checkUserExist");
+        boolean isRequestInQueue = appController.enqueueRequest(request, "checkUserExist");
 
         if (errorView != null) {
             if (isRequestInQueue) {
                 errorView.setText(R.string.authenticating);
-                errorView.setTextColor(context.m().getColor(R.color.colorInfo));
+                errorView.setTextColor(context.getResources().getColor(R.color.colorInfo));
             } else {
                 errorView.setText(R.string.network_is_down);
-                errorView.setTextColor(context.m().getColor(R.color.colorErrorText));
+                errorView.setTextColor(context.getResources().getColor(R.color.colorErrorText));
             }
             errorView.setVisibility(View.VISIBLE);
         }
@@ -946,12 +963,12 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
 
 
     public void fetchDriverListByCompanyId(final String companyId) {
-        Log.i(Constants.logTag, "Entering LoginApi - getDriverListByCompanyId");
+        Log.i(EldHelper.logTag, "Entering LoginApi - getDriverListByCompanyId");
 
         String url = baseUrl + "v5/getDriverListByCompanyId" + "?companyId=" + companyId;
-        h request = new h(0, url, null, new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(logTag, "getDriverListByCompanyId-->Minimized Response: " + response.toString());
                 JSONObject object = JsonKeyCodes.decodeKeys(response);
                 Log.d(logTag, "getDriverListByCompanyId-->Reversed Response: " + object.toString());
@@ -966,14 +983,14 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                     ErrorLogger.logError(e);
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                 params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -982,24 +999,24 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 return params;
             }
         };
-        appController.addToRequestQueue(request, "getDriverListByCompanyId");
+        appController.enqueueRequest(request, "getDriverListByCompanyId");
         Log.i(logTag, "Entering LoginApi - getDriverListByCompanyId");
     }
 
     public void checkDriverDetails(final JSONObject data) {
-        Log.i(Constants.logTag, "Entering LoginApi - checkDriverDetails");
+        Log.i(EldHelper.logTag, "Entering LoginApi - checkDriverDetails");
 
         if (errorView != null) errorView.setText("");
 
         String url = baseUrl + "v5/checkDriverDetails";
 
-        Log.d(Constants.logTag, "v5/checkDriverDetails-->Old Request: " + data.toString());
+        Log.d(EldHelper.logTag, "v5/checkDriverDetails-->Old Request: " + data.toString());
         JSONObject post = JsonKeyCodes.encodeKeys(data);
-        Log.d(Constants.logTag, "v5/checkDriverDetails-->New Request: " + post.toString());
+        Log.d(EldHelper.logTag, "v5/checkDriverDetails-->New Request: " + post.toString());
 
-        h request = new h(1, url, post, new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, post, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.i(logTag, "Entering LoginApi - checkDriverDetails -> onResponse");
                 try {
                     Log.d(logTag, "v5/checkDriverDetails-->Minimized Response: " + response.toString());
@@ -1016,7 +1033,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 }
             }
         }, this);
-        appController.addToRequestQueue(request, "checkDriverDetails");
+        appController.enqueueRequest(request, "checkDriverDetails");
         Log.i(logTag, "Exiting LoginApi - checkDriverDetails");
     }
 
@@ -1037,9 +1054,9 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
             ex.printStackTrace();
         }
 
-        h hRequest = new h(1, url, request, new n.b<JSONObject>() {
+        JsonObjectRequest hRequest = new JsonObjectRequest(1, url, request, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.i(logTag, "Entering LoginApi - resetDriverPassword -> onResponse");
                 try {
                     Log.d(logTag, "v5/resetDriverPassword-->Minimized Response: " + response.toString());
@@ -1058,7 +1075,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, n.a, n.b<Objec
                 }
             }
         }, this);
-        appController.addToRequestQueue(hRequest, "resetPassword");
+        appController.enqueueRequest(hRequest, "resetPassword");
         Log.i(logTag, "Exiting LoginApi - resetPassword");
     }
 }

@@ -2,11 +2,11 @@ package com.zenvirio.trucktax.eld.api;
 
 import android.util.Log;
 
-import com.a.a.a.h;
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.trucktax.eld.AppController;
 import com.zenvirio.trucktax.eld.database.DvirDbHelper;
@@ -24,11 +24,11 @@ import org.json.JSONObject;
  * Pushes one stored DVIR report per call and keeps its ids in fields, so the response handler can
  * mark that record with the id the server returns.
  */
-public class PushDvirDataApi implements a_2, b_2 {
+public class PushDvirDataApi implements ErrorListener, Listener {
     private static String apiTag = "PushDvirDataApi";
     private AppController appController;
     private DvirDbHelper dvirStore;
-    private h request;
+    private JsonObjectRequest request;
     private String url;
     /**
      * These ids stay null until a record carrying them is read. Absent keys do not reset them, so
@@ -93,10 +93,10 @@ public class PushDvirDataApi implements a_2, b_2 {
             Log.d(EldHelper.logTag, "saveUserDVIRForm-->Old Request: " + requestParams.toString());
             requestParams = JsonKeyCodes.encodeKeys(requestParams);
             Log.d(EldHelper.logTag, "saveUserDVIRForm-->Minimized Request: " + requestParams.toString());
-            request = new h(1, url, requestParams, this, this) {
+            request = new JsonObjectRequest(1, url, requestParams, this, this) {
 
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<String, String>();
                     // A missing preference is sent as an empty header value rather than leaving
                     // the header out.
@@ -120,10 +120,10 @@ public class PushDvirDataApi implements a_2, b_2 {
      * if error occurs in api call for syncing dvir report then it goes in this method
      */
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         Log.i(EldHelper.logTag + " Sync", "Entering " + apiTag + " - onErrorResponse");
         Log.d(EldHelper.logTag + " Sync", "Error Push: " + error.getLocalizedMessage());
-        t.c("Response Error", "VolleyError", error.getCause());
+        VolleyLog.e("Response Error", "VolleyError", error.getCause());
 
         // Only unknown-host and connect failures set statusText to "400"; other errors leave it
         // unchanged.
@@ -142,7 +142,7 @@ public class PushDvirDataApi implements a_2, b_2 {
      * if no error occurs in api call for syncing dvir report then it goes in this method
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         Log.i(EldHelper.logTag + " Sync", "Entering " + apiTag + " - onResponse");
         // statusText is set to "200" before parsing, so even an unreadable body counts as a reply.
         AppController.statusText = "200";

@@ -2,11 +2,11 @@ package com.zenvirio.trucktax.eld.api;
 
 import android.util.Log;
 
-import com.a.a.a.h;
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.trucktax.eld.AppController;
 import com.zenvirio.trucktax.eld.activity.DashboardActivity;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Pushes one edited event log at a time. The reply's type decides which local update runs.
  */
-public class PushEditEventLogHistoryApi implements a_2, b_2 {
+public class PushEditEventLogHistoryApi implements ErrorListener, Listener {
     private static String apiTag = "PushEditEventLogHistoryApi";
     private EventDbHandler eventHistoryStore;
     /**
@@ -34,7 +34,7 @@ public class PushEditEventLogHistoryApi implements a_2, b_2 {
      */
     private JSONObject requestBody;
     private AppController appController;
-    private h request;
+    private JsonObjectRequest request;
     private String url;
 
     public PushEditEventLogHistoryApi(AppController appController) {
@@ -60,10 +60,10 @@ public class PushEditEventLogHistoryApi implements a_2, b_2 {
             /**
              * here we create our request with the auth headers
              */
-            request = new h(1, url, requestBody, this, this) {
+            request = new JsonObjectRequest(1, url, requestBody, this, this) {
 
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                     headers.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -84,10 +84,10 @@ public class PushEditEventLogHistoryApi implements a_2, b_2 {
      * when error occurs this method is called with error object
      */
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         Log.i(EldHelper.logTag + " Sync", "Entering " + apiTag + " - onErrorResponse");
         Log.d(EldHelper.logTag + " Sync", "Error Push: " + error.getLocalizedMessage());
-        t.c("Response Error", "VolleyError", error.getCause());
+        VolleyLog.e("Response Error", "VolleyError", error.getCause());
 
         if (error.getMessage() != null
                 && (error.getMessage().contains("UnknownHostException") || error
@@ -107,7 +107,7 @@ public class PushEditEventLogHistoryApi implements a_2, b_2 {
      * and pushes the next edited log
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         Log.i(EldHelper.logTag + " Sync", "Entering " + apiTag
                 + " - onResponse");
         AppController.statusText = "200";

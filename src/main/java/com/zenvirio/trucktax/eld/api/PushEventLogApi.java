@@ -2,11 +2,11 @@ package com.zenvirio.trucktax.eld.api;
 
 import android.util.Log;
 
-import com.a.a.a.h;
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.trucktax.eld.AppController;
 import com.zenvirio.trucktax.eld.database.PushLogDbHelper;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Sends one stored event log per call, renaming fields to the names the save endpoint uses.
  * Successful replies are recorded in a temporary table.
  */
-public class PushEventLogApi implements a_2, b_2 {
+public class PushEventLogApi implements ErrorListener, Listener {
     private AppController appController;
     private final String apiName = "PushEventLogApi";
 
@@ -107,10 +107,10 @@ public class PushEventLogApi implements a_2, b_2 {
                     Log.d(EldHelper.logTag, "saveEventLog-->Old Request: " + requestParams.toString());
                     requestParams = JsonKeyCodes.encodeKeys(requestParams);
                     Log.d(EldHelper.logTag, "saveEventLog-->Minimized Request: " + requestParams.toString());
-                    h request = new h(1, url, requestParams, this, this) {
+                    JsonObjectRequest request = new JsonObjectRequest(1, url, requestParams, this, this) {
 
                         @Override
-                        public Map<String, String> g() {
+                        public Map<String, String> getHeaders() {
                             Map<String, String> headers = new HashMap<String, String>();
                             headers.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                             headers.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -136,9 +136,9 @@ public class PushEventLogApi implements a_2, b_2 {
 
 
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         Log.d(EldHelper.logTag + " Sync", "Error Push: " + error.getLocalizedMessage());
-        t.c("Response Error", "VolleyError", error.getCause());
+        VolleyLog.e("Response Error", "VolleyError", error.getCause());
 
         if (error.getMessage() != null
                 && (error.getMessage().contains("UnknownHostException") || error
@@ -152,7 +152,7 @@ public class PushEventLogApi implements a_2, b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         Log.i(EldHelper.logTag + " Sync", "Entering " + apiName + " - onResponse");
         AppController.statusText = "200";
         String minimizedResponse = String.valueOf(response);

@@ -2,10 +2,10 @@ package com.zenvirio.trucktax.eld.api;
 
 import android.util.Log;
 
-import com.a.a.a.h;
-import com.a.a.n.a_2;
-import com.a.a.n.b_2;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.trucktax.eld.AppController;
 import com.zenvirio.trucktax.eld.database.FuelDatabaseHelper;
@@ -23,9 +23,9 @@ import org.json.JSONObject;
  * Pushes one stored fuel purchase per call and keeps its keys in fields, so the response handler
  * can mark that record.
  */
-public class PushFuelPurchaseDataApi implements a_2, b_2 {
+public class PushFuelPurchaseDataApi implements ErrorListener, Listener {
     private AppController appController;
-    private h request;
+    private JsonObjectRequest request;
     /**
      * Created in syncFuelPurchase and null until then. updateExisting relies on a sync having run
      * first.
@@ -95,10 +95,10 @@ public class PushFuelPurchaseDataApi implements a_2, b_2 {
             Log.d(EldHelper.logTag, "v5/saveFuelPurchaseForm-->Old Request: " + requestParams.toString());
             requestParams = JsonKeyCodes.encodeKeys(requestParams);
             Log.d(EldHelper.logTag, "v5/saveFuelPurchaseForm-->Minimized Request: " + requestParams.toString());
-            request = new h(1, url, requestParams, this, this) {
+            request = new JsonObjectRequest(1, url, requestParams, this, this) {
 
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                     headers.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -119,7 +119,7 @@ public class PushFuelPurchaseDataApi implements a_2, b_2 {
      * if the push request fails then this method is invoked with the error
      */
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         Log.i(EldHelper.logTag + " Sync", "Entering " + apiTag + " - onErrorResponse");
         Log.d(EldHelper.logTag + " Sync", "Error Push: " + error.getLocalizedMessage());
 
@@ -143,7 +143,7 @@ public class PushFuelPurchaseDataApi implements a_2, b_2 {
      * is encapsulated in the reponse object
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         Log.i(EldHelper.logTag + " Sync", "Entering " + apiTag + " - onResponse");
         AppController.statusText = "200";
         String minimizedResponse = String.valueOf(response);

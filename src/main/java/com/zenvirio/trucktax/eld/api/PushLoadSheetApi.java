@@ -2,8 +2,10 @@ package com.zenvirio.trucktax.eld.api;
 
 import android.util.Log;
 
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.trucktax.eld.AppController;
 import com.zenvirio.trucktax.eld.database.LoadSheetDbHelper;
@@ -26,12 +28,12 @@ import static com.zenvirio.trucktax.eld.util.EldHelper.logTag;
  * successful reply hands control back to AppController for the next pending sheet, so sheets go up
  * one after another.
  */
-public class PushLoadSheetApi implements com.a.a.n.a_2, com.a.a.n.b_2 {
+public class PushLoadSheetApi implements Response.ErrorListener, Response.Listener {
     private static String apiName = "PushLoadSheetDataApi";
     private AppController appController;
     private LoadSheetDbHelper loadSheetBuilder;
     private String tempLoadId, companyId, userId, url;
-    private com.a.a.a.h request;
+    private JsonObjectRequest request;
 
     public PushLoadSheetApi(final AppController appController) {
         this.appController = appController;
@@ -91,9 +93,9 @@ public class PushLoadSheetApi implements com.a.a.n.a_2, com.a.a.n.b_2 {
             jsonObject = JsonKeyCodes.encodeKeys(jsonObject);
             Log.d(logTag, "saveTripInfo-->Minimized Request: " + jsonObject.toString());
 
-            request = new com.a.a.a.h(1, url, jsonObject, this, this) {
+            request = new JsonObjectRequest(1, url, jsonObject, this, this) {
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                     headers.put("Auth_Token", appController.getPreferences().getString("authToken", ""));
@@ -116,10 +118,10 @@ public class PushLoadSheetApi implements com.a.a.n.a_2, com.a.a.n.b_2 {
      * becomes "true", the same as after a reply.
      */
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         Log.i(logTag + " Sync", "Entering " + apiName + " - onErrorResponse");
         Log.d(logTag + " Sync", "Error Push: " + error.getLocalizedMessage());
-        t.c("Response Error", "VolleyError", error.getCause());
+        VolleyLog.e("Response Error", "VolleyError", error.getCause());
 
         // statusText becomes "400" only for these two message texts. Other failures leave it
         // unchanged. The null check guards a failure without a message.
@@ -136,7 +138,7 @@ public class PushLoadSheetApi implements com.a.a.n.a_2, com.a.a.n.b_2 {
      * statusText is set to "200" for any reply, before checking saveStatus.
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         Log.i(logTag + " Sync", "Entering " + apiName + " - onResponse");
         AppController.statusText = "200";
 

@@ -2,7 +2,9 @@ package com.zenvirio.trucktax.eld.api;
 
 import android.util.Log;
 
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenvirio.trucktax.eld.AppController;
 import com.zenvirio.trucktax.eld.dialogs.ViolationRuleDialog;
 import com.zenvirio.trucktax.eld.util.AppConstants;
@@ -26,9 +28,9 @@ public class RuleApi {
         String url = EnvironmentConfig.baseUrl + "v5/getRuleList?countryId=" + controller.getPreferences().getString("countryCode", "");
 
         // Method 0 is GET
-        com.a.a.a.h request = new com.a.a.a.h(0, url, null, new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(EldHelper.logTag, "Response: " + response.toString());
                 try {
                     // The dialog is shown only when ruleListSize is present and above 0; a missing
@@ -41,14 +43,14 @@ public class RuleApi {
                     ErrorLogger.logError(e); //Logging the error
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 ErrorLogger.logVolleyError(error);
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 // Missing uuid or authToken preferences are sent as empty strings; only the token
                 // is masked in the log line.
                 Map<String, String> headers = new HashMap<>();
@@ -85,20 +87,20 @@ public class RuleApi {
         String url = EnvironmentConfig.baseUrl + "v5/updateRuleByDriver";
 
         // Method 1 is POST
-        com.a.a.a.h request = new com.a.a.a.h(1, url, requestObject, new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, requestObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The response is only logged; nothing local changes on success or failure.
                 Log.d(EldHelper.logTag, "Response: " + response.toString());
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 ErrorLogger.logVolleyError(error);
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-MAC", controller.getPreferences().getString("uuid", ""));
                 headers.put("Auth_Token", controller.getPreferences().getString("authToken",""));

@@ -11,7 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.rathbone.eld.R;
 import com.zenvirio.trucktax.eld.AppController;
@@ -54,7 +56,7 @@ public class SelfCertificationApi {
      */
     private void showServerError(String error) {
         Log.i(logTag, "Entering " + screenName + " - showServerError");
-        final Dialog dialog = appController.getSyncSettings().getDialog("info");
+        final Dialog dialog = appController.getSyncSettings().createDialog("info");
 
         TextView pop_header_text = (TextView) dialog.findViewById(R.id.pop_header_text);
         pop_header_text.setText(R.string.error);
@@ -104,9 +106,9 @@ public class SelfCertificationApi {
         if (comId != null) {
             String url = EnvironmentConfig.baseUrl + "v5/checkDotNumberByComId?comId=" + comId;
 
-            com.a.a.a.h request = new com.a.a.a.h(0, url, null, new com.a.a.n.b_2<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     Log.d(logTag, "v5/checkDotNumberByComId-->Minimized Response: " + response.toString());
 
                     // Decode json to get actual response
@@ -147,15 +149,15 @@ public class SelfCertificationApi {
                     } else
                         Toast.makeText(activity, "Unknown Error!", Toast.LENGTH_LONG).show();
                 }
-            }, new com.a.a.n.a_2() {
+            }, new Response.ErrorListener() {
                 // Failure is only logged, and checkDot keeps its current state.
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     ErrorLogger.logVolleyError(error);
                 }
             }) {
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                     headers.put("Auth_Token", appController.getPreferences().getString("authToken",""));
@@ -197,9 +199,9 @@ public class SelfCertificationApi {
         Log.d(logTag, "v5/getDriverCertifiedHistory-->Minimized Request: " + jsonObject.toString());
 
         String url = EnvironmentConfig.baseUrl + "v5/getDriverCertifiedHistory";
-        com.a.a.a.h request = new com.a.a.a.h(1, url, jsonObject, new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressBar.setVisibility(View.GONE);
                 Log.d(logTag, "v5/getDriverCertifiedHistory-->Minimized Response: " + response.toString());
 
@@ -237,9 +239,9 @@ public class SelfCertificationApi {
                 } else
                     Toast.makeText(activity, "Unknown Error!", Toast.LENGTH_SHORT).show();
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
                 ErrorLogger.logVolleyError(error);
 
@@ -262,7 +264,7 @@ public class SelfCertificationApi {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-MAC", appController.getPreferences().getString("uuid",""));
                 headers.put("Auth_Token", appController.getPreferences().getString("authToken",""));
@@ -304,9 +306,9 @@ public class SelfCertificationApi {
 
         String url = EnvironmentConfig.baseUrl + "v5/getDriverSelfCertificationPendingLogs";
 
-        com.a.a.a.h request = new com.a.a.a.h(1, url, jsonObject, new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressBar.setVisibility(View.GONE);
                 Log.d(logTag, "v5/getDriverSelfCertificationPendingLogs-->Minimized Response: " + response.toString());
 
@@ -363,10 +365,10 @@ public class SelfCertificationApi {
                     ErrorLogger.logError(e);
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             // Same message mapping as the history call. A ConnectException is tested first.
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
                 ErrorLogger.logVolleyError(error);
 
@@ -385,7 +387,7 @@ public class SelfCertificationApi {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-MAC", appController.getPreferences().getString("uuid",""));
                 headers.put("Auth_Token", appController.getPreferences().getString("authToken",""));

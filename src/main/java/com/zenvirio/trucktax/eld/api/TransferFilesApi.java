@@ -6,7 +6,9 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.rathbone.eld.R;
 import com.zenvirio.trucktax.eld.AppController;
@@ -53,9 +55,9 @@ public class TransferFilesApi {
         JSONObject jsonObject = JsonKeyCodes.encodeKeys(params);
         Log.d(logTag, "v5/transferFiles-->New Request: " + jsonObject.toString());
 
-        com.a.a.a.h request = new com.a.a.a.h(1, url, jsonObject, new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 transfer.setClickable(true);
                 Log.d(logTag, "v5/transferFiles-->Minimized Response: " + response.toString());
@@ -90,9 +92,9 @@ public class TransferFilesApi {
                     ErrorLogger.logError(e);
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // A request failure shows the same unknown_err text as an unrecognised reply and
                 // keeps the form fields.
                 transfer.setClickable(true);
@@ -103,7 +105,7 @@ public class TransferFilesApi {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-MAC", appController.getPreferences().getString("uuid", ""));

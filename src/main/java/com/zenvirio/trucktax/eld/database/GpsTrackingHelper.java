@@ -316,7 +316,7 @@ public class GpsTrackingHelper extends SQLiteOpenHelper {
                 String rpm = String.valueOf(ObdStream.getRpm());
                 String speed = String.valueOf(ObdStream.getSpeed());
                 String engineHours = ObdStream.getEngineHours();
-                String odometer = ObdStream.getOdometer();
+                String odometer = String.valueOf(ObdStream.getOdometer());
                 String tripDistance = ObdStream.getTripDistance();
                 String tripHours = ObdStream.getTripHours();
                 String voltage = ObdStream.getVoltage();

@@ -142,10 +142,10 @@ public class LoadSheetDbHelper extends SQLiteOpenHelper {
         try {
             resultSet = db.query("load_sheet", columns, whereClause, whereArgs, groupBy, having, orderBy);
             resultCount = resultSet.getCount();
-            if (loadSheetActivity.getLoadListAdapter().loadList == null) {
-                loadSheetActivity.getLoadListAdapter().loadList = new ArrayList<>();
+            if (loadSheetActivity.getLoadListAdapter().items == null) {
+                loadSheetActivity.getLoadListAdapter().items = new ArrayList<>();
             } else {
-                loadSheetActivity.getLoadListAdapter().loadList.clear();
+                loadSheetActivity.getLoadListAdapter().items.clear();
                 loadSheetActivity.getLoadListAdapter().notifyDataSetChanged();
             }
             if (resultCount > 0) {
@@ -165,7 +165,7 @@ public class LoadSheetDbHelper extends SQLiteOpenHelper {
                         jsonObject.put("loadDate",
                                 resultSet.getString(resultSet.getColumnIndex("load_date")));
 
-                        loadSheetActivity.getLoadListAdapter().loadList.add(jsonObject);
+                        loadSheetActivity.getLoadListAdapter().items.add(jsonObject);
                         // Writes the full row to the debug log.
                         logLoadSheet(resultSet.getString(resultSet.getColumnIndex("load_id")));
                     } while (resultSet.moveToNext());
@@ -276,7 +276,7 @@ public class LoadSheetDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getReadableDatabase();
         Cursor cursor = null;
         long count = 0;
-        JSONObject tripObject = loadSheetActivity.getLoadListAdapter().getLoadItem(itemPosition);
+        JSONObject tripObject = loadSheetActivity.getLoadListAdapter().getJsonAt(itemPosition);
         try {
             // Only trips in state start count; closed and NULL statuses fall through to the start
             // dialog.
@@ -701,7 +701,7 @@ public class LoadSheetDbHelper extends SQLiteOpenHelper {
                 long rowCount = sqLiteDatabase.update(table, values, where, whereArgs);
                 Log.d(EldHelper.logTag, "updateDriverId " + jsonArray.getJSONObject(i).getString("loginId") + " Result-->" + rowCount);
             }
-            appController.getPreferences().setFlag("driverIdUpdate");
+            appController.getPreferences().putBoolean("driverIdUpdate", true);
         } catch (JSONException | SQLiteException e) {
             ErrorLogger.logError(e);
         }

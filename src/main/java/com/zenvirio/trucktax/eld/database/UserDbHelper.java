@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenvirio.trucktax.eld.AppController;
 import com.zenvirio.trucktax.eld.cloudMessage.MyFirebaseInstanceIDService;
 import com.zenvirio.trucktax.eld.util.AppConstants;
@@ -453,17 +453,17 @@ public class UserDbHelper extends SQLiteOpenHelper {
         String url = EnvironmentConfig.baseUrl + "saveMobileNotificationDetails";
 
         // prepare the Request
-        h jsonObjReq = new h(1,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
                 url, request,
-                new n.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.i(EldHelper.logTag, "Firebase Token updated successfully: " + response.toString());
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.i(EldHelper.logTag, "Firebase Token update error");
                         ErrorLogger.logError(error);
                     }

@@ -170,7 +170,7 @@ public class DialogController {
 							JSONObject object = new JSONObject();
 							object.put("","");
 						} catch (JSONException e) {
-							ErrorLogger.log(e);
+							ErrorLogger.logError(e);
 						}
 					}
 				}.start();
@@ -392,7 +392,7 @@ public class DialogController {
 			coDriverList.setLayoutParams(lp);
 			coDriverAdapter.notifyDataSetChanged();
 		} catch (JSONException exception) {
-			ErrorLogger.log(exception);
+			ErrorLogger.logError(exception);
 		}
 		// Only a cancel (back press or outside touch) clears the flag. A plain dismiss() does not
 		// run this listener.

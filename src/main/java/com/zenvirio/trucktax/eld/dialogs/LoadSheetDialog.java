@@ -45,7 +45,7 @@ public class LoadSheetDialog {
     public boolean showNoEditMessage() {
         // On reuse the old body is cleared first, so only the latest view is ever shown.
         if (noEditDialog == null) {
-            noEditDialog = appController.getSyncSettings().createPopupDialog("info");
+            noEditDialog = appController.getSyncSettings().createDialog("info");
             ((TextView) noEditDialog.findViewById(R.id.pop_header_text)).setText(R.string.ld_dtl_txt);
         } else {
             ((RelativeLayout) noEditDialog.findViewById(R.id.pop_body)).removeAllViews();
@@ -73,7 +73,7 @@ public class LoadSheetDialog {
 
         // The popup is reused, so the body is emptied before the new view is added.
         if (loadSheetDialog == null) {
-            loadSheetDialog = appController.getSyncSettings().createPopupDialog("");
+            loadSheetDialog = appController.getSyncSettings().createDialog("");
             ((TextView) loadSheetDialog.findViewById(R.id.pop_header_text)).setText(R.string.ld_dtl_txt);
         } else {
             ((RelativeLayout) loadSheetDialog.findViewById(R.id.pop_body)).removeAllViews();
@@ -192,7 +192,7 @@ public class LoadSheetDialog {
      */
     public boolean showNoTripMessage(String type) {
         if (noTripDialog == null) {
-            noTripDialog = appController.getSyncSettings().createPopupDialog("info");
+            noTripDialog = appController.getSyncSettings().createDialog("info");
             ((TextView) noTripDialog.findViewById(R.id.pop_header_text)).setText(R.string.ld_dtl_txt);
         } else {
             ((RelativeLayout) noTripDialog.findViewById(R.id.pop_body)).removeAllViews();

@@ -63,7 +63,7 @@ public class ModChangeDialog implements View.OnClickListener {
      */
     public boolean showModChangeDialog() {
         if (modChangeDialog == null) {
-            modChangeDialog = appController.getSyncSettings().createPopupDialog("");
+            modChangeDialog = appController.getSyncSettings().createDialog("");
         }
         modChangeDialog.setCancelable(false);
         ((TextView) modChangeDialog.findViewById(R.id.pop_header_text)).setText(R.string.close_application);

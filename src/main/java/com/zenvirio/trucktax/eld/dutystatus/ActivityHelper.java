@@ -23,9 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.rathbone.eld.R;
 import com.zenvirio.trucktax.eld.AppController;
@@ -109,9 +109,9 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
         //url uses version v1 for logout path.
         url = EnvironmentConfig.baseUrl + "v1/applogout";
         Log.d(EldHelper.logTag, "App Logout Request: " + jsonObject.toString());
-        h request = new h(1, url, jsonObject, new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 progressBar.setVisibility(View.GONE);
                 try {
                     // A reply without logoutStatus, or with it false, only hides the progress bar.
@@ -123,9 +123,9 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
                     ErrorLogger.logError(j);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 progressBar.setVisibility(View.GONE);
                 ErrorLogger.logVolleyError(volleyError);
                 String message = volleyError != null ? volleyError.toString() : null;
@@ -371,9 +371,9 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
         Log.d(EldHelper.logTag, "v5/applogout-->New Request: " + jsonObject.toString());
         Log.d(EldHelper.logTag, "v5/applogout " + url);
 
-        h request = new h(1, url, jsonObject, new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 Log.i(EldHelper.logTag, "Entering NavigationItemSelectedListener - logout -> onResponse");
                 Log.d(EldHelper.logTag, "v5/applogout-->Minimized Response: " + jsonObject.toString());
                 jsonObject = JsonKeyCodes.decodeKeys(jsonObject);
@@ -387,9 +387,9 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
                     ErrorLogger.logError(j);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 progressBar.setVisibility(View.GONE);
                 ErrorLogger.logVolleyError(volleyError);
                 String message = volleyError.toString();
@@ -421,7 +421,7 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-MAC", appController.getPreferences().getString("uuid", ""));
                 params.put("Auth_Token", appController.getPreferences().getString("authToken", ""));

@@ -105,7 +105,7 @@ public class DutyStatusEvent {
                 userName = userInfo.has("loginId") ? userInfo.getString("loginId") : "anonymous";
                 driverLogin = userInfo.has("loginId") ? userInfo.getString("loginId") : "anonymous";
 
-                JSONObject ruleDetails = new JSONObject(app.getPreferences().getString2("ruleDetails`" + app.getAppConfig().getString("userId"), ""));
+                JSONObject ruleDetails = new JSONObject(app.getPreferences().getString("ruleDetails`" + app.getAppConfig().getString("userId"), ""));
                 Log.d(EldHelper.logTag, "RuleDetails: " + ruleDetails.toString());
 
                 if (!ruleDetails.has("exceptContinuousHours") || !ruleDetails.getString("exceptContinuousHours").equals("true")) {
@@ -141,7 +141,7 @@ public class DutyStatusEvent {
         // Version text is the stored firmware number, the app version and a mode suffix; with
         // firmware 7 it reads "7 - 1.9.31 - ELD". The prefix test runs on a fixed literal that
         // does not start with "aobrd", so the suffix is always " - ELD".
-        appVersion = app.getPreferences().getLong2("firmwareVersion", 0L) + " - 1.9.31";
+        appVersion = app.getPreferences().getLong("firmwareVersion", 0L) + " - 1.9.31";
         appVersion += !"eldexample".startsWith("aobrd") ? " - ELD" : " - AOBRD";
         Log.d(EldHelper.logTag, "captureReadings-->version: " + appVersion);
 
@@ -568,10 +568,10 @@ public class DutyStatusEvent {
         if (newSsid != null && (newSsid.contains("IOSiX ELD: ") || newSsid.startsWith("B-"))) {
             newSsid = EldHelper.trimQuotes(newSsid);
 
-            app.getPreferences().putString2("ssid", newSsid);
+            app.getPreferences().putString("ssid", newSsid);
         }
 
-        ssid = app.getPreferences().getString2("ssid", "Not Available");
+        ssid = app.getPreferences().getString("ssid", "Not Available");
     }
 
     public String getLocationDescription() {

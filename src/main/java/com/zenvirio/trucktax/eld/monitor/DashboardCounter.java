@@ -140,7 +140,7 @@ public class DashboardCounter {
             if (duration == 0) {
                 // A zero interval is replaced by the BLE scan delay in BLE mode, or by the trip
                 // timeout otherwise.
-                if (EnvironmentConfig.bleMode)
+                if (EnvironmentConfig.enableInspectionMenu)
                     duration = AppConstants.bleScanDelayMs;
                 else duration = AppConstants.tripTimeoutMs;
             }

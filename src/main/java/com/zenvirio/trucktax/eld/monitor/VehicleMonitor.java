@@ -986,7 +986,7 @@ public class VehicleMonitor {
                         // throws JSONException, which is logged, and this tick's check is skipped.
                         if (app.internetUnavailable == false && tickCount % 10 == 0 && !app.getAppConfig().getString("loginId").endsWith("D0") && !app.getAppConfig().getString("loginId").equals("0")) {
                             if (app.getPreferences().getString("authToken", null) == null) {
-                                JSONObject credentials = app.getSyncSettings().createLoginPayload(app.getAppConfig().getString("loginId"));
+                                JSONObject credentials = app.getSyncSettings().buildRequestObject(app.getAppConfig().getString("loginId"));
                                 credentials.put("password", app.getAppConfig().getString("password"));
 
                                 new LoginApi(app).checkUserExist(credentials);

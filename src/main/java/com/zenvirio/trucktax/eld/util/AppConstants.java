@@ -24,7 +24,7 @@ public class AppConstants {
     public static long tripTimeoutMs = 30 * 60 * 1000;
     public static long bleScanDelayMs = 5 * 1000;
 
-    public static final int playServicesVersion = com.google.android.gms.common.g.a;
+    public static final int playServicesVersion = com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     public static final String deviceDescription = "Model (Make) " + Build.MODEL + " (" + Build.PRODUCT + ") Manufacturer: " + Build.MANUFACTURER;
     public static final String osVersion = Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")";
     public static final String timeZoneName = TimeZone.getDefault().getDisplayName(Locale.ENGLISH);
@@ -47,8 +47,8 @@ public class AppConstants {
             {R.string.ex_sl, 1003, R.drawable.ic_not_driving_white, R.color.mym_color, R.string.ex_s}
     };
 
-    public static final com.a.a.d defaultRetryPolicy = new com.a.a.d(10000, 0, 1.0f);
-    public static final com.a.a.d longRetryPolicy = new com.a.a.d(30000, 0, 1.0f);
+    public static final com.android.volley.DefaultRetryPolicy defaultRetryPolicy = new com.android.volley.DefaultRetryPolicy(10000, 0, 1.0f);
+    public static final com.android.volley.DefaultRetryPolicy longRetryPolicy = new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0f);
 
     // Tab menu items
     public static int menuItemTable[][] = new int[][]{

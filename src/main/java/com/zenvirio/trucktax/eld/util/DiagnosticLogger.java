@@ -51,10 +51,10 @@ public class DiagnosticLogger {
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
         }
-        controller.getConnectionStore().insertEvent(request, title);
+        controller.getConnectionStore().buildEventPayload(request, title);
 
         Log.d(EldHelper.logTag, "insert log immediate diagnostic event");
-        controller.getConnectionStore().uploadNow();
+        controller.getConnectionStore().submitEvent();
         refreshCounts();
         Log.i(EldHelper.logTag, "Exiting DiagnosticEvents - " + method);
     }

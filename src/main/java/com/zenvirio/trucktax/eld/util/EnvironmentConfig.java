@@ -38,9 +38,23 @@ public class EnvironmentConfig {
     public static boolean enableSplash;
     public static boolean enableInspectionMenu = true;
     public static boolean enableHomeTab = true;
+    public static boolean enableDebugLog;
 
     public static String baseUrl = scheme + serverHost + pathSeparator + pathPrefix;
     public static String secureBaseUrl = secureScheme + secureHost + secureFolder + secureAppPath;
+
+    static {
+        applyBaseUrlSetting();
+    }
+
+    // Setting for runs and tests: System property "eld.baseUrl" points the backend (and serverHost) at another server
+    private static void applyBaseUrlSetting() {
+        String url = System.getProperty("eld.baseUrl");
+        if (url != null && !url.isEmpty()) {
+            baseUrl = url.endsWith("/") ? url : url + "/";
+            serverHost = java.net.URI.create(baseUrl).getHost();
+        }
+    }
 
     static void applyBuildFlavor() {
         Log.d(EldHelper.logTag, "Build Type: eldgamma");
@@ -130,6 +144,7 @@ public class EnvironmentConfig {
         }
         baseUrl = scheme + serverHost + pathSeparator + pathPrefix;
         secureBaseUrl = secureScheme + secureHost + secureFolder + secureAppPath;
+        applyBaseUrlSetting();
     }
 
     // Locked features shared by the standard flavors

@@ -3,7 +3,7 @@ package com.zenvirio.trucktax.eld.util;
 import android.database.SQLException;
 import android.util.Log;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 
 // Logs error messages and stack traces throughout the application services and activities
 public class ErrorLogger {
@@ -13,7 +13,7 @@ public class ErrorLogger {
         Log.i(EldHelper.logTag + "S Error-", "" + print);
         ex.printStackTrace();
     }
-    public static void logVolleyError(s ex) {
+    public static void logVolleyError(VolleyError ex) {
         String print = ex.getLocalizedMessage();
         Log.i(EldHelper.logTag + "V Error-", "" + print);
         ex.printStackTrace();

@@ -51,9 +51,9 @@ public class DutyStatusChangeDialog extends AppCompatActivity implements View.On
      */
     private void applyAutomaticChange() {
         JSONObject row = new JSONObject();
-        appController.getConnectionStore().insertLog(row, "odNotDriving_automatic");
+        appController.getConnectionStore().buildEventPayload(row, "odNotDriving_automatic");
         Log.d(EldHelper.logTag, "insert log nd automatic");
-        appController.getConnectionStore().commit();
+        appController.getConnectionStore().submitEvent();
 
         DosTouchListener.selectedDutyIndex = 3;
         ObdConnectCounter.idleTimerEnabled = false;
@@ -64,8 +64,8 @@ public class DutyStatusChangeDialog extends AppCompatActivity implements View.On
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (HomeFragment.getCurrentInstance().s()){
-                        HomeFragment.getCurrentInstance().getDutyStatusController().refresh();
+                    if (HomeFragment.getCurrentInstance().isVisible()){
+                        HomeFragment.getCurrentInstance().getDutyStatusController().onResume();
                     }
 
                 }

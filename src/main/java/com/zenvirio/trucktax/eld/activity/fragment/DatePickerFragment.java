@@ -84,7 +84,7 @@ public class DatePickerFragment extends DialogFragment
             dateField.setText(date);
             dateField.setTextColor(appController.getResources().getColor(R.color.colorDefaultText));
         }
-        appController.getSyncSettings().update();
+        appController.getSyncSettings().refresh();
     }
 
 }

@@ -22,7 +22,7 @@ import com.zenvirio.trucktax.eld.monitor.PasswordFieldMasker;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ForgotPasswordFragment extends android.support.v4.app.i implements View.OnClickListener,
+public class ForgotPasswordFragment extends android.support.v4.app.Fragment implements View.OnClickListener,
         View.OnFocusChangeListener, View.OnKeyListener, View.OnTouchListener {
 
 
@@ -58,12 +58,12 @@ public class ForgotPasswordFragment extends android.support.v4.app.i implements 
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(EldHelper.logTag, "Entering ForgotPasswordFragment - onCreateView");
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_forgot_password, container, false);
 
-        formHelper = new LoginApi(view, "forgot", this, this.l());
+        formHelper = new LoginApi(view, "forgot", this, this.getActivity());
 
         emailField = (EditText) view.findViewById(R.id.forgot_pass_email);
         licenseField = (EditText) view.findViewById(R.id.forgot_pass_licence);
@@ -99,16 +99,16 @@ public class ForgotPasswordFragment extends android.support.v4.app.i implements 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.i(EldHelper.logTag, "Entering ForgotPasswordFragment - onCreate");
-        appController = (AppController) this.l().getApplication();
+        appController = (AppController) this.getActivity().getApplication();
         Log.i(EldHelper.logTag, "Exiting ForgotPasswordFragment - onCreate");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         Log.i(EldHelper.logTag, "Entering ForgotPasswordFragment - onDetach");
         Log.i(EldHelper.logTag, "Exiting ForgotPasswordFragment - onDetach");
     }
@@ -117,7 +117,7 @@ public class ForgotPasswordFragment extends android.support.v4.app.i implements 
     @Override
     public void onClick(View v) {
         Log.i(EldHelper.logTag, "Entering ForgotPasswordFragment - onClick");
-        PasswordFieldMasker passwordMasker = new PasswordFieldMasker(l());
+        PasswordFieldMasker passwordMasker = new PasswordFieldMasker(getActivity());
         switch (v.getId()) {
             case R.id.new_password_visible:
                 passwordMasker.maskField(R.id.forgot_pass_new_password);
@@ -155,8 +155,8 @@ public class ForgotPasswordFragment extends android.support.v4.app.i implements 
                 v.setBackgroundResource(R.color.colorBlue);
                 switch (v.getId()) {
                     case R.id.forgot_pass_back:
-                        LoginFragment loginFragment = LoginFragment.getInstance(l(), false);
-                        l().f().a().a(R.id.login_content, loginFragment).c();
+                        LoginFragment loginFragment = LoginFragment.getInstance(getActivity(), false);
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.login_content, loginFragment).commit();
                         break;
 
                     case R.id.forgot_pass_next:
@@ -168,6 +168,7 @@ public class ForgotPasswordFragment extends android.support.v4.app.i implements 
                         if (licenseField.getText().length() == 0 && expiryField.getText().length() == 0) {
                             errorView.setText(R.string.licence_mandatory_msg);
                             licenseField.setError(null);
+                            fieldException = true;
                         }
 
                         if (!fieldException) {
@@ -215,7 +216,7 @@ public class ForgotPasswordFragment extends android.support.v4.app.i implements 
 
                             try {
                                 v.setEnabled(false);
-                                serverEventData.put("userName", emailField.getText());
+                                serverEventData.put("userName", emailField.getText().toString().toLowerCase());
                                 serverEventData.put("licenseNumber", licenseField.getText());
                                 serverEventData.put("expiredDate", expiryField.getText());
                                 serverEventData.put("password", newPassword);

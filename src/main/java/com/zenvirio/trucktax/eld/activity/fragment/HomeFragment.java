@@ -27,7 +27,7 @@ import com.zenvirio.trucktax.eld.activity.DashboardActivity;
 import com.zenvirio.trucktax.eld.customResources.chart.StyledXyChartView;
 import com.zenvirio.trucktax.eld.database.DatabaseHelper;
 import com.zenvirio.trucktax.eld.database.EventDbHandler;
-import com.zenvirio.trucktax.eld.db.UserRuleHandler;
+import com.zenvirio.trucktax.eld.database.UserDbHelper;
 import com.zenvirio.trucktax.eld.util.AppConstants;
 import com.zenvirio.trucktax.eld.util.DateTimeUtils;
 import com.zenvirio.trucktax.eld.util.EldHelper;
@@ -203,10 +203,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     private void loadUserData() {
-        UserRuleHandler dbHandler = new UserRuleHandler(appController);
+        UserDbHelper dbHandler = new UserDbHelper(appController);
         // With no stored rules nothing is loaded and the timer is not started here.
-        if (dbHandler.hasRules()) {
-            JSONObject userObj = dbHandler.getRules();
+        if (dbHandler.hasLoggedInUser()) {
+            JSONObject userObj = dbHandler.getLoggedInUserJson();
             try {
                 String firstName = userObj.getString("firstName");
                 if (firstName.equals("Unidentified")) {
@@ -242,7 +242,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
             // The daily driving limit comes from the user rules rather than the preference blob,
             // because the exemption dialog rewrites that value.
-            ruleValue = getUserRules().getRules().getString("maxDrivingHours");
+            ruleValue = getUserRules().getLoggedInUserJson().getString("maxDrivingHours");
             dayMaxDrivingMillis = ruleValue !=null ? DateTimeUtils.minutesToMillis(Long.parseLong(ruleValue)) :0L;
 
             ruleValue = ruleDetails.getString("weekMaxDutyHours");
@@ -277,14 +277,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
             JSONObject driverConfig = appController.getAppConfig();
 
             String firstName = driverConfig.getString("firstName");
-            if (firstName.equals("Unidentified")) {
+            if (!firstName.equals("Unidentified")) {
                 showViolationButton.setOnClickListener(this);
                 View footerDrivingMode = rootView.findViewById(R.id.footer_driving_mode_layout);
                 if (footerDrivingMode != null) {
                     footerDrivingMode.setOnClickListener(this);
                 }
             }
-            dutyStatusController.refresh();
+            dutyStatusController.onResume();
             buildChartView();
             // The sync view is shown when either event switching or editing is enabled.
             rootView.findViewById(R.id.hos_log_sync).setVisibility(VisibilityConstants.eventSwitch || VisibilityConstants.eventEdit ? View.VISIBLE : View.GONE);
@@ -358,12 +358,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         ((RelativeLayout) errorDialog.findViewById(R.id.pop_body)).addView(view);
 
         try {
-            boolean isExemptionEnabled = getUserRules().getRules().getBoolean("isExemptionEnabled");
+            boolean isExemptionEnabled = getUserRules().getLoggedInUserJson().getBoolean("isExemptionEnabled");
             String enableDisable = isExemptionEnabled ? "disable" : "enable";
             String addRemove = isExemptionEnabled ? "removed" : "added";
             ((TextView) view.findViewById(R.id.tv_info)).setText(getString(R.string.ex_info, enableDisable, addRemove));
 
-            long minutes = getUserRules().getRules().getLong("maxDrivingHours");
+            long minutes = getUserRules().getLoggedInUserJson().getLong("maxDrivingHours");
             int defaultMaxHours = Integer.parseInt(DateTimeUtils.millisToHours(DateTimeUtils.minutesToMillis(minutes)));
             ((TextView) view.findViewById(R.id.tv_max_hours)).setText(getString(R.string.ex_max_driving, String.valueOf(defaultMaxHours)));
             ((TextView) view.findViewById(R.id.tv_exempt_hours)).setText(getString(R.string.ex_exempt_hours, String.valueOf(exemptionHours)));
@@ -384,7 +384,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
                                 // restarted so the balance updates at once, because the schedule
                                 // delay is 0.
                                 dayMaxDrivingMillis = dayMaxDrivingMillis - DateTimeUtils.hoursToMillis(exemptionHours);
-                                getUserRules().setExemption(appController.getAppConfig().getString("userId"), false, String.valueOf(DateTimeUtils.millisToMinutes(dayMaxDrivingMillis)));
+                                getUserRules().updateExemptionByUser(appController.getAppConfig().getString("userId"), false, String.valueOf(DateTimeUtils.millisToMinutes(dayMaxDrivingMillis)));
                                 button.setBackground(activity.getResources().getDrawable(R.drawable.rounded_button, activity.getTheme()));
                                 stopRefreshTimer();
                                 startRefreshTimer();
@@ -393,7 +393,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
                                 // Adds the exemption hours. For example, 11 h plus 2 h is saved as
                                 // "780" minutes.
                                 dayMaxDrivingMillis = dayMaxDrivingMillis + DateTimeUtils.hoursToMillis(exemptionHours);
-                                getUserRules().setExemption(appController.getAppConfig().getString("userId"), true, String.valueOf(DateTimeUtils.millisToMinutes(dayMaxDrivingMillis)));
+                                getUserRules().updateExemptionByUser(appController.getAppConfig().getString("userId"), true, String.valueOf(DateTimeUtils.millisToMinutes(dayMaxDrivingMillis)));
                                 button.setBackground(activity.getResources().getDrawable(R.drawable.rounded_button_selected, activity.getTheme()));
                                 stopRefreshTimer();
                                 startRefreshTimer();
@@ -512,8 +512,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         };
     }
 
-    private UserRuleHandler getUserRules() {
-        return new UserRuleHandler(appController);
+    private UserDbHelper getUserRules() {
+        return new UserDbHelper(appController);
     }
 
     public void buildChartView() {
@@ -606,7 +606,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         Log.i(EldHelper.logTag, "Trans HomeFragment on setUserVisibleHint " + isVisibleToUser);
-        s();
+        isVisible();
     }
 
     @Override
@@ -616,7 +616,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         // Order matters: the controller is recreated if needed, rules are reloaded and the timer
         // restarted, and only then are the exemption style and chart applied, once the buttons
         // exist.
-        appController.getReconnectTimer().start();
+        appController.getReconnectTimer().startVinCheck();
 
         if (dutyStatusController == null) {
             dutyStatusController = new DosTouchListener(activity, this, malfunctionManager);
@@ -691,12 +691,31 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     /**
+     * Same gate the other callers use through isVisible(): added, not hidden and with its view
+     * attached.
+     */
+    public boolean isActive() {
+        return isVisible();
+    }
+
+    /**
+     * Rebuilds the buttons, rules and chart for the current configuration, as onCreateView,
+     * onStart and onResume do, so a new screen width resizes the strip and the chart.
+     */
+    public void refreshContent(Bundle savedInstanceState) {
+        createViews();
+        setRules();
+        applyExemptionStyle();
+        refreshHosReadings(false);
+    }
+
+    /**
      * Only the enabled look is applied here. The plain look is restored by the dialog's disable
      * branch.
      */
     public void applyExemptionStyle() {
         try {
-            boolean isExemptionEnabled = getUserRules().getRules().getBoolean("isExemptionEnabled");
+            boolean isExemptionEnabled = getUserRules().getLoggedInUserJson().getBoolean("isExemptionEnabled");
             Log.d(EldHelper.logTag, "isExemptionEnabled: " + isExemptionEnabled);
             if (isExemptionEnabled) {
                 // Looks up the button whose id is the code in row 3 of dutyStatusEditTable; that
@@ -716,7 +735,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         String methodName = EldHelper.getCurrentMethodName(5);
         Log.i(EldHelper.logTag, "Entering HomeFragment" + " - " + methodName);
         dayStartTime    = eventDbHandler.getDayStartTime(dayResetMillis, String.valueOf(currentHomeTime));
-        dayDrivenMillis = eventDbHandler.getDayDrivenMillis(dayStartTime, currentHomeTime);
+        dayDrivenMillis = eventDbHandler.getTotalMillisForDay(dayStartTime, currentHomeTime);
 
         Log.d(EldHelper.logTag, "dayResetMilliSeconds: "+dayResetMillis+"; curHomeTime: "+currentHomeTime +
                         "; dayStartTime: " +dayStartTime + "; drivenHours: "+ dayDrivenMillis
@@ -727,7 +746,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
             // The limit is re-read from the stored rules on every tick, so a changed exemption
             // shows up on the next refresh.
-            ruleValue = getUserRules().getRules().getString("maxDrivingHours");
+            ruleValue = getUserRules().getLoggedInUserJson().getString("maxDrivingHours");
             dayMaxDrivingMillis = (ruleValue != null) ? DateTimeUtils.minutesToMillis(Long.parseLong(ruleValue)) : 0;
 
         } catch (JSONException e)
@@ -784,12 +803,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 
         // When no week end time is found (0), weekStartTime keeps the value from the previous
         // tick, or 0 before any tick has set it.
-        long weekDayEndTime = eventDbHandler.getWeekDayEndTime(currentHomeTime, weekDays);
+        long weekDayEndTime = eventDbHandler.getStartOfDayMillis(currentHomeTime, weekDays);
 
         if (weekDayEndTime != 0){
             weekStartTime = eventDbHandler.getWeekStartTime(weekDayEndTime, weekResetMillis, currentHomeTime);
         }
-        weekDrivenHours = eventDbHandler.getWeekDutyMillis(weekStartTime, currentHomeTime);
+        weekDrivenHours = eventDbHandler.getTotalHoursForWeek(weekStartTime, currentHomeTime);
 
         Log.d(EldHelper.logTag, "WEEK_RESET_HOURS: "+weekResetMillis+"; curHomeTime: "+currentHomeTime
                 + "; WEEK_START_TIME: " + weekStartTime + "; WEEK_DRIVEN_HOURS: "+ weekDrivenHours

@@ -22,7 +22,7 @@ import com.zenvirio.trucktax.eld.monitor.PasswordFieldMasker;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginFragment extends android.support.v4.app.i
+public class LoginFragment extends android.support.v4.app.Fragment
 
         implements View.OnClickListener, View.OnFocusChangeListener, View.OnTouchListener {
 
@@ -59,7 +59,7 @@ public class LoginFragment extends android.support.v4.app.i
         Log.i(EldHelper.logTag,"LoginFragment - newInstance");
         LoginFragment fragment = new LoginFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.activity = activity;
         fragment.appController = (AppController) fragment.activity.getApplication();
 
@@ -69,11 +69,11 @@ public class LoginFragment extends android.support.v4.app.i
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(EldHelper.logTag,"Entering LoginFragment - onCreateView");
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
-        formHelper = new LoginApi(rootView, "login", this, this.l());
+        formHelper = new LoginApi(rootView, "login", this, this.getActivity());
 
         rootView.findViewById(R.id.fragment_login).setVisibility(View.GONE);
 
@@ -96,7 +96,7 @@ public class LoginFragment extends android.support.v4.app.i
 
         labelCheckBox.setOnClickListener(this);
 
-        if(appController != null && appController.getPreferences().getSharedPreferences().contains("loginId")) {
+        if(appController != null && appController.getPreferences().getPrefs().contains("loginId")) {
             rememberCheckBox.setChecked(true);
             usernameField.setText(appController.getPreferences().getString("loginId", ""));
             passwordField.setText(appController.getPreferences().getString("password", ""));
@@ -108,8 +108,8 @@ public class LoginFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
         Log.i(EldHelper.logTag,"Entering LoginFragment - onCreate");
@@ -119,8 +119,8 @@ public class LoginFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         Log.i(EldHelper.logTag, "Entering LoginFragment - onDetach");
         Log.i(EldHelper.logTag, "Exiting LoginFragment - onDetach");
     }
@@ -132,7 +132,7 @@ public class LoginFragment extends android.support.v4.app.i
         Log.i(EldHelper.logTag,"Entering LoginFragment - onClick");
         switch (v.getId()) {
             case R.id.login_password_visible:
-                new PasswordFieldMasker(l()).maskField(R.id.login_password);
+                new PasswordFieldMasker(getActivity()).maskField(R.id.login_password);
                 break;
             case R.id.login_remember_check_lbl:
                 rememberCheckBox.setChecked(!rememberCheckBox.isChecked());
@@ -159,7 +159,7 @@ public class LoginFragment extends android.support.v4.app.i
                         v.setBackgroundResource(R.color.colorBlueDark);
                         break;
                     case R.id.login_forgot_password:
-                        ((TextView) v).setTextColor(android.support.v4.a.a.c(appController.getActivity(),
+                        ((TextView) v).setTextColor(android.support.v4.content.ContextCompat.getColor(appController.getActivity(),
                                 R.color.colorBlueDark));
                 }
                 break;
@@ -172,7 +172,7 @@ public class LoginFragment extends android.support.v4.app.i
 
                         if (usernameField.getText().length() > 0 && passwordField.getText().length() > 0) {
                             JSONObject serverEventData = appController.getSyncSettings()
-                                    .buildLoginData(usernameField.getText().toString().trim());
+                                    .buildRequestObject(usernameField.getText().toString().trim());
 
                             try {
                                 serverEventData.put("password", passwordField.getText().toString());
@@ -185,17 +185,17 @@ public class LoginFragment extends android.support.v4.app.i
                         }
                         else {
                             errorView.setText(R.string.fill_credentials);
-                            errorView.setTextColor(this.m().getColor(R.color.colorErrorText));
+                            errorView.setTextColor(this.getResources().getColor(R.color.colorErrorText));
                             errorView.setVisibility(View.VISIBLE);
                         }
                         break;
 
                     case R.id.login_forgot_password:
-                        ((TextView) v).setTextColor(android.support.v4.a.a.c(appController.getActivity(),
+                        ((TextView) v).setTextColor(android.support.v4.content.ContextCompat.getColor(appController.getActivity(),
                                 R.color.colorBlue));
 
                         ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
-                        l().f().a().a(R.id.login_content, forgotPasswordFragment).c();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.login_content, forgotPasswordFragment).commit();
                         break;
                 }
                 break;
@@ -205,9 +205,9 @@ public class LoginFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void v() {
+    public void onResume() {
         Log.i(EldHelper.logTag,"Entering LoginFragment - onDetach");
-        super.v();
+        super.onResume();
         if(showDelayed) {
             appController.getMainHandler().postDelayed(new Runnable() {
                 @Override

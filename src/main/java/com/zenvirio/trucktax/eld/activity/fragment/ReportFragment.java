@@ -35,14 +35,14 @@ import org.json.JSONObject;
  * Report form screen. It collects comments, a location description and a web or email choice, then
  * hands them to TransferFilesApi.
  */
-public class ReportFragment extends android.support.v4.app.i implements com.google.android.gms.maps.e {
+public class ReportFragment extends android.support.v4.app.Fragment implements com.google.android.gms.maps.OnMapReadyCallback {
 
     /*********************
      * Members
      ***********************************************************/
     private final String tag = "ReportFragment";
     /**
-     * Static, so it is shared by every instance. It is only written in f(), when s() is true.
+     * Static, so it is shared by every instance. It is only written in setUserVisibleHint(), when isVisible() is true.
      */
     public static boolean isVisibleToUser;
     RelativeLayout headerLayout;
@@ -63,15 +63,15 @@ public class ReportFragment extends android.support.v4.app.i implements com.goog
     private boolean emailSelected = false, webSelected = false;
     private View.OnClickListener clickListener;
     /**
-     * Shared instance handed out by getInstance(). x() sets it back to null so the next
+     * Shared instance handed out by getInstance(). onDestroy() sets it back to null so the next
      * getInstance() call builds a new fragment.
      */
     @SuppressLint("StaticFieldLeak")
     private static ReportFragment instance;
     DashboardActivity activity;
     MapView mapView;
-    private com.google.android.gms.maps.model.c marker;
-    com.google.android.gms.maps.c googleMap;
+    private com.google.android.gms.maps.model.Marker marker;
+    com.google.android.gms.maps.GoogleMap googleMap;
 
     /**************************
      * Constructors
@@ -103,9 +103,9 @@ public class ReportFragment extends android.support.v4.app.i implements com.goog
                             : {
                         // Email and web act as a toggle pair. Selecting one highlights it and
                         // resets the other, so at most one flag is true at a time.
-                        emailButton.setBackground(m().getDrawable
+                        emailButton.setBackground(getResources().getDrawable
                                 (R.drawable.rounded_button_selected));
-                        webButton.setBackground(m().getDrawable
+                        webButton.setBackground(getResources().getDrawable
                                 (R.drawable.rounded_button));
 
                         emailSelected = true;
@@ -114,9 +114,9 @@ public class ReportFragment extends android.support.v4.app.i implements com.goog
                     }
                     case (R.id.btn_web)
                             : {
-                        webButton.setBackground(m().getDrawable
+                        webButton.setBackground(getResources().getDrawable
                                 (R.drawable.rounded_button_selected));
-                        emailButton.setBackground(m().getDrawable
+                        emailButton.setBackground(getResources().getDrawable
                                 (R.drawable.rounded_button));
 
                         webSelected = true;
@@ -270,7 +270,7 @@ public class ReportFragment extends android.support.v4.app.i implements com.goog
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -278,7 +278,7 @@ public class ReportFragment extends android.support.v4.app.i implements com.goog
                 R.layout.fragment_report, container,
                 false);
         /******************** Initializing context **************************/
-        activity = (DashboardActivity) l();
+        activity = (DashboardActivity) getActivity();
         // appController stays null when there is no activity. Code below that uses it depends on
         // this.
         if(null != activity){
@@ -293,8 +293,8 @@ public class ReportFragment extends android.support.v4.app.i implements com.goog
                     @Override
                     public void run() {
                         if (mapView != null) {
-                            mapView.a((Bundle) null);
-                            mapView.a(ReportFragment.this);
+                            mapView.onCreate((Bundle) null);
+                            mapView.getMapAsync(ReportFragment.this);
 
                         }
 
@@ -303,7 +303,7 @@ public class ReportFragment extends android.support.v4.app.i implements com.goog
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             }
-            rootView.findViewById(R.id.map_view).setVisibility(View.VISIBLE);
+            (mapView = rootView.findViewById(R.id.map_view)).setVisibility(View.VISIBLE);
         }
         // Must run after rootView is inflated, since every view is looked up from it.
         declareViews();
@@ -312,24 +312,24 @@ public class ReportFragment extends android.support.v4.app.i implements com.goog
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         // Same gate as the delayed map setup. The marker starts at 0,0.
         if (EnvironmentConfig.enablePhotoCapture) {
             this.googleMap = googleMap;
-            com.google.android.gms.maps.model.d markerOptions = new com.google.android.gms.maps.model.d().a(new LatLng(0, 0));
-            marker = googleMap.a(markerOptions);
-            com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(20.0F);
-            googleMap.a(cu);
+            com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(0, 0));
+            marker = googleMap.addMarker(markerOptions);
+            com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(20.0F);
+            googleMap.moveCamera(cu);
         }
     }
 
@@ -350,28 +350,28 @@ public class ReportFragment extends android.support.v4.app.i implements com.goog
         webSelected = false;
         errorMessageView.setText("");
         errorMessageView.setVisibility(View.GONE);
-        webButton.setBackground(m().getDrawable
+        webButton.setBackground(getResources().getDrawable
                 (R.drawable.rounded_button));
-        emailButton.setBackground(m().getDrawable
+        emailButton.setBackground(getResources().getDrawable
                 (R.drawable.rounded_button));
         Log.i(EldHelper.logTag, "Exiting " + tag + " - clearFields");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void d() {
-        super.d();
-        appController.getReconnectTimer().b();
+    public void onStart() {
+        super.onStart();
+        appController.getReconnectTimer().startVinCheck();
         Log.i(EldHelper.logTag, "on start");
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         Log.i(EldHelper.logTag, "ReportFragmenton Stop");
     }
 
@@ -379,33 +379,33 @@ public class ReportFragment extends android.support.v4.app.i implements com.goog
      * setUserVisibleHint
      *****************************************/
     @Override
-    public void f(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         Log.i(EldHelper.logTag, "ReportFragment on setUserVisibleHint " + isVisibleToUser);
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         /**
          * To clear the fields when the fragment is focus
          */
-        if (s()) {
+        if (isVisible()) {
             ReportFragment.isVisibleToUser = isVisibleToUser;
             clearFields();
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         Log.i(EldHelper.logTag, "ReportFragmenton resume");
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         Log.i(EldHelper.logTag, "ReportFragmenton Pause");
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         Log.i(EldHelper.logTag, "ReportFragmenton Destroy");
         // Drops the shared reference so getInstance() won't return this instance after this point.
         instance = null;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Kept as one shared instance by getInstance(), so view fields and state persist across every
  * caller that obtains it.
  */
-public class SelfCertificationFragment extends android.support.v4.app.i {
+public class SelfCertificationFragment extends android.support.v4.app.Fragment {
 
     private View rootView;
     private ListView lvPending, lvCertified ;
@@ -148,8 +148,8 @@ public class SelfCertificationFragment extends android.support.v4.app.i {
     {
         Log.i(EldHelper.logTag, "Entering SelfCertificationFragment - startPendingList");
         isPending = true ;
-        btnPending.setBackground(m().getDrawable(R.drawable.rounded_button_selected));
-        btnCertified.setBackground(m().getDrawable(R.drawable.rounded_button));
+        btnPending.setBackground(getResources().getDrawable(R.drawable.rounded_button_selected));
+        btnCertified.setBackground(getResources().getDrawable(R.drawable.rounded_button));
         tvNoData.setVisibility(TextView.GONE);
         lvCertified.setVisibility(ListView.GONE);
         layoutPrompt.setVisibility(RelativeLayout.GONE);
@@ -187,8 +187,8 @@ public class SelfCertificationFragment extends android.support.v4.app.i {
     {
         Log.i(EldHelper.logTag, "Entering SelfCertificationFragment - startCertifiedList");
         isPending = false ;
-        btnCertified.setBackground(m().getDrawable(R.drawable.rounded_button_selected));
-        btnPending.setBackground(m().getDrawable(R.drawable.rounded_button));
+        btnCertified.setBackground(getResources().getDrawable(R.drawable.rounded_button_selected));
+        btnPending.setBackground(getResources().getDrawable(R.drawable.rounded_button));
         tvNoData.setVisibility(TextView.GONE);
         layoutPrompt.setVisibility(RelativeLayout.GONE);
         lvCertified.setVisibility(ListView.GONE);
@@ -272,9 +272,9 @@ public class SelfCertificationFragment extends android.support.v4.app.i {
         if(!isPending)
             listLoader.getDriverCertifiedHistory(selectedDate,prgBarSelfCertify, lvCertified);
         if(Integer.parseInt(count) > 0)
-            tvCommentDate.setText(a(R.string.cer_comments_re_sub, selectedDate, count));
+            tvCommentDate.setText(getString(R.string.cer_comments_re_sub, selectedDate, count));
         else
-            tvCommentDate.setText(a(R.string.cer_comments, selectedDate));
+            tvCommentDate.setText(getString(R.string.cer_comments, selectedDate));
         Log.i(EldHelper.logTag, "Exiting SelfCertificationFragment - startPrompt");
     }
 
@@ -295,14 +295,14 @@ public class SelfCertificationFragment extends android.support.v4.app.i {
             ErrorLogger.logError(e);
         }
         if(Integer.parseInt(pendingCount) > 0) {
-            appController.getConnectionStore().queueRequest(jsonInfo, "driverCertificationResubmit");
-            tvCommentDate.setText(a(R.string.cer_comments_re_sub, selectedDate, pendingCount));
+            appController.getConnectionStore().buildEventPayload(jsonInfo, "driverCertificationResubmit");
+            tvCommentDate.setText(getString(R.string.cer_comments_re_sub, selectedDate, pendingCount));
         }else {
-            appController.getConnectionStore().queueRequest(jsonInfo, "driverCertificationPending");
-            tvCommentDate.setText(a(R.string.cer_comments, selectedDate));
+            appController.getConnectionStore().buildEventPayload(jsonInfo, "driverCertificationPending");
+            tvCommentDate.setText(getString(R.string.cer_comments, selectedDate));
         }
         // Queueing alone doesn't send; this asks the store to work through its queue.
-        appController.getConnectionStore().processQueue();
+        appController.getConnectionStore().submitEvent();
         // Reloads the tab the prompt came from, then clears the inputs so the next prompt starts
         // empty.
         if(isPending)
@@ -314,13 +314,13 @@ public class SelfCertificationFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.i(EldHelper.logTag, "Entering SelfCertificationFragment - onCreateView");
         rootView = inflater.inflate(R.layout.fragment_self_certification, container, false);
         // The cast throws ClassCastException unless the host is a DashboardActivity; activity and
         // appController must be set before any click handler runs.
-        activity = (DashboardActivity) l();
+        activity = (DashboardActivity) getActivity();
         appController = (AppController) activity.getApplication() ;
         // findViews() must precede setListeners(), which uses the buttons it assigns.
         this.findViews();
@@ -330,15 +330,15 @@ public class SelfCertificationFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         Log.i(EldHelper.logTag, "Entering SelfCertificationFragment - onAttach");
-        super.a(context);
+        super.onAttach(context);
         Log.i(EldHelper.logTag, "Exiting SelfCertificationFragment - onAttach");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -375,51 +375,51 @@ public class SelfCertificationFragment extends android.support.v4.app.i {
 
 
     @Override
-    public void c() {
+    public void onDetach() {
         Log.i(EldHelper.logTag, "Entering SelfCertificationFragment - onDetach");
-        super.c();
+        super.onDetach();
         Log.i(EldHelper.logTag, "Exiting SelfCertificationFragment - onDetach");
     }
 
     @Override
-    public void d() {
+    public void onStart() {
         Log.i(EldHelper.logTag, "Entering SelfCertificationFragment - onStart");
-        super.d();
+        super.onStart();
         Log.i(EldHelper.logTag, "Exiting SelfCertificationFragment - onStart");
     }
 
     @Override
-    public void e() {
+    public void onStop() {
         Log.i(EldHelper.logTag, "Entering SelfCertificationFragment - onStop");
-        super.e();
+        super.onStop();
         Log.i(EldHelper.logTag, "Exiting SelfCertificationFragment - onStop");
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         Log.i(EldHelper.logTag, "Entering SelfCertificationFragment - onDestroyView");
-        super.f();
+        super.onDestroyView();
         Log.i(EldHelper.logTag, "Exiting SelfCertificationFragment - onDestroyView");
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         Log.i(EldHelper.logTag, "SelfCertificationFragment on setUserVisibleHint " + isVisibleToUser);
-        super.f(isVisibleToUser);
-        this.s();
+        super.setUserVisibleHint(isVisibleToUser);
+        this.isVisible();
     }
 
     @Override
-    public void w() {
+    public void onPause() {
         Log.i(EldHelper.logTag, "Entering SelfCertificationFragment - onPause");
-        super.w();
+        super.onPause();
         Log.i(EldHelper.logTag, "Exiting SelfCertificationFragment - onPause");
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         Log.i(EldHelper.logTag, "Entering SelfCertificationFragment - onDestroy");
-        super.x();
+        super.onDestroy();
         Log.i(EldHelper.logTag, "Exiting SelfCertificationFragment - onDestroy");
     }
 }
