@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import com.galrobex.trucktax.obd.constants.AppConfig;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +33,12 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 /**
  * EldDeviceManager handles all device related operations
@@ -51,7 +59,7 @@ public class EldDeviceManager {
 
     private static final Boolean SCAN_START = true;
     private static final Boolean SCAN_STOP = false;
-    private static final a.a.a.a.a.a.a_2 scanner = a.a.a.a.a.a.a_2.a();
+    private static final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
 
     private Boolean scanning = false;
     private StatusCallback connectionListener = null;
@@ -102,7 +110,7 @@ public class EldDeviceManager {
 
 
             try {
-                URL url = new URL("https://updates.example/eld/get.php?mac=" + device.getAddress().replace(":", "") + "&firmware=" + getFirmwareVersion() + "&check=1");
+                URL url = new URL(AppConfig.getUpdateHost() + "/eld/get.php?mac=" + device.getAddress().replace(":", "") + "&firmware=" + getFirmwareVersion() + "&check=1");
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 try {
@@ -188,7 +196,7 @@ public class EldDeviceManager {
 
                             try {
                                 // Open stream to the downloaded file
-                                Uri uri = Uri.parse(reply.replace("file:", ""));
+                                Uri uri = Uri.parse(reply);
                                 fileIn = manager.context.getContentResolver().openInputStream(uri);
                                 in = new BufferedInputStream(fileIn);
                                 firmwareSize = in.available();
@@ -505,10 +513,6 @@ public class EldDeviceManager {
                         default:
                             break;
                     }
-
-
-
-                    buffer = "";
                 }
             }
 
@@ -597,7 +601,7 @@ public class EldDeviceManager {
     /**
      * Receives Bluetooth LE scanner callbacks
      */
-    private a.a.a.a.a.a.h scanCallback = new a.a.a.a.a.a.h() {
+    private ScanCallback scanCallback = new ScanCallback() {
 
         private void stopScanDelayed(){
             new Handler().postDelayed(
@@ -614,7 +618,7 @@ public class EldDeviceManager {
         }
 
         @Override
-        public void a(int error) {
+        public void onScanFailed(int error) {
             callback.onMessage(null);
             stopScanDelayed();
 
@@ -622,23 +626,23 @@ public class EldDeviceManager {
 
 
         @Override
-        public void a(int arg0, final a.a.a.a.a.a.k result) {
+        public void onScanResult(int arg0, final ScanResult result) {
 
-            if(result.b().b() != null) {
-                device = result.a();
+            if(result.getScanRecord().getDeviceName() != null) {
+                device = result.getDevice();
             }
             scan(SCAN_STOP);
         }
 
         @Override
-        public void a(List<a.a.a.a.a.a.k> results) {
+        public void onBatchScanResults(List<ScanResult> results) {
             if(!results.isEmpty()){
-                a.a.a.a.a.a.k result = results.get(0);
+                ScanResult result = results.get(0);
 
                 if(listMode){
                     deviceList = new ArrayList<>();
-                    for(a.a.a.a.a.a.k listResult : results){
-                        deviceList.add(new DiscoveredDevice(listResult.a().getAddress().replaceAll(":", ""), listResult.c(), listResult.a()));
+                    for(ScanResult listResult : results){
+                        deviceList.add(new DiscoveredDevice(listResult.getDevice().getAddress().replaceAll(":", ""), listResult.getRssi(), listResult.getDevice()));
 
                     }
                     Collections.sort(deviceList, Collections.reverseOrder());
@@ -646,7 +650,7 @@ public class EldDeviceManager {
                     callback.onDevicesFound(deviceList);
                 }
                 else {
-                    device = result.a();
+                    device = result.getDevice();
                     stopScanDelayed();
                     String data = device.getName() + " " + device.getAddress();
 
@@ -708,16 +712,16 @@ public class EldDeviceManager {
      */
     private void scan(Boolean scanStart){
         if(scanStart) {
-            a.a.a.a.a.a.l settings = new a.a.a.a.a.a.l.a_2().a(2).a(5000L).a(false).a();
-            List<a.a.a.a.a.a.i> filters = new ArrayList<>();
-            filters.add(new a.a.a.a.a.a.i.a_2().a("IOSiX ELD").a());
+            ScanSettings settings = new ScanSettings.Builder().setScanMode(2).setReportDelay(5000L).setUseHardwareBatchingIfSupported(false).build();
+            List<ScanFilter> filters = new ArrayList<>();
+            filters.add(new ScanFilter.Builder().setDeviceName("IOSiX ELD").build());
             scanning = true;
-            scanner.a(filters, settings, EldDeviceManager.instance.scanCallback);
+            scanner.startScan(filters, settings, EldDeviceManager.instance.scanCallback);
         }
         else{
             scanning = false;
 
-            a.a.a.a.a.a.a_2.a().a(EldDeviceManager.instance.scanCallback);
+            BluetoothLeScannerCompat.getScanner().stopScan(EldDeviceManager.instance.scanCallback);
         }
     }
 
@@ -779,7 +783,7 @@ public class EldDeviceManager {
                 if(outData != null) {
                     Log.i("EldStr: dbgUpload", outData);
 
-                    URL url = new URL("https://updates.example/eld/debug.php");
+                    URL url = new URL(AppConfig.getUpdateHost() + "/eld/debug.php");
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(10000 /*milliseconds*/);
@@ -929,10 +933,10 @@ public class EldDeviceManager {
         this.statusListener = statusListener;
         downloader = new FirmwareDownloader();
         if(firmwareVersion != null && firmwareVersion.length() > 0){
-            firmwareVersion = "https://updates.example/eld/get.php?mac=" + device.getAddress().replace(":", "") + "&firmware=" + getFirmwareVersion() + "&reqversion=" + firmwareVersion;
+            firmwareVersion = AppConfig.getUpdateHost() + "/eld/get.php?mac=" + device.getAddress().replace(":", "") + "&firmware=" + getFirmwareVersion() + "&reqversion=" + firmwareVersion;
         }
         else{
-            firmwareVersion = "https://updates.example/eld/get.php?mac=" + device.getAddress().replace(":", "") + "&firmware=" +  getFirmwareVersion();
+            firmwareVersion = AppConfig.getUpdateHost() + "/eld/get.php?mac=" + device.getAddress().replace(":", "") + "&firmware=" +  getFirmwareVersion();
 
         }
 

@@ -16,7 +16,7 @@ import com.galrobex.trucktax.obd.activity.ConfigScreen;
 import com.galrobex.trucktax.obd.constants.AppConfig;
 import com.galrobex.trucktax.obd.constants.SharedPrefs;
 import com.galrobex.trucktax.obd.firmware.FirmwareActions;
-import com.galrobex.trucktax.obd.logging.ErrorLogger;
+import com.galrobex.trucktax.obd.errors.ErrorLogger;
 import com.galrobex.trucktax.obd.wifi.WifiActions;
 import com.galrobex.trucktax.obd.wifi.WifiDirectActions;
 import com.galrobex.trucktax.obd.wifi.WifiDirectBroadcastReceiver;
@@ -38,7 +38,7 @@ public class ObdController implements ActivityCompat.OnRequestPermissionsResultC
      * onStart must run before them.
      */
     public static ArrayAdapter<String> logAdapter;
-    private android.support.v7.app.e activity;
+    private android.support.v7.app.AppCompatActivity activity;
     /**
      * Static so the static stop() can reach it; each onStart replaces it.
      */
@@ -78,7 +78,7 @@ public class ObdController implements ActivityCompat.OnRequestPermissionsResultC
     private String streamIp;
     private String intentValue;
 
-    public ObdController(android.support.v7.app.e context, String preferenceName) {
+    public ObdController(android.support.v7.app.AppCompatActivity context, String preferenceName) {
 
         Log.i("ELD- OBD", "Entering ObdController-ObdController");
 
@@ -551,7 +551,7 @@ public class ObdController implements ActivityCompat.OnRequestPermissionsResultC
         return connection;
     }
 
-    public android.support.v7.app.e getActivity() {
+    public android.support.v7.app.AppCompatActivity getActivity() {
         return activity;
     }
 

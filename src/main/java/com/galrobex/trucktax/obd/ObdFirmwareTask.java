@@ -11,6 +11,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.sql.Timestamp;
 
+import org.apache.commons.net.telnet.TelnetClient;
+
 /**
  * Background task that opens the telnet link and reads lines until the first one starting with
  * "Data:", then reports the firmware version taken from it. The returned Long is the version, and
@@ -21,7 +23,7 @@ public class ObdFirmwareTask extends AsyncTask<Long, String, Long> {
     private ObdController manager;
     private boolean running = false;
     private WifiActions peerListener;
-    private org.apache.a.a.b.b_2 telnet;
+    private TelnetClient telnet;
     private FirmwareActions callback;
     private final String tag = "ObdFirmware";
 
@@ -76,7 +78,7 @@ public class ObdFirmwareTask extends AsyncTask<Long, String, Long> {
             manager.setStatus("Connecting telnet for firmware process");
             connectToTelnet();
             manager.setStatus("Flash Telnet connected");
-            telnetInputStreamReader = new InputStreamReader(telnet.h());
+            telnetInputStreamReader = new InputStreamReader(telnet.getInputStream());
             // initialize reader
             String line;
             reader = new BufferedReader(telnetInputStreamReader);
@@ -88,7 +90,7 @@ public class ObdFirmwareTask extends AsyncTask<Long, String, Long> {
                     // the firmware version is the last comma-separated field of the data line
                     firmwareVersion = Long.parseLong(line.split(",")[line.split(",").length - 1]);
                     ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": FirmwareVersion: " + firmwareVersion);
-                    manager.getPreferences().put("lastStreamTime", 0L);
+                    manager.getPreferences().putLong("lastStreamTime", 0L);
                     break;
                 }
             }
@@ -97,7 +99,7 @@ public class ObdFirmwareTask extends AsyncTask<Long, String, Long> {
             return 0;
         }
         // Runs after the loop ends or breaks. The exception path returns before reaching it.
-        manager.getPreferences().put("lastStreamTime", 0L);
+        manager.getPreferences().putLong("lastStreamTime", 0L);
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-"+"doFirmwareProcess");
         return firmwareVersion;
     }
@@ -124,15 +126,15 @@ public class ObdFirmwareTask extends AsyncTask<Long, String, Long> {
      */
     private void connectToTelnet() {
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-"+"connectToTelnet");
-        telnet = new org.apache.a.a.b.b_2("192.168.4.1");
+        telnet = new TelnetClient("192.168.4.1");
         try {
             Thread.sleep(1000);
             String connectionType = manager.getPreferences().getString("eldConnection", null);
             if (connectionType != null && connectionType.equals("wifi"))
                 waitForWifiCallback(true);
             ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Connecting telnet");
-            // Port 23 is the standard telnet port.
-            telnet.a("192.168.4.1", 23);
+            // Port 23 (AppConfig.getTelnetPort()) is the standard telnet port.
+            telnet.connect(AppConfig.getDeviceHost(), AppConfig.getTelnetPort());
             ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Telnet connected");
             if (connectionType != null && connectionType.equals("wifi"))
                 waitForWifiCallback(false);
@@ -147,7 +149,7 @@ public class ObdFirmwareTask extends AsyncTask<Long, String, Long> {
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-"+"resetTelnet");
         try {
             if (telnet != null) {
-                telnet.b();
+                telnet.disconnect();
                 ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Telnet disconnected");
                 // Set to null after closing so a repeated reset does nothing.
                 telnet = null;
@@ -165,7 +167,7 @@ public class ObdFirmwareTask extends AsyncTask<Long, String, Long> {
         // Closes the link and cancels before the result is stored. A failed run stores 0 as
         // firmwareVersion.
         resetInstance();
-        manager.getPreferences().put("firmwareVersion", result.longValue());
+        manager.getPreferences().putLong("firmwareVersion", result.longValue());
         // Step 3 is marked complete before checkRunnable is posted to the manager's handler.
         callback.completeStep(3L);
         manager.handler.post(callback.checkRunnable);

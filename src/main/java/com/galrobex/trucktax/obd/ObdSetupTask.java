@@ -2,6 +2,7 @@ package com.galrobex.trucktax.obd;
 
 import android.os.AsyncTask;
 
+import com.galrobex.trucktax.obd.constants.AppConfig;
 import com.galrobex.trucktax.obd.errors.ErrorLogger;
 import com.galrobex.trucktax.obd.wifi.WifiGroupInfoListener;
 
@@ -9,6 +10,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.sql.Timestamp;
+
+import org.apache.commons.net.telnet.TelnetClient;
 
 /**
  * Background task that connects over telnet and either sends SETUP with the network name and
@@ -28,7 +31,7 @@ public class ObdSetupTask extends AsyncTask<String, String, String> {
     private final String tag = "ObdSetup";
     private ObdController manager;
     private WifiGroupInfoListener peerInfo;
-    private org.apache.a.a.b.b_2 telnet;
+    private TelnetClient telnet;
 
     ObdSetupTask(ObdController manager, WifiGroupInfoListener peerInfo) {
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-"+"ObdSetup");
@@ -38,7 +41,7 @@ public class ObdSetupTask extends AsyncTask<String, String, String> {
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-"+"ObdSetup");
     }
 
-    static boolean isRunning() {
+    public static boolean isRunning() {
         return running;
     }
 
@@ -83,7 +86,7 @@ public class ObdSetupTask extends AsyncTask<String, String, String> {
             manager.setStatus("Connecting telnet for " + (infoMode ? "info" : "setup") + " process");
             connectToTelnet();
             manager.setStatus("Telnet connected " + (infoMode ? "i" : "s"));
-            telnetInputStreamReader = new InputStreamReader(telnet.h());
+            telnetInputStreamReader = new InputStreamReader(telnet.getInputStream());
             ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Input stream fetched");
             // initialize reader
             String line;
@@ -96,7 +99,7 @@ public class ObdSetupTask extends AsyncTask<String, String, String> {
             while ((line = reader.readLine()) != null) {
                 if (count == 1 && !infoMode) {
                     ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Setup Stream started");
-                    writer = new PrintWriter(telnet.g(), true);
+                    writer = new PrintWriter(telnet.getOutputStream(), true);
                     writeCmd = "SETUP," + networkName + "," + passPhrase + "\r\n";
                     writer.println(writeCmd);
                     writer.flush();
@@ -114,7 +117,7 @@ public class ObdSetupTask extends AsyncTask<String, String, String> {
                         result = line.split("HAS IP ")[1].trim();
                     }
                 } else if (line.contains("Data:") && infoMode) {
-                    writer = new PrintWriter(telnet.g(), true);
+                    writer = new PrintWriter(telnet.getOutputStream(), true);
                     writer.println("INFO\r\n");
                     writer.flush();
                     StringBuilder tab = new StringBuilder("INFO command sent");
@@ -167,17 +170,17 @@ public class ObdSetupTask extends AsyncTask<String, String, String> {
             ErrorLogger.logError(e);
         }
         // Runs on every exit, including after an exception, because the catch does not return.
-        manager.getPreferences().put("lastStreamTime", 0L);
+        manager.getPreferences().putLong("lastStreamTime", 0L);
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-"+"doSetupProcess");
         return result;
     }
 
     private void connectToTelnet() {
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-"+"connectToTelnet");
-        telnet = new org.apache.a.a.b.b_2("192.168.4.1");
+        telnet = new TelnetClient("192.168.4.1");
         try {
             Thread.sleep(1000);
-            telnet.a("192.168.4.1", 23);
+            telnet.connect(AppConfig.getDeviceHost(), AppConfig.getTelnetPort());
         } catch (Exception e) {
             ErrorLogger.logError(e);
             // A timeout is also shown as a status. All failures are logged and the method returns
@@ -194,7 +197,7 @@ public class ObdSetupTask extends AsyncTask<String, String, String> {
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-"+"resetTelnet");
         try {
             if (telnet != null) {
-                telnet.b();
+                telnet.disconnect();
                 ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Telnet disconnected");
                 telnet = null;
             }
@@ -213,13 +216,13 @@ public class ObdSetupTask extends AsyncTask<String, String, String> {
         resetInstance();
         manager.setStatus("ON Setup Post Execute with result-" + result + "-");
         // Only a result with the prefix clears running. When not streaming, it is also stored in
-        // peerInfo and forgetRunnable is scheduled after 100 ms.
+        // peerInfo and onIpFetched is scheduled after 100 ms.
         if (result != null && result.contains("192.168.49.")) {
             running = false;
             if (!manager.isStreaming()) {
                 ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Obd not streaming. Forgetting network and starting Obd stream");
                 peerInfo.peerAddress = result;
-                manager.executeWithDelay("forgetExistingNetwork", manager.getObdConnection().forgetRunnable, 100L);
+                manager.executeWithDelay("forgetExistingNetwork", manager.getObdConnection().onIpFetched, 100L);
             }
         }
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-"+"onPostExecute");
@@ -230,6 +233,12 @@ public class ObdSetupTask extends AsyncTask<String, String, String> {
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-"+"onCancelled result: " + result);
         super.onCancelled();
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-"+"onCancelled");
+    }
+
+    // Logs why the setup is cancelled, then closes the link and cancels the task
+    void handleCancelled(String reason) {
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": " + reason);
+        resetInstance();
     }
 
     void setRunning(boolean running) {

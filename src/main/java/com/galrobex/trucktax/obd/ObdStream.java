@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import org.apache.commons.net.telnet.TelnetClient;
+
 /**
  * The ObdStream class is the main worker: With this stream, data is fed from the ELD
  * This class handles all connection to ELD, formatting the incoming data and handling the
@@ -42,7 +44,7 @@ public class ObdStream extends AsyncTask<String, Void, String>{
      * VIN info is set when vin is retrieved
      */
     private static String vin;
-    private org.apache.a.a.b.b_2 telnet;
+    private TelnetClient telnet;
     private WifiActions wifiConnection;
     private ObdController controller;
 
@@ -249,10 +251,10 @@ public class ObdStream extends AsyncTask<String, Void, String>{
                  boolean dotUsed = false;
                  for (int i=0; i<num.length(); i++) {
                      char value = num.charAt(i);
-                     // When parsing fails, characters 49 to 58 are kept and any other character
+                     // When parsing fails, the digits 0 to 9 are kept and any other character
                      // becomes a dot. After the first dot, the next kept character is replaced by
                      // "0" and the scan stops. For example, "12a5" becomes "12.0".
-                     if (value >= 49 && value <= 58) {
+                     if (value >= 48 && value <= 57) {
                          if (dotUsed) {
                              result.append("0");
                              break;
@@ -348,7 +350,7 @@ public class ObdStream extends AsyncTask<String, Void, String>{
             int connectionResult = connectToTelnet(ip);
             if (connectionResult == 1) {
                 controller.setStatus("Stream Telnet connected");
-                InputStreamReader reader = new InputStreamReader(telnet.h());
+                InputStreamReader reader = new InputStreamReader(telnet.getInputStream());
                 BufferedReader bufferedReader = new BufferedReader(reader);
                 ObdController.logAdapter.add(new java.sql.Timestamp(System.currentTimeMillis()) + ": Starting stream");
                 controller.setStatus("Starting Stream");
@@ -402,7 +404,7 @@ public class ObdStream extends AsyncTask<String, Void, String>{
                             if (ssid == null || !ssid.contains(AppConfig.ssidPrefix)) {
                                 ssid = controller.getObdConnection().getExistingSsid();
                                 if (ssid.contains(AppConfig.ssidPrefix)) {
-                                    controller.getPreferences().putString("ssid", StringUtils.stripQuotes(ssid));
+                                    controller.getPreferences().setString("ssid", StringUtils.stripQuotes(ssid));
                                 } else {
                                     controller.getObdConnection().narrowDownToEld(controller.getObdConnection().getWifiManager().getScanResults(), true);
                                 }
@@ -430,7 +432,7 @@ public class ObdStream extends AsyncTask<String, Void, String>{
                         if (rstInfoRequested) {
                             Log.d("ELD- OBD", "Stream: RSTINFO requested");
                             rstInfoRequested = false;
-                            PrintWriter outWriter = new PrintWriter(telnet.g(), true);
+                            PrintWriter outWriter = new PrintWriter(telnet.getOutputStream(), true);
                             outWriter.println("RSTINFO");
                             outWriter.flush();
                             if (streamLog != null) {
@@ -440,7 +442,7 @@ public class ObdStream extends AsyncTask<String, Void, String>{
                         if (infoRequested) {
                             Log.d("ELD- OBD", "Stream: INFO requested");
                             infoRequested = false;
-                            PrintWriter outWriter = new PrintWriter(telnet.g(), true);
+                            PrintWriter outWriter = new PrintWriter(telnet.getOutputStream(), true);
                             outWriter.println("INFO");
                             outWriter.flush();
                             if (streamLog != null) {
@@ -450,7 +452,7 @@ public class ObdStream extends AsyncTask<String, Void, String>{
                         if (debugRequested) {
                             Log.d("ELD- OBD", "Stream: DEBUG requested");
                             debugRequested = false;
-                            PrintWriter outWriter = new PrintWriter(telnet.g(), true);
+                            PrintWriter outWriter = new PrintWriter(telnet.getOutputStream(), true);
                             outWriter.println("DEBUG");
                             outWriter.flush();
                             if (streamLog != null) {
@@ -463,7 +465,7 @@ public class ObdStream extends AsyncTask<String, Void, String>{
                             if (count % 5 == 0 && vin != null) {
                                 Log.d("ELD- OBD", "Stream: SETVIN requested");
                                 vinRequested = false;
-                                PrintWriter outWriter = new PrintWriter(telnet.g(), true);
+                                PrintWriter outWriter = new PrintWriter(telnet.getOutputStream(), true);
                                 outWriter.println("SETVIN," + vin +"\r\n");
                                 outWriter.flush();
                             }
@@ -503,17 +505,17 @@ public class ObdStream extends AsyncTask<String, Void, String>{
 
     private int connectToTelnet(String ip) {
         ObdController.logAdapter.add(new java.sql.Timestamp(System.currentTimeMillis()) + ": Entering "+ tag +"-connectToTelnet");
-        telnet = new org.apache.a.a.b.b_2(ip);
+        telnet = new TelnetClient(ip);
 
         String typeOfConnection = controller.getPreferences().getString("eldConnection", null);
         try {
             Thread.sleep(1000);
-            if (typeOfConnection != null && typeOfConnection.equals("wifi") && ip.equals("192.168.4.1")) {
+            if (typeOfConnection != null && typeOfConnection.equals("wifi") && ip.equals(AppConfig.getDeviceHost())) {
                 waitForWifiPort(true);
             }
-            telnet.b(5000);
-            telnet.a(ip, 23);
-            if (typeOfConnection != null && typeOfConnection.equals("wifi") && ip.equals("192.168.4.1")) {
+            telnet.setConnectTimeout(5000);
+            telnet.connect(ip, AppConfig.getTelnetPort());
+            if (typeOfConnection != null && typeOfConnection.equals("wifi") && ip.equals(AppConfig.getDeviceHost())) {
                 waitForWifiPort(false);
             }
         } catch (Exception e) {
@@ -579,6 +581,45 @@ public class ObdStream extends AsyncTask<String, Void, String>{
         return data.size() > 19 && !data.get(19).trim().equals("") ? data.get(19) : "0" ;
     }
 
+    /**
+     * Fuel level as a number; a blank or non-numeric value gives 0.
+     */
+    public static double getFuelLevelValue() {
+        try {
+            return Double.parseDouble(getFuelLevel().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static String getTripDistance() {
+        return data.size() > 5 && !data.get(5).trim().equals("") ? data.get(5) : "" ;
+    }
+
+    public static String getTripHours() {
+        return data.size() > 7 && !data.get(7).trim().equals("") ? data.get(7) : "" ;
+    }
+
+    public static String getUtcDate() {
+        return data.size() > 9 && !data.get(9).trim().equals("") ? data.get(9) : "" ;
+    }
+
+    public static String getUtcTime() {
+        return data.size() > 10 && !data.get(10).trim().equals("") ? data.get(10) : "" ;
+    }
+
+    public static String getSatelliteCount() {
+        return data.size() > 15 && !data.get(15).trim().equals("") ? data.get(15) : "" ;
+    }
+
+    public static String getDop() {
+        return data.size() > 17 && !data.get(17).trim().equals("") ? data.get(17) : "" ;
+    }
+
+    public static String getSeqNo() {
+        return data.size() > 18 && !data.get(18).trim().equals("") ? data.get(18) : "" ;
+    }
+
     public static ArrayList<String> getStreamLog() {
         return streamLog;
     }
@@ -588,7 +629,7 @@ public class ObdStream extends AsyncTask<String, Void, String>{
         try {
             if (telnet != null) {
                 try {
-                    telnet.b();
+                    telnet.disconnect();
                     ObdController.logAdapter.add(new java.sql.Timestamp(System.currentTimeMillis()) + ": Telnet Disconnected");
                 } catch (Exception e) {
                     ErrorLogger.logError(e);
@@ -633,16 +674,16 @@ public class ObdStream extends AsyncTask<String, Void, String>{
         } else if (s != null && s.equals("Host is unresolved")) {
             controller.setStatus(s);
         } else if (s != null && s.equals("connection lost")) {
-            WifiActions.setConnectionState("disconnected");
+            WifiActions.setStatus("disconnected");
         } else if (s != null && s.equals("No route to host")){
             if (typeOfConnection != null && typeOfConnection.equals("direct")) {
-                controller.getScanReceiver().openWifiNetwork(true);
+                controller.getObdConnection().openWifiNetwork(true);
             } else {
                 controller.executeWithDelay("forgetExistingNetwork", controller.getObdConnection().onIpFetched, 100L);
             }
         } else {
             if (typeOfConnection != null && typeOfConnection.equals("direct")) {
-                controller.getScanReceiver().openWifiNetwork(false);
+                controller.getObdConnection().openWifiNetwork(false);
             } else {
                 controller.executeWithDelay("forgetExistingNetwork", controller.getObdConnection().onIpFetched, 100L);
             }
@@ -658,7 +699,7 @@ public class ObdStream extends AsyncTask<String, Void, String>{
         resetInstance();
         String typeOfConnection = controller.getPreferences().getString("eldConnection", null);
         if (typeOfConnection != null && typeOfConnection.equals("direct")) {
-            controller.getScanReceiver().openWifiNetwork(false);
+            controller.getObdConnection().openWifiNetwork(false);
         } else {
             controller.executeWithDelay("forgetExistingNetwork", controller.getObdConnection().onIpFetched, 100L);
         }

@@ -293,10 +293,9 @@ public class JsonKeyCodes {
         while (iter.hasNext()) {
             String key = iter.next();
             try {
-				// Any value whose text contains '[' takes the array path, including plain strings
-				// that merely contain a bracket. If that text is not an array of objects, the
-				// JSONException drops the field.
-				if (inputData.get(key).toString().contains("[")) {
+				// A value whose text starts as an array of objects ("[{") takes the array path;
+				// other values, including free text with a bracket in it, are copied unchanged.
+				if (inputData.get(key).toString().trim().startsWith("[{")) {
 					JSONArray jArr = new JSONArray(inputData.getString(key));
 					ArrayList<String> list = new ArrayList<String>();
 					for (int i = 0; i < jArr.length(); i++) {
@@ -339,7 +338,7 @@ public class JsonKeyCodes {
         while (iter.hasNext()) {
             String key = iter.next();
             try {
-				if (inputData.get(key).toString().contains("[")) {
+				if (inputData.get(key).toString().trim().startsWith("[{")) {
 					JSONArray jArr = new JSONArray(inputData.getString(key));
 
 					ArrayList<String> list = new ArrayList<String>();

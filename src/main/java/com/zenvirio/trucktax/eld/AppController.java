@@ -376,6 +376,27 @@ public class AppController extends MultiDexApplication implements Response.Error
     }
 
     /**
+     * The current position as far as the app knows it ("latitude"/"longitude"), taken in the order
+     * DutyStatusEvent takes it: the OBD stream's while it streams, else the fused provider's fix.
+     * Empty when neither is known.
+     */
+    public JSONObject getCurrentAddress() {
+        JSONObject address = new JSONObject();
+        try {
+            if (isObdStreaming() && !ObdStream.getLatitude().equals("-") && !ObdStream.getLongitude().equals("-")) {
+                address.put("latitude", ObdStream.getLatitude());
+                address.put("longitude", ObdStream.getLongitude());
+            } else if (FusedLocationTracker.hasLocation()) {
+                address.put("latitude", FusedLocationTracker.getLatitude());
+                address.put("longitude", FusedLocationTracker.getLongitude());
+            }
+        } catch (org.json.JSONException e) {
+            ErrorLogger.logError(e);
+        }
+        return address;
+    }
+
+    /**
      * Bound to the main looper, so work posted from the sync timer thread or any other thread runs
      * on the UI thread.
      */
@@ -594,8 +615,8 @@ public class AppController extends MultiDexApplication implements Response.Error
                     vin.setTextColor(getActivity().getResources().getColor(R.color.colorRed));
                     vinExpanded.setTextColor(getActivity().getResources().getColor(R.color.colorOrangeDark));
                     // The reset dialog is offered only when the current HomeFragment instance's
-                    // s() check passes and showResetEldDialog also agrees.
-                    if (getActivity() instanceof DashboardActivity && HomeFragment.getCurrentInstance().s()) {
+                    // isVisible() check passes and showResetEldDialog also agrees.
+                    if (getActivity() instanceof DashboardActivity && HomeFragment.getCurrentInstance().isVisible()) {
                         StatusDialogs dialog = HomeFragment.getCurrentInstance().getMalfunctionManager();
                         if (dialog.showResetEldDialog()) {
                             dialog.showDialog(dialog.resetEldDialog);

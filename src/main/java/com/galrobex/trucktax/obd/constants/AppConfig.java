@@ -21,7 +21,7 @@ public class AppConfig {
     public static CharSequence ssidPrefix = "IOSiX ELD";
     public static boolean connectToELD = true;
     public static boolean showStreamInLog = true;
-    public static String downloadApiUrl = "http://service.example/appDownload/";
+    public static String downloadApiUrl = System.getProperty("eld.updateHost") != null ? getUpdateHost() + "/appDownload/" : "http://service.example/appDownload/";
     public static boolean flag = false;
     public static long logTime = 20000;
     public static long minFirmwareVersion = 74;
@@ -39,6 +39,30 @@ public class AppConfig {
 
     public static final String androidInfo = ("Android Version " + android.os.Build.VERSION.RELEASE
             + " (" + android.os.Build.VERSION.SDK_INT + ")");
+
+    // Settings for runs and tests: the System properties "eld.deviceHost", "eld.telnetPort",
+    // "eld.webPort" and "eld.updateHost" point the ELD device and the firmware update server at
+    // another machine (e.g. 127.0.0.1). Without them the device's own address and ports are used.
+    public static String getDeviceHost() {
+        return System.getProperty("eld.deviceHost", "192.168.4.1");
+    }
+
+    public static int getTelnetPort() {
+        return Integer.getInteger("eld.telnetPort", 23);
+    }
+
+    // Base URL of the device's web page, "http://192.168.4.1" by default
+    public static String getDeviceWebUrl() {
+        int port = Integer.getInteger("eld.webPort", 80);
+        return "http://" + getDeviceHost() + (port == 80 ? "" : ":" + port);
+    }
+
+    // Scheme and host (and port) of the firmware update server, "https://updates.example" by default.
+    // When set, the Wi-Fi firmware files (downloadApiUrl) are fetched from the same host.
+    public static String getUpdateHost() {
+        String host = System.getProperty("eld.updateHost", "https://updates.example");
+        return host.contains("://") ? host : "http://" + host;
+    }
 
 
     public AppConfig(JSONObject jsonObject) {

@@ -16,7 +16,7 @@ public class SharedPrefs {
         Log.i("ELD- OBD", "Exiting " + TAG + "-startObdSetup");
     }
 
-    public void setLong(String key, long value){
+    public void putLong(String key, long value){
         this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putLong(key,value).apply();
     }
 
@@ -28,17 +28,17 @@ public class SharedPrefs {
         this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key,value).apply();
     }
 
-    public long getLong3(String key, long defaultValue){
+    public long getLong(String key, long defaultValue){
         return this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getLong(key,defaultValue);
 
     }
 
-    public String getString3(String key, String defaultValue){
+    public String getString(String key, String defaultValue){
         return this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key,defaultValue);
 
     }
 
-    public boolean getBoolean3(String key, boolean defaultValue){
+    public boolean getBoolean(String key, boolean defaultValue){
         return this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(key,defaultValue);
 
     }

@@ -57,7 +57,7 @@ public class FirmwareActions {
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering FirmwareActions - setFirmwareUpdate");
 
         this.firmwareUpdate = firmwareUpdate;
-        service.getPreferences().putBoolean("checkFirmwareUpdate", firmwareUpdate);
+        service.getPreferences().setBoolean("checkFirmwareUpdate", firmwareUpdate);
 
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting FirmwareActions - setFirmwareUpdate");
 
@@ -439,7 +439,7 @@ public class FirmwareActions {
                 // again.
                 if (ssid != null && ssid.contains(AppConfig.ssidPrefix)) {
 
-                    new FlashFirmwareTask(service, this).execute("http://192.168.4.1");
+                    new FlashFirmwareTask(service, this).execute(AppConfig.getDeviceWebUrl());
 
                 } else {
 

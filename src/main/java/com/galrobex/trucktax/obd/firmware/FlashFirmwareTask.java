@@ -203,7 +203,7 @@ class FlashFirmwareTask extends AsyncTask<String, Void, Void> {
                 StringBuilder dataString = new StringBuilder();
                 // read file and write it into form...
                 while (bytesRead > 0) {
-                    request.write(data, 0, size);
+                    request.write(data, 0, bytesRead);
                     bytesRead = inputStream.read(data, 0, data.length);
                 }
 
@@ -341,7 +341,7 @@ class FlashFirmwareTask extends AsyncTask<String, Void, Void> {
         // "firmwareFlashComplete".
         final Handler handler = obdManager.handler;
         WifiActions.setStatus("firmwareFlashComplete");
-        final Runnable r = activity.flashCompleteRunnable;
+        final Runnable r = activity.checkRunnable;
 
         handler.post(r);
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis())

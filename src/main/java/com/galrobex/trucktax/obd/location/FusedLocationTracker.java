@@ -103,7 +103,7 @@ public class FusedLocationTracker {
         });
     }
 
-    private void startLocationUpdates() {
+    public void startLocationUpdates() {
         Log.i("ELD- OBD", "Fused start location updates");
         // Without fine-location permission nothing is requested and updatesActive stays false, so
         // the next onResume tries again.
@@ -113,7 +113,7 @@ public class FusedLocationTracker {
         }
     }
 
-    private void stopLocationUpdates() {
+    public void stopLocationUpdates() {
         Log.i("ELD- OBD", "Fused stop location updates");
         locationClient.removeLocationUpdates(locationCallback);
         updatesActive = false;

@@ -28,50 +28,50 @@ class ObdAnalysisTask extends AsyncTask<Void, Void, Integer> {
     private boolean telnetConnected = false;
 
     ObdAnalysisTask(ObdController controller) {
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "ObdAnalysis");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "ObdAnalysis");
         this.controller = controller;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "ObdAnalysis");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "ObdAnalysis");
     }
 
     private void resetInstance() {
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "resetInstance");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "resetInstance");
         resetTelnet();
         this.cancel(true);
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": OBD cancelled:" + isCancelled());
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": OBD cancelled:" + isCancelled());
         analyzing = false;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "resetInstance");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "resetInstance");
     }
 
     private void resetTelnet() {
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "resetTelnet");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "resetTelnet");
         try {
             if (telnet != null) {
                 telnet.disconnect();
-                ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Telnet disconnected");
+                ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Telnet disconnected");
                 telnet = null;
             }
         } catch (Exception e) {
             ErrorLogger.logError(e);
         }
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "resetTelnet");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "resetTelnet");
     }
 
     private boolean isSsidConnected() {
         String ssid = controller.getObdConnection().getExistingSsid();
         // Requires a non-blank SSID that contains the app's ELD prefix.
         boolean connected = ssid != null && ssid.trim().length() > 0 && ssid.contains(AppConfig.ssidPrefix);
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": SSID connected: " + connected);
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": SSID connected: " + connected);
         return connected;
     }
 
     // Returns 0 when connected, 1 on timeout, 2 if the ELD SSID was lost, otherwise 3
     private int connectToTelnet() {
         int result;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "connectToTelnet");
-        // Port 23 below is the standard telnet port.
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "connectToTelnet");
+        // Port 23 (AppConfig.getTelnetPort()) is the standard telnet port.
         telnet = new TelnetClient("192.168.4.1");
         try {
-            ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Attempting telnet connection with timeout 10 seconds");
+            ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Attempting telnet connection with timeout 10 seconds");
             // The countdown is posted to the handler because CountDownTimer needs a Looper thread.
             // It adds one dot per elapsed second and cancels itself once connected.
             controller.handler.post(new Runnable() {
@@ -101,12 +101,12 @@ class ObdAnalysisTask extends AsyncTask<Void, Void, Integer> {
             // Matches the 10 s countdown, so the status display and the connection attempt end
             // together.
             telnet.setConnectTimeout(10000);
-            telnet.connect("192.168.4.1", 23);
+            telnet.connect(AppConfig.getDeviceHost(), AppConfig.getTelnetPort());
             telnetConnected = true;
             result = 0;
         } catch (Exception e) {
             ErrorLogger.logError(e);
-            ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exception while opening telnet connection");
+            ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exception while opening telnet connection");
             String ssid = controller.getObdConnection().getExistingSsid();
             // Timeout messages give 1. Any other error, including one with a null message, gives 2
             // when the SSID no longer carries the prefix and 3 otherwise.
@@ -117,13 +117,13 @@ class ObdAnalysisTask extends AsyncTask<Void, Void, Integer> {
                 result = 1;
             }
         }
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "connectToTelnet");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "connectToTelnet");
         return result;
     }
 
     protected Integer doInBackground(Void... voids) {
         int isTelnetConnected = 0;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "doInBackground");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "doInBackground");
         analyzing = true;
         try {
             if (isSsidConnected()) {
@@ -136,21 +136,21 @@ class ObdAnalysisTask extends AsyncTask<Void, Void, Integer> {
             ErrorLogger.logError(e);
         }
         analyzing = false;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "doInBackground");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "doInBackground");
         return isTelnetConnected;
     }
 
     @Override
     protected void onPreExecute() {
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "onPreExecute");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + "onPreExecute");
         super.onPreExecute();
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "onPreExecute");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + "onPreExecute");
     }
 
     @Override
     protected void onPostExecute(Integer result) {
         String msg = "onPostExecute " + result;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + msg);
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + "-" + msg);
         super.onPostExecute(result);
         resetInstance();
         // Codes 0 and 1 finish the analysis. Codes 2 and 3 retry the connection after 100 ms.
@@ -177,10 +177,10 @@ class ObdAnalysisTask extends AsyncTask<Void, Void, Integer> {
             } else {
                 controller.setStatus("Already analyzed as " + connectionType + ".");
             }
-            controller.handler.postDelayed(controller.getObdConnection().analysisCompleteTask, 100);
+            controller.handler.postDelayed(controller.getObdConnection().stepAfterConnectionTask, 100);
         }else{
             controller.handler.postDelayed(controller.getObdConnection().tryConnectTask, 100);
         }
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + msg);
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + "-" + msg);
     }
 }

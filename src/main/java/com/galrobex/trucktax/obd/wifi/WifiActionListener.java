@@ -25,17 +25,17 @@ class WifiActionListener implements WifiP2pManager.ActionListener {
 
     WifiActionListener(ObdController controller, WifiDirectActions wifiGroup, String action) {
         String msg = tag + " type:" + action;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - " + msg);
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - " + msg);
         this.controller = controller;
         this.wifiGroup = wifiGroup;
         groupAction = action;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - " + msg);
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - " + msg);
     }
 
     @Override
     public void onSuccess() {
         String msg = "onSuccess " + groupAction;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - " + msg);
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - " + msg);
         switch (groupAction) {
             case "create":
                 controller.setStatus("Group creation success");
@@ -50,20 +50,20 @@ class WifiActionListener implements WifiP2pManager.ActionListener {
                 controller.setStatus("Group removed successfully");
                 if (restartAfterRemove) {
                     controller.setStatus("Restarting sequence after remove group success");
-                    controller.getObdConnection().restartSequence();
+                    controller.getObdConnection().initializeEldProcess();
                 }
                 break;
             case "stopPeerDiscovery":
                 controller.setStatus("Peer discovery successfully stopped");
                 break;
         }
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - " + msg);
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - " + msg);
     }
 
     @Override
     public void onFailure(int i) {
         String msg = "onFailure " + groupAction + " " + i;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - " + msg);
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - " + msg);
         controller.setStatus("Group " + groupAction + " failed. Reason: " + i);
         switch (groupAction) {
             case "create":
@@ -79,7 +79,7 @@ class WifiActionListener implements WifiP2pManager.ActionListener {
                 controller.setStatus("Peer discovery failed to stop");
                 break;
         }
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - " + msg);
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - " + msg);
     }
 
     private Runnable requestGroupInfoTask = () -> wifiGroup.requestGroupInfo();

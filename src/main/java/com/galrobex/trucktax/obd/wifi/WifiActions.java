@@ -71,28 +71,28 @@ public class WifiActions {
             } else {
                 host.setStatus("Check firmware process before Stream");
                 // Only state 9 lets the stream or peer request go ahead, and state 2 starts a
-                // firmware update. Any other state reposts firmwareCheckTask, which leaves this
+                // firmware update. Any other state reposts checkRunnable, which leaves this
                 // step to be entered again later.
-                if (host.getFirmwareUpdater().getFirmwareState() == 9l) {
+                if (host.getFirmwareUpdater().getStep() == 9l) {
                     host.setStatus("Firmware process completed");
 
                     // WifiDirectActions is initialized only once, and only for "direct" devices.
                     if(expectedDeviceBehaviour.equals("direct") && !callbacks.initialized)
-                        callbacks.initialize();
+                        callbacks.start();
 
                     host.setStatus("Device will always stream through " + expectedDeviceBehaviour);
                     if (expectedDeviceBehaviour.equals("wifi")) {
                         // Stream obd data
-                        host.startObdStream("192.168.4.1");
+                        host.startObdStream(AppConfig.getDeviceHost());
                     } else {
                         host.setStatus("Requesting peer info after connection.");
                         callbacks.requestPeerInfo();
                     }
-                } else if(host.getFirmwareUpdater().getFirmwareState() == 2l) {
+                } else if(host.getFirmwareUpdater().getStep() == 2l) {
                     host.setStatus("Need firmware update");
-                    host.getFirmwareUpdater().startFirmwareUpdate();
+                    host.getFirmwareUpdater().startFlash();
                 } else  {
-                    host.handler.post(host.getFirmwareUpdater().firmwareCheckTask);
+                    host.handler.post(host.getFirmwareUpdater().checkRunnable);
                 }
             }
 
@@ -147,7 +147,7 @@ public class WifiActions {
             // devices stream from stepAfterConnection.
             if (expectedDeviceBehaviour != null && expectedDeviceBehaviour.equals("direct") && !host.isStreaming()) {
                 ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Initializing Stream process");
-                host.startObdStream(host.getSetupTask().getEldIp());
+                host.startObdStream(host.getSetupTask().getResult());
             }
         }
     };
@@ -533,7 +533,7 @@ public class WifiActions {
                 ssid = result.SSID;
                 // The stripped SSID is written each time a stronger match is found, so the stored
                 // value ends up being the strongest match.
-                host.getPreferences().putString("ssid", StringUtils.stripQuotes(ssid));
+                host.getPreferences().setString("ssid", StringUtils.stripQuotes(ssid));
             }
         }
 

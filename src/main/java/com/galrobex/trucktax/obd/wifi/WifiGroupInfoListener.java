@@ -36,18 +36,18 @@ public class WifiGroupInfoListener implements WifiP2pManager.GroupInfoListener {
         peerAddress = null;
         fetchPeerInfo = true;
         fetchPeerInfoMade = false;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - " + "MyGroupInfoListener");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - " + "MyGroupInfoListener");
         this.controller = controller;
         this.peerHelper = peerHelper;
         this.groupController = groupController;
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - " + "MyGroupInfoListener");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - " + "MyGroupInfoListener");
     }
 
     // Looks up the IP of a p2p peer by its MAC address in the ARP table
     private String lookupIpAddress(String mac) {
         BufferedReader br = null;
         try {
-            ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - onGroupInfoAvailable");
+            ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - onGroupInfoAvailable");
             br = new BufferedReader(new FileReader("/proc/net/arp"));
             String line;
             while ((line = br.readLine()) != null) {
@@ -57,7 +57,7 @@ public class WifiGroupInfoListener implements WifiP2pManager.GroupInfoListener {
                 // matches or the file can't be read.
                 String[] splitted = line.split(" +");
                 // Basic sanity check
-                if (splitted != null && splitted.length >= 4) {
+                if (splitted != null && splitted.length >= 6) {
                     if (splitted[5].contains("p2p") && splitted[3].matches(mac)) {
                         return splitted[0];
                     }
@@ -74,7 +74,7 @@ public class WifiGroupInfoListener implements WifiP2pManager.GroupInfoListener {
                 ErrorLogger.logError(e);
             }
         }
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - onGroupInfoAvailable");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - onGroupInfoAvailable");
         return null;
     }
 
@@ -89,9 +89,9 @@ public class WifiGroupInfoListener implements WifiP2pManager.GroupInfoListener {
 
     @Override
     public void onGroupInfoAvailable(WifiP2pGroup group) {
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - onGroupInfoAvailable");
-        controller.setStatus("Group info available " + "wifiStatus: " + WifiState.wifiStatus
-                + "\t Conn.: " + WifiState.connectionStatus);
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - onGroupInfoAvailable");
+        controller.setStatus("Group info available " + "wifiStatus: " + WifiDirectBroadcastReceiver.wifiP2pEnabled
+                + "\t Conn.: " + WifiDirectBroadcastReceiver.connected);
         // A null group, or one whose name contains "p2p", counts as unusable. On the ELD's network
         // (SSID with the app prefix) a new group is created; otherwise a reconnect is tried in 500
         // ms.
@@ -121,8 +121,8 @@ public class WifiGroupInfoListener implements WifiP2pManager.GroupInfoListener {
                 // While streaming, a missing peer IP resets the stream and marks the SSID as not
                 // in range.
                 if (peerAddress == null) {
-                    ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Calling reset on Device IP null on group info");
-                    controller.getObdStream().reset();
+                    ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Calling reset on Device IP null on group info");
+                    controller.getObdStream().resetInstance();
                     WifiActions.setStatus("ssidNotInRange");
                 }
             } else {
@@ -162,7 +162,7 @@ public class WifiGroupInfoListener implements WifiP2pManager.GroupInfoListener {
                         fetchPeerInfo = false;
 
                         controller.setStatus("Initiating obd setup sequence");
-                        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Setup started: " + controller.isSetupRunning());
+                        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Setup started: " + controller.isSetupRunning());
                         if (peerHelper.getExistingSsid().contains(AppConfig.ssidPrefix)) {
                             controller.setStatus("ELD Connected to send setup");
                             if (!controller.isSetupRunning()) {
@@ -179,7 +179,7 @@ public class WifiGroupInfoListener implements WifiP2pManager.GroupInfoListener {
                 }
             }
         }
-        ObdController.debugLog.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - onGroupInfoAvailable");
+        ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting " + tag + " - onGroupInfoAvailable");
     }
 
     private Runnable requestPeerInfoTask = () -> {

@@ -661,17 +661,17 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
             findViewById(R.id.violation_weekly_icon).setOnClickListener(listener);
         }
 
-        navigator.init();
+        navigator.setupDrawer();
 
         JSONObject appConfig = appController.getAppConfig();
         try {
             String loginId = appConfig.getString("loginId");
             String unidentifiedUser = appConfig.getString("companyId") + "unidentified";
             // Only a real driver, not the company's unidentified account (companyId plus
-            // "unidentified"), schedules reconnects, and only with offline mode enabled.
+            // "unidentified"), starts the violation check, and only with offline mode enabled.
             if (appConfig.has("loginId") && !loginId.equals(unidentifiedUser)) {
                 if (EnvironmentConfig.enableOfflineMode) {
-                    appController.getReconnectTimer().scheduleReconnect();
+                    appController.getReconnectTimer().startCheckViolation();
                 }
             }
         } catch (JSONException e) {
@@ -692,7 +692,7 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
         }
 
         if (appController.getBleObdController() != null) {
-            appController.getBleObdController().setActivity(this);
+            appController.getBleObdController().setDashboard(this);
         }
 
         loadTripDetails();
@@ -905,7 +905,7 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
     public void closeCoDriverDisconnectDialog(View view) {
         if (HomeFragment.getCurrentInstance().isActive()) {
             StatusDialogs statusDialogs = HomeFragment.getCurrentInstance().getMalfunctionManager();
-            statusDialogs.closeDialog(statusDialogs.coDriverDisconnectDialog);
+            statusDialogs.dismissDialog(statusDialogs.coDriverDialog);
         }
     }
 
@@ -918,7 +918,7 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
     public void closeTripNumberDialog(View view) {
         if(HomeFragment.getCurrentInstance().isActive()) {
             StatusDialogs statusDialogs = HomeFragment.getCurrentInstance().getMalfunctionManager();
-            statusDialogs.closeDialog(statusDialogs.tripNumberDialog);
+            statusDialogs.dismissDialog(statusDialogs.tripNumberDialog);
         }
     }
 
@@ -928,12 +928,12 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
                 appController.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // When the connected device reports type 9, Wi-Fi is turned off 100 ms
-                        // later. The checks stop early when the connection or its device info is
-                        // missing.
+                        // When the firmware process has reached step 9, Wi-Fi is turned off 100 ms
+                        // later. The checks stop early when the connection or its firmware updater
+                        // is missing.
                         if(appController.getObdConnection() != null
-                            && appController.getObdConnection().getDeviceInfo() != null
-                            && appController.getObdConnection().getDeviceInfo().getDeviceType() == 9L) {
+                            && appController.getObdConnection().getFirmwareUpdater() != null
+                            && appController.getObdConnection().getFirmwareUpdater().getStep() == 9L) {
                             WifiManager wifiManager = (WifiManager) DashboardActivity.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             if (wifiManager != null) {
                                 wifiManager.setWifiEnabled(false);
@@ -978,7 +978,7 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
                     boolean tripMandate = appConfig.has("tripMandate") && appConfig.getBoolean("tripMandate");
                     if(tripMandate) {
                         Intent loadSheetIntent = new Intent(this, LoadSheetActivity.class);
-                        loadSheetIntent.putExtra("showMandatory", true);
+                        loadSheetIntent.putExtra("mandatory", true);
                         startActivity(loadSheetIntent);
                     }
                     return;
@@ -1033,7 +1033,7 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
             case 101:
                 // The pending flag is cleared before either outcome is handled. A refusal shows a
                 // toast and still calls connect again after 2,000 ms.
-                appController.getBleObdController().bluetoothRequestPending = false;
+                appController.getBleObdController().btEnableRequested = false;
                 if (resultCode == RESULT_OK) {
                     appController.getBleObdController().connect();
                 } else {
@@ -1062,7 +1062,7 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
     @Override
     public void onBackPressed() {
         Log.i(EldHelper.logTag, "Trans Entering DashboardActivity - onBackPressed");
-        navigator.handleBackPressed();
+        navigator.onBackPressed();
         Log.i(EldHelper.logTag, "Trans Exiting DashboardActivity - onBackPressed");
     }
 
@@ -1133,7 +1133,7 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
         viewTimers = new DashboardCounter(this);
         dialogHelper = new PopupDialogs(this);
         navigator = new ActivityHelper(this);
-        appController.getObdSession().attach(this);
+        appController.getObdSession().onCreate(this);
         createViews();
         // The extra is removed before loading, so later reads of the same intent do not load the
         // records again.
@@ -1167,7 +1167,7 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
         tintMenuIcon(menu.findItem(R.id.dash_action_malfunction), R.color.colorToolbarDisabled);
         tintMenuIcon(menu.findItem(R.id.dash_action_unidentified), R.color.colorToolbarDisabled);
 
-        appController.getConnectionStore().getMonitor().refresh();
+        appController.getConnectionStore().getDutyStatusStore().refreshCounts();
         Log.i(EldHelper.logTag, "Trans Exiting DashboardActivity - onCreateOptionsMenu");
         return true;
     }
@@ -1316,12 +1316,12 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
             @Override
             public void run() {
                 Log.d(EldHelper.logTag, "Calling start vin");
-                appController.getReconnectTimer().startVin();
+                appController.getReconnectTimer().startVinCheck();
                 viewTimers.startGpsTracking();
             }
         }, 2000);
 
-        appController.getObdSession().resume();
+        appController.getObdSession().onResume();
         refreshDashboard();
         Log.i(EldHelper.logTag,  "Trans Exiting DashboardActivity - onResume");
     }
@@ -1352,7 +1352,7 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
     public void onStop() {
         Log.i(EldHelper.logTag, "Trans Entering DashboardActivity - onStop");
         super.onStop();
-        appController.getObdSession().stop();
+        appController.getObdSession().onPause();
         Log.i(EldHelper.logTag, "Trans Exiting DashboardActivity - onStop");
     }
 

@@ -132,7 +132,7 @@ public class DebugReportActivity extends AppCompatActivity {
                             // ObdStream log.
                             ArrayList<String> queue;
                             if (EnvironmentConfig.enableInspectionMenu) {
-                                // clearStreamData can set streamData to null, so an empty list is
+                                // clearStreamData can set recordBuffer to null, so an empty list is
                                 // put back before addAll reads it.
                                 if (appController.getBleObdController().recordBuffer == null) {
                                     appController.getBleObdController().recordBuffer = new ArrayList<>();

@@ -77,7 +77,7 @@ public class DvirActivityLocal extends AppCompatActivity {
 	private String tempText,truckNo,odometer,trailerNo,remarks,tripType,
 			userId,accessories,fleetId,companyId,latitude,longitude,
 			companyName, companyAddress, dvirDate,driverSignData,vin;
-	private int defectStatus,weekDays;
+	private int defectStatus = 987,weekDays;
 	private GridView accessoriesGrid;
 	private ImageView driverSignImage;
 	private DvirApi dialog;
@@ -239,6 +239,7 @@ public class DvirActivityLocal extends AppCompatActivity {
 				&& (!needNotCrtCheckBox.isChecked())) {
 			tempText = "Please check the defect status";
 			errorText.setText(tempText);
+			defectStatus = 987;
 		} else {
 			// Only one box can be checked because of the click listener. If several were checked,
 			// the later assignment wins, so 0 takes precedence over 1, and 1 over 2.
@@ -258,6 +259,7 @@ public class DvirActivityLocal extends AppCompatActivity {
 			remarks = tempText;
 		}else{
 			remarksInput.setError("Enter remarks!");
+			remarks = null;
 		}
 
 		tempText = trailerNoInput.getText().toString();
@@ -267,6 +269,7 @@ public class DvirActivityLocal extends AppCompatActivity {
 			tempText = "Please Enter Trailer Number!";
 			errorText.setText(tempText);
 			trailerNoInput.setError("Enter trailer number!");
+			trailerNo = null;
 		}
 
 		tempText = odometerInput.getText().toString();
@@ -276,11 +279,13 @@ public class DvirActivityLocal extends AppCompatActivity {
 			tempText = "Please Enter Odometer Reading Number!";
 			errorText.setText(tempText);
 			odometerInput.setError("Enter odometer reading!");
+			odometer = null;
 		}
 
 		if ((!preTripCheckBox.isChecked()) && (!postTripCheckBox.isChecked())) {
 			tempText = "Please choose trip type(pre/post)";
 			errorText.setText(tempText);
+			tripType = null;
 		} else {
 			if (preTripCheckBox.isChecked()) {
 				tripType = ("pre-trip");
@@ -302,7 +307,8 @@ public class DvirActivityLocal extends AppCompatActivity {
 		tempText = "";
 		// Checked accessory names are joined with "~". Example: Mirrors and Horn give
 		// "Mirrors~Horn~", and the trailing "~" is removed below. If none are checked, accessories
-		// keeps its previous value, which clearDvirForm resets to null.
+		// is null.
+		accessories = null;
 		for (int position = 0; position < CheckBoxAdapter.accessories.size(); position++) {
 			Log.i(EldHelper.logTag, "Position: " + position);
 			JSONObject jsonTempObject = CheckBoxAdapter.accessories.get(position);
@@ -837,7 +843,7 @@ public class DvirActivityLocal extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		Log.i(EldHelper.logTag, "Trans Entering DvirActivityLocal - onBackPressed");
-		activityHelper.handleBackPressed();
+		activityHelper.onBackPressed();
 		Log.i(EldHelper.logTag, "Trans Exiting DvirActivityLocal - onBackPressed");
 	}
 
@@ -861,7 +867,7 @@ public class DvirActivityLocal extends AppCompatActivity {
         exitCurrent.postDelayed(new Runnable() {
             @Override
             public void run() {
-                appController.getReconnectTimer().restart();
+                appController.getReconnectTimer().startVinCheck();
             }
         },1000);
 
@@ -899,7 +905,7 @@ public class DvirActivityLocal extends AppCompatActivity {
 
 		tintMenuIcon(menu.findItem(R.id.dash_action_malfunction), R.color.colorToolbarDisabled);
 		tintMenuIcon(menu.findItem(R.id.dash_action_unidentified), R.color.colorToolbarDisabled);
-		appController.getConnectionStore().getToolbarStatus().refresh();
+		appController.getConnectionStore().getDutyStatusStore().refreshCounts();
 		Log.i(EldHelper.logTag, "Trans Exiting DvirActivityLocal - onCreateOptionsMenu");
 		return true;
 	}
@@ -1031,7 +1037,7 @@ public class DvirActivityLocal extends AppCompatActivity {
 		super.onStart();
 		// The reconnect timer is restarted each time the activity becomes visible. onStop pauses
 		// OBD updates.
-		appController.getReconnectTimer().restart();
+		appController.getReconnectTimer().startVinCheck();
 		Log.i(EldHelper.logTag, "Exiting DvirActivityLocal - onStart");
 	}
 
@@ -1039,7 +1045,7 @@ public class DvirActivityLocal extends AppCompatActivity {
 	public void onStop() {
 		Log.i(EldHelper.logTag, "Entering DvirActivityLocal - onStop");
 		super.onStop();
-		appController.getObdSession().pauseUpdates();
+		appController.getObdSession().onPause();
 		Log.i(EldHelper.logTag, "Exiting DvirActivityLocal - onStop");
 	}
 
@@ -1070,9 +1076,9 @@ public class DvirActivityLocal extends AppCompatActivity {
 		Log.i(EldHelper.logTag, "Trans Entering DvirActivityLocal - onWindowFocusChanged " + hasFocus);
 		super.onWindowFocusChanged(hasFocus);
 
-		// The system bars are hidden again whenever the window regains focus.
+		// The drawer is set up again whenever the window regains focus.
 		if (hasFocus) {
-			activityHelper.hideSystemBars();
+			activityHelper.setupDrawer();
 		}
 		Log.i(EldHelper.logTag, "Trans Exiting DvirActivityLocal - onWindowFocusChanged " + hasFocus);
 	}

@@ -361,7 +361,7 @@ public class FuelPurchaseActivity extends AppCompatActivity {
     private void setRules() {
         Log.i(EldHelper.logTag, "Entering " + className + " - " + "setRules");
 
-        formRules.applyRules();
+        formRules.setupDrawer();
 
         Log.i(EldHelper.logTag, "Exiting " + className + " - " + "setRules");
     }
@@ -541,7 +541,7 @@ public class FuelPurchaseActivity extends AppCompatActivity {
 
         // Get the OdoMeter
         String sOdometer;
-        String odometerStr = ObdStream.getOdometer();
+        String odometerStr = ObdStream.getOdometer() < 0 ? "" : String.valueOf(ObdStream.getOdometer());
         if (odometerStr == null || (odometerStr.length() == 0) || (odometerStr.isEmpty())) {
             sOdometer = "0";
         } else {
@@ -606,7 +606,7 @@ public class FuelPurchaseActivity extends AppCompatActivity {
     public void onBackPressed() {
         Log.i(EldHelper.logTag, "Trans Entering " + className + " - " + "onBackPressed");
 
-        formRules.handleBack();
+        formRules.onBackPressed();
         Log.i(EldHelper.logTag, "Trans Exiting " + className + " - " + "onBackPressed");
 
     }
@@ -644,13 +644,13 @@ public class FuelPurchaseActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                appController.getReconnectTimer().start();
+                appController.getReconnectTimer().startVinCheck();
             }
         }, 1000);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         // Order matters: createViews sets contentView and formRules, getData needs appController,
         // and defineViews uses the views found by declareViews.
@@ -698,7 +698,7 @@ public class FuelPurchaseActivity extends AppCompatActivity {
         tintMenuItem(menu.findItem(R.id.dash_action_malfunction), R.color.colorToolbarDisabled);
         tintMenuItem(menu.findItem(R.id.dash_action_unidentified), R.color.colorToolbarDisabled);
 
-        appController.getConnectionStore().getStatusIndicator().update();
+        appController.getConnectionStore().getDutyStatusStore().refreshCounts();
 
         Log.i(EldHelper.logTag, "Trans Exiting " + className + " - " + "onCreateOptionsMenu");
         return true;
@@ -879,7 +879,7 @@ public class FuelPurchaseActivity extends AppCompatActivity {
         Log.i(EldHelper.logTag, "Entering " + className + " - " + "onStart");
 
         super.onStart();
-        appController.getReconnectTimer().start();
+        appController.getReconnectTimer().startVinCheck();
 
         Log.i(EldHelper.logTag, "Exiting " + className + " - " + "onStart");
 
@@ -891,7 +891,7 @@ public class FuelPurchaseActivity extends AppCompatActivity {
 
         super.onStop();
         // The OBD session is stopped whenever this screen stops.
-        appController.getObdSession().stop();
+        appController.getObdSession().onPause();
 
         Log.i(EldHelper.logTag, "Exiting " + className + " - " + "onStop");
     }

@@ -72,8 +72,8 @@ public class LoadSheetActivity extends AppCompatActivity {
   public int formState = 0;
   public LoadSheetDialog navigationHelper;
   /**
-   * Read from the launching intent in setRules and passed to showNoTripMessage. After the first
-   * read it is null, because setRules removes the extra.
+   * Read from the launching intent in setRules and passed to showNoTripMessage. Without the extra
+   * (and after the first read, because setRules removes it) it is "".
    */
   public String forPage = "";
   public ArrayList<JSONObject> coDriverList;
@@ -177,8 +177,8 @@ public class LoadSheetActivity extends AppCompatActivity {
         .setOnClickListener(dropdownClickListener);
 
     // The value from ObdStream.getRpm() is treated as kilometres and converted to miles for
-    // display. parseDouble needs it to be numeric.
-    if (ObdStream.getData() != null) {
+    // display. parseDouble needs it to be numeric; "-1" (no reading) leaves the field as it is.
+    if (ObdStream.getData() != null && !ObdStream.getRpm().equals("-1")) {
       String truckOdometer = DateTimeUtils
           .kmToMiles(Double.parseDouble(ObdStream.getRpm()));
       EditText odometer = (EditText) findViewById(R.id.load_sheet_form_odometer);
@@ -348,16 +348,16 @@ public class LoadSheetActivity extends AppCompatActivity {
         .setError(null);
 
     ((TextView) findViewById(R.id.load_sheet_form_origin_state))
-        .setTextColor(android.support.v4.a.a_2.c(this,
+        .setTextColor(android.support.v4.content.ContextCompat.getColor(this,
             R.color.colorDefaultText));
     ((TextView) findViewById(R.id.load_sheet_form_destination_state))
-        .setTextColor(android.support.v4.a.a_2.c(this,
+        .setTextColor(android.support.v4.content.ContextCompat.getColor(this,
             R.color.colorDefaultText));
     ((TextView) findViewById(R.id.load_sheet_form_date))
-        .setTextColor(android.support.v4.a.a_2.c(this,
+        .setTextColor(android.support.v4.content.ContextCompat.getColor(this,
             R.color.colorDefaultText));
     ((TextView) findViewById(R.id.load_sheet_form_v_type))
-        .setTextColor(android.support.v4.a.a_2.c(this,
+        .setTextColor(android.support.v4.content.ContextCompat.getColor(this,
             R.color.colorDefaultText));
 
     // The list and the row views are cleared together to keep their indexes matched.
@@ -731,7 +731,7 @@ public class LoadSheetActivity extends AppCompatActivity {
           .equals("Click to Choose")) {
 
         ((TextView) findViewById(javaField))
-            .setTextColor(android.support.v4.a.a_2.c(this,
+            .setTextColor(android.support.v4.content.ContextCompat.getColor(this,
                 R.color.colorYellow));
         invalidFields += key + "`";
       }
@@ -807,7 +807,7 @@ public class LoadSheetActivity extends AppCompatActivity {
         trailerNumber.setSelection(trailerNumber.getText().length());
 
         ((EditText) findViewById(R.id.load_sheet_form_odometer))
-            .setText(loadSheet.getString("loadOdometerReading"));
+            .setText(DateTimeUtils.kmToMiles(Double.parseDouble(loadSheet.getString("loadOdometerReading"))));
         ((EditText) findViewById(R.id.load_sheet_form_origin_city))
             .setText(loadSheet.getString("originCity"));
         ((EditText) findViewById(R.id.load_sheet_form_destination_city)).setText(
@@ -990,13 +990,13 @@ public class LoadSheetActivity extends AppCompatActivity {
 
   /**
    * Runs on every window focus gain, not once. Each call builds a new list adapter and calls
-   * menuController.setup() again.
+   * menuController.setupDrawer() again.
    */
   private void setRules() {
     Log.i(logTag, "Entering LoadSheetActivity - setRules");
 
     mandatory = getIntent().getBooleanExtra("mandatory", false);
-    forPage = getIntent().getStringExtra("forPage");
+    forPage = getIntent().hasExtra("forPage") ? getIntent().getStringExtra("forPage") : "";
     // The extras are consumed here, so only the first focus after launch sees mandatory as true.
     // The no-trip dialog therefore shows at most once per intent.
     getIntent().removeExtra("mandatory");
@@ -1007,7 +1007,7 @@ public class LoadSheetActivity extends AppCompatActivity {
     ListView loadList = (ListView) findViewById(R.id.load_sheet_list);
     loadList.setAdapter(loadListAdapter);
 
-    menuController.setup();
+    menuController.setupDrawer();
     Log.i(logTag, "Exiting LoadSheetActivity - setRules");
   }
 
@@ -1417,14 +1417,14 @@ public class LoadSheetActivity extends AppCompatActivity {
   @Override
   public void onBackPressed() {
     Log.i(logTag, "Trans Entering LoadSheetActivity - onBackPressed");
-    if (menuController.isMenuOpen()) {
-      menuController.closeMenu();
+    if (menuController.isDrawerOpen()) {
+      menuController.closeDrawer();
     } else {
       // The mapping is 1 to the list, 2 to the load form and 3 to the consignment form. Any other
       // value does nothing.
       switch (formState) {
         case 0:
-          menuController.openMenu();
+          menuController.openDrawer();
           break;
         case 1:
           backToLoadSheetList();
@@ -1469,13 +1469,13 @@ public class LoadSheetActivity extends AppCompatActivity {
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        app.getReconnectTimer().scheduleSync();
+        app.getReconnectTimer().startVinCheck();
       }
     }, 1000);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.c();
+      actionBar.hide();
     }
     // createViews must come first, because loadSettings and later lifecycle calls use the helpers
     // it creates.
@@ -1508,7 +1508,7 @@ public class LoadSheetActivity extends AppCompatActivity {
         R.color.colorToolbarDisabled);
     tintMenuItem(menu.findItem(R.id.dash_action_unidentified),
         R.color.colorToolbarDisabled);
-    app.getConnectionStore().getDialogHelper().show();
+    app.getConnectionStore().getDutyStatusStore().refreshCounts();
 
     Log.i(logTag, "Trans Exiting LoadSheetActivity - onCreateOptionsMenu");
     return true;
@@ -1560,7 +1560,7 @@ public class LoadSheetActivity extends AppCompatActivity {
     Log.i(logTag, "Entering LoadSheetActivity - onPause");
     super.onPause();
     // The OBD session is paused whenever the screen leaves the foreground.
-    app.getObdSession().pause();
+    app.getObdSession().onPause();
     Log.i(logTag, "Exiting LoadSheetActivity - onPause");
   }
 
@@ -1662,7 +1662,7 @@ public class LoadSheetActivity extends AppCompatActivity {
   public void onStart() {
     Log.i(logTag, "Entering LoadSheetActivity - onCreate");
     super.onStart();
-    app.getReconnectTimer().scheduleSync();
+    app.getReconnectTimer().startVinCheck();
     Log.i(logTag, "Exiting LoadSheetActivity - onCreate");
   }
 
@@ -1743,8 +1743,8 @@ public class LoadSheetActivity extends AppCompatActivity {
   public void showDatePickerDialog(View v) {
     DatePickerFragment newFragment = new DatePickerFragment();
     newFragment.setTargets(app, (TextView) v);
-    newFragment.b(false);
-    newFragment.a(getSupportFragmentManager(), "datePicker");
+    newFragment.setCancelable(false);
+    newFragment.show(getSupportFragmentManager(), "datePicker");
 
     Bundle args = new Bundle();
     args.putInt("viewId", v.getId());
@@ -1761,7 +1761,7 @@ public class LoadSheetActivity extends AppCompatActivity {
             .getText()
             .toString() :
             "");
-    newFragment.g(args);
+    newFragment.setArguments(args);
   }
 
   public LoadSheetDialog getNavigationHelper() {
@@ -1862,7 +1862,7 @@ public class LoadSheetActivity extends AppCompatActivity {
                           Locale.US);
                       ((TextView) view).setText(sdf.format(cal.getTime()));
                       ((TextView) view)
-                          .setTextColor(android.support.v4.a.a_2.c(
+                          .setTextColor(android.support.v4.content.ContextCompat.getColor(
                               LoadSheetActivity.this,
                               R.color.colorDefaultText));
                     }
@@ -2232,7 +2232,7 @@ public class LoadSheetActivity extends AppCompatActivity {
                         // color clears any yellow validation mark.
                         default:
                           ((TextView) v).setTextColor(
-                              android.support.v4.a.a_2.c(
+                              android.support.v4.content.ContextCompat.getColor(
                                   LoadSheetActivity.this,
                                   R.color.colorDefaultText));
                           ((TextView) v).setText(tripSheetAdapter.items.get(

@@ -67,8 +67,8 @@ public class DashboardApi implements Response.ErrorListener, Response.Listener {
                                 // The update dialog appears only when the server code is strictly
                                 // greater and the dialog helper permits a dialog now; equal codes
                                 // show nothing.
-                                if (currentCode > installedCode && activity.getDialogHelper().isDialogAllowed(activity))
-                                    activity.getDialogHelper().showUpdateDialog();
+                                if (currentCode > installedCode && activity.getDialogHelper().showAppUpdateDialog(activity))
+                                    activity.getDialogHelper().showCurrentDialog();
                             } catch (JSONException e) {
                                 ErrorLogger.logError(e);
                             }
@@ -141,17 +141,17 @@ public class DashboardApi implements Response.ErrorListener, Response.Listener {
 
         DvirDbHelper dvirDataSource = new DvirDbHelper(controller);  //Initializing the local database handler
 
-        // Nothing happens unless the reconnect timer is running when the call starts.
-        if (controller.getReconnectTimer().running) {
+        // Nothing happens unless a VIN correction is requested (vinRequested) when the call starts.
+        if (controller.getReconnectTimer().vinRequested) {
             ArrayList<JSONObject> fleetList = dvirDataSource.getFleetList(request);
             if (fleetList != null) {
-                // Checked again after the query, so a timer stopped during the query shows no
+                // Checked again after the query, so a request dropped during the query shows no
                 // list.
-                if (controller.getReconnectTimer().running)
-                    activity.getDialogHelper().showFleetList(fleetList);
+                if (controller.getReconnectTimer().vinRequested)
+                    activity.getDialogHelper().setVinList(fleetList);
             } else {
-                // A null fleet list stops the reconnect timer.
-                controller.getReconnectTimer().running = false;
+                // A null fleet list drops the VIN request.
+                controller.getReconnectTimer().vinRequested = false;
             }
         }
     }

@@ -32,6 +32,8 @@ public class DebugApi  implements Response.ErrorListener, Response.Listener {
 
     private static String logTag = "DebugApi";
     private AppController controller;
+    // debugId of the record in flight (GpsTrackingApi writes EldHelper.locationTime for its own rows)
+    private long pendingDebugId;
 
     public DebugApi(AppController controller) {
 
@@ -50,8 +52,8 @@ public class DebugApi  implements Response.ErrorListener, Response.Listener {
     private void removeExistingDebugData() {
         Log.i(EldHelper.logTag+" Sync", "Entering " + logTag + " - removeExisting");
         DebugDbHelper debugDbHelper = new DebugDbHelper(controller);
-        // Marks synced the record whose debugId sendDebugLog stored in EldHelper.locationTime.
-        debugDbHelper.markDebugDataSynced(EldHelper.locationTime);
+        // Marks synced the record whose debugId sendDebugLog stored in pendingDebugId.
+        debugDbHelper.markDebugDataSynced(pendingDebugId);
         Log.i(EldHelper.logTag+" Sync", "Exiting " + logTag + " - removeExisting");
     }
 
@@ -70,7 +72,7 @@ public class DebugApi  implements Response.ErrorListener, Response.Listener {
                 String url = EnvironmentConfig.baseUrl + "v5/saveDebugData";
                 // Kept until the success response marks this record synced; calling again before
                 // that response replaces it with the next pending id.
-                EldHelper.locationTime = jobject.getLong("debugId");
+                pendingDebugId = jobject.getLong("debugId");
 
                 // Keys are minified before sending; method 1 is POST
                 JSONObject minifiedRequest = JsonKeyCodes.encodeKeys(jobject);

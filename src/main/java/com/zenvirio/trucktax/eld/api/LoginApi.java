@@ -644,33 +644,33 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
             if (data.has("driverId") && !data.getString("driverId").equals("")) {
                 if (data.has("userId") && data.has("companyId")) {
                     // Only download the data that is not stored locally yet
-                    if (!ruleMasterDb.hasRules()) this.fetchRuleMasterList();
+                    if (!ruleMasterDb.hasRuleMasterList()) this.fetchRuleMasterList();
 
-                    if (!eventDbHandler.hasEvents(data.getString("driverId")))
+                    if (!eventDbHandler.needEventLogs(data.getString("driverId")))
                         this.fetchDriverDutyForDay(data.getString("userId"), data.getString("companyId"));
 
-                    if (!dvirDb.hasDvirLog(data.getString("companyId"), data.getString("userId")))
+                    if (!dvirDb.hasDvirList(data.getString("companyId"), data.getString("userId")))
                         this.fetchDvirLog(data.getString("userId"), data.getString("companyId"));
 
                     if (!stateListHelper.hasStates())
                         this.fetchStateNameList();
 
-                    if (!loadSheetDb.hasLoadSheet(data.getString("userId"), data.getString("companyId")))
+                    if (!loadSheetDb.hasLoadList(data.getString("userId"), data.getString("companyId")))
                         this.fetchLoadSheet(data.getString("userId"), data.getString("companyId"), data.getString("driverId"));
 
                     if (!dvirDb.hasFleetList(data.getString("companyId")))
                         this.fetchFleetListByCompany(data.getString("userId"), data.getString("companyId"));
 
-                    if (!dvirDb.hasAccessories(data.getString("companyId")))
+                    if (!dvirDb.hasAccessoryList(data.getString("companyId")))
                         this.fetchAccessoriesList(data.getString("companyId"));
 
-                    if (!fuelDatabaseHelper.hasFuelTypes())
+                    if (!fuelDatabaseHelper.hasFuelTypeList())
                         this.fetchFuelType();
 
-                    if (!loadSheetDb.hasDrivers(data.getString("companyId"))) {
+                    if (!loadSheetDb.hasDriverList(data.getString("companyId"))) {
                         this.fetchDriverListByCompanyId(data.getString("companyId"));
                     } else {
-                        if (appController.getPreferences().getBoolean("driverIdUpdate", false) || !loadSheetDb.hasDriverIds(data.getString("companyId"))) {
+                        if (appController.getPreferences().getBoolean("driverIdUpdate", false) || !loadSheetDb.isDriverLoginComplete(data.getString("companyId"))) {
                             this.fetchDriverList(data.getString("companyId"));
                         }
                     }

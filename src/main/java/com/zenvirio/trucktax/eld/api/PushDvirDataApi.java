@@ -55,7 +55,7 @@ public class PushDvirDataApi implements ErrorListener, Listener {
         boolean updated = false;
         // All three ids must be set, otherwise nothing is written and false is returned.
         if (dvirId != null && companyId != null && userId != null) {
-            updated = dvirStore.updateDvir(dvirId, companyId, userId, status);
+            updated = dvirStore.updateDvirForm(dvirId, companyId, userId, status);
         }
         Log.i(EldHelper.logTag + " Sync", "Exiting " + apiTag + " - updateExisting");
         return updated;
@@ -67,7 +67,7 @@ public class PushDvirDataApi implements ErrorListener, Listener {
      */
     public void syncDvir() {
         Log.i(EldHelper.logTag, "Entering " + apiTag + " - syncDvir");
-        JSONObject requestParams = dvirStore.getDvirData();
+        JSONObject requestParams = dvirStore.getPendingDvirForm();
         // dataTime is stamped before the null check, so it moves even when there is nothing to
         // push.
         EldHelper.dataTime = System.currentTimeMillis();

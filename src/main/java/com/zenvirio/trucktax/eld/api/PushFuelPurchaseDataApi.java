@@ -108,8 +108,8 @@ public class PushFuelPurchaseDataApi implements ErrorListener, Listener {
             };
             appController.enqueueDefaultRequest(request, "syncFuelPurchase");
         } else {
-            // Nothing to push marks alertFlag as "empty". The response handlers set warnFlag.
-            EldHelper.alertFlag = "empty";
+            // Nothing to push marks warnFlag (fuel purchases) as "empty".
+            EldHelper.warnFlag = "empty";
         }
         Log.i(EldHelper.logTag, "Exiting " + apiTag + " - syncFuelPurchase");
     }

@@ -1,16 +1,11 @@
 package com.zenvirio.trucktax.eld.cloudMessage;
 
-import java.util.UUID;
+import com.google.firebase.iid.FirebaseInstanceId;
 
-// Plain stand-in for the push-token service (Firebase instance id): that service is a host that
-// isn't here, so the token is made on this device once per run and handed out on every call.
+// Gives the app's push-notification token (sent to the server with the user's details)
 public class MyFirebaseInstanceIDService {
-    private static String token;
 
-    public static synchronized String getToken() {
-        if (token == null) {
-            token = UUID.randomUUID().toString();
-        }
-        return token;
+    public static String getToken() {
+        return FirebaseInstanceId.getInstance().getToken();
     }
 }

@@ -224,10 +224,10 @@ public class DeleteHistoryHelper
         sErrMsg = null;
 
         try (SQLiteDatabase sqLiteDatabase = getReadableDatabase()) {
-            // No date filter: removes all ended, synced load sheets for this user and company.
+            // No date filter: removes all closed, synced load sheets for this user and company.
             long deletedRowCount = sqLiteDatabase.delete("load_sheet",
                     "user_id=? AND company_id=? AND trip_status=? AND sync_status=?",
-                    new String[]{sUserId, sCompId, "end", "complete"});
+                    new String[]{sUserId, sCompId, "closed", "complete"});
 
             sErrMsg = "Success/" + deletedRowCount;
 
@@ -271,8 +271,8 @@ public class DeleteHistoryHelper
         sErrMsg = null;
 
         try (SQLiteDatabase sqLiteDatabase = getReadableDatabase()) {
-            // Unlike the other deletes, this one matches rows after lLastDay.
-            long deletedRowCount = sqLiteDatabase.delete("fuel_purchase", "user_id=? AND company_id=? AND date_time>? AND sync_status=?",
+            // Like the other deletes, this one matches rows before lLastDay.
+            long deletedRowCount = sqLiteDatabase.delete("fuel_purchase", "user_id=? AND company_id=? AND date_time<? AND sync_status=?",
                     new String[]{sUserId, sCompId, String.valueOf(lLastDay), "complete"});
 
             sErrMsg = "Success/" + deletedRowCount;

@@ -132,7 +132,7 @@ public class DvirDbHelper extends SQLiteOpenHelper {
 			contentValues.put("company_id", companyId);
 			contentValues.put("active_status", "true");
 			String selection = "vin = ?";
-			String[] selectionArgs = { fleetObject.getString("vin")};
+			String[] selectionArgs = { fleetObject.getString("vin").toUpperCase()};
 			result = db.update("fleet_info", contentValues, selection, selectionArgs);
 			db.close();
 		}catch(JSONException|SQLiteException e){

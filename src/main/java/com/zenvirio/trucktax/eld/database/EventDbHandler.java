@@ -1204,8 +1204,8 @@ public class EventDbHandler extends SQLiteOpenHelper {
 
     /**
      * Gives the next row a sequence id one above the highest pending or error row, logs it, and
-     * starts a sync when a row was written. Returns true only for event types 1 and 3 inserted
-     * without a constraint error. Blocks the calling thread for at least one second.
+     * starts a sync when a row was written. Returns true only for event types 1 and 3 once written
+     * (after a retry when the sequence id was taken). Blocks the calling thread for at least one second.
      */
     public Boolean insertDutyStatusEvent(DutyStatusEvent dutyStatusEvent) throws JSONException {
         Log.i(EldHelper.logTag, "Entering EventDbHandler - insertEventDutyStatusEds");
@@ -1281,18 +1281,17 @@ public class EventDbHandler extends SQLiteOpenHelper {
         long rowCount = 0;
         boolean newEntry = true;
         try {
-            rowCount = db.insert("st_event_log_el", null, contentValues);
+            rowCount = db.insertOrThrow("st_event_log_el", null, contentValues);
             Log.d(EldHelper.logTag, "Inserted Status: " + rowCount);
-            // Set before any error check because db.insert may return -1 without throwing. In that
-            // case rowCount stays non-positive and no sync is started.
+            // Reached only when the row was written; a failed insert throws.
             newEntry = dutyStatusEvent.getEventType() == 1 || dutyStatusEvent.getEventType() == 3;
         } catch (SQLiteConstraintException sqlce) {
             newEntry = false;
             // Sequence id already taken: retry with the next one
             if (sqlce.getLocalizedMessage() != null && sqlce.getLocalizedMessage().contains("UNIQUE constraint failed")) {
-                // The retry inserts and syncs on its own. This outer call still returns false and
-                // does not sync, because its rowCount stays 0.
-                insertDutyStatusEvent(dutyStatusEvent);
+                // The retry inserts and syncs on its own; this call returns the retry's result and
+                // does not sync again, because its rowCount stays 0.
+                newEntry = insertDutyStatusEvent(dutyStatusEvent);
             }
         }
 
@@ -2015,7 +2014,7 @@ public class EventDbHandler extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException e) {
-            db.execSQL("st_event_log_el");
+            ErrorLogger.logError(e);
             return null;
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -2825,7 +2824,7 @@ public class EventDbHandler extends SQLiteOpenHelper {
                 // same user. The newest row therefore has a null log_end_time and a null
                 // log_duration.
                 db.execSQL("create view if not exists st_event_log_view as SELECT *, log_end_time-log_start_time as log_duration from ( SELECT user, vin, eventType,eventCode, slog.eventSeqId, slog.homeTerminalTime as log_start_time, (SELECT elog.homeTerminalTime FROM st_event_log_el elog where elog.activeStatus = '1' and slog.user = elog.user and  slog.homeTerminalTime < elog.homeTerminalTime and eventType = 1 ORDER BY  elog.homeTerminalTime LIMIT 1) AS log_end_time FROM st_event_log_el slog where slog.activeStatus = '1' and eventType = 1 order by homeTerminalTime );");
-                getRecentEventLogs(numberOfDays);
+                recentEvents = getRecentEventLogs(numberOfDays);
             }
         } finally {
             if (cursor != null)
@@ -3142,9 +3141,9 @@ public class EventDbHandler extends SQLiteOpenHelper {
 		Cursor cursor = null;
 
 		try {
-			// The user column is matched against the company id with "0" appended. For example, a
-			// companyId of "12" becomes "120".
-			String companyId = appController.getAppConfig().getString("companyId") + "0";
+			// The user column is matched against the unidentified login, the company id with "D0"
+			// appended. For example, a companyId of "12" becomes "12D0".
+			String companyId = appController.getAppConfig().getString("companyId") + "D0";
 			cursor = database.query(
 					"st_event_log_el", new String[]{"eventCode"},
 					"user =?", new String[]{companyId},

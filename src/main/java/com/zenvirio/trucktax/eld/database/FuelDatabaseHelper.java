@@ -249,9 +249,10 @@ public class FuelDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Returns the oldest pending row, lowest seq_id first. Its "seqNo" is the local id that
-     * updateFuelPurchase expects back as seqNo.
+     * updateFuelPurchase expects back as seqNo. Returns null when no row is pending.
      */
     public JSONObject getFuelPurchaseData() {
+        JSONObject jsonObj = null;
         SQLiteDatabase sql = this.getReadableDatabase();
         Cursor c = null;
         try{
@@ -282,7 +283,7 @@ public class FuelDatabaseHelper extends SQLiteOpenHelper {
             }
             sql.close();
         }
-        Log.d(EldHelper.logTag, "getFuelPurchaseData: " + jsonObj.toString());
+        Log.d(EldHelper.logTag, "getFuelPurchaseData: " + String.valueOf(jsonObj));
         return jsonObj;
     }
 }

@@ -687,8 +687,8 @@ public class LoadSheetDbHelper extends SQLiteOpenHelper {
 
     /**
      * Sets driver_login for each entry whose userId matches driver_id in the company. The
-     * driverIdUpdate flag is set only after every entry succeeds; a bad entry stops the rest and
-     * leaves the flag unset.
+     * driverIdUpdate flag (raised by the version-26 upgrade) is cleared only after every entry
+     * succeeds; a bad entry stops the rest and leaves the flag as it was.
      */
     public void updateDriverId(JSONArray jsonArray, String companyId) {
         try (SQLiteDatabase sqLiteDatabase = this.getWritableDatabase()) {
@@ -701,7 +701,7 @@ public class LoadSheetDbHelper extends SQLiteOpenHelper {
                 long rowCount = sqLiteDatabase.update(table, values, where, whereArgs);
                 Log.d(EldHelper.logTag, "updateDriverId " + jsonArray.getJSONObject(i).getString("loginId") + " Result-->" + rowCount);
             }
-            appController.getPreferences().putBoolean("driverIdUpdate", true);
+            appController.getPreferences().putBoolean("driverIdUpdate", false);
         } catch (JSONException | SQLiteException e) {
             ErrorLogger.logError(e);
         }

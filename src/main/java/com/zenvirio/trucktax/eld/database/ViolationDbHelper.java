@@ -105,6 +105,59 @@ public class ViolationDbHelper extends SQLiteOpenHelper {
     }
 
 
+    /**
+     * Stores one violation as a pending row under the next free violationLogId (one above the
+     * highest id in the table), so the sync pushes it. Returns the new id, or 0 when the insert
+     * fails.
+     */
+    public long insertViolationLog(String companyId, String createdAt, String violationType, String violationReading,
+                                   String ruleId, String userId, String vin, String logType) {
+        Log.i(EldHelper.logTag, "Entering " + logTag + " - insertViolationLog");
+        long violationLogId = 0;
+        try {
+            SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+            Cursor cursor = sqLiteDatabase.rawQuery("select max(violationLogId) from violation_log", null);
+            long nextId = cursor.moveToFirst() ? cursor.getLong(0) + 1 : 1;
+            cursor.close();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("violationLogId", nextId);
+            contentValues.put("companyId", companyId);
+            contentValues.put("createdAt", createdAt);
+            contentValues.put("violationType", violationType);
+            contentValues.put("violationReading", violationReading);
+            contentValues.put("ruleId", ruleId);
+            contentValues.put("userId", userId);
+            contentValues.put("vin", vin);
+            contentValues.put("logType", logType);
+            contentValues.put("syncStatus", "pending");
+            sqLiteDatabase.insertOrThrow("violation_log", null, contentValues);
+            violationLogId = nextId;
+        } catch (Exception e) {
+            ErrorLogger.logError(e);
+        }
+        Log.d(EldHelper.logTag, "insertViolationLog: " + violationLogId);
+        return violationLogId;
+    }
+
+    /**
+     * Whether a violation of this type was already stored for the user at or after the given
+     * time (createdAt holds home terminal milliseconds).
+     */
+    public boolean hasViolationLog(String userId, String violationType, long since) {
+        boolean found = false;
+        try {
+            SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
+            Cursor cursor = sqLiteDatabase.query("violation_log", new String[]{"violationLogId"},
+                    "userId=? and violationType=? and CAST(createdAt AS INTEGER)>=?",
+                    new String[]{userId, violationType, String.valueOf(since)}, null, null, null, "1");
+            found = cursor.getCount() > 0;
+            cursor.close();
+        } catch (Exception e) {
+            ErrorLogger.logError(e);
+        }
+        return found;
+    }
+
     //Returns count of remaining unsynced violation logs with a companyId above 0; keeps the last count on failure
     public long getRemainingSyncCount() {
         Log.i(EldHelper.logTag + " Sync", "Entering " + logTag + " - getRemainingSyncCount");

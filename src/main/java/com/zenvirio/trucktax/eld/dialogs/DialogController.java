@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.zenvirio.rathbone.eld.R;
 import com.zenvirio.trucktax.eld.AppController;
-import com.zenvirio.trucktax.eld.adapter.SplitEventAdapter;
-import com.zenvirio.trucktax.eld.adapter.CoDriverAdapter;
+import com.zenvirio.trucktax.eld.adapter.SplitConfirmationAdapter;
+import com.zenvirio.trucktax.eld.adapter.CompanySpinnerAdapter;
 import com.zenvirio.trucktax.eld.activity.fragment.BaseFragment;
 import com.zenvirio.trucktax.eld.util.ErrorLogger;
 import com.zenvirio.trucktax.eld.database.EventDbHandler;
@@ -75,7 +75,7 @@ public class DialogController {
 	/**
 	 * Sets the ListView height so that all of its rows fit.
 	 */
-	private void adjustListHeight(SplitEventAdapter adapter, ListView pendingList) {
+	private void adjustListHeight(SplitConfirmationAdapter adapter, ListView pendingList) {
 
 		if (adapter == null) {
 			return;
@@ -257,15 +257,15 @@ public class DialogController {
 				// as an empty list.
 				splitList = new JSONArray(objectArray.has("splitList")?objectArray.getString("splitList"):"[]");
 				int length = splitList.length();
-				SplitEventAdapter pendingAdapter = new SplitEventAdapter(appController.getActivity().getApplicationContext(), appController);
+				SplitConfirmationAdapter pendingAdapter = new SplitConfirmationAdapter(appController.getActivity().getApplicationContext(), appController);
 				pendingList.setAdapter(pendingAdapter);
 				// The adapter data is replaced only when the split list has entries. The height is
 				// fixed before notifying, so every row is visible without scrolling.
 				if (length > 0) {
-					if (pendingAdapter.data.length() > 0) {
-						pendingAdapter.data = null;
+					if (pendingAdapter.rows.length() > 0) {
+						pendingAdapter.rows = null;
 					}
-					pendingAdapter.data = splitList;
+					pendingAdapter.rows = splitList;
 					adjustListHeight(pendingAdapter, pendingList);
 					pendingAdapter.notifyDataSetChanged();
 				}
@@ -332,22 +332,22 @@ public class DialogController {
 					case 4:
 						// If an update reports failure it is tried once more. Either way the
 						// events are refreshed and the dialog is closed.
-						if(!eventDbHandler.updateEvent(objectArray)){
-							eventDbHandler.updateEvent(objectArray);
+						if(!eventDbHandler.saveEditHistory(objectArray)){
+							eventDbHandler.saveEditHistory(objectArray);
 						}
 						fragment.refreshEvents();
 						editDialog.dismiss();
 						break;
 					case 3:
-						if(!eventDbHandler.saveSplitEvents(objectArray)){
-							eventDbHandler.saveSplitEvents(objectArray);
+						if(!eventDbHandler.saveSplitHistory(objectArray)){
+							eventDbHandler.saveSplitHistory(objectArray);
 						}
 						fragment.refreshEvents();
 						editDialog.dismiss();
 						break;
 					case 5:
-						if(!eventDbHandler.deleteEvent(objectArray)){
-							eventDbHandler.deleteEvent(objectArray);
+						if(!eventDbHandler.saveDeleteHistory(objectArray)){
+							eventDbHandler.saveDeleteHistory(objectArray);
 						}
 						fragment.refreshEvents();
 						editDialog.dismiss();
@@ -380,10 +380,10 @@ public class DialogController {
 			UserDbHelper userDbHelper = new UserDbHelper(appController);
 			StringBuilder id = new StringBuilder();
 			for(int i=0;i<co_drivers.length;i++){
-				driverDetail.put(co_drivers[i]+"`"+userDbHelper.getDriverInfo(co_drivers[i]));
+				driverDetail.put(co_drivers[i]+"`"+userDbHelper.getDriverName(co_drivers[i]));
 				id.append(co_drivers[i]).append("`");
 			}
-			CoDriverAdapter coDriverAdapter = new CoDriverAdapter(appController, driverDetail);
+			CompanySpinnerAdapter coDriverAdapter = new CompanySpinnerAdapter(appController, driverDetail);
 			coDriverList = (ListView) popupView.findViewById(R.id.co_driver_list);
 			coDriverList.setAdapter(coDriverAdapter);
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) coDriverList.getLayoutParams();

@@ -83,7 +83,7 @@ public class LoadSheetDialog {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.dialog_load_sheet_list, null);
         // Final because the Yes listeners capture it.
-        final JSONObject loadSheet = activity.getLoadListAdapter().getLoadSheet(position);
+        final JSONObject loadSheet = activity.getLoadListAdapter().getJsonAt(position);
 
         // A missing loadNumber, loadDate or loadId throws JSONException. The later fields stay
         // unset and the buttons get no listeners, but the view is still added below.
@@ -142,7 +142,7 @@ public class LoadSheetDialog {
                 actionYes.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new LoadSheetDbHelper(appController).updateTripStatus(loadSheet, "closed", loadActivity);
+                        new LoadSheetDbHelper(appController).updateTripStatus(currentTrip, "closed", loadActivity);
                         EldHelper.logEnabled = false;
                         dismissDialog(loadSheetDialog);
 

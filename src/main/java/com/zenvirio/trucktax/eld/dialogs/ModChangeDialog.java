@@ -71,6 +71,8 @@ public class ModChangeDialog implements View.OnClickListener {
         View view = inflater.inflate(R.layout.dialog_mod_change, null);
         view.findViewById(R.id.mod_change).setOnClickListener(this);
         view.findViewById(R.id.mod_continue).setOnClickListener(this);
+        // The dialog is reused, so the previous body is removed before the new one is added.
+        ((RelativeLayout) modChangeDialog.findViewById(R.id.pop_body)).removeAllViews();
         ((RelativeLayout) modChangeDialog.findViewById(R.id.pop_body)).addView(view);
         return true;
     }
@@ -119,19 +121,20 @@ public class ModChangeDialog implements View.OnClickListener {
         }
 
         AppController app = (AppController) dashboard.getApplication();
-        app.getConnectionStore().insertLog(address, "default_automatic");
+        app.getConnectionStore().buildEventPayload(address, "default_automatic");
         Log.d(EldHelper.logTag, "test insert log default automatic from personal on motion");
 
 
-        app.getConnectionStore().commitLogs();
+        app.getConnectionStore().submitEvent();
+        int previousMode = DosTouchListener.dutyMode;
         DosTouchListener.dutyMode = 0;
         ObdConnectCounter.idleFlag=true;
         ObdConnectCounter.idleTimerEnabled=false;
-        if (DosTouchListener.dutyMode == 1) {
-            app.getConnectionStore().insertLog(address, "driving_automatic");
+        if (previousMode == 1) {
+            app.getConnectionStore().buildEventPayload(address, "driving_automatic");
             Log.d(EldHelper.logTag, "test insert log driving automatic from personal on motion");
 
-            app.getConnectionStore().commitLogs();
+            app.getConnectionStore().submitEvent();
             DosTouchListener.selectedDutyIndex = 2;
             ObdConnectCounter.idleFlag=false;
             ObdConnectCounter.idleTimerEnabled=true;
@@ -142,8 +145,8 @@ public class ModChangeDialog implements View.OnClickListener {
             dashboard.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (HomeFragment.getCurrentInstance().s()) {
-                        HomeFragment.getCurrentInstance().getDutyStatusController().refreshStatus();
+                    if (HomeFragment.getCurrentInstance().isVisible()) {
+                        HomeFragment.getCurrentInstance().getDutyStatusController().onResume();
                     }
                 }
             });

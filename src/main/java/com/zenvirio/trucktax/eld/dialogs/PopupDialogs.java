@@ -74,7 +74,7 @@ public class PopupDialogs {
                     // With the inspection menu on, the VIN goes to the BLE controller. Otherwise
                     // it is written to ObdStream and marked as requested.
                     if (EnvironmentConfig.enableInspectionMenu)
-                        appController.getBleObdController().selectVin(vin);
+                        appController.getBleObdController().setVin(vin);
                     else {
                         ObdStream.setVin(vin);
                         ObdStream.setVinRequested(true);
@@ -97,9 +97,9 @@ public class PopupDialogs {
         this.vinList = vinList;
         if (!showVinDialog())
             return;
-        // The dialog is shown at once only while the reconnect timer runs. Otherwise it waits for
-        // a later showCurrentDialog call.
-        if (appController.getReconnectTimer().running) {
+        // The dialog is shown at once only while the monitor's VIN request is open. Otherwise it
+        // waits for a later showCurrentDialog call.
+        if (appController.getReconnectTimer().vinRequested) {
             showCurrentDialog();
         }
     }

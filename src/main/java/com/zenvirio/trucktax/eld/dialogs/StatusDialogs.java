@@ -1,7 +1,7 @@
 package com.zenvirio.trucktax.eld.dialogs;
 
 import android.app.Dialog;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.galrobex.trucktax.obd.location.FusedLocationTracker;
  */
 public class StatusDialogs {
     private AppController appController;
-    public Dialog commentsDialog, resetEldDialog, infoDialog, warningDialog, coDriverDialog, connectEldDialog;
+    public Dialog commentsDialog, resetEldDialog, infoDialog, warningDialog, coDriverDialog, connectEldDialog, tripNumberDialog;
     private DashboardActivity activity;
     private HomeFragment fragment;
 
@@ -41,7 +41,7 @@ public class StatusDialogs {
     public boolean showResetEldDialog() {
         if (resetEldDialog != null && resetEldDialog.isShowing())
             return false;
-        j activity = fragment.l();
+        FragmentActivity activity = fragment.getActivity();
         resetEldDialog = appController.getSyncSettings().createDialog("warning");
         TextView headerTextView = resetEldDialog.findViewById(R.id.pop_header_text);
         headerTextView.setText(R.string.reset_eld);
@@ -60,7 +60,7 @@ public class StatusDialogs {
             TextView headerTextView = commentsDialog.findViewById(R.id.pop_header_text);
             headerTextView.setText(R.string.comments);
 
-            LayoutInflater li = LayoutInflater.from(fragment.l());
+            LayoutInflater li = LayoutInflater.from(fragment.getActivity());
             View v = li.inflate(R.layout.dialog_driving_mode_status, null);
 
             commentsDialog.setCancelable(false);
@@ -123,14 +123,14 @@ public class StatusDialogs {
     }
 
     public boolean showDialog(final Dialog dialog) {
-        // Shows the dialog only when fragment.s() is true and the dialog is not already visible.
+        // Shows the dialog only when fragment.isVisible() is true and the dialog is not already visible.
         // pop_layout must carry a content description. A "warning" dialog shakes before it is
         // shown.
-        if (fragment.s() && dialog != null && !dialog.isShowing()) {
+        if (fragment.isVisible() && dialog != null && !dialog.isShowing()) {
             String id = dialog.findViewById(R.id.pop_layout).getContentDescription().toString();
             switch (id) {
                 case "warning":
-                    Animation shake = AnimationUtils.loadAnimation(fragment.l(), R.anim.warning_shake);
+                    Animation shake = AnimationUtils.loadAnimation(fragment.getActivity(), R.anim.warning_shake);
                     dialog.findViewById(R.id.pop_layout).startAnimation(shake);
                     break;
             }
@@ -141,8 +141,8 @@ public class StatusDialogs {
 
     public void dismissDialog(Dialog dialog) {
         Log.d(EldHelper.logTag, "dismissDialog");
-        // Does nothing for a null or hidden dialog, or when fragment.l() returns null.
-        if (fragment.l() != null && dialog != null && dialog.isShowing()) {
+        // Does nothing for a null or hidden dialog, or when fragment.getActivity() returns null.
+        if (fragment.getActivity() != null && dialog != null && dialog.isShowing()) {
             Log.d(EldHelper.logTag, "dismissDialog true");
             dialog.dismiss();
         }
@@ -151,14 +151,13 @@ public class StatusDialogs {
 
 
     public boolean showConnectToEldDialog() {
-        // Created once and reused. The header is set again and a new body view is added on every
-        // call.
+        // Created once and reused. The header is set again and the body replaced on every call.
         if (connectEldDialog == null)
             connectEldDialog = appController.getSyncSettings().createDialog("warning");
         TextView headerTextView = connectEldDialog.findViewById(R.id.pop_header_text);
         headerTextView.setText(R.string.dialog_connect_to_eld_header);
 
-        LayoutInflater li = LayoutInflater.from(fragment.l());
+        LayoutInflater li = LayoutInflater.from(fragment.getActivity());
         View v = li.inflate(R.layout.dialog_connect_to_eld, null);
         ((View) v.findViewById(R.id.cancel_dialog)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,22 +165,23 @@ public class StatusDialogs {
                 connectEldDialog.dismiss();
             }
         });
+        ((RelativeLayout) connectEldDialog.findViewById(R.id.pop_body)).removeAllViews();
         ((RelativeLayout) connectEldDialog.findViewById(R.id.pop_body)).addView(v);
         return true;
     }
 
     public boolean showCoDriverDisconnectDialog(int id) {
         Log.d(EldHelper.logTag, "create Co Driver Disconnect");
-        // The header is set only when the dialog is first created, from that call's id. Later
-        // calls replace only the body.
+        // The dialog is created once; later calls replace the body. The header follows each
+        // call's id.
         if (coDriverDialog == null) {
             coDriverDialog = appController.getSyncSettings().createDialog("info");
-            TextView headerTextView = coDriverDialog.findViewById(R.id.pop_header_text);
-            headerTextView.setText(id == 0 ? R.string.disconnected : R.string.not_allowed);
 
         } else
             ((RelativeLayout) coDriverDialog.findViewById(R.id.pop_body)).removeAllViews();
-        LayoutInflater li = LayoutInflater.from(fragment.l());
+        TextView headerTextView = coDriverDialog.findViewById(R.id.pop_header_text);
+        headerTextView.setText(id == 0 ? R.string.disconnected : R.string.not_allowed);
+        LayoutInflater li = LayoutInflater.from(fragment.getActivity());
         View v = li.inflate(R.layout.dialog_common_info, null);
         // An id of 0 means the co-driver disconnected. Any other id gives the not-allowed text,
         // with ids below 2000 labelled Mode of Driving.

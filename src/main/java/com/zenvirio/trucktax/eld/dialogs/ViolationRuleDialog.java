@@ -72,10 +72,10 @@ public class ViolationRuleDialog {
             v.findViewById(R.id.rule_confirm_confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The dialog is dismissed before applyRule runs, and the rule id comes from
+                    // The dialog is dismissed before updateRuleForDriver runs, and the rule id comes from
                     // the last item the driver clicked.
                     dialog.dismiss();
-                    appController.getPendingQueue().applyRule(appController, selectedRuleId);
+                    appController.getPendingQueue().updateRuleForDriver(appController, selectedRuleId);
                 }
             });
         } catch (JSONException e) {

@@ -301,7 +301,7 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 activity, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         progressBar = (ProgressBar) activity.findViewById(R.id.prg_bar_dashboard);
         navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -465,7 +465,7 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
                     activity.startActivity(new Intent(activity, DashboardActivity.class));
                 } else if (activity instanceof UnidentifiedActivity) {
                     Fragment fragment = HomeFragment.getInstance(appController);
-                    activity.f().a().a(R.id.login_content, fragment).c();
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.login_content, fragment).commit();
                 }
                 break;
             case R.id.nav_log_report:
@@ -582,7 +582,7 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
                 // fragment.
                 if (activity instanceof UnidentifiedActivity) {
                     Fragment fragment = LoginFragment.getInstance(activity, false);
-                    activity.f().a().a(R.id.login_content, fragment).c();
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.login_content, fragment).commit();
                 } else if (activity instanceof AboutActivity) {
                     activity.finish();
                     intent = new Intent(activity, UnidentifiedActivity.class);
@@ -595,7 +595,7 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
         if (intent != null) {
             activity.startActivity(intent);
         }
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         Log.i(EldHelper.logTag, "Exiting NavigationItemSelectedListener - onNavigationItemSelected");
         // Returning true marks the item as selected for every id, including ids with no case here.
         return true;
@@ -603,10 +603,9 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
 
     private void clearSession() {
         JSONObject data = new JSONObject();
-        // The empty object is sent tagged "logout" before close, so the peer learns of the logout
-        // while the connection is still open.
-        appController.getConnectionStore().send(data, "logout");
-        appController.getConnectionStore().close();
+        // A logout event is built from an empty payload and stored in the event log.
+        appController.getConnectionStore().buildEventPayload(data, "logout");
+        appController.getConnectionStore().submitEvent();
     }
 
     private void showCloseDialog() {
@@ -673,11 +672,15 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.g(Gravity.START);
+        return drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     public void closeDrawer() {
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
+    }
+
+    public void openDrawer() {
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     /**
@@ -696,8 +699,8 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
         Log.i(EldHelper.logTag, "Entering NavigationItemSelectedListener - updateDriverDetails");
         try {
             String userName = appController.getAppConfig().getString("firstName") + " " + appController.getAppConfig().getString("lastName");
-            ((TextView) navigationView.c(0).findViewById(R.id.nav_profile)).setText(userName);
-            ((TextView) navigationView.c(0).findViewById(R.id.nav_profile_email)).setText(appController.getAppConfig().getString("loginId"));
+            ((TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_profile)).setText(userName);
+            ((TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_profile_email)).setText(appController.getAppConfig().getString("loginId"));
 
             String fName = appController.getAppConfig().getString("firstName");
             String lName = appController.getAppConfig().getString("lastName");

@@ -122,7 +122,7 @@ public class DosTouchListener implements View.OnClickListener, View.OnTouchListe
                   }
               }
           }
-        lastChangeTime = logHelper.getLastStatusTime();
+        lastChangeTime = logHelper.getLastDutyStatus2();
         // The -1 defaults are needed because both values index the tables just below.
         if(selectedDutyIndex == -1) {
             selectedDutyIndex = 0;
@@ -250,7 +250,7 @@ public class DosTouchListener implements View.OnClickListener, View.OnTouchListe
       }
     } else if (appController.getPreferences().getBoolean("firstLoad", false)) {
         Log.d(logTag, "Test dos touch modStatusFlag != 0");
-        ((AppController) activity.getApplication()).getReconnectTimer().restart();
+        ((AppController) activity.getApplication()).getReconnectTimer().startVinCheck();
     }
     // The flag is removed in every mode, so the reconnect timer restart above happens once per set
     // flag.
@@ -340,16 +340,16 @@ public class DosTouchListener implements View.OnClickListener, View.OnTouchListe
         dialogController.dismissDialog(dialogController.commentsDialog);
         // ids below 2000 are driving mode buttons, the others duty status buttons
         modeChanged = clickedViewId != (clickedViewId < 2000 ? modeButtonId : selectedButtonId);
-        ((AppController) activity.getApplication()).getReconnectTimer().state = 0;
-        // Each addEvent is followed by insertLog before the next event, so the two-event modes
+        ((AppController) activity.getApplication()).getReconnectTimer().resetIntermediate = true;
+        // Each buildEventPayload is followed by submitEvent before the next event, so the two-event modes
         // store two records in order.
         switch (clickedViewId) {
           case R.id.duty_status_off_duty:
             Log.i(logTag, "Duty changed :Off Duty");
             selectedDutyIndex = 0;
-            appController.getConnectionStore().addEvent(appconfig, "offDuty");
+            appController.getConnectionStore().buildEventPayload(appconfig, "offDuty");
             Log.d(logTag, "insert log off duty on click");
-            appController.getConnectionStore().insertLog();
+            appController.getConnectionStore().submitEvent();
             notifyDutyStatusChange(true);
             checkCoDriver();
             ObdConnectCounter.idleTimerEnabled = false;
@@ -358,9 +358,9 @@ public class DosTouchListener implements View.OnClickListener, View.OnTouchListe
           case R.id.duty_status_sleeper_berth:
             Log.i(logTag, "Duty changed :Sleeper berth");
             selectedDutyIndex = 1;
-            appController.getConnectionStore().addEvent(appconfig, "sleeperBerth");
+            appController.getConnectionStore().buildEventPayload(appconfig, "sleeperBerth");
             Log.d(logTag, "insert log sb on click");
-            appController.getConnectionStore().insertLog();
+            appController.getConnectionStore().submitEvent();
             notifyDutyStatusChange(true);
             checkCoDriver();
             ObdConnectCounter.idleFlag = true;
@@ -372,11 +372,11 @@ public class DosTouchListener implements View.OnClickListener, View.OnTouchListe
             if (appController.isObdStreaming()) {
               Log.i(logTag, "Duty changed :Driving");
               selectedDutyIndex = 2;
-              appController.getConnectionStore().addEvent(appconfig, "driving");
+              appController.getConnectionStore().buildEventPayload(appconfig, "driving");
               Log.d(logTag, "insert log dr on click");
-              appController.getConnectionStore().insertLog();
+              appController.getConnectionStore().submitEvent();
               notifyDutyStatusChange(true);
-              appController.getReconnectTimer().start();
+              appController.getReconnectTimer().startVinCheck();
             } else if (dialogController.showConnectToEldDialog()) {
               dialogController.showDialog(dialogController.connectEldDialog);
               modeChanged = false;
@@ -387,20 +387,20 @@ public class DosTouchListener implements View.OnClickListener, View.OnTouchListe
           case R.id.duty_status_on_duty_not_driving:
             Log.i(logTag, "Duty changed :On-Duty Not driving");
             selectedDutyIndex = 3;
-            appController.getConnectionStore().addEvent(appconfig, "odNotDriving");
+            appController.getConnectionStore().buildEventPayload(appconfig, "odNotDriving");
             Log.d(logTag, "insert log nd on click");
-            appController.getConnectionStore().insertLog();
+            appController.getConnectionStore().submitEvent();
             notifyDutyStatusChange(true);
-            appController.getReconnectTimer().start();
+            appController.getReconnectTimer().startVinCheck();
             ObdConnectCounter.idleTimerEnabled = false;
             ObdConnectCounter.idleFlag = true;
             break;
           case R.id.duty_status_waiting:
             Log.i(logTag, "Duty changed :Waiting");
             selectedDutyIndex = 4;
-            appController.getConnectionStore().addEvent(appconfig, "waiting");
+            appController.getConnectionStore().buildEventPayload(appconfig, "waiting");
             Log.d(logTag, "insert log Waiting on click");
-            appController.getConnectionStore().insertLog();
+            appController.getConnectionStore().submitEvent();
             notifyDutyStatusChange(true);
             checkCoDriver();
             ObdConnectCounter.idleTimerEnabled = false;
@@ -410,9 +410,9 @@ public class DosTouchListener implements View.OnClickListener, View.OnTouchListe
           // switch.
           case 1000:
             Log.i(logTag, "Mode changed :Default");
-            appController.getConnectionStore().addEvent(appconfig, "default");
+            appController.getConnectionStore().buildEventPayload(appconfig, "default");
             Log.d(logTag, "insert log default on click");
-            appController.getConnectionStore().insertLog();
+            appController.getConnectionStore().submitEvent();
             dutyMode = 0;
             ObdConnectCounter.idleTimerEnabled = false;
             ObdConnectCounter.idleFlag = true;
@@ -420,12 +420,12 @@ public class DosTouchListener implements View.OnClickListener, View.OnTouchListe
           // Personal use is stored as its mode event followed by off duty, and it selects row 0.
           case 1001:
             Log.i(logTag, "Mode changed :Personal");
-            appController.getConnectionStore().addEvent(appconfig, "personalUse");
+            appController.getConnectionStore().buildEventPayload(appconfig, "personalUse");
             Log.d(logTag, "insert log pu on click");
-            appController.getConnectionStore().insertLog();
-            appController.getConnectionStore().addEvent(appconfig, "offDuty");
+            appController.getConnectionStore().submitEvent();
+            appController.getConnectionStore().buildEventPayload(appconfig, "offDuty");
             Log.d(logTag, "insert log pu off on click");
-            appController.getConnectionStore().insertLog();
+            appController.getConnectionStore().submitEvent();
             dutyMode = 1;
             selectedDutyIndex = 0;
             ObdConnectCounter.idleTimerEnabled = false;
@@ -436,12 +436,12 @@ public class DosTouchListener implements View.OnClickListener, View.OnTouchListe
           // row 3.
           case 1002:
             Log.i(logTag, "Mode changed :Yard");
-            appController.getConnectionStore().addEvent(appconfig, "yardMoves");
+            appController.getConnectionStore().buildEventPayload(appconfig, "yardMoves");
             Log.d(logTag, "insert log ym on click");
-            appController.getConnectionStore().insertLog();
-            appController.getConnectionStore().addEvent(appconfig, "odNotDriving");
+            appController.getConnectionStore().submitEvent();
+            appController.getConnectionStore().buildEventPayload(appconfig, "odNotDriving");
             Log.d(logTag, "insert log ym nd on click");
-            appController.getConnectionStore().insertLog();
+            appController.getConnectionStore().submitEvent();
             dutyMode = 2;
             selectedDutyIndex = 3;
             ObdConnectCounter.idleTimerEnabled = false;

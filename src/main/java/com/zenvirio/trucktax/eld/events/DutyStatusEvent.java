@@ -179,7 +179,7 @@ public class DutyStatusEvent {
             locationStatus = FusedLocationTracker.getLongitude();
         } else {
             // No live position: mark as manual, stale or missing location
-            long lastLocationTime = eventHelper.getLastUnidentifiedLogTime(true, "L");
+            long lastLocationTime = eventHelper.getEventTimeBoundary(true, "L");
             long yesterday = System.currentTimeMillis() - AppConstants.oneDayMs;
 
             // A payload with a location description is marked "M" even without a position.
@@ -348,7 +348,7 @@ public class DutyStatusEvent {
         }
 
         if (eventLogged && eventType == 1) {
-            app.getReconnectTimer().dutyStatusLogged = true;
+            app.getReconnectTimer().engineStarted = true;
         }
     }
 

@@ -98,6 +98,9 @@ public class VehicleMonitor {
 
     public boolean resetIntermediate = false;
 
+    /** Set by DosTouchListener on each status change: true unless driving or on duty. */
+    public boolean notOnDuty = true;
+
     private int violationCount = 0;
 
     private boolean malfunctionActive;
@@ -190,11 +193,11 @@ public class VehicleMonitor {
                     app.getConnectionStore().submitEvent();
 
                     if ((app.getActivity() instanceof DashboardActivity || app.getActivity() instanceof UnidentifiedActivity)
-                            && HomeFragment.getCurrentInstance().s()) {
+                            && HomeFragment.getCurrentInstance().isVisible()) {
                         app.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                HomeFragment.getCurrentInstance().getDutyStatusController().refresh();
+                                HomeFragment.getCurrentInstance().getDutyStatusController().onResume();
                             }
                         });
                     }
@@ -300,7 +303,7 @@ public class VehicleMonitor {
                     // Latitude and longitude are copied from views 11 and 12, which
                     // bindStreamViews above has just refreshed. Date and time use the home
                     // terminal time zone.
-                    if (app.getActivity() instanceof DashboardActivity && ReportFragment.getInstance().s()) {
+                    if (app.getActivity() instanceof DashboardActivity && ReportFragment.getInstance().isVisible()) {
                         TextView latText = (TextView) app.getActivity().findViewById(R.id.tv_lat_val);
                         TextView lonText = (TextView) app.getActivity().findViewById(R.id.tv_lon_val);
 
@@ -426,15 +429,15 @@ public class VehicleMonitor {
 
             engineStatusLabel = "Engine Status";
             // 5 blank ticks logs the data diagnostic. 30 * 60 = 1800 ticks, about 30 minutes at
-            // one tick per second, is the malfunction threshold. 86400000 ms is 24 hours.
+            // one tick per second, is the malfunction threshold, logged only when none was logged in the last 24 hours.
             if (engineStatusCount == 5) {
                 malfunctionState.description = engineStatusLabel;
                 diagnosticCode = "2-1";
                 malfunctionState.logDiagnosticEvent("dataDiagnosticLogged", diagnosticCode);
             }
 
-            long lastEngineMalfunctionLog = diagnostics.getLastUnidentifiedLogTime(true, "E1");
-            if (engineStatusCount == 30 * 60 && lastEngineMalfunctionLog > 86400000L) {
+            long lastEngineMalfunctionLog = diagnostics.getEventTimeBoundary(true, "E1");
+            if (engineStatusCount == 30 * 60 && lastEngineMalfunctionLog < (System.currentTimeMillis() - AppConstants.oneDayMs)) {
                 malfunctionState.description = engineStatusLabel;
                 diagnosticCode = "E1";
                 malfunctionState.logDiagnosticEvent("malfunctionLogged", "E1");
@@ -467,8 +470,8 @@ public class VehicleMonitor {
                 malfunctionState.logDiagnosticEvent("dataDiagnosticLogged", motionCode);
             }
 
-            long lastMotionMalfunctionLog = diagnostics.getLastUnidentifiedLogTime(true, "E2");
-            if (motionStatusCount == 30 * 60 && lastMotionMalfunctionLog > 86400000L) {
+            long lastMotionMalfunctionLog = diagnostics.getEventTimeBoundary(true, "E2");
+            if (motionStatusCount == 30 * 60 && lastMotionMalfunctionLog < (System.currentTimeMillis() - AppConstants.oneDayMs)) {
                 malfunctionState.description = motionCondition;
                 motionCode = "E2";
                 malfunctionState.logDiagnosticEvent("malfunctionLogged", motionCode);
@@ -501,8 +504,8 @@ public class VehicleMonitor {
                 malfunctionState.logDiagnosticEvent("dataDiagnosticLogged", mileageCode);
             }
 
-            long lastMileageMalfunctionLog = diagnostics.getLastUnidentifiedLogTime(true, "E3");
-            if (vehicleMilesCount == 30 * 60 && lastMileageMalfunctionLog > 86400000L) {
+            long lastMileageMalfunctionLog = diagnostics.getEventTimeBoundary(true, "E3");
+            if (vehicleMilesCount == 30 * 60 && lastMileageMalfunctionLog < (System.currentTimeMillis() - AppConstants.oneDayMs)) {
                 malfunctionState.description = mileageCondition;
                 mileageCode = "E3";
                 malfunctionState.logDiagnosticEvent("malfunctionLogged", mileageCode);
@@ -535,9 +538,9 @@ public class VehicleMonitor {
                 malfunctionState.logDiagnosticEvent("dataDiagnosticLogged", timeCode);
             }
 
-            long lastHoursMalfunctionLog = diagnostics.getLastUnidentifiedLogTime(true, "E4");
+            long lastHoursMalfunctionLog = diagnostics.getEventTimeBoundary(true, "E4");
 
-            if (engineHoursCount == 30 * 60 && lastHoursMalfunctionLog > 86400000L) {
+            if (engineHoursCount == 30 * 60 && lastHoursMalfunctionLog < (System.currentTimeMillis() - AppConstants.oneDayMs)) {
                 malfunctionState.description = timeCondition;
                 timeCode = "E4";
                 malfunctionState.logDiagnosticEvent("malfunctionLogged", timeCode);
@@ -562,14 +565,14 @@ public class VehicleMonitor {
 
     /**
      * When engineStarted is set, the last duty change time is reloaded from the database once and
-     * the flag is cleared. The timer itself is drawn only when HomeFragment's s() returns true.
+     * the flag is cleared. The timer itself is drawn only when HomeFragment's isVisible() returns true.
      */
     private void updateOffDutyTimer() {
         if (engineStarted) {
             engineStarted = false;
             DosTouchListener.lastChangeTime = diagnostics.getLastDutyStatus2();
         }
-        if (HomeFragment.getCurrentInstance().s()) {
+        if (HomeFragment.getCurrentInstance().isVisible()) {
             app.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -938,7 +941,7 @@ public class VehicleMonitor {
                     }
 
                     // Flashing counts ticks as seconds for a 180 s countdown. Halfway, at 90, the
-                    // BLE controller disconnects, and at 180 the dashboard dialog is hidden. The
+                    // BLE controller disconnects, and at 180 the flash success dialog is built and shown. The
                     // "updating" status resets the count to 0.
                     if (BleConnectionManager.getCurrentStatus().equals("flashing")) {
 
@@ -964,8 +967,8 @@ public class VehicleMonitor {
                         app.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (((DashboardActivity) app.getActivity()).getDialogHelper().isVisible()) {
-                                    ((DashboardActivity) app.getActivity()).getDialogHelper().hide();
+                                if (((DashboardActivity) app.getActivity()).getDialogHelper().showBleFlashSuccessDialog()) {
+                                    ((DashboardActivity) app.getActivity()).getDialogHelper().showCurrentDialog();
                                 }
                             }
                         });
@@ -997,11 +1000,11 @@ public class VehicleMonitor {
                     }
 
                     // Refresh home screen data every minute
-                    if (tickCount % 60 == 0 && (app.getActivity() instanceof DashboardActivity || app.getActivity() instanceof UnidentifiedActivity) && HomeFragment.getCurrentInstance().s()) {
+                    if (tickCount % 60 == 0 && (app.getActivity() instanceof DashboardActivity || app.getActivity() instanceof UnidentifiedActivity) && HomeFragment.getCurrentInstance().isVisible()) {
                         app.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (HomeFragment.getInstance(app).s()) {
+                                if (HomeFragment.getInstance(app).isVisible()) {
                                     HomeFragment.getInstance(app).reloadHosReadings();
                                 }
                             }
@@ -1011,7 +1014,7 @@ public class VehicleMonitor {
                     // Process refresh queue
                     if (refreshPending == true) {
                         refreshPending = false;
-                        app.getPendingQueue().processPending(app);
+                        app.getPendingQueue().fetchRuleList(app);
                     }
 
                     // Periodically request new location data
@@ -1022,7 +1025,7 @@ public class VehicleMonitor {
                             app.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    app.getObdSession().requestLocation();
+                                    app.getObdSession().onResume();
                                 }
                             });
                         }
@@ -1157,7 +1160,7 @@ public class VehicleMonitor {
 
                         final List<String> liveReadings = ObdStream.getData();
 
-                        if (ReportFragment.getInstance().s() || HomeFragment.getCurrentInstance().s()) {
+                        if (ReportFragment.getInstance().isVisible() || HomeFragment.getCurrentInstance().isVisible()) {
 
                             // Shows local count, device count and their gap, for example "106 100
                             // 6".
@@ -1216,13 +1219,13 @@ public class VehicleMonitor {
                                         }
                                     }
 
-                                    // hide() is called as part of this condition, so it runs
-                                    // whenever the earlier parts hold. confirm() follows only when
-                                    // it returns true.
+                                    // showCurrentDialog() is called as part of this condition, so it
+                                    // runs whenever the earlier parts hold; it always returns true,
+                                    // and the dialog is then dismissed.
                                     if (currentVin != null && currentVin.trim().length() > 0
                                             && app.getActivity() instanceof DashboardActivity && vinRequested
-                                            && ((DashboardActivity) app.getActivity()).getDialogHelper().hide()) {
-                                        ((DashboardActivity) app.getActivity()).getDialogHelper().confirm();
+                                            && ((DashboardActivity) app.getActivity()).getDialogHelper().showCurrentDialog()) {
+                                        ((DashboardActivity) app.getActivity()).getDialogHelper().dismissDialog();
                                         vinRequested = false;
                                     }
                                 }
@@ -1358,7 +1361,7 @@ public class VehicleMonitor {
                             app.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    app.getObdSession().requestLocation();
+                                    app.getObdSession().onResume();
                                 }
                             });
                         }
@@ -1483,7 +1486,7 @@ public class VehicleMonitor {
                                 // Count ticks without a location fix before logging a location malfunction
                                 malfunctionCounter++;
 
-                                if (malfunctionCounter >= AppConstants.oneHourSeconds && diagnostics.getLastUnidentifiedLogTime(true, "L") < (currentTimestamp - AppConstants.oneDayMs)) {
+                                if (malfunctionCounter >= AppConstants.oneHourSeconds && diagnostics.getEventTimeBoundary(true, "L") < (currentTimestamp - AppConstants.oneDayMs)) {
                                     malfunctionState.logDiagnosticEvent("malfunctionLogged", "L");
                                     malfunctionActive = false;
                                 }
@@ -1554,7 +1557,7 @@ public class VehicleMonitor {
                                 Log.d(EldHelper.logTag, "Rule details not a null value and exmpt_continuous_hours--> true");
                                 Double baseLat = Double.parseDouble(appConfig.has("baseLat") && !appConfig.getString("baseLat").equals("") ? appConfig
                                         .getString("baseLat") : "0.0");
-                                Double baseLon = Double.parseDouble(appConfig.has("baseLon") && !appConfig.getString("baseLat").equals("") ? appConfig
+                                Double baseLon = Double.parseDouble(appConfig.has("baseLon") && !appConfig.getString("baseLon").equals("") ? appConfig
                                         .getString("baseLon") : "0.0");
 
                                 int exemptDistanceThreshold = Integer.parseInt(ruleData.has("excempt_distance") ? ruleData.getString("excempt_distance") : "0");
@@ -1577,7 +1580,7 @@ public class VehicleMonitor {
                                 } else {
                                     Log.d(EldHelper.logTag, "Location:3");
                                     if (!FusedLocationTracker.hasLocation()) {
-                                        app.getObdSession().requestLocation();
+                                        app.getObdSession().onResume();
                                     }
 
                                     if (!FusedLocationTracker.getLatitude().equals("-") && !FusedLocationTracker.getLongitude().equals("-")) {

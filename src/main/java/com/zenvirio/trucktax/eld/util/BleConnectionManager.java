@@ -3,6 +3,7 @@ package com.zenvirio.trucktax.eld.util;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -35,6 +36,7 @@ public class BleConnectionManager {
     public boolean scanRequested = false;
     public ArrayList<String> recordBuffer = null;
     public boolean btEnableRequested = false, connectionPending;
+    public boolean rstInfoRequested = false;
 
     private static String currentStatus = "";
     private static boolean streamStarted;
@@ -108,7 +110,7 @@ public class BleConnectionManager {
                 });
                 // Compare the device firmware with the latest available version
                 if (EnvironmentConfig.checkFirmwareVersion) {
-                    String api = bleClient.getLatestFirmwareVersion();
+                    String api = bleClient.checkFirmwareVersion();
                     StringBuilder digitChars = new StringBuilder();
                     int index = 0;
                     while (index < api.length() && api.charAt(index) > '/' && api.charAt(index) < ':') {
@@ -190,7 +192,7 @@ public class BleConnectionManager {
                 // Loop through devices and return ssid of device with the highest signal strength
                 int highIndex = 0;
                 if (devices.size() > 1) {
-                    int highSignal = 0;
+                    int highSignal = Integer.MIN_VALUE;
                     for (int count = 0; count < devices.size(); count++) {
                         DiscoveredDevice device = (DiscoveredDevice) devices.get(count);
                         if (device.getRssi() > highSignal) {
@@ -259,7 +261,7 @@ public class BleConnectionManager {
     }
 
     private boolean hasLocationPermission() {
-        return (android.support.v4.a.a_2.a(dashboard, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || android.support.v4.a.a_2.a(dashboard, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(dashboard, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(dashboard, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
 
     }
 
@@ -286,7 +288,7 @@ public class BleConnectionManager {
                         });
                         break;
                     default:
-                        appController.getReconnectTimer().vinConfirmed = false;
+                        appController.getReconnectTimer().vinRequested = false;
                         appController.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(appController, "Vin Flash failed. Reason : " + result, Toast.LENGTH_SHORT).show();
@@ -322,7 +324,7 @@ public class BleConnectionManager {
         });
     }
 
-    public void startConnection() {
+    public void connect() {
         getSplashText().setVisibility(View.VISIBLE);
         logStatus("Connection on Start");
         // Request required permission(s) if not granted
@@ -349,7 +351,7 @@ public class BleConnectionManager {
         }
     }
 
-    public void connect() {
+    public void startFirmwareUpdate() {
         // Start the firmware download and flash when the stream is running
         if (isStreamStarted()) {
             bleClient.downloadFirmware(firmwareListener, null);

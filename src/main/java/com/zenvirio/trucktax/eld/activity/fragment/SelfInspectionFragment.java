@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Hosts three tabs: the day-by-day status log, the load sheets with their events, and unidentified
  * events that the driver can claim. All three share the one logItems list.
  */
-public class SelfInspectionFragment extends Fragment implements View.OnClickListener {
+public class SelfInspectionFragment extends BaseFragment implements View.OnClickListener {
 
 
     public boolean userVisible;
@@ -209,12 +209,12 @@ public class SelfInspectionFragment extends Fragment implements View.OnClickList
         logItems = getLogRepository().getLoadSheetsWithEvents();
         if (logItems != null && logItems.size() > 0) {
             noRecordsText.setVisibility(View.GONE);
-            statusLogList.setVisibility(View.VISIBLE);
+            coDriverList.setVisibility(View.VISIBLE);
             coDriverAdapter = new LoadEventsAdapter(appController, SelfInspectionFragment.this, logItems);
             coDriverList.setAdapter(coDriverAdapter);
         } else {
-            statusLogView.setVisibility(View.VISIBLE);
-            statusLogList.setVisibility(View.GONE);
+            coDriverView.setVisibility(View.VISIBLE);
+            coDriverList.setVisibility(View.GONE);
             noRecordsText.setVisibility(View.VISIBLE);
             noRecordsText.setText(R.string.no_records);
         }
@@ -584,6 +584,14 @@ public class SelfInspectionFragment extends Fragment implements View.OnClickList
             noRecordsText.setVisibility(View.VISIBLE);
             noRecordsText.setText(R.string.no_records);
         }
+    }
+
+    /**
+     * After a saved edit, split or delete the status log of the shown day is loaded again.
+     */
+    @Override
+    public void refreshEvents() {
+        loadStatusLogs();
     }
 
     /**

@@ -279,9 +279,9 @@ public class ChartView extends View {
 			currentValue = valueMin + currentIndex * (valueMax - valueMin) / verticalDivisions;
 			if(currentValue > 0) {
 				// Adds 1 ms, converts to whole minutes, then prints hh:mm. For example, 5,400,000
-				// ms gives 90 and "01:30". The % 4 keeps the index within segmentDurations.
-				long durationSeconds = ((segmentDurations[(int)(currentValue - 1) % 4] + 1) / 60000);
-				totalSeconds += segmentDurations[(int)(currentValue - 1) % 4];
+				// ms gives 90 and "01:30". The modulo keeps the index within segmentDurations.
+				long durationSeconds = ((segmentDurations[(int)(currentValue - 1) % segmentDurations.length] + 1) / 60000);
+				totalSeconds += segmentDurations[(int)(currentValue - 1) % segmentDurations.length];
 				String text = String.valueOf(
 						DateFormats.twoDigitFormat.format(durationSeconds / 60) 
 						+ ":" 

@@ -1,0 +1,223 @@
+package com.zenvirio.trucktax.eld;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Drives the app under Robolectric the way a person does: starts the manifest's launcher activity,
+ * follows each activity the app starts, types into and clicks views by their id name, presses back
+ * and lets time pass. Tests run it under AppRunner, which starts the backend stand-in first.
+ */
+public class AppDriver {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the launcher activity named in the manifest. */
+    public AppDriver start() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        open(launch);
+        return idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
+                stack.peek().pause().stop();
+            }
+            stack.push(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity current() {
+        return stack.peek().get();
+    }
+
+    /** Runs what is due on the main thread and follows activities that were started or finished. */
+    public AppDriver idle() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            boolean changed = false;
+            if (next != null && next.getComponent() != null) {
+                open(next);
+                changed = true;
+            }
+            while (stack.size() > 1 && stack.peek().get().isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                stack.peek().restart().resume();
+                changed = true;
+            }
+            if (!changed) {
+                break;
+            }
+        }
+        return this;
+    }
+
+    /** Lets time pass: the main looper's clock and real time for the app's own threads (network, timers). */
+    public AppDriver waitMs(long millis) {
+        long slice = 50;
+        for (long done = 0; done < millis; done += slice) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice));
+            try {
+                Thread.sleep(slice);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            idle();
+        }
+        return this;
+    }
+
+    /** Waits up to maxMillis until the screen shows the given text. */
+    public boolean waitFor(String text, long maxMillis) {
+        for (long done = 0; done < maxMillis; done += 100) {
+            if (screen().contains(text)) {
+                return true;
+            }
+            waitMs(100);
+        }
+        return screen().contains(text);
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current().getWindow().getDecorView();
+    }
+
+    public View view(String idName) {
+        int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+        View found = id == 0 ? null : root().findViewById(id);
+        if (found == null && id != 0) {
+            found = current().findViewById(id);
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no view '" + idName + "' on " + screen());
+        }
+        return found;
+    }
+
+    public AppDriver type(String idName, String text) {
+        ((EditText) view(idName)).setText(text);
+        return idle();
+    }
+
+    public AppDriver click(String idName) {
+        View target = view(idName);
+        if (!target.performClick()) {
+            target.callOnClick();
+        }
+        return idle();
+    }
+
+    /** Clicks the row at the given position of a list view. */
+    public AppDriver item(String idName, int position) {
+        AdapterView<?> list = (AdapterView<?>) view(idName);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        return idle();
+    }
+
+    public AppDriver back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
+        return idle();
+    }
+
+    /** The current activity and the texts a person sees on it, one per line. */
+    public String screen() {
+        StringBuilder out = new StringBuilder(current().getClass().getSimpleName()).append('\n');
+        texts(root(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the current screen into a PNG file. */
+    public File screenshot(File file) throws Exception {
+        View view = root();
+        int width = Math.max(view.getWidth(), 1);
+        int height = Math.max(view.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return file;
+    }
+
+    /** Runs a step script: "type ID TEXT", "click ID", "item ID N", "back", "wait MS", separated by ';' or new lines. */
+    public void run(String script, StepListener listener) throws Exception {
+        int number = 0;
+        listener.onStep(number, "start", this);
+        for (String raw : script.split("[;\n]")) {
+            String step = raw.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            String[] words = step.split("\\s+", 3);
+            switch (words[0]) {
+                case "type": type(words[1], words.length > 2 ? words[2] : ""); break;
+                case "click": click(words[1]); break;
+                case "item": item(words[1], Integer.parseInt(words[2])); break;
+                case "back": back(); break;
+                case "wait": waitMs(Long.parseLong(words[1])); break;
+                default: throw new IllegalArgumentException("unknown step: " + step);
+            }
+            listener.onStep(++number, step, this);
+        }
+    }
+
+    public interface StepListener {
+        void onStep(int number, String step, AppDriver driver) throws Exception;
+    }
+}

@@ -1,0 +1,33 @@
+package com.zenvirio.trucktax.eld;
+
+import com.zenvirio.stubs.server.EldServerStub;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric runner that first starts the backend stand-in (stubs/server) on a free port of this
+ * machine and points the app at it through the "eld.baseUrl" setting, before the app is loaded.
+ * The stand-in and this runner stay outside Robolectric's sandbox, so tests see the one server.
+ */
+public class AppRunner extends RobolectricTestRunner {
+    public static final EldServerStub server = EldServerStub.start(0);
+
+    static {
+        System.setProperty("eld.baseUrl", "http://127.0.0.1:" + server.port() + "/app/");
+    }
+
+    public AppRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("com.zenvirio.stubs.server")
+                .doNotAcquireClass(AppRunner.class)
+                .build();
+    }
+}
