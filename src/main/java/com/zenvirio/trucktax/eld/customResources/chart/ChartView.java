@@ -387,11 +387,12 @@ public class ChartView extends View {
 			getViewSizes();
 			getXYMinMax();
 			computeScales();
-			// Bitmap height is set so the cells are square: a plotWidth of 720 gives 30 px
-			// columns, and 4 rows make the bitmap 120 px tall. Bitmap.createBitmap throws
+			// The bitmap is at least the view's height, so the rows and labels laid out over the
+			// view's height are not cut off; square cells (a plotWidth of 720 gives 30 px columns,
+			// 4 rows 120 px) make it taller only when they need more. Bitmap.createBitmap throws
 			// IllegalArgumentException for a width or height of 0, so the view needs a nonzero
 			// laid-out size before its first draw.
-			viewHeight = (int) ((plotWidth / horizontalDivisions) * verticalDivisions);
+			viewHeight = Math.max(viewHeight, (int) ((plotWidth / horizontalDivisions) * verticalDivisions));
 			bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
 			bitmapCanvas = new Canvas(bitmap);
 			// Draw items

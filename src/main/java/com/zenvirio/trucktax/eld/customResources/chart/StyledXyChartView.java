@@ -50,11 +50,14 @@ public class StyledXyChartView extends ChartView {
 	}
 
 	/**
-	 * Row labels, bottom row first. One label and one row total per row.
+	 * Row labels, bottom row first. One label and one row total per row; the totals of series
+	 * already added are kept while the row count stays the same.
 	 */
 	public void setLabels(List<String> labels) {
 		valueLabels = labels.toArray(new String[labels.size()]);
-		segmentDurations = new long[labels.size()];
+		if (segmentDurations.length != labels.size()) {
+			segmentDurations = new long[labels.size()];
+		}
 		needsRedraw = true;
 		postInvalidate();
 	}
