@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -135,11 +136,14 @@ public class AppDriver {
         return idle();
     }
 
+    /** Taps the view as a finger does: a touch down and up, which the view turns into its click. */
     public AppDriver click(String idName) {
         View target = view(idName);
-        if (!target.performClick()) {
-            target.callOnClick();
-        }
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = target.getWidth() / 2f;
+        float y = target.getHeight() / 2f;
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         return idle();
     }
 

@@ -706,19 +706,19 @@ public class VehicleMonitor {
                     // Each flag not equal to "empty" is forced to "true" once more than 60000 ms
                     // (one minute) have passed since the timestamp in the same condition. A
                     // timestamp of 0 or less leaves its flag untouched.
-                    if (!EldHelper.connectFlag.equals("empty") && EldHelper.resumeTime > 0L && currentTimestamp - EldHelper.resumeTime > 60000L) {
+                    if (!EldHelper.connectFlag.equals("empty") && EldHelper.syncTime > 0L && currentTimestamp - EldHelper.syncTime > 60000L) {
                         EldHelper.connectFlag = "true";
                     }
 
-                    if (!EldHelper.timeoutFlag.equals("empty") && EldHelper.totalTime > 0L && currentTimestamp - EldHelper.totalTime > 60000L) {
+                    if (!EldHelper.timeoutFlag.equals("empty") && EldHelper.resumeTime > 0L && currentTimestamp - EldHelper.resumeTime > 60000L) {
                         EldHelper.timeoutFlag = "true";
                     }
 
-                    if (!EldHelper.resumeFlag.equals("empty") && EldHelper.syncTime > 0L && currentTimestamp - EldHelper.syncTime > 60000L) {
+                    if (!EldHelper.resumeFlag.equals("empty") && EldHelper.timeoutTime > 0L && currentTimestamp - EldHelper.timeoutTime > 60000L) {
                         EldHelper.resumeFlag = "true";
                     }
 
-                    if (!EldHelper.syncFlag.equals("empty") && EldHelper.timeoutTime > 0L && currentTimestamp - EldHelper.timeoutTime > 60000L) {
+                    if (!EldHelper.syncFlag.equals("empty") && EldHelper.totalTime > 0L && currentTimestamp - EldHelper.totalTime > 60000L) {
                         EldHelper.syncFlag = "true";
                     }
 
