@@ -582,11 +582,12 @@ public class ObdStream extends AsyncTask<String, Void, String>{
     }
 
     /**
-     * Fuel level as a number; a blank or non-numeric value gives 0.
+     * Vehicle speed (field 3, km/h) as a number, as VehicleMonitor's motion check reads it; a blank or
+     * non-numeric value gives 0.
      */
     public static double getFuelLevelValue() {
         try {
-            return Double.parseDouble(getFuelLevel().trim());
+            return Double.parseDouble(data.size() > 3 ? data.get(3).trim() : "");
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -677,7 +677,8 @@ public class AppController extends MultiDexApplication implements Response.Error
      */
     public <T> boolean enqueueRequest(Request<T> request, String Tag) {
         Request<T> req = request;
-        req.setRetryPolicy(AppConstants.longRetryPolicy);
+        // a policy of its own per request: a shared DefaultRetryPolicy doubles its timeout on every failure of any request
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConstants.longRetryPolicy.getCurrentTimeout(), 0, AppConstants.longRetryPolicy.getBackoffMultiplier()));
         req.setTag(TextUtils.isEmpty(Tag) ? EldHelper.logTag : Tag);
         getRequestQueue().add(req);
         if (Tag.startsWith("sync")) {
@@ -757,7 +758,8 @@ public class AppController extends MultiDexApplication implements Response.Error
      */
     public <T> boolean enqueueDefaultRequest(Request<T> request, String Tag) {
         Request<T> req = request;
-        req.setRetryPolicy(AppConstants.defaultRetryPolicy);
+        // a policy of its own per request: a shared DefaultRetryPolicy doubles its timeout on every failure of any request
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(AppConstants.defaultRetryPolicy.getCurrentTimeout(), 0, AppConstants.defaultRetryPolicy.getBackoffMultiplier()));
         req.setTag(TextUtils.isEmpty(Tag) ? EldHelper.logTag : Tag);
         getRequestQueue().add(req);
         if (Tag.startsWith("sync")) {

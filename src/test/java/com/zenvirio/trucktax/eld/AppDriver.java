@@ -41,6 +41,9 @@ public class AppDriver {
 
     /** Starts the launcher activity named in the manifest. */
     public AppDriver start() {
+        // The host has no notification sound, so Ringtones failed to load (getRingtone gave null):
+        // let the media player play any source, as a device's default sound plays.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         open(launch);
         return idle();
@@ -51,9 +54,11 @@ public class AppDriver {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
-                stack.peek().pause().stop();
+                stack.peek().windowFocusChanged(false).pause().stop();
+            } else if (!stack.isEmpty()) { // finished as it started this one (drawer items, logout): destroyed, as on a device
+                stack.pop().pause().stop().destroy();
             }
-            stack.push(Robolectric.buildActivity(type, intent).setup());
+            stack.push(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -74,8 +79,13 @@ public class AppDriver {
                 changed = true;
             }
             while (stack.size() > 1 && stack.peek().get().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                stack.peek().restart().resume();
+                Activity done = stack.pop().pause().stop().destroy().get();
+                try { // hands the finished activity's result to the one that started it for a result
+                    shadowOf(stack.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started with startActivity: no result to hand back
+                }
+                stack.peek().restart().resume().windowFocusChanged(true);
                 changed = true;
             }
             if (!changed) {
@@ -154,6 +164,12 @@ public class AppDriver {
         return idle();
     }
 
+    /** Picks the drawer (nav_view) item with the given id, as a tap on it in the open drawer does. */
+    public AppDriver nav(String idName) {
+        ((android.support.design.widget.NavigationView) view("nav_view")).getMenu().performIdentifierAction(app().getResources().getIdentifier(idName, "id", app().getPackageName()), 0);
+        return idle();
+    }
+
     public AppDriver back() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -199,7 +215,7 @@ public class AppDriver {
         return file;
     }
 
-    /** Runs a step script: "type ID TEXT", "click ID", "item ID N", "back", "wait MS", separated by ';' or new lines. */
+    /** Runs a step script: "type ID TEXT", "click ID", "item ID N", "nav ID" (drawer item), "back", "wait MS", separated by ';' or new lines. */
     public void run(String script, StepListener listener) throws Exception {
         int number = 0;
         listener.onStep(number, "start", this);
@@ -214,6 +230,7 @@ public class AppDriver {
                 case "click": click(words[1]); break;
                 case "item": item(words[1], Integer.parseInt(words[2])); break;
                 case "back": back(); break;
+                case "nav": nav(words[1]); break;
                 case "wait": waitMs(Long.parseLong(words[1])); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }

@@ -17,6 +17,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.out.println("backend stand-in on port " + AppRunner.server.port());
+        com.zenvirio.stubs.device.DeviceStandIns.startFromProperties();
         AppDriver driver = new AppDriver().start();
         String steps = "wait 4000;" + System.getProperty("steps", "");
         driver.run(steps, (number, step, d) -> {

@@ -88,7 +88,7 @@ public class DebugApi  implements Response.ErrorListener, Response.Listener {
                         return headers;
                     }
                 };
-                controller.enqueueDefaultRequest(jsonOblog, "sendLog");
+                controller.enqueueDefaultRequest(jsonOblog, "syncDebug");
             } else {
                 // Signals that no pending debug data was found, so nothing was sent.
                 EldHelper.connectFlag = "empty";

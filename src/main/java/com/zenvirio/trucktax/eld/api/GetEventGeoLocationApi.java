@@ -130,7 +130,7 @@ public class GetEventGeoLocationApi implements Response.ErrorListener, Response.
             // the string "false"; the value is stored as returned. Second branch: geoLocation is
             // boolean false, stored as "Not Available". If geoLocation is absent, the row is left
             // unchanged. If status is "error" and geoLocation is not boolean-like, getBoolean
-            // throws and the catch skips the flag and the DVIR push.
+            // throws and the catch skips the flag and the next lookup.
             if (restore.has("geoLocation") && restore.has("status") && !restore.getString("status").equals("error") && !restore.getString("geoLocation").equals("false")) {
                 updateFlag = updateExisting(eventSeqId, restore.getString("geoLocation"));
                 Log.d(EldHelper.logTag + " Sync", "Sync Result: " + updateFlag);
@@ -142,9 +142,9 @@ public class GetEventGeoLocationApi implements Response.ErrorListener, Response.
             EldHelper.apiFlag = "true";
             Log.d(EldHelper.logTag + " Sync", "Push Result: " + EldHelper.apiFlag);
             Log.i(EldHelper.logTag + " Sync", "Exiting " + apiName + " - " + "onResponse");
-            // Once the geolocation step finishes, the DVIR push continues if any data is pending.
-            if(appController.hasNextDvirData())
-                appController.pushDvirData();
+            // Once this geolocation is stored, the next event waiting for one is looked up.
+            if(appController.hasNextGeoLocation())
+                appController.pushGeoLocationData();
 
         } catch (Exception e) {
             ErrorLogger.logError(e);

@@ -65,7 +65,7 @@ public class GpsTrackingApi implements Response.ErrorListener, Response.Listener
                     }
                 };
 
-                appController.enqueueDefaultRequest(request, "sendLog GPS " );
+                appController.enqueueDefaultRequest(request, "syncGps");
             } else {
                 // "empty" marks that no pending row was found.
                 EldHelper.resumeFlag = "empty";

@@ -118,7 +118,7 @@ public class PushEventLogApi implements ErrorListener, Listener {
                             return headers;
                         }
                     };
-                    appController.enqueueDefaultRequest(request, "sendLog");
+                    appController.enqueueDefaultRequest(request, "syncEvent");
                     // This runs after encodeKeys, so the lookup must use the encoded key. If that
                     // key is missing, getLong throws after the request is already enqueued and
                     // totalTime stays unchanged.

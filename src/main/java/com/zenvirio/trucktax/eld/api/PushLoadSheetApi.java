@@ -162,7 +162,7 @@ public class PushLoadSheetApi implements Response.ErrorListener, Response.Listen
             }
 
             alertFlag = "true";
-            Log.d(logTag + " Sync", "Push Result: " + dataFlag);
+            Log.d(logTag + " Sync", "Push Result: " + alertFlag);
             Log.i(logTag + " Sync", "Exiting " + apiName + " - onResponse");
 
             // Chaining happens only after parsing succeeds. A JSONException above stops the push

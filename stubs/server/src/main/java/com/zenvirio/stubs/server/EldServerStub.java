@@ -89,6 +89,7 @@ public final class EldServerStub {
     private final Map<String, Session> sessions = new HashMap<>();
     private final List<String> requestLog = new ArrayList<>();
     private long nextId = 1_000_001L;
+    private volatile boolean down;
 
     private static final class Session {
         final String token, mac;
@@ -226,6 +227,7 @@ public final class EldServerStub {
                 throw new IllegalStateException(e);
             }
             store.clear();
+            down = false;
             sessions.clear();
             requestLog.clear();
         }
@@ -238,6 +240,11 @@ public final class EldServerStub {
     /** The base URL the app appends its paths to. */
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + PREFIX;
+    }
+
+    /** While down, every request is answered 503 (service unavailable) and nothing is stored. */
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     public void stop() {
@@ -291,6 +298,32 @@ public final class EldServerStub {
                 JSONObject v = settings.getJSONObject("appVersion");
                 v.put("code", code);
                 v.put("versionNumber", versionNumber);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The Wi-Fi unit's firmware that logins announce (seed: settings.firmware): update "true"/"false", version, JSON arrays of file names and sizes as text; reset() restores the seed. */
+    public void setFirmware(String update, long currentVersion, String fileNames, String fileSizes) {
+        synchronized (lock) {
+            try {
+                JSONObject fw = settings.getJSONObject("firmware");
+                fw.put("update", update);
+                fw.put("currentVersion", currentVersion);
+                fw.put("fileNames", fileNames);
+                fw.put("fileSizes", fileSizes);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Sets one field of the company record that logins hand out (e.g. specialCategories "0,1,2"); reset() restores the seed. */
+    public void setCompany(String key, Object value) {
+        synchronized (lock) {
+            try {
+                company.put(key, value);
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -351,6 +384,14 @@ public final class EldServerStub {
     // ------------------------------------------------------------------ HTTP plumbing
 
     private void exchange(HttpExchange ex) throws IOException {
+        if (down) {
+            byte[] none = "{}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(503, none.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(none);
+            }
+            return;
+        }
         Reply reply;
         try {
             Call call = new Call();
@@ -663,7 +704,8 @@ public final class EldServerStub {
             p.put(k, str(r, k));
         }
         JSONObject fw = settings.getJSONObject("firmware");
-        for (String k : new String[]{"update", "currentVersion", "fileNames", "fileSizes"}) p.put(k, str(fw, k));
+        // the file lists go out only with an update (LoginApi stores them only when present; an empty list stalls the app's firmware steps)
+        for (String k : new String[]{"update", "currentVersion", "fileNames", "fileSizes"}) if (!str(fw, k).isEmpty()) p.put(k, str(fw, k));
         return p;
     }
 

@@ -1,0 +1,53 @@
+package com.zenvirio.stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import com.galrobex.trucktax.obd.constants.AppConfig;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the device stand-ins for a run of the start command: -Ddevices=ble (the BLE ELD device),
+ * -Ddevices=wifi (the Wi-Fi OBD unit on 127.0.0.1) or both, with the update host, and the truck's
+ * speeds over time from -Ddrive="ms:kmh,..." (e.g. "0:0,20000:70,60000:0"). The devices carry the
+ * name the app looks for (its configured ELD name); the phone's Bluetooth is on and the person has
+ * allowed location.
+ */
+public class DeviceStandIns {
+    public static UpdateHostStub updateHost;
+    public static BleEldDevice ble;
+    public static WifiObdUnit wifi;
+
+    public static void startFromProperties() {
+        String devices = System.getProperty("devices", "");
+        if (devices.isEmpty()) {
+            return;
+        }
+        updateHost = UpdateHostStub.start();
+        System.setProperty("eld.updateHost", updateHost.url());
+        Application app = RuntimeEnvironment.getApplication();
+        allowPermissions(app);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Truck truck = new Truck().drive(System.getProperty("drive", ""));
+        int version = Integer.getInteger("firmware", 74);
+        if (devices.contains("ble")) {
+            ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), "00:1E:C0:4A:7B:21", version, truck).powerOn(app);
+        }
+        if (devices.contains("wifi")) {
+            // the phone's earlier analysis of the unit's link (ObdAnalysisTask): plain Wi-Fi, streaming from the unit's address
+            app.getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).edit().putString("eldConnection", "wifi").commit();
+            wifi = WifiObdUnit.start(String.valueOf(AppConfig.ssidPrefix) + " 4A7B21", version, truck).joinPhone(app);
+        }
+        System.out.println("device stand-ins: " + devices + ", update host " + updateHost.url());
+    }
+
+    /** Location as the person allows it, and the manifest's Wi-Fi permissions that Android grants at install. */
+    public static void allowPermissions(Application app) {
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE");
+    }
+}
