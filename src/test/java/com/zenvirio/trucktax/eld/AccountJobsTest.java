@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.support.design.widget.NavigationView;
 import android.widget.CheckBox;
 
 import com.zenvirio.rathbone.eld.R;
@@ -85,11 +84,6 @@ public class AccountJobsTest {
         assertTrue(d.screen(), check.call());
     }
 
-    private static void drawer(AppDriver d, int item) {
-        ((NavigationView) d.view("nav_view")).getMenu().performIdentifierAction(item, 0);
-        d.idle();
-    }
-
     @Test
     public void splashWithNoUserOpensLoginAndLoginStoresTheDriver() throws Exception {
         AppDriver d = launch();
@@ -151,7 +145,7 @@ public class AccountJobsTest {
         signOut(d);
         newProcess();
         d = launch();
-        drawer(d, R.id.nav_sign_in);
+        d.nav("nav_sign_in");
         assertEquals("jsmith", ((android.widget.EditText) d.view("login_id")).getText().toString());
         assertEquals("Truck2024", ((android.widget.EditText) d.view("login_password")).getText().toString());
         CheckBox remember = (CheckBox) d.view("login_remember_check");
@@ -198,7 +192,7 @@ public class AccountJobsTest {
     }
 
     private static void signOut(AppDriver d) {
-        drawer(d, R.id.nav_sign_out);
+        d.nav("nav_sign_out");
         d.click("logout_ok").waitMs(1500);
     }
 
@@ -219,7 +213,7 @@ public class AccountJobsTest {
     @Test
     public void exitClosesTheAppWithoutLoggingOut() throws Exception {
         AppDriver d = loggedIn();
-        drawer(d, R.id.nav_exit);
+        d.nav("nav_exit");
         assertTrue(d.screen().contains(text(R.string.close_application)));
         d.click("logout_ok").waitMs(1500);
         assertTrue(d.current().isFinishing());
@@ -230,7 +224,8 @@ public class AccountJobsTest {
     @Test
     public void splashWithoutTokenLogsOutThroughTheServer() throws Exception {
         loggedIn();
-        app().getPreferences().remove("authToken");
+        // an empty token, as an offline login stores it (a missing one VehicleMonitor fetches again)
+        app().getPreferences().putString("authToken", "");
         newProcess();
         AppDriver d = launch();
         until(d, () -> d.screen().startsWith("UnidentifiedActivity"));
@@ -240,7 +235,7 @@ public class AccountJobsTest {
     @Test
     public void splashWithoutTokenLeavesWhenTheServerFails() throws Exception {
         loggedIn();
-        app().getPreferences().remove("authToken");
+        app().getPreferences().putString("authToken", "");
         server.setDown(true);
         newProcess();
         AppDriver d = launch();

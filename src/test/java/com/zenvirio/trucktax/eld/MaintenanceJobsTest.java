@@ -81,7 +81,7 @@ public class MaintenanceJobsTest {
         try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("select eventSeqId||'|'||syncStatus||'|'||eventType||'|'||eventCode||'|'||user from st_event_log_el", null)) {
             while (c.moveToNext()) out.append(c.getString(0)).append(", ");
         }
-        return out.toString() + " flag " + EldHelper.timeoutFlag;
+        return out.toString() + "push flag " + EldHelper.timeoutFlag;
     }
 
     private static void exec(String sql, Object... args) {
@@ -95,7 +95,7 @@ public class MaintenanceJobsTest {
         for (long spent = 0; spent < maxMillis && count(sql) == 0; spent += 250) {
             driver.waitMs(250);
         }
-        assertTrue(sql + ": stand-in served " + AppRunner.server.requests() + " DEBUG " + rows(), count(sql) > 0);
+        assertTrue(sql + ": stand-in served " + AppRunner.server.requests() + "; local events " + rows(), count(sql) > 0);
     }
 
     /** The figures of one row of the data sync list: total, complete, pending, error. */
@@ -162,6 +162,7 @@ public class MaintenanceJobsTest {
         assertTrue(warning, warning.contains("DVIR entries") && warning.contains("Load Sheets") && warning.contains("GPS Track Logs"));
         assertFalse(warning, warning.contains("Event Logs"));
         driver.click("clear_data_ok").waitMs(4000);
+        assertFalse(driver.screen(), driver.screen().contains("Clearing data"));
 
         assertEquals(0, count("SELECT count(*) FROM dvir_form"));
         assertEquals(0, count("SELECT count(*) FROM load_sheet"));

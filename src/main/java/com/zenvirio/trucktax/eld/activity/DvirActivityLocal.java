@@ -350,16 +350,16 @@ public class DvirActivityLocal extends AppCompatActivity {
 			}
 		}
 
-		// OBD coordinates are preferred while streaming, then fused location, then "0". Any value
-		// containing "-" is treated as no fix, so it falls through to the next source.
+		// OBD coordinates are preferred while streaming, then fused location, then "0". A value of "-"
+		// means no fix, so it falls through to the next source.
 		if (appController.isObdStreaming()) {
-			if (!ObdStream.getLatitude().contains("-")
-					&& !ObdStream.getLongitude().contains("-")) {
+			if (!ObdStream.getLatitude().equals("-")
+					&& !ObdStream.getLongitude().equals("-")) {
 				latitude = ObdStream.getLatitude();
 				longitude = ObdStream.getLongitude();
 				Log.d(EldHelper.logTag, "OBD-Lat: " + latitude + "; Lon: " + longitude);
-			}else if(!FusedLocationTracker.getLatitude().contains("-")
-					&& !FusedLocationTracker.getLongitude().contains("-")){
+			}else if(!FusedLocationTracker.getLatitude().equals("-")
+					&& !FusedLocationTracker.getLongitude().equals("-")){
 				latitude = FusedLocationTracker.getLatitude();
 				longitude = FusedLocationTracker.getLongitude();
 				Log.d(EldHelper.logTag, "Fused-Lat: " + latitude + "; Lon: " + longitude);
@@ -368,8 +368,8 @@ public class DvirActivityLocal extends AppCompatActivity {
 				longitude = "0";
 			}
 		} else {
-			if(!FusedLocationTracker.getLatitude().contains("-")
-					&& !FusedLocationTracker.getLongitude().contains("-")){
+			if(!FusedLocationTracker.getLatitude().equals("-")
+					&& !FusedLocationTracker.getLongitude().equals("-")){
 				latitude = FusedLocationTracker.getLatitude();
 				longitude = FusedLocationTracker.getLongitude();
 				Log.d(EldHelper.logTag, "Fused-Lat: " + latitude + "; Lon: " + longitude);

@@ -1075,9 +1075,8 @@ public class FuelPurchaseActivity extends AppCompatActivity {
         // clear bill image
         billImageView.setImageDrawable(null);
 
-        // Nulling the members is required because validateForm overwrites a member only when its
-        // field is non-empty. Without this, the next save could reuse the previous purchase's
-        // values.
+        // Nulling the members keeps the next save from reusing the previous purchase's values (the
+        // bill in particular, which validateForm reads only while an image is shown).
         billData = null;
         amount = null;
         fuelType = null;

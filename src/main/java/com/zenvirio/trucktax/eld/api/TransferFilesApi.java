@@ -70,10 +70,10 @@ public class TransferFilesApi {
                 try {
                     // if status success then below code will execute
                     if (object.has("status") && object.getString("status").equals("success")) {
-                        loaderLay.setVisibility(View.GONE);
+                        fragment.clearFields();
                         status.setTextColor(activity.getResources().getColor(R.color.colorSuccessText));
                         status.setText(activity.getResources().getString(R.string.scc_msg));
-                        fragment.clearFields();
+                        status.setVisibility(View.VISIBLE);
                     } else {
                         // below condition will execute if get error response from server
                         if (object.has("error")) {

@@ -38,8 +38,6 @@ public class DeviceStandIns {
             ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), "00:1E:C0:4A:7B:21", version, truck).powerOn(app);
         }
         if (devices.contains("wifi")) {
-            // the phone's earlier analysis of the unit's link (ObdAnalysisTask): plain Wi-Fi, streaming from the unit's address
-            app.getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).edit().putString("eldConnection", "wifi").commit();
             wifi = WifiObdUnit.start(String.valueOf(AppConfig.ssidPrefix) + " 4A7B21", version, truck).joinPhone(app);
         }
         System.out.println("device stand-ins: " + devices + ", update host " + updateHost.url());

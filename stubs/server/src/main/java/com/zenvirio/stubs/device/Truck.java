@@ -9,8 +9,8 @@ import java.util.TimeZone;
  * device reads once a second and puts into its record line "Data: " + 20 comma fields:
  * 0 engine state (1/0), 1 VIN (empty until set), 2 rpm, 3 speed km/h, 4 odometer km, 5 trip km,
  * 6 engine hours, 7 trip hours, 8 volts, 9 UTC date, 10 UTC time hh:mm:ss, 11 latitude,
- * 12 longitude, 13 GPS speed, 14 heading, 15 satellites, 16 altitude m, 17 DOP, 18 sequence (+1 a
- * line), 19 firmware version. Speed is set by the test or by a drive plan ("ms:kmh,ms:kmh,...",
+ * 12 longitude, 13 GPS speed, 14 heading, 15 satellites, 16 altitude m, 17 DOP, 18 seconds counter (+1 a
+ * second), 19 firmware version. Speed is set by the test or by a drive plan ("ms:kmh,ms:kmh,...",
  * speeds from that many ms after the start); the odometer, hours and position follow the speed.
  */
 public class Truck {
@@ -19,7 +19,7 @@ public class Truck {
     public volatile String vin = "";
     private double odometerKm = 182340.0, tripKm, engineHours = 5120.25, tripHours;
     private double latitude = 41.5250, longitude = -88.0817;
-    private long sequence = 100, lastTick;
+    private long lastTick;
     private long[] planAt = new long[0];
     private double[] planKmh = new double[0];
     private final long startedAt = System.currentTimeMillis();
@@ -58,7 +58,6 @@ public class Truck {
             tripHours += hours;
         }
         latitude += speed * hours / 111.0;
-        sequence++;
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
         utc.setTimeInMillis(now);
         return new String[]{
@@ -80,8 +79,13 @@ public class Truck {
                 "9",
                 "185",
                 "1.1",
-                String.valueOf(sequence),
+                String.valueOf(sequence(now)),
                 String.valueOf(firmwareVersion)};
+    }
+
+    /** The device's seconds counter (field 18): +1 each second it has been on. */
+    private long sequence(long now) {
+        return 100 + (now - startedAt) / 1000;
     }
 
     public static String line(String[] fields) {
@@ -89,7 +93,7 @@ public class Truck {
     }
 
     public synchronized String state() {
-        return "vin=" + vin + " odometer=" + fmt(odometerKm, 1) + " engineHours=" + fmt(engineHours, 2) + " seq=" + sequence;
+        return "vin=" + vin + " odometer=" + fmt(odometerKm, 1) + " engineHours=" + fmt(engineHours, 2) + " seq=" + sequence(System.currentTimeMillis());
     }
 
     private static String fmt(double value, int digits) {

@@ -1,0 +1,337 @@
+package com.zenvirio.trucktax.eld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.caltafen.ble.EldDeviceManager;
+import com.galrobex.trucktax.obd.ObdStream;
+import com.galrobex.trucktax.obd.activity.ConfigScreen;
+import com.zenvirio.rathbone.eld.R;
+import com.galrobex.trucktax.obd.constants.AppConfig;
+import com.galrobex.trucktax.obd.wifi.WifiActions;
+import com.zenvirio.stubs.device.BleEldDevice;
+import com.zenvirio.stubs.device.DeviceStandIns;
+import com.zenvirio.stubs.device.Truck;
+import com.zenvirio.stubs.device.UpdateHostStub;
+import com.zenvirio.stubs.device.WifiObdUnit;
+import com.zenvirio.stubs.server.EldServerStub;
+import com.zenvirio.trucktax.eld.activity.dialog.DutyStatusChangeDialog;
+import com.zenvirio.trucktax.eld.dutystatus.DosTouchListener;
+import com.zenvirio.trucktax.eld.monitor.ObdConnectCounter;
+import com.zenvirio.trucktax.eld.util.BleConnectionManager;
+import com.zenvirio.trucktax.eld.util.EnvironmentConfig;
+
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The vehicle-device jobs through the app, from its start, with the device stand-ins (stubs/server,
+ * package com.zenvirio.stubs.device) and the backend stand-in.
+ */
+@RunWith(AppRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the Wi-Fi flows' background tasks outlive a test: they run last, the flash last of all
+public class DeviceJobsTest {
+    private static final String ADDRESS = "00:1E:C0:4A:7B:21";
+    private UpdateHostStub updateHost;
+    private BleEldDevice ble;
+    private final Truck truck = new Truck();
+
+    @Before
+    public void setUp() throws Exception {
+        AppRunner.server.reset();
+        updateHost = UpdateHostStub.start();
+        System.setProperty("eld.updateHost", updateHost.url());
+        DeviceStandIns.allowPermissions(AppDriver.app());
+        // app statics a new process starts with (the sandbox keeps them between tests)
+        setStatic(EldDeviceManager.class, "instance", null);
+        setStatic(BleConnectionManager.class, "streamStarted", false);
+        BleConnectionManager.setStatus("");
+        ObdStream.getData().clear();
+        ObdStream.forceCancel = false;
+        setStatic(ObdStream.class, "running", false);
+        ObdConnectCounter.idleFlag = false;
+        ObdConnectCounter.idleTimerEnabled = true;
+        WifiActions.setStatus("");
+        DosTouchListener.dutyMode = 0;
+        DosTouchListener.selectedDutyIndex = 0;
+        EnvironmentConfig.enableInspectionMenu = true;
+        EnvironmentConfig.firmwareUpdateRequired = false;
+        setStatic(EnvironmentConfig.class, "checkFirmwareVersion", true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the app's once-a-second monitor runs on its own timer thread: stop it as the app's exit does
+        AppController app = (AppController) AppDriver.app();
+        app.getReconnectTimer().stopVinCheck();
+        if (app.getObdConnection() != null) {
+            app.getObdConnection().proceedToNext();
+        }
+        Field instance = EldDeviceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            // the scan the app left running would call into the next test's app
+            Field callback = EldDeviceManager.class.getDeclaredField("scanCallback");
+            callback.setAccessible(true);
+            try {
+                BluetoothLeScannerCompat.getScanner().stopScan((ScanCallback) callback.get(instance.get(null)));
+            } catch (RuntimeException notScanning) {
+                // nothing to stop
+            }
+        }
+        if (ble != null) {
+            ble.powerOff();
+        }
+        updateHost.stop();
+        System.clearProperty("eld.updateHost");
+    }
+
+    private AppDriver loginAndConnect() {
+        AppDriver d = new AppDriver().start();
+        assertTrue(d.screen(), d.waitFor("Forgot password?", 15000));
+        d.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
+        assertTrue(d.waitFor("Connect to ELD", 20000));
+        d.click("dash_con_eld");
+        return d;
+    }
+
+    private static String text(AppDriver d, String id) {
+        return ((TextView) d.view(id)).getText().toString();
+    }
+
+    /** Job 1: the dashboard's connect finds the device, the stream reaches the dashboard, the VIN chooser sets the device's VIN. */
+    @Test
+    public void bleConnectStreamsToDashboardAndSetsVin() {
+        ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
+        AppDriver d = loginAndConnect();
+        assertTrue(d.screen(), d.waitFor("VIN Number", 20000));
+        d.item("truck_plate_number_list", 0);
+        assertTrue(ble.commands.toString(), ble.commands.contains("S,1FUJGLDR9CLBP8834"));
+        truck.speedKmh = 80;
+        d.waitMs(3000);
+        assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 5000));
+        assertEquals("1FUJGLDR9CLBP8834", text(d, "stream_vin"));
+        assertEquals("1", text(d, "stream_eng_stat"));
+        assertEquals("49.71", text(d, "stream_speed"));
+        assertTrue(text(d, "stream_odometer"), text(d, "stream_odometer").startsWith("11330"));
+        assertEquals("74", text(d, "stream_version"));
+    }
+
+    /** Job 2: motion on the stream records driving by itself; a stop runs the idle countdown and records on duty. */
+    @Test
+    public void motionRecordsDrivingAndIdleStopRecordsOnDuty() {
+        truck.vin = "1FUJGLDR9CLBP8834";
+        ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
+        AppDriver d = loginAndConnect();
+        assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
+        for (int i = 0; i < 50 && DosTouchListener.dutyMode != 0; i++) {
+            d.waitMs(100);
+        }
+        d.waitMs(2000);
+        truck.speedKmh = 70;
+        assertEquals("1FUJGLDR9CLBP8834 70.0", waitForEvent(d, "1/3/1"));
+        truck.speedKmh = 0;
+        d.waitMs(5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        d.idle();
+        assertTrue(d.current().getClass().getName(), d.current() instanceof DutyStatusChangeDialog);
+        d.click("dialog_auto_dos_change_change");
+        assertEquals("1FUJGLDR9CLBP8834 0.0", waitForEvent(d, "1/4/1"));
+    }
+
+    /** The VIN and speed of the first event of this type/code/origin the server received, waiting up to 10 s. */
+    private static String waitForEvent(AppDriver d, String kind) {
+        for (int i = 0; i < 100; i++) {
+            for (Map<String, Object> e : AppRunner.server.stored(EldServerStub.EVENTS)) {
+                if (kind.equals(e.get("eventType") + "/" + e.get("eventCode") + "/" + e.get("recordOrigin"))) {
+                    return e.get("vin") + " " + e.get("engineSpeed");
+                }
+            }
+            d.waitMs(100);
+        }
+        return null;
+    }
+
+    /**
+     * Job 3: with no BLE device in range the app turns to the Wi-Fi OBD unit: ObdController finds
+     * the phone on the unit's network and streams from it; the stream reaches the dashboard and the
+     * VIN the driver chose goes to the unit. The link type is the one ObdAnalysisTask stores for a
+     * phone that reaches the unit only through the Wi-Fi network ("wifi"); set here after launch,
+     * since InitialSplash clears it and the analysis of a unit that answers on its access point
+     * picks Wi-Fi Direct, whose peer address comes from the phone's ARP table.
+     */
+    @Test
+    public void wifiControllerConnectsAndStreams() {
+        WifiObdUnit unit = WifiObdUnit.start(AppConfig.ssidPrefix + " 4A7B21", 74, truck);
+        try {
+            shadowOf(((BluetoothManager) AppDriver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+            unit.joinPhone(AppDriver.app());
+            AppDriver d = new AppDriver().start();
+            assertTrue(d.screen(), d.waitFor("Forgot password?", 15000));
+            AppDriver.app().getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).edit().putString("eldConnection", "wifi").commit();
+            d.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
+            assertTrue(d.waitFor("Connect to ELD", 20000));
+            d.click("dash_con_eld");
+            assertTrue(d.screen(), d.waitFor("VIN Number", 60000));
+            d.item("truck_plate_number_list", 1);
+            d.waitMs(8000);
+            assertTrue(d.screen(), d.waitFor("W-", 5000));
+            assertEquals("3AKJHHDR7JSJM1456", truck.vin);
+            assertTrue(unit.received.toString(), unit.received.contains("SETVIN,3AKJHHDR7JSJM1456"));
+            assertEquals("3AKJHHDR7JSJM1456", text(d, "stream_vin"));
+            assertEquals(74L, AppDriver.app().getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).getLong("firmwareVersion", 0));
+        } finally {
+            unit.stop();
+            ObdStream.forceCancel = true;
+            System.clearProperty("eld.deviceHost");
+            System.clearProperty("eld.telnetPort");
+            System.clearProperty("eld.webPort");
+        }
+    }
+
+    /** Job 5 (Wi-Fi): a newer firmware announced at login is downloaded from the update host and flashed onto the unit through its web page. */
+    @Test
+    public void wifiFirmwareUpdateFlashesNewerVersion() {
+        byte[] user1 = UpdateHostStub.image(75, 1024), user2 = UpdateHostStub.image(75, 1040);
+        AppRunner.server.setFirmware("true", 75, "[\"user1.2048.new.3.bin\",\"user2.2048.new.3.bin\"]", "[1024,1040]");
+        updateHost.file("firmwareBackup/v75/user1.2048.new.3.bin", user1).file("firmwareBackup/v75/user2.2048.new.3.bin", user2);
+        AppConfig.downloadApiUrl = updateHost.url() + "/appDownload/";
+        WifiObdUnit unit = WifiObdUnit.start(AppConfig.ssidPrefix + " 4A7B21", 74, truck);
+        try {
+            shadowOf(((BluetoothManager) AppDriver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+            unit.joinPhone(AppDriver.app());
+            AppDriver d = new AppDriver().start();
+            assertTrue(d.screen(), d.waitFor("Forgot password?", 15000));
+            AppDriver.app().getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).edit().putString("eldConnection", "wifi").commit();
+            d.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
+            assertTrue(d.waitFor("Connect to ELD", 20000));
+            d.click("dash_con_eld");
+            for (int i = 0; i < 60 && unit.uploads.isEmpty(); i++) {
+                d.waitMs(1000);
+            }
+            assertEquals(1, unit.uploads.size());
+            assertTrue(Arrays.equals(user1, unit.uploads.get(0)));
+            assertEquals(75, unit.firmwareVersion);
+        } finally {
+            unit.stop();
+            ObdStream.forceCancel = true;
+            System.clearProperty("eld.deviceHost");
+            System.clearProperty("eld.telnetPort");
+            System.clearProperty("eld.webPort");
+        }
+    }
+
+    /** Job 4: the debug report shows the live stream; its Debug request makes the device dump, which is uploaded; Send stores the report on the server. */
+    @Test
+    public void debugReportShowsStreamAndSendsDeviceDump() {
+        truck.vin = "1FUJGLDR9CLBP8834";
+        ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
+        AppDriver d = loginAndConnect();
+        assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
+        d.waitMs(12000);
+        int dumps = updateHost.debugUploads.size();
+        d.nav("nav_debug_report");
+        assertTrue(d.screen(), d.waitFor("Data: 1,1FUJGLDR9CLBP8834,", 5000));
+        tap(d, "Debug");
+        d.waitMs(14000);
+        assertEquals(dumps + 1, updateHost.debugUploads.size());
+        Map<String, String> dump = updateHost.debugUploads.get(dumps);
+        assertEquals("001EC04A7B21", dump.get("source"));
+        assertTrue(dump.get("data"), dump.get("data").contains("vin=1FUJGLDR9CLBP8834") && dump.get("data").contains("DEBUG: output completed"));
+        tap(d, "Send");
+        d.waitMs(2000);
+        List<Map<String, Object>> reports = AppRunner.server.stored(EldServerStub.DEBUG_DATA);
+        String report = String.valueOf(reports.get(reports.size() - 1).get("debugText"));
+        assertTrue(report, report.contains("Debug Requested") && report.contains("Data: 1,1FUJGLDR9CLBP8834,"));
+        tap(d, "Stop");
+    }
+
+    /** Job 5 (BLE): About's update downloads the newer image from the update host and sends every frame, resending from the block the device reports bad. */
+    @Test
+    public void bleFirmwareUpdateSendsEveryFrame() {
+        byte[] image = UpdateHostStub.image(75, 1024);
+        updateHost.release(75, image);
+        truck.vin = "1FUJGLDR9CLBP8834";
+        ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
+        ble.corruptBlockOnce = 20;
+        AppDriver d = loginAndConnect();
+        assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
+        d.nav("nav_about").waitMs(1500);
+        assertTrue(d.view("update_firmware_img").isShown());
+        d.click("update_firmware");
+        d.waitMs(8000);
+        assertTrue(d.screen(), d.waitFor("BLE Flash Status: Update completed", 30000));
+        assertTrue(Arrays.equals(image, ble.installedImage()));
+        assertEquals(1024 / 16 + 1, ble.framesReceived);
+        assertTrue(d.screen(), d.waitFor("75", 5000));
+        assertEquals("75", text(d, "stream_version"));
+    }
+
+    /** Job 6: the OBD config screen shows the phone's make and Android version and copies its log. */
+    @Test
+    public void configScreenShowsDeviceInfoAndCopiesLog() {
+        ConfigScreen screen = Robolectric.buildActivity(ConfigScreen.class).setup().get();
+        assertEquals("Model (Make) robolectric (robolectric)", ((TextView) screen.findViewById(R.id.splash_make)).getText().toString());
+        assertEquals("Android Version 15(35)", ((TextView) screen.findViewById(R.id.splash_version)).getText().toString());
+        View copy = screen.findViewById(R.id.splash_copy_log);
+        assertTrue(copy.isShown());
+        copy.performClick();
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.hasPrimaryClip());
+        assertEquals("Log Copied", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the visible button with this text (the debug report's buttons have no ids). */
+    private static void tap(AppDriver d, String label) {
+        View button = find(d.current().getWindow().getDecorView(), label);
+        assertTrue(label, button != null);
+        button.performClick();
+        d.idle();
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(label) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
