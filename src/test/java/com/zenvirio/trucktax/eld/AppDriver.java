@@ -160,6 +160,10 @@ public class AppDriver {
     /** Clicks the row at the given position of a list view. */
     public AppDriver item(String idName, int position) {
         AdapterView<?> list = (AdapterView<?>) view(idName);
+        if (list instanceof android.widget.AbsSpinner) { // a spinner: choose its entry
+            list.setSelection(position);
+            return waitMs(100);
+        }
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         return idle();
     }

@@ -9,7 +9,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric runner that first starts the backend stand-in (stubs/server) on a free port of this
- * machine and points the app at it through the "eld.baseUrl" setting, before the app is loaded.
+ * machine and points the app at it through the "eld.baseUrl" setting, before the app is loaded
+ * (and the OBD unit's address at this machine through "eld.deviceHost").
  * The stand-in and this runner stay outside Robolectric's sandbox, so tests see the one server.
  */
 public class AppRunner extends RobolectricTestRunner {
@@ -17,6 +18,9 @@ public class AppRunner extends RobolectricTestRunner {
 
     static {
         System.setProperty("eld.baseUrl", "http://127.0.0.1:" + server.port() + "/app/");
+        if (System.getProperty("eld.deviceHost") == null) { // no run reaches the device's fixed address
+            System.setProperty("eld.deviceHost", "127.0.0.1");
+        }
     }
 
     public AppRunner(Class<?> testClass) throws InitializationError {

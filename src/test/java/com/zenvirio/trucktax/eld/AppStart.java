@@ -17,6 +17,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.out.println("backend stand-in on port " + AppRunner.server.port());
+        // a spinner's selection calls its listener as on a device: only when it changes, at layout
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         com.zenvirio.stubs.device.DeviceStandIns.startFromProperties();
         AppDriver driver = new AppDriver().start();
         String steps = "wait 4000;" + System.getProperty("steps", "");

@@ -67,7 +67,7 @@ public class DeviceJobsTest {
         updateHost = UpdateHostStub.start();
         System.setProperty("eld.updateHost", updateHost.url());
         DeviceStandIns.allowPermissions(AppDriver.app());
-        // app statics a new process starts with (the sandbox keeps them between tests)
+        // app statics as a new process (off duty, BLE mode) starts with; the sandbox keeps them between tests
         setStatic(EldDeviceManager.class, "instance", null);
         setStatic(BleConnectionManager.class, "streamStarted", false);
         BleConnectionManager.setStatus("");
@@ -76,7 +76,7 @@ public class DeviceJobsTest {
         setStatic(ObdStream.class, "running", false);
         ObdConnectCounter.idleFlag = false;
         ObdConnectCounter.idleTimerEnabled = true;
-        WifiActions.setStatus("");
+        setStatic(WifiActions.class, "status", "");
         DosTouchListener.dutyMode = 0;
         DosTouchListener.selectedDutyIndex = 0;
         EnvironmentConfig.enableInspectionMenu = true;
@@ -86,7 +86,7 @@ public class DeviceJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        // the app's once-a-second monitor runs on its own timer thread: stop it as the app's exit does
+        // the app's once-a-second monitor and the OBD controller's checks run on timer threads: stop them
         AppController app = (AppController) AppDriver.app();
         app.getReconnectTimer().stopVinCheck();
         if (app.getObdConnection() != null) {
@@ -109,6 +109,8 @@ public class DeviceJobsTest {
         }
         updateHost.stop();
         System.clearProperty("eld.updateHost");
+        // the Wi-Fi fallback switches the app's link mode; the next test starts in the build's BLE mode
+        EnvironmentConfig.enableInspectionMenu = true;
     }
 
     private AppDriver loginAndConnect() {
@@ -149,9 +151,6 @@ public class DeviceJobsTest {
         ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
         AppDriver d = loginAndConnect();
         assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
-        for (int i = 0; i < 50 && DosTouchListener.dutyMode != 0; i++) {
-            d.waitMs(100);
-        }
         d.waitMs(2000);
         truck.speedKmh = 70;
         assertEquals("1FUJGLDR9CLBP8834 70.0", waitForEvent(d, "1/3/1"));
@@ -208,7 +207,7 @@ public class DeviceJobsTest {
         } finally {
             unit.stop();
             ObdStream.forceCancel = true;
-            System.clearProperty("eld.deviceHost");
+            System.setProperty("eld.deviceHost", "127.0.0.1");
             System.clearProperty("eld.telnetPort");
             System.clearProperty("eld.webPort");
         }
@@ -240,7 +239,7 @@ public class DeviceJobsTest {
         } finally {
             unit.stop();
             ObdStream.forceCancel = true;
-            System.clearProperty("eld.deviceHost");
+            System.setProperty("eld.deviceHost", "127.0.0.1");
             System.clearProperty("eld.telnetPort");
             System.clearProperty("eld.webPort");
         }

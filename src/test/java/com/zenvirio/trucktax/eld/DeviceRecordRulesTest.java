@@ -130,7 +130,7 @@ public class DeviceRecordRulesTest {
             ObdStream.forceCancel = true;
         } finally {
             unit.stop();
-            System.clearProperty("eld.deviceHost");
+            System.setProperty("eld.deviceHost", "127.0.0.1");
             System.clearProperty("eld.telnetPort");
             System.clearProperty("eld.webPort");
         }

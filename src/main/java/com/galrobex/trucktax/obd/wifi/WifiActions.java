@@ -244,7 +244,7 @@ public class WifiActions {
         // Only a change of value is stored and logged, so repeated identical updates add nothing
         // to the log.
         if(!WifiActions.status.equals(status)) {
-            ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Status updated to '" + WifiActions.status +  "'");
+            ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Status updated to '" + status +  "'");
             WifiActions.status = status;
         }
     }

@@ -224,10 +224,10 @@ public class DeleteHistoryHelper
         sErrMsg = null;
 
         try (SQLiteDatabase sqLiteDatabase = getReadableDatabase()) {
-            // No date filter: removes all closed, synced load sheets for this user and company.
+            // No date filter: removes all ended, synced load sheets for this user and company.
             long deletedRowCount = sqLiteDatabase.delete("load_sheet",
                     "user_id=? AND company_id=? AND trip_status=? AND sync_status=?",
-                    new String[]{sUserId, sCompId, "closed", "complete"});
+                    new String[]{sUserId, sCompId, "end", "complete"});
 
             sErrMsg = "Success/" + deletedRowCount;
 
