@@ -78,7 +78,7 @@ public class AccountJobsTest {
     }
 
     private static void until(AppDriver d, Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 100 && !check.call(); i++) {
+        for (int i = 0; i < 200 && !check.call(); i++) {
             d.waitMs(100);
         }
         assertTrue(d.screen(), check.call());
@@ -158,7 +158,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void forgotPasswordSetsANewPasswordThatLogsIn() {
+    public void forgotPasswordSetsANewPasswordThatLogsIn() throws Exception {
         AppDriver d = launch();
         d.click("login_forgot_password");
         d.type("forgot_pass_email", "jsmith").type("forgot_pass_licence", "S530-4127-8891");
@@ -170,6 +170,7 @@ public class AccountJobsTest {
         assertTrue(d.screen().contains("06/30/2028"));
 
         d.click("forgot_pass_next").waitMs(1500);
+        until(d, () -> d.view("forgot_pass_reset").isShown()); // shown once the server's reply is in
         d.type("forgot_pass_new_password", "Fresh2026").type("forgot_pass_confirm_password", "Fresh2026");
         d.click("forgot_pass_reset");
         assertTrue(d.screen(), d.waitFor(text(R.string.update_password_success_text), 10000));
@@ -191,9 +192,10 @@ public class AccountJobsTest {
         assertEquals("Truck2024", server.driver("jsmith").get("password"));
     }
 
-    private static void signOut(AppDriver d) {
+    private static void signOut(AppDriver d) throws Exception {
         d.nav("nav_sign_out");
         d.click("logout_ok").waitMs(1500);
+        until(d, () -> ShadowProcess.wasKilled(android.os.Process.myPid())); // after the server's reply
     }
 
     @Test

@@ -133,10 +133,16 @@ public class DeviceJobsTest {
         AppDriver d = loginAndConnect();
         assertTrue(d.screen(), d.waitFor("VIN Number", 20000));
         d.item("truck_plate_number_list", 0);
+        for (int spent = 0; spent < 20000 && !ble.commands.contains("S,1FUJGLDR9CLBP8834"); spent += 250) {
+            d.waitMs(250);
+        }
         assertTrue(ble.commands.toString(), ble.commands.contains("S,1FUJGLDR9CLBP8834"));
         truck.speedKmh = 80;
         d.waitMs(3000);
         assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 5000));
+        for (int spent = 0; spent < 20000 && !"49.71".equals(text(d, "stream_speed")); spent += 250) {
+            d.waitMs(250); // the stream's next frame after the speed change
+        }
         assertEquals("1FUJGLDR9CLBP8834", text(d, "stream_vin"));
         assertEquals("1", text(d, "stream_eng_stat"));
         assertEquals("49.71", text(d, "stream_speed"));
@@ -163,9 +169,9 @@ public class DeviceJobsTest {
         assertEquals("1FUJGLDR9CLBP8834 0.0", waitForEvent(d, "1/4/1"));
     }
 
-    /** The VIN and speed of the first event of this type/code/origin the server received, waiting up to 10 s. */
+    /** The VIN and speed of the first event of this type/code/origin the server received, waiting up to 20 s. */
     private static String waitForEvent(AppDriver d, String kind) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             for (Map<String, Object> e : AppRunner.server.stored(EldServerStub.EVENTS)) {
                 if (kind.equals(e.get("eventType") + "/" + e.get("eventCode") + "/" + e.get("recordOrigin"))) {
                     return e.get("vin") + " " + e.get("engineSpeed");
@@ -200,6 +206,10 @@ public class DeviceJobsTest {
             d.item("truck_plate_number_list", 1);
             d.waitMs(8000);
             assertTrue(d.screen(), d.waitFor("W-", 5000));
+            for (int spent = 0; spent < 20000 && !("3AKJHHDR7JSJM1456".equals(truck.vin) && unit.received.contains("SETVIN,3AKJHHDR7JSJM1456")
+                    && "3AKJHHDR7JSJM1456".equals(text(d, "stream_vin"))); spent += 250) {
+                d.waitMs(250);
+            }
             assertEquals("3AKJHHDR7JSJM1456", truck.vin);
             assertTrue(unit.received.toString(), unit.received.contains("SETVIN,3AKJHHDR7JSJM1456"));
             assertEquals("3AKJHHDR7JSJM1456", text(d, "stream_vin"));
@@ -258,12 +268,19 @@ public class DeviceJobsTest {
         assertTrue(d.screen(), d.waitFor("Data: 1,1FUJGLDR9CLBP8834,", 5000));
         tap(d, "Debug");
         d.waitMs(14000);
+        for (int spent = 0; spent < 20000 && updateHost.debugUploads.size() < dumps + 1; spent += 250) {
+            d.waitMs(250);
+        }
         assertEquals(dumps + 1, updateHost.debugUploads.size());
         Map<String, String> dump = updateHost.debugUploads.get(dumps);
         assertEquals("001EC04A7B21", dump.get("source"));
         assertTrue(dump.get("data"), dump.get("data").contains("vin=1FUJGLDR9CLBP8834") && dump.get("data").contains("DEBUG: output completed"));
         tap(d, "Send");
         d.waitMs(2000);
+        for (int spent = 0; spent < 20000 && !AppRunner.server.stored(EldServerStub.DEBUG_DATA).stream()
+                .anyMatch(r -> String.valueOf(r.get("debugText")).contains("Debug Requested")); spent += 250) {
+            d.waitMs(250);
+        }
         List<Map<String, Object>> reports = AppRunner.server.stored(EldServerStub.DEBUG_DATA);
         String report = String.valueOf(reports.get(reports.size() - 1).get("debugText"));
         assertTrue(report, report.contains("Debug Requested") && report.contains("Data: 1,1FUJGLDR9CLBP8834,"));

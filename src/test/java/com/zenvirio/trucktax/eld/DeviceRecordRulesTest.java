@@ -73,6 +73,9 @@ public class DeviceRecordRulesTest {
             manager.connect((record, type) -> records.add(type + " " + record.getData()),
                     EnumSet.of(RecordType.ELD_DATA_RECORD), state -> { }, "001EC04A7B21");
             Thread.sleep(3800);
+            for (int spent = 0; spent < 20000 && records.size() < 2; spent += 100) {
+                Thread.sleep(100);
+            }
             assertTrue(records.toString(), records.size() >= 2);
             for (String record : records) {
                 assertTrue(record, record.startsWith("ELD_DATA_RECORD Data: 1,1FUJGLDR9CLBP8834,650,0.0,") && record.endsWith(",74\r\n"));
@@ -122,7 +125,8 @@ public class DeviceRecordRulesTest {
             ObdStream.setVin("1HGCM82633A004352");
             controller.startObdStream(AppConfig.getDeviceHost());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-            for (int i = 0; i < 80 && !unit.received.contains("SETVIN,1HGCM82633A004352"); i++) {
+            for (int i = 0; i < 200 && !(unit.received.contains("SETVIN,1HGCM82633A004352")
+                    && controller.getPreferences().getLong("firmwareVersion", 0) == 76L); i++) {
                 Thread.sleep(100);
             }
             assertTrue(unit.received.toString(), unit.received.contains("SETVIN,1HGCM82633A004352"));

@@ -92,6 +92,9 @@ public class DriverLogJobsTest {
         assertTrue(app.screen().contains("Sleeper Berth"));
         app.click("btn_save");
         assertTrue(app.waitFor("Refresh", 10000));
+        settle(() -> "complete".equals(one("select syncStatus from event_log_edit_history where eventCode=2 and eventComments='Was in the berth'"))
+                && "2".equals(one("select eventCode from st_event_log_el where homeTerminalTime='" + yesterday8 + "'"))
+                && !AppRunner.server.storedJson("eventEdits").isEmpty());
         assertEquals("complete", one("select syncStatus from event_log_edit_history where eventCode=2 and eventComments='Was in the berth'"));
         assertEquals("2", one("select eventCode from st_event_log_el where homeTerminalTime='" + yesterday8 + "'"));
         assertTrue(AppRunner.server.storedJson("eventEdits").get(0).contains("\"result\":\"applied\""));
@@ -115,6 +118,9 @@ public class DriverLogJobsTest {
         assertTrue(app.screen().contains("Confirm Edit"));
         app.click("btn_save");
         assertTrue(app.waitFor("Refresh", 10000));
+        settle(() -> "0".equals(one("select activeStatus from st_event_log_el where homeTerminalTime='" + yesterday8 + "'"))
+                && "1".equals(one("select count(*) from st_event_log_el where activeStatus='1' and eventCode=2 and homeTerminalTime='" + (yesterday8 + 3600_000L) + "'"))
+                && !AppRunner.server.storedJson("eventEdits").isEmpty());
         assertEquals("0", one("select activeStatus from st_event_log_el where homeTerminalTime='" + yesterday8 + "'"));
         assertEquals("1", one("select count(*) from st_event_log_el where activeStatus='1' and eventCode=2 and homeTerminalTime='" + (yesterday8 + 3600_000L) + "'"));
         assertTrue(AppRunner.server.storedJson("eventEdits").get(0).contains("\"type\":\"split\""));
@@ -131,6 +137,9 @@ public class DriverLogJobsTest {
         assertTrue(app.screen().contains("Yes"));
         app.click("btn_save");
         assertTrue(app.waitFor("Refresh", 10000));
+        settle(() -> "complete".equals(one("select syncStatus from event_log_edit_history where editType like 'delete-%'"))
+                && "0".equals(one("select activeStatus from st_event_log_el where homeTerminalTime='" + yesterday8 + "'"))
+                && !AppRunner.server.storedJson("eventEdits").isEmpty());
         assertEquals("complete", one("select syncStatus from event_log_edit_history where editType like 'delete-%'"));
         assertEquals("0", one("select activeStatus from st_event_log_el where homeTerminalTime='" + yesterday8 + "'"));
         assertTrue(AppRunner.server.storedJson("eventEdits").get(0).contains("\"type\":\"delete\""));
@@ -183,6 +192,8 @@ public class DriverLogJobsTest {
         assertTrue(app.screen().contains("Joliet north gate"));
         app.click("btn_save");
         assertTrue(app.waitFor("Refresh", 10000));
+        settle(() -> "Joliet north gate".equals(one("select locationDescription from st_event_log_el where homeTerminalTime='" + yesterday8 + "'"))
+                && !AppRunner.server.storedJson("eventEdits").isEmpty());
         assertEquals("Joliet north gate", one("select locationDescription from st_event_log_el where homeTerminalTime='" + yesterday8 + "'"));
         assertTrue(AppRunner.server.storedJson("eventEdits").get(0).contains("Joliet north gate"));
     }
@@ -192,6 +203,7 @@ public class DriverLogJobsTest {
     public void unidentifiedEventsClaimed() throws Exception {
         login("jsmith", "Truck2024");
         app.nav("nav_sign_out").click("logout_ok").waitMs(1500);
+        settle(() -> org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid())); // after the server's reply
         newProcess();
         app = new AppDriver().start().waitMs(3500);
         assertTrue(app.screen().startsWith("UnidentifiedActivity"));
@@ -214,6 +226,10 @@ public class DriverLogJobsTest {
         app.type("spl_category_status", "Drove the yard truck");
         app.click("spl_category_submit");
         app.waitMs(4000);
+        settle(() -> "jsmith".equals(one("select user from st_event_log_el where eventType=1"))
+                && "complete".equals(one("select syncStatus from event_log_edit_history where eventComments='Drove the yard truck' and user='jsmith'"))
+                && AppRunner.server.storedJson("events").stream().anyMatch(e -> e.contains("\"eventSeqId\":" + one("select eventSeqId from st_event_log_el where eventType=1"))
+                        && e.contains("\"userName\":\"jsmith\"")));
         assertEquals("jsmith", one("select user from st_event_log_el where eventType=1"));
         assertEquals("complete", one("select syncStatus from event_log_edit_history where eventComments='Drove the yard truck' and user='jsmith'"));
         String claimed = one("select eventSeqId from st_event_log_el where eventType=1");
@@ -228,13 +244,17 @@ public class DriverLogJobsTest {
         tab(2);
         String day = java.time.format.DateTimeFormatter.ofPattern("MMM dd, yyyy", java.util.Locale.US).format(LocalDate.now(HOME).minusDays(1));
         certify(day, "0", "Logs are correct");
+        settle(() -> "1".equals(one("select count(*) from st_event_log_el where eventType=4 and eventCode=1 and syncStatus='complete'"))
+                && AppRunner.server.storedJson("events").stream().anyMatch(e -> e.contains("\"eventType\":\"4\"") && e.contains("\"eventComments\":\"Logs are correct\"")));
         assertEquals("1", one("select count(*) from st_event_log_el where eventType=4 and eventCode=1 and syncStatus='complete'"));
         assertTrue(AppRunner.server.storedJson("events").stream().anyMatch(e -> e.contains("\"eventType\":\"4\"") && e.contains("\"eventComments\":\"Logs are correct\"")));
         tap(cert("btn_pending"));
         app.waitMs(2000);
+        settle(() -> rowOf(day) == -1);
         assertEquals(-1, rowOf(day));
         tap(cert("btn_certified"));
         app.waitMs(2000);
+        settle(() -> rowOf(day) >= 0);
         assertTrue(rowOf(day) >= 0);
 
         // an edit of that day makes it pending again, with the times it was certified
@@ -246,8 +266,11 @@ public class DriverLogJobsTest {
         app.type("et_ds_comments", "Gate was wrong");
         app.click("btn_save").click("btn_save");
         app.waitMs(3000);
+        settle(() -> "complete".equals(one("select syncStatus from event_log_edit_history where eventComments='Gate was wrong'")));
         tab(2);
         certify(day, "1", "Corrected the gate");
+        settle(() -> "complete".equals(one("select syncStatus from st_event_log_el where eventType=4 and eventCode<>1 and eventComments='Corrected the gate'"))
+                && AppRunner.server.storedJson("events").stream().anyMatch(e -> e.contains("\"eventComments\":\"Corrected the gate\"")));
         assertEquals("complete", one("select syncStatus from st_event_log_el where eventType=4 and eventCode<>1 and eventComments='Corrected the gate'"));
         assertTrue(AppRunner.server.storedJson("events").stream().anyMatch(e -> e.contains("\"eventComments\":\"Corrected the gate\"")));
     }
@@ -257,6 +280,7 @@ public class DriverLogJobsTest {
     public void logReport() throws Exception {
         recordedEarlier("jsmith", "Truck2024", new long[]{yesterday8, yesterday8 + 2 * 3600_000L}, new String[]{"4", "1"});
         login("jsmith", "Truck2024");
+        settleHistory();
         app.nav("nav_log_report").waitMs(500);
         assertTrue(app.screen().startsWith("LogReportActivity"));
         app.click("log_report_previous");
@@ -278,6 +302,8 @@ public class DriverLogJobsTest {
         ((EditText) report.findViewById(R.id.et_location_desc)).setText("I-80 Joliet weigh station");
         tap(report.findViewById(R.id.btn_send));
         app.waitMs(3000);
+        settle(() -> app.current().getString(R.string.scc_msg).equals(((TextView) report.findViewById(R.id.tv_err_msg)).getText().toString())
+                && !AppRunner.server.storedJson("transfers").isEmpty());
         assertEquals(app.current().getString(R.string.scc_msg), ((TextView) report.findViewById(R.id.tv_err_msg)).getText().toString());
         String sent = AppRunner.server.storedJson("transfers").get(0);
         assertTrue(sent, sent.contains("Roadside inspection") && sent.contains("I-80 Joliet weigh station") && sent.contains("\"web\""));
@@ -294,6 +320,7 @@ public class DriverLogJobsTest {
         shipping = trip.getString("loadId");
         recordedEarlier("jsmith", "Truck2024", new long[]{yesterday8, yesterday8 + 2 * 3600_000L}, new String[]{"4", "1"});
         login("jsmith", "Truck2024");
+        settleHistory();
         tab(1);
         app.click("btn_co_driver");
         assertTrue(app.view("co_driver_ex_list").isShown());
@@ -342,6 +369,7 @@ public class DriverLogJobsTest {
     private void openYesterdayLog() throws Exception {
         recordedEarlier("jsmith", "Truck2024", new long[]{yesterday8, yesterday8 + 2 * 3600_000L}, new String[]{"4", "1"});
         login("jsmith", "Truck2024");
+        settleHistory();
         tab(1);
         app.click("btn_status_log");
         app.click("iv_previous");
@@ -374,6 +402,18 @@ public class DriverLogJobsTest {
         app.waitMs(2000);
     }
 
+    /** Lets time pass until the condition holds, 20 s at most: the app acts on the stand-in's reply a moment after it stores. */
+    private void settle(java.util.function.BooleanSupplier done) {
+        for (int spent = 0; spent < 20000 && !done.getAsBoolean(); spent += 250) {
+            app.waitMs(250);
+        }
+    }
+
+    /** Waits until the login's history download has brought in the two events recorded earlier. */
+    private void settleHistory() {
+        settle(() -> Integer.parseInt(one("select count(*) from st_event_log_el where homeTerminalTime in ('" + yesterday8 + "', '" + (yesterday8 + 2 * 3600_000L) + "')")) >= 2);
+    }
+
     /** Saves the split count (step 1 of a split) and returns the rows it built, spinners quieted. */
     private View splitRows() {
         app.view("btn_save").performClick();
@@ -401,6 +441,7 @@ public class DriverLogJobsTest {
     private void certify(String day, String count, String comment) {
         tap(cert("btn_pending"));
         app.waitMs(2000);
+        settle(() -> rowOf(day) >= 0); // the pending dates come from the stand-in
         int row = rowOf(day);
         assertTrue("no pending row for " + day, row >= 0);
         android.widget.ListView list = (android.widget.ListView) cert("lv_pending");

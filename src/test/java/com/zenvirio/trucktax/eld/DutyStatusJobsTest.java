@@ -227,7 +227,7 @@ public class DutyStatusJobsTest {
         assertTrue(dialogShowing());
         assertEquals(code("DOD"), Long.parseLong(lastDutyEvent().get("eventCode")));
         // pushed to the backend
-        for (int i = 0; i < 100 && !AppRunner.server.storedJson(EldServerStub.EVENTS).toString().contains("Done for today"); i++) {
+        for (int i = 0; i < 200 && !AppRunner.server.storedJson(EldServerStub.EVENTS).toString().contains("Done for today"); i++) {
             driver.waitMs(100);
         }
         assertTrue(AppRunner.server.storedJson(EldServerStub.EVENTS).toString().contains("\"locationDescription\":\"Dallas yard\""));
@@ -351,7 +351,7 @@ public class DutyStatusJobsTest {
         driver.item("choose_rule_list", 1);
         assertTrue(driver.screen(), driver.screen().contains("USA Property 60 hour / 7 day"));
         driver.click("rule_confirm_confirm");
-        for (int i = 0; i < 50 && AppRunner.server.stored(EldServerStub.RULE_CHANGES).isEmpty(); i++) {
+        for (int i = 0; i < 200 && AppRunner.server.stored(EldServerStub.RULE_CHANGES).isEmpty(); i++) {
             driver.waitMs(100);
         }
         assertEquals("2", String.valueOf(AppRunner.server.driver("jsmith").get("ruleId")));

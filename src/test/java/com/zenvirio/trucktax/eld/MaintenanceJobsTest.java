@@ -181,6 +181,10 @@ public class MaintenanceJobsTest {
         driver.nav("nav_settings").waitMs(1000).click("settings_clear_data").click("clear_event_checkbox").click("settings_clear_button");
         assertTrue(driver.screen(), driver.screen().contains("you will be signed out"));
         driver.click("clear_data_ok").waitMs(6000);
+        for (int spent = 0; spent < 20000 && !(count(COMPLETE_EVENTS) == 0 && AppRunner.server.stored("logouts").size() == 1
+                && ((AppController) AppDriver.app()).getPreferences().getString("authToken", null) == null); spent += 250) {
+            driver.waitMs(250); // the token goes once the stand-in's logout reply is in
+        }
 
         assertEquals(0, count(COMPLETE_EVENTS));
         assertEquals(1, AppRunner.server.stored("logouts").size());
@@ -207,7 +211,7 @@ public class MaintenanceJobsTest {
     @Test
     public void sendAnalysisUploadsDatabaseAndPreferences() throws Exception {
         driver.nav("nav_data_analysis").waitMs(1500).click("send_analysis_send");
-        for (int i = 0; i < 80 && !log().contains("set 2 sent successfully"); i++) {
+        for (int i = 0; i < 200 && !log().contains("set 2 sent successfully"); i++) {
             driver.waitMs(100);
         }
         assertTrue(log(), log().contains("Send analysis data set 1 sent successfully!\nSend analysis data set 2 sent successfully!"));
@@ -224,6 +228,9 @@ public class MaintenanceJobsTest {
 
         driver.click("send_analysis_send_sp");
         driver.waitMs(3000);
+        for (int spent = 0; spent < 20000 && AppRunner.server.storedJson("mobileData").size() < 3; spent += 250) {
+            driver.waitMs(250);
+        }
         sent = AppRunner.server.storedJson("mobileData");
         assertEquals(3, sent.size());
         assertEquals("requestSp", new JSONObject(sent.get(2)).getString("requestType"));

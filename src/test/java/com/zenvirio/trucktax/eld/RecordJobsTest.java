@@ -108,7 +108,7 @@ public class RecordJobsTest {
     }
 
     private void waitForStored(String kind, int count) {
-        for (int i = 0; i < 100 && server.stored(kind).size() < count; i++) {
+        for (int i = 0; i < 200 && server.stored(kind).size() < count; i++) {
             driver.waitMs(100);
         }
         assertEquals(kind, count, server.stored(kind).size());
@@ -207,6 +207,7 @@ public class RecordJobsTest {
     /** Comes back to the load list (it reloads from the database) and starts the first load's trip. */
     private void startTrip() {
         waitForStored(EldServerStub.LOAD_SHEETS, 1); // the push gives the load its server id
+        waitForRows("SELECT sync_status FROM load_sheet", "complete"); // written once the stand-in's reply is in
         open(R.id.nav_dashboard);
         open(R.id.nav_load_sheet);
         driver.item("load_sheet_list", 0);
@@ -241,14 +242,14 @@ public class RecordJobsTest {
     }
 
     private void waitForPushed(String loadKey) {
-        for (int i = 0; i < 50 && !server.stored(EldServerStub.LOAD_SHEETS).get(0).containsKey(loadKey); i++) {
+        for (int i = 0; i < 200 && !server.stored(EldServerStub.LOAD_SHEETS).get(0).containsKey(loadKey); i++) {
             driver.waitMs(100);
         }
         assertTrue(loadKey + " pushed", server.stored(EldServerStub.LOAD_SHEETS).get(0).containsKey(loadKey));
     }
 
     private List<String> waitForRows(String sql, String expected) {
-        for (int i = 0; i < 50 && !rows(sql).contains(expected); i++) {
+        for (int i = 0; i < 200 && !rows(sql).contains(expected); i++) {
             driver.waitMs(100);
         }
         return rows(sql);

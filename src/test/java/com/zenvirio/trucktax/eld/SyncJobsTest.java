@@ -177,7 +177,12 @@ public class SyncJobsTest {
                 && server.stored(EldServerStub.DVIRS).size() == 1 && server.stored(EldServerStub.LOAD_SHEETS).size() == 1
                 && server.stored(EldServerStub.FUEL_PURCHASES).size() == 1 && server.stored(EldServerStub.DEBUG_DATA).size() == 1
                 && server.stored(EldServerStub.VIOLATIONS).size() == 1
-                && column("select eventSeqId from st_event_log_el where syncStatus='pending'").isEmpty());
+                && column("select eventSeqId from st_event_log_el where syncStatus='pending'").isEmpty()
+                && !column("select dvir_id from dvir_form where sync_status='complete'").isEmpty()
+                && !column("select load_id from load_sheet where sync_status='complete'").isEmpty()
+                && !column("select seq_id from fuel_purchase where sync_status='complete'").isEmpty()
+                && column("select syncStatus from debug_data").contains("complete")
+                && column("select syncStatus from violation_log").contains("complete"));
 
         // each row carries the id the stand-in gave it
         List<String> eventIds = column("select eventSeqId from st_event_log_el where user=? and syncStatus='complete'", "jsmith");
@@ -222,6 +227,9 @@ public class SyncJobsTest {
         addLoadSheet();
         app.initiateSyncProcess();
         driver.waitMs(3000);
+        // the flags are set once each push's failure comes back
+        waitUntil("failures back", 20000, () -> "true".equals(EldHelper.timeoutFlag) && "true".equals(EldHelper.warnFlag)
+                && "true".equals(EldHelper.alertFlag));
         String dutySql = "select syncStatus from st_event_log_el where eventComments in ('Loading at dock', 'Resting in cab')";
         assertEquals(Arrays.asList("pending", "pending"), column(dutySql));
         assertEquals(Collections.singletonList("pending"), column("select sync_status from fuel_purchase"));
@@ -236,7 +244,8 @@ public class SyncJobsTest {
         waitUntil("pushed after the stand-in is back", 15000, () -> server.stored(EldServerStub.FUEL_PURCHASES).size() == 1
                 && server.stored(EldServerStub.LOAD_SHEETS).size() == 1 && column(dutySql).equals(Arrays.asList("complete", "complete"))
                 && column("select seq_id from fuel_purchase where sync_status='pending'").isEmpty()
-                && column("select load_id from load_sheet where sync_status='pending'").isEmpty());
+                && column("select load_id from load_sheet where sync_status='pending'").isEmpty()
+                && "empty".equals(EldHelper.warnFlag));
         assertEquals("empty", EldHelper.warnFlag);
 
         // the next tick looks up the place of each synced event with a position, one lookup chaining the next
@@ -259,7 +268,9 @@ public class SyncJobsTest {
         app.initiateSyncProcess();
         waitUntil("records on the stand-in", 20000, () -> server.stored(EldServerStub.DVIRS).size() == 1
                 && server.stored(EldServerStub.LOAD_SHEETS).size() == 1 && server.stored(EldServerStub.EVENTS).size() > 0
-                && column("select eventSeqId from st_event_log_el where syncStatus='pending'").isEmpty());
+                && column("select eventSeqId from st_event_log_el where syncStatus='pending'").isEmpty()
+                && !column("select dvir_id from dvir_form where sync_status='complete'").isEmpty()
+                && !column("select load_id from load_sheet where sync_status='complete'").isEmpty());
         String eventId = String.valueOf(server.stored(EldServerStub.EVENTS).get(0).get("eventSeqId"));
 
         // Settings' "clear data", then the app's background login
@@ -308,7 +319,8 @@ public class SyncJobsTest {
         app.getReconnectTimer().getDOSViolation();
         assertTrue(column("select violationType from violation_log").contains("driving"));
         waitUntil("violation pushed", 20000, () -> server.stored(EldServerStub.VIOLATIONS).stream()
-                .anyMatch(v -> "driving".equals(v.get("violationType"))));
+                .anyMatch(v -> "driving".equals(v.get("violationType")))
+                && !column("select syncStatus from violation_log where violationType='driving'").contains("pending"));
         assertFalse(column("select syncStatus from violation_log where violationType='driving'").contains("pending"));
     }
 }
