@@ -732,9 +732,10 @@ public class AppController extends MultiDexApplication implements Response.Error
     /**
      * A cancelled java.util.Timer cannot take new tasks, so the old timer is cancelled and dropped
      * and a new one is created. The task runs at once and then every 60 s. Nothing is scheduled
-     * unless enableTrackingPrompt is set.
+     * unless enableTrackingPrompt is set. Callers on different threads take turns, so a task is
+     * never scheduled twice.
      */
-    public void initiateSyncProcess() {
+    public synchronized void initiateSyncProcess() {
         Log.i(EldHelper.logTag + " Sync", "Entering AppController - initiateSyncProcess");
         if (EnvironmentConfig.enableTrackingPrompt) {
             if (syncTimer != null) {
