@@ -47,6 +47,7 @@ public class AccountJobsTest {
     /** A launch after the process ended starts with the screens' fragment singletons empty. */
     private static void newProcess() throws Exception {
         ((AppController) AppDriver.app()).getReconnectTimer().stopVinCheck(); // the old process's 1 s vehicle monitor
+        com.zenvirio.trucktax.eld.util.BleConnectionManager.setStatus(""); // and its BLE status, empty at a process start
         for (Class<?> type : new Class<?>[]{LoginFragment.class, HomeFragment.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
