@@ -514,7 +514,7 @@ public class ObdStream extends AsyncTask<String, Void, String>{
                 waitForWifiPort(true);
             }
             telnet.setConnectTimeout(5000);
-            telnet.connect(ip, AppConfig.getTelnetPort());
+            telnet.connect(AppConfig.getStreamHost(ip), AppConfig.getTelnetPort());
             if (typeOfConnection != null && typeOfConnection.equals("wifi") && ip.equals(AppConfig.getDeviceHost())) {
                 waitForWifiPort(false);
             }

@@ -129,8 +129,9 @@ public class AppDriver {
         return current().getWindow().getDecorView();
     }
 
+    /** The view with this id name, or with this number as its id (views the code makes and numbers itself). */
     public View view(String idName) {
-        int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+        int id = idName.matches("\\d+") ? Integer.parseInt(idName) : app().getResources().getIdentifier(idName, "id", app().getPackageName());
         View found = id == 0 ? null : root().findViewById(id);
         if (found == null && id != 0) {
             found = current().findViewById(id);
@@ -154,6 +155,45 @@ public class AppDriver {
         float y = target.getHeight() / 2f;
         target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return idle();
+    }
+
+    /** Taps the shown text with this label (a button, tab or row without an id). */
+    public AppDriver tap(String label) {
+        View button = find(root(), label);
+        if (button == null) {
+            button = find(current().getWindow().getDecorView(), label);
+        }
+        if (button == null) {
+            throw new IllegalArgumentException("no button '" + label + "' on " + screen());
+        }
+        while (!button.isClickable() && button.getParent() instanceof View) { // the tap lands on the view around the text
+            button = (View) button.getParent();
+        }
+        button.performClick();
+        return idle();
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Sets the time picker dialog on screen to hour:minute and confirms it. */
+    public AppDriver time(int hour, int minute) {
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         return idle();
     }
 
@@ -219,7 +259,7 @@ public class AppDriver {
         return file;
     }
 
-    /** Runs a step script: "type ID TEXT", "click ID", "item ID N", "nav ID" (drawer item), "back", "wait MS", separated by ';' or new lines. */
+    /** Runs a step script: "type ID TEXT", "click ID", "item ID N", "nav ID" (drawer item), "tap LABEL", "time HH:MM", "back", "wait MS", separated by ';' or new lines. */
     public void run(String script, StepListener listener) throws Exception {
         int number = 0;
         listener.onStep(number, "start", this);
@@ -236,6 +276,8 @@ public class AppDriver {
                 case "back": back(); break;
                 case "nav": nav(words[1]); break;
                 case "wait": waitMs(Long.parseLong(words[1])); break;
+                case "tap": tap(step.substring(4).trim()); break;
+                case "time": time(Integer.parseInt(words[1].split(":")[0]), Integer.parseInt(words[1].split(":")[1])); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             listener.onStep(++number, step, this);

@@ -10,7 +10,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric runner that first starts the backend stand-in (stubs/server) on a free port of this
  * machine and points the app at it through the "eld.baseUrl" setting, before the app is loaded
- * (and the OBD unit's address at this machine through "eld.deviceHost").
+ * (and the OBD unit's addresses at this machine through "eld.deviceHost" and "eld.p2pHost").
  * The stand-in and this runner stay outside Robolectric's sandbox, so tests see the one server.
  */
 public class AppRunner extends RobolectricTestRunner {
@@ -21,6 +21,7 @@ public class AppRunner extends RobolectricTestRunner {
         if (System.getProperty("eld.deviceHost") == null) { // no run reaches the device's fixed address
             System.setProperty("eld.deviceHost", "127.0.0.1");
         }
+        System.setProperty("eld.p2pHost", "127.0.0.1"); // nor the Wi-Fi Direct group's addresses
     }
 
     public AppRunner(Class<?> testClass) throws InitializationError {

@@ -19,7 +19,7 @@ public class AppStart {
         System.out.println("backend stand-in on port " + AppRunner.server.port());
         // a spinner's selection calls its listener as on a device: only when it changes, at layout
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        com.zenvirio.stubs.device.DeviceStandIns.startFromProperties();
+        com.zenvirio.stubs.device.DeviceStandIns.startFromProperties(AppRunner.server);
         AppDriver driver = new AppDriver().start();
         String steps = "wait 4000;" + System.getProperty("steps", "");
         driver.run(steps, (number, step, d) -> {

@@ -9,8 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.caltafen.ble.EldDeviceManager;
@@ -188,7 +186,7 @@ public class DeviceJobsTest {
      * VIN the driver chose goes to the unit. The link type is the one ObdAnalysisTask stores for a
      * phone that reaches the unit only through the Wi-Fi network ("wifi"); set here after launch,
      * since InitialSplash clears it and the analysis of a unit that answers on its access point
-     * picks Wi-Fi Direct, whose peer address comes from the phone's ARP table.
+     * picks Wi-Fi Direct (the next test).
      */
     @Test
     public void wifiControllerConnectsAndStreams() {
@@ -214,6 +212,40 @@ public class DeviceJobsTest {
             assertTrue(unit.received.toString(), unit.received.contains("SETVIN,3AKJHHDR7JSJM1456"));
             assertEquals("3AKJHHDR7JSJM1456", text(d, "stream_vin"));
             assertEquals(74L, AppDriver.app().getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).getLong("firmwareVersion", 0));
+        } finally {
+            unit.stop();
+            ObdStream.forceCancel = true;
+            System.setProperty("eld.deviceHost", "127.0.0.1");
+            System.clearProperty("eld.telnetPort");
+            System.clearProperty("eld.webPort");
+        }
+    }
+
+    /**
+     * Job 3 as the app chooses it: the unit answers on its access point, so the analysis picks Wi-Fi
+     * Direct; the phone makes a group, sends its name to the unit (SETUP), finds the unit's address
+     * in the group through its ARP table and streams from it.
+     */
+    @Test
+    public void wifiDirectLinkStreamsFromPeer() {
+        WifiObdUnit unit = WifiObdUnit.start(AppConfig.ssidPrefix + " 4A7B21", 74, truck);
+        try {
+            shadowOf(((BluetoothManager) AppDriver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+            unit.joinPhone(AppDriver.app());
+            AppDriver d = new AppDriver().start();
+            assertTrue(d.screen(), d.waitFor("Forgot password?", 15000));
+            d.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
+            assertTrue(d.waitFor("Connect to ELD", 20000));
+            d.click("dash_con_eld");
+            assertTrue(d.screen(), d.waitFor("VIN Number", 60000));
+            d.item("truck_plate_number_list", 1);
+            assertTrue(d.screen(), d.waitFor("D-", 20000));
+            for (int spent = 0; spent < 20000 && !"3AKJHHDR7JSJM1456".equals(text(d, "stream_vin")); spent += 250) {
+                d.waitMs(250);
+            }
+            assertEquals("3AKJHHDR7JSJM1456", text(d, "stream_vin"));
+            assertEquals("direct", AppDriver.app().getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).getString("eldConnection", null));
+            assertTrue(unit.received.toString(), unit.p2pName != null && unit.p2pName.startsWith("DIRECT-"));
         } finally {
             unit.stop();
             ObdStream.forceCancel = true;
@@ -266,7 +298,7 @@ public class DeviceJobsTest {
         int dumps = updateHost.debugUploads.size();
         d.nav("nav_debug_report");
         assertTrue(d.screen(), d.waitFor("Data: 1,1FUJGLDR9CLBP8834,", 5000));
-        tap(d, "Debug");
+        d.tap("Debug");
         d.waitMs(14000);
         for (int spent = 0; spent < 20000 && updateHost.debugUploads.size() < dumps + 1; spent += 250) {
             d.waitMs(250);
@@ -275,7 +307,7 @@ public class DeviceJobsTest {
         Map<String, String> dump = updateHost.debugUploads.get(dumps);
         assertEquals("001EC04A7B21", dump.get("source"));
         assertTrue(dump.get("data"), dump.get("data").contains("vin=1FUJGLDR9CLBP8834") && dump.get("data").contains("DEBUG: output completed"));
-        tap(d, "Send");
+        d.tap("Send");
         d.waitMs(2000);
         for (int spent = 0; spent < 20000 && !AppRunner.server.stored(EldServerStub.DEBUG_DATA).stream()
                 .anyMatch(r -> String.valueOf(r.get("debugText")).contains("Debug Requested")); spent += 250) {
@@ -284,7 +316,7 @@ public class DeviceJobsTest {
         List<Map<String, Object>> reports = AppRunner.server.stored(EldServerStub.DEBUG_DATA);
         String report = String.valueOf(reports.get(reports.size() - 1).get("debugText"));
         assertTrue(report, report.contains("Debug Requested") && report.contains("Data: 1,1FUJGLDR9CLBP8834,"));
-        tap(d, "Stop");
+        d.tap("Stop");
     }
 
     /** Job 5 (BLE): About's update downloads the newer image from the update host and sends every frame, resending from the block the device reports bad. */
@@ -300,9 +332,11 @@ public class DeviceJobsTest {
         d.nav("nav_about").waitMs(1500);
         assertTrue(d.view("update_firmware_img").isShown());
         d.click("update_firmware");
-        d.waitMs(8000);
-        assertTrue(d.screen(), d.waitFor("BLE Flash Status: Update completed", 30000));
-        assertTrue(Arrays.equals(image, ble.installedImage()));
+        // the app waits 3 s after the download and 10 s after the device is ready before the frames
+        for (int spent = 0; spent < 60000 && !Arrays.equals(image, ble.installedImage()); spent += 250) {
+            d.waitMs(250);
+        }
+        assertTrue(d.screen(), Arrays.equals(image, ble.installedImage()));
         assertEquals(1024 / 16 + 1, ble.framesReceived);
         assertTrue(d.screen(), d.waitFor("75", 5000));
         assertEquals("75", text(d, "stream_version"));
@@ -320,29 +354,6 @@ public class DeviceJobsTest {
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.hasPrimaryClip());
         assertEquals("Log Copied", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Taps the visible button with this text (the debug report's buttons have no ids). */
-    private static void tap(AppDriver d, String label) {
-        View button = find(d.current().getWindow().getDecorView(), label);
-        assertTrue(label, button != null);
-        button.performClick();
-        d.idle();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(label) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -51,6 +51,17 @@ public class AppConfig {
         return Integer.getInteger("eld.telnetPort", 23);
     }
 
+    // "eld.p2pHost" is where the unit's Wi-Fi Direct address (192.168.49.x in the phone's group) is
+    // reached, and "eld.arpTable" the file read for that address; by default the address itself and
+    // the phone's /proc/net/arp.
+    public static String getStreamHost(String ip) {
+        return ip.startsWith("192.168.49.") ? System.getProperty("eld.p2pHost", ip) : ip;
+    }
+
+    public static String getArpTable() {
+        return System.getProperty("eld.arpTable", "/proc/net/arp");
+    }
+
     // Base URL of the device's web page, "http://192.168.4.1" by default
     public static String getDeviceWebUrl() {
         int port = Integer.getInteger("eld.webPort", 80);

@@ -48,7 +48,7 @@ public class WifiGroupInfoListener implements WifiP2pManager.GroupInfoListener {
         BufferedReader br = null;
         try {
             ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering " + tag + " - onGroupInfoAvailable");
-            br = new BufferedReader(new FileReader("/proc/net/arp"));
+            br = new BufferedReader(new FileReader(AppConfig.getArpTable()));
             String line;
             while ((line = br.readLine()) != null) {
                 // An /proc/net/arp row splits on runs of spaces into IP, HW type, flags, HW

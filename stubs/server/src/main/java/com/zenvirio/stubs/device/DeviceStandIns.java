@@ -7,13 +7,15 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
 import com.galrobex.trucktax.obd.constants.AppConfig;
+import com.zenvirio.stubs.server.EldServerStub;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the device stand-ins for a run of the start command: -Ddevices=ble (the BLE ELD device),
  * -Ddevices=wifi (the Wi-Fi OBD unit on 127.0.0.1) or both, with the update host, and the truck's
- * speeds over time from -Ddrive="ms:kmh,..." (e.g. "0:0,20000:70,60000:0"). The devices carry the
+ * speeds over time from -Ddrive="ms:kmh,..." (e.g. "0:0,20000:70,60000:0"), the devices' firmware
+ * version from -Dfirmware and a newer one to update to from -Drelease. The devices carry the
  * name the app looks for (its configured ELD name); the phone's Bluetooth is on and the person has
  * allowed location.
  */
@@ -22,7 +24,7 @@ public class DeviceStandIns {
     public static BleEldDevice ble;
     public static WifiObdUnit wifi;
 
-    public static void startFromProperties() {
+    public static void startFromProperties(EldServerStub server) {
         String devices = System.getProperty("devices", "");
         if (devices.isEmpty()) {
             return;
@@ -34,6 +36,14 @@ public class DeviceStandIns {
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         Truck truck = new Truck().drive(System.getProperty("drive", ""));
         int version = Integer.getInteger("firmware", 74);
+        int release = Integer.getInteger("release", 0);
+        if (release > version) {
+            // a newer firmware: the update host holds the BLE image and the Wi-Fi unit's two files, and logins announce it
+            updateHost.release(release, UpdateHostStub.image(release, 1024))
+                    .file("firmwareBackup/v" + release + "/user1.2048.new.3.bin", UpdateHostStub.image(release, 1024))
+                    .file("firmwareBackup/v" + release + "/user2.2048.new.3.bin", UpdateHostStub.image(release, 1040));
+            server.setFirmware("true", release, "[\"user1.2048.new.3.bin\",\"user2.2048.new.3.bin\"]", "[1024,1040]");
+        }
         if (devices.contains("ble")) {
             ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), "00:1E:C0:4A:7B:21", version, truck).powerOn(app);
         }

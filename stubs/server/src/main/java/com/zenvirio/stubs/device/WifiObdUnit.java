@@ -21,7 +21,8 @@ import java.util.List;
  * 127.0.0.1: its telnet port streams the record line ("Data: " + 20 fields, once a second) to each
  * client and answers the lines a client sends: "SETVIN,<vin>" sets the VIN it reports, "INFO" and
  * "DEBUG" print its state as "DEBUG" lines, "RSTINFO" clears its trip counters' report ("RSTINFO
- * done"), "SETUP,<name>,<passphrase>" takes a Wi-Fi Direct name and answers "New SSID <name>". Its
+ * done"), "SETUP,<name>,<passphrase>" answers "New SSID <name>" and joins the phone's Wi-Fi Direct group
+ * of that name (PhoneWifiP2p) at 192.168.49.10, which the app reaches through "eld.p2pHost". Its
  * web server shows the firmware page (naming the user slot, "User1" or "User2", that takes the next
  * image) and accepts "/upload.php" (multipart, key and fw): a correct key flashes the image, whose
  * header "FW <version>" gives the version the records report afterwards, and answers "Flash OK".
@@ -29,6 +30,7 @@ import java.util.List;
  * with the settings eld.deviceHost, eld.telnetPort and eld.webPort.
  */
 public class WifiObdUnit {
+    static final String P2P_ADDRESS = "0a:1e:c0:4a:7b:21", P2P_IP = "192.168.49.10";
     public final String ssid;
     public final Truck truck;
     public volatile int firmwareVersion;
@@ -130,14 +132,15 @@ public class WifiObdUnit {
         } else if (line.equals("INFO") || line.equals("DEBUG")) {
             write(out, "DEBUG " + ssid + " firmware " + firmwareVersion + " " + truck.state() + "\r\n");
             if (p2pName != null) {
-                write(out, "DEBUG " + p2pName + " HAS IP 192.168.49.10\r\n");
+                write(out, "DEBUG " + p2pName + " HAS IP " + P2P_IP + "\r\n");
             }
         } else if (line.equals("RSTINFO")) {
             write(out, "RSTINFO done\r\n");
         } else if (line.startsWith("SETUP,")) {
             String[] parts = line.split(",");
-            p2pName = parts.length > 1 ? parts[1] : "";
-            write(out, "New SSID " + p2pName + "\r\n");
+            write(out, "New SSID " + (parts.length > 1 ? parts[1] : "") + "\r\n");
+            // then it joins the phone's Wi-Fi Direct group of that name and passphrase
+            p2pName = parts.length > 2 && PhoneWifiP2p.join(parts[1], parts[2], P2P_ADDRESS, P2P_IP) ? parts[1] : null;
         }
     }
 
