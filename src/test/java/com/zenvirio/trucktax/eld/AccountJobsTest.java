@@ -12,8 +12,6 @@ import android.widget.CheckBox;
 
 import com.zenvirio.rathbone.eld.R;
 import com.zenvirio.stubs.server.EldServerStub;
-import com.zenvirio.trucktax.eld.activity.fragment.HomeFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.LoginFragment;
 import com.zenvirio.trucktax.eld.database.DatabaseHelper;
 import com.zenvirio.trucktax.eld.database.DvirDbHelper;
 import com.zenvirio.trucktax.eld.database.FuelDatabaseHelper;
@@ -40,19 +38,7 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         server.reset();
-        ShadowProcess.clearKilledProcesses();
-        newProcess();
-    }
-
-    /** A launch after the process ended starts with the screens' fragment singletons empty. */
-    private static void newProcess() throws Exception {
-        ((AppController) AppDriver.app()).getReconnectTimer().stopVinCheck(); // the old process's 1 s vehicle monitor
-        com.zenvirio.trucktax.eld.util.BleConnectionManager.setStatus(""); // and its BLE status, empty at a process start
-        for (Class<?> type : new Class<?>[]{LoginFragment.class, HomeFragment.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppDriver.newProcess();
     }
 
     private static AppController app() {
@@ -118,7 +104,7 @@ public class AccountJobsTest {
         assertEquals("accepted", logins.get(logins.size() - 1).get("result"));
 
         // next start: the splash opens the dashboard for the logged-in driver
-        newProcess();
+        AppDriver.newProcess();
         assertTrue(launch().screen().startsWith("DashboardActivity"));
     }
 
@@ -145,7 +131,7 @@ public class AccountJobsTest {
 
         // signed out, the next start shows the unidentified screen; Sign In opens the login form filled in
         signOut(d);
-        newProcess();
+        AppDriver.newProcess();
         d = launch();
         d.nav("nav_sign_in");
         assertEquals("jsmith", ((android.widget.EditText) d.view("login_id")).getText().toString());
@@ -210,7 +196,7 @@ public class AccountJobsTest {
         assertEquals("Unidentified", new UserDbHelper(app()).getLoggedInUserJson().getString("firstName"));
         assertEquals("", app().getPreferences().getString("authToken", ""));
 
-        newProcess();
+        AppDriver.newProcess();
         assertTrue(launch().screen().startsWith("UnidentifiedActivity"));
     }
 
@@ -230,7 +216,7 @@ public class AccountJobsTest {
         loggedIn();
         // an empty token, as an offline login stores it (a missing one VehicleMonitor fetches again)
         app().getPreferences().putString("authToken", "");
-        newProcess();
+        AppDriver.newProcess();
         AppDriver d = launch();
         until(d, () -> d.screen().startsWith("UnidentifiedActivity"));
         assertEquals("v1", server.stored(EldServerStub.LOGOUTS).get(0).get("path"));
@@ -241,7 +227,7 @@ public class AccountJobsTest {
         loggedIn();
         app().getPreferences().putString("authToken", "");
         server.setDown(true);
-        newProcess();
+        AppDriver.newProcess();
         AppDriver d = launch();
         until(d, () -> d.screen().startsWith("UnidentifiedActivity"));
     }

@@ -16,10 +16,19 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenvirio.trucktax.eld.activity.fragment.HomeFragment;
+import com.zenvirio.trucktax.eld.activity.fragment.LoginFragment;
+import com.zenvirio.trucktax.eld.activity.fragment.ReportFragment;
+import com.zenvirio.trucktax.eld.activity.fragment.SelfCertificationFragment;
+import com.zenvirio.trucktax.eld.activity.fragment.SelfInspectionFragment;
+import com.zenvirio.trucktax.eld.util.BleConnectionManager;
+import com.zenvirio.trucktax.eld.util.EldHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +46,33 @@ public class AppDriver {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * What a new process of the app starts with. Robolectric keeps the Application and the app's
+     * statics between the tests of a class, so a test that launches the app again resets them: the
+     * screens' fragment singletons empty, the sync flags at their start value, the old process's
+     * 1 s vehicle monitor stopped, the BLE status empty and the Application's per-user caches clear.
+     */
+    public static void newProcess() throws Exception {
+        ShadowProcess.clearKilledProcesses();
+        for (Class<?> screen : new Class<?>[]{LoginFragment.class, HomeFragment.class, SelfInspectionFragment.class,
+                SelfCertificationFragment.class, ReportFragment.class}) {
+            set(screen, null, "instance", null);
+        }
+        EldHelper.timeoutFlag = EldHelper.dataFlag = EldHelper.dutyFlag = EldHelper.apiFlag = "empty";
+        EldHelper.warnFlag = EldHelper.connectFlag = EldHelper.resumeFlag = EldHelper.alertFlag = EldHelper.syncFlag = "empty";
+        ((AppController) app()).getReconnectTimer().stopVinCheck();
+        BleConnectionManager.setStatus("");
+        for (String cache : new String[]{"connectionStore", "appConfig"}) {
+            set(AppController.class, app(), cache, null);
+        }
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     /** Starts the launcher activity named in the manifest. */

@@ -18,12 +18,8 @@ import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.rathbone.eld.R;
 import com.zenvirio.trucktax.eld.AppController;
 import com.zenvirio.trucktax.eld.activity.dialog.EditLogConfirmDialog;
-import com.zenvirio.trucktax.eld.activity.fragment.HomeFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.LoginFragment;
 import com.zenvirio.trucktax.eld.activity.fragment.ReportFragment;
 import com.zenvirio.trucktax.eld.activity.fragment.SelfCertificationFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.SelfInspectionFragment;
-import com.zenvirio.trucktax.eld.util.EldHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -59,10 +54,7 @@ public class DriverLogJobsTest {
     @Before
     public void setUp() throws Exception {
         AppRunner.server.reset();
-        newProcess();
-        // the sync flags are static: back to their start value, as at process start
-        EldHelper.timeoutFlag = EldHelper.dataFlag = EldHelper.dutyFlag = EldHelper.apiFlag = "empty";
-        EldHelper.warnFlag = EldHelper.connectFlag = EldHelper.resumeFlag = EldHelper.alertFlag = EldHelper.syncFlag = "empty";
+        AppDriver.newProcess();
         LocalDate day = LocalDate.now(HOME).minusDays(1);
         yesterday8 = day.atTime(8, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
     }
@@ -204,7 +196,7 @@ public class DriverLogJobsTest {
         login("jsmith", "Truck2024");
         app.nav("nav_sign_out").click("logout_ok").waitMs(1500);
         settle(() -> org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid())); // after the server's reply
-        newProcess();
+        AppDriver.newProcess();
         app = new AppDriver().start().waitMs(3500);
         assertTrue(app.screen().startsWith("UnidentifiedActivity"));
         changeStatus("duty_status_on_duty_not_driving", "Joliet yard");
@@ -373,26 +365,6 @@ public class DriverLogJobsTest {
         tab(1);
         app.click("btn_status_log");
         app.click("iv_previous");
-    }
-
-    /** A start after the process ended: the screens' fragment singletons are empty again. */
-    private static void newProcess() throws Exception {
-        org.robolectric.shadows.ShadowProcess.clearKilledProcesses();
-        // screens kept as singletons would still belong to the previous test's application
-        for (Class<?> screen : new Class<?>[]{LoginFragment.class, HomeFragment.class, SelfInspectionFragment.class,
-                SelfCertificationFragment.class, ReportFragment.class}) {
-            Field instance = screen.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        // the old process's 1 s vehicle monitor ends with it
-        ((AppController) AppDriver.app()).getReconnectTimer().stopVinCheck();
-        // the Application object outlives a killed process under Robolectric: its per-user caches start empty
-        for (String cache : new String[]{"connectionStore", "appConfig"}) {
-            Field field = AppController.class.getDeclaredField(cache);
-            field.setAccessible(true);
-            field.set(AppDriver.app(), null);
-        }
     }
 
     private void login(String user, String password) {

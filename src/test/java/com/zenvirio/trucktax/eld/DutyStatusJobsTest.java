@@ -50,7 +50,7 @@ public class DutyStatusJobsTest {
         AppRunner.server.reset();
         DosTouchListener.dutyMode = -1;
         DosTouchListener.selectedDutyIndex = -1;
-        clearSingletons();
+        AppDriver.newProcess();
         driver = new AppDriver().start();
         assertTrue(driver.screen(), driver.waitFor("Forgot password?", 15000));
     }
@@ -59,16 +59,6 @@ public class DutyStatusJobsTest {
     public void tearDown() {
         // the 1 s vehicle monitor would go on running into the next test (and take its rule refresh)
         app().getReconnectTimer().stopVinCheck();
-    }
-
-    /** A new launch: the screens' fragment singletons start empty, as in a new process. */
-    private static void clearSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{com.zenvirio.trucktax.eld.activity.fragment.LoginFragment.class,
-                com.zenvirio.trucktax.eld.activity.fragment.HomeFragment.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     private AppController app() {
@@ -82,8 +72,7 @@ public class DutyStatusJobsTest {
 
     /** The app started again while logged in (a new process: singletons empty, config read from the database). */
     private void relaunch() throws Exception {
-        clearSingletons();
-        app().setAppConfig(null);
+        AppDriver.newProcess();
         driver = new AppDriver().start();
         untilDashboard();
     }

@@ -17,11 +17,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zenvirio.trucktax.eld.activity.fragment.HomeFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.LoginFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.ReportFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.SelfCertificationFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.SelfInspectionFragment;
 import com.zenvirio.trucktax.eld.util.EldHelper;
 
 import org.json.JSONObject;
@@ -31,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -49,16 +43,7 @@ public class MaintenanceJobsTest {
     @Before
     public void logIn() throws Exception {
         AppRunner.server.reset();
-        // screens kept as singletons would still belong to the previous test's application
-        for (Class<?> screen : new Class<?>[]{LoginFragment.class, HomeFragment.class, SelfInspectionFragment.class,
-                SelfCertificationFragment.class, ReportFragment.class}) {
-            Field instance = screen.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        // the sync flags are static: back to their start value, as at process start
-        EldHelper.timeoutFlag = EldHelper.dataFlag = EldHelper.dutyFlag = EldHelper.apiFlag = "empty";
-        EldHelper.warnFlag = EldHelper.connectFlag = EldHelper.resumeFlag = EldHelper.alertFlag = EldHelper.syncFlag = "empty";
+        AppDriver.newProcess();
         driver = new AppDriver().start();
         driver.waitMs(4000);
         driver.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");

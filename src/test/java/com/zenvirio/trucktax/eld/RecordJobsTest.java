@@ -26,13 +26,7 @@ import com.zenvirio.stubs.server.EldServerStub;
 import com.zenvirio.trucktax.eld.activity.FullImageActivity;
 import com.zenvirio.trucktax.eld.activity.LoadSheetActivity;
 
-import com.zenvirio.trucktax.eld.activity.fragment.HomeFragment;
 import com.zenvirio.trucktax.eld.adapter.DvirFormAdapter;
-import com.zenvirio.trucktax.eld.activity.fragment.LoginFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.ReportFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.SelfCertificationFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.SelfInspectionFragment;
-import com.zenvirio.trucktax.eld.util.EldHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,15 +52,7 @@ public class RecordJobsTest {
     @Before
     public void logIn() throws Exception {
         server.reset();
-        // screens kept as singletons and the sync flags are static: back to their start, as at process start
-        for (Class<?> screen : new Class<?>[]{LoginFragment.class, HomeFragment.class, SelfInspectionFragment.class,
-                SelfCertificationFragment.class, ReportFragment.class}) {
-            Field instance = screen.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        EldHelper.timeoutFlag = EldHelper.dataFlag = EldHelper.dutyFlag = EldHelper.apiFlag = "empty";
-        EldHelper.warnFlag = EldHelper.connectFlag = EldHelper.resumeFlag = EldHelper.alertFlag = EldHelper.syncFlag = "empty";
+        AppDriver.newProcess();
         ObdStream.setData(new ArrayList<>());
         DvirFormAdapter.forms.clear();
         shadowOf(AppDriver.app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");

@@ -23,11 +23,6 @@ import com.zenvirio.trucktax.eld.database.ViolationDbHelper;
 import com.zenvirio.trucktax.eld.util.DateTimeUtils;
 import com.zenvirio.trucktax.eld.util.EldHelper;
 
-import com.zenvirio.trucktax.eld.activity.fragment.HomeFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.LoginFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.ReportFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.SelfCertificationFragment;
-import com.zenvirio.trucktax.eld.activity.fragment.SelfInspectionFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,16 +51,7 @@ public class SyncJobsTest {
     @Before
     public void setUp() throws Exception {
         server.reset();
-        // screens kept as singletons would still belong to the previous test's application
-        for (Class<?> screen : new Class<?>[]{LoginFragment.class, HomeFragment.class, SelfInspectionFragment.class,
-                SelfCertificationFragment.class, ReportFragment.class}) {
-            Field instance = screen.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        // the sync flags are static: back to their start value, as at process start
-        EldHelper.timeoutFlag = EldHelper.dataFlag = EldHelper.dutyFlag = EldHelper.apiFlag = "empty";
-        EldHelper.warnFlag = EldHelper.connectFlag = EldHelper.resumeFlag = EldHelper.alertFlag = EldHelper.syncFlag = "empty";
+        AppDriver.newProcess();
     }
 
     @After
