@@ -1,6 +1,7 @@
 package com.zenvirio.trucktax.eld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,9 +67,9 @@ public class DeviceJobsTest {
         System.setProperty("eld.updateHost", updateHost.url());
         DeviceStandIns.allowPermissions(AppDriver.app());
         // app statics as a new process (off duty, BLE mode) starts with; the sandbox keeps them between tests
+        AppDriver.newProcess();
         setStatic(EldDeviceManager.class, "instance", null);
         setStatic(BleConnectionManager.class, "streamStarted", false);
-        BleConnectionManager.setStatus("");
         ObdStream.getData().clear();
         ObdStream.forceCancel = false;
         setStatic(ObdStream.class, "running", false);
@@ -165,6 +166,20 @@ public class DeviceJobsTest {
         assertTrue(d.current().getClass().getName(), d.current() instanceof DutyStatusChangeDialog);
         d.click("dialog_auto_dos_change_change");
         assertEquals("1FUJGLDR9CLBP8834 0.0", waitForEvent(d, "1/4/1"));
+    }
+
+    /** Engine state on the stream: the first reading with the engine on records a power-up, the engine off a shutdown. */
+    @Test
+    public void engineOnAndOffRecordPowerEvents() {
+        truck.vin = "1FUJGLDR9CLBP8834";
+        ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
+        AppDriver d = loginAndConnect();
+        assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
+        assertNotNull(waitForEvent(d, "6/1/1"));
+        assertTrue(AppRunner.server.stored(EldServerStub.EVENTS).stream().noneMatch(e -> "6".equals(String.valueOf(e.get("eventType")))
+                && "3".equals(String.valueOf(e.get("eventCode")))));
+        truck.engineOn = false;
+        assertNotNull(waitForEvent(d, "6/3/1"));
     }
 
     /** The VIN and speed of the first event of this type/code/origin the server received, waiting up to 20 s. */

@@ -1277,12 +1277,12 @@ public class VehicleMonitor {
                                 }
 
 
-                                // Engine state is read from the engine-hours field as the strings
-                                // "0" and "1". The two latches alternate, so each power-off or
+                                // Engine state is the record's first field, "0" or "1" (as
+                                // GpsTrackingHelper reads it). The two latches alternate, so each power-off or
                                 // power-up is logged once per change rather than on every tick.
                                 // Both latches start true, so the first reading seen is always
                                 // logged.
-                                if (ObdStream.getEngineHours().equals("0") && canSendPowerOff) {
+                                if (ObdStream.getConnectionState().equals("0") && canSendPowerOff) {
 
                                     // A shutdown event is skipped when the last event is exempt. A
                                     // power-up event (below) is written only when the last event
@@ -1314,7 +1314,7 @@ public class VehicleMonitor {
                                     canSendPowerOff = false;
                                     canSendPowerOn = true;
 
-                                } else if (ObdStream.getEngineHours().equals("1") && canSendPowerOn) {
+                                } else if (ObdStream.getConnectionState().equals("1") && canSendPowerOn) {
 
                                     if (diagnostics.isLastExemptEvent()) {
 

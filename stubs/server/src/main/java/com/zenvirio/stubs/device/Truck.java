@@ -11,7 +11,7 @@ import java.util.TimeZone;
  * 6 engine hours, 7 trip hours, 8 volts, 9 UTC date, 10 UTC time hh:mm:ss, 11 latitude,
  * 12 longitude, 13 GPS speed, 14 heading, 15 satellites, 16 altitude m, 17 DOP, 18 seconds counter (+1 a
  * second), 19 firmware version. Speed is set by the test or by a drive plan ("ms:kmh,ms:kmh,...",
- * speeds from that many ms after the start); the odometer, hours and position follow the speed.
+ * speeds from that many ms after the start, "off" for the engine off); the odometer, hours and position follow the speed.
  */
 public class Truck {
     public volatile boolean engineOn = true;
@@ -24,7 +24,7 @@ public class Truck {
     private double[] planKmh = new double[0];
     private final long startedAt = System.currentTimeMillis();
 
-    /** Speeds over time: "0:0,15000:65,60000:0" = stopped, 65 km/h after 15 s, stopped after 60 s. */
+    /** Speeds over time: "0:0,15000:65,60000:0,90000:off" = stopped, 65 km/h after 15 s, stopped after 60 s, engine off after 90 s. */
     public Truck drive(String plan) {
         if (plan == null || plan.trim().isEmpty()) {
             return this;
@@ -35,7 +35,7 @@ public class Truck {
         for (int i = 0; i < steps.length; i++) {
             String[] p = steps[i].trim().split(":");
             planAt[i] = Long.parseLong(p[0].trim());
-            planKmh[i] = Double.parseDouble(p[1].trim());
+            planKmh[i] = p[1].trim().equals("off") ? -1 : Double.parseDouble(p[1].trim());
         }
         return this;
     }
@@ -45,7 +45,8 @@ public class Truck {
         long now = System.currentTimeMillis();
         for (int i = 0; i < planAt.length; i++) {
             if (now - startedAt >= planAt[i]) {
-                speedKmh = planKmh[i];
+                engineOn = planKmh[i] >= 0;
+                speedKmh = Math.max(planKmh[i], 0);
             }
         }
         double hours = lastTick == 0 ? 0 : (now - lastTick) / 3600000.0;
