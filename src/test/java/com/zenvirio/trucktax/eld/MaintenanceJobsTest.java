@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.zenvirio.trucktax.eld.util.EldHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class MaintenanceJobsTest {
         driver.waitMs(4000);
         driver.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
         assertTrue(driver.screen(), driver.waitFor("Mode of driving", 15000));
+    }
+
+    @After
+    public void tearDown() {
+        // the 1 s vehicle monitor would go on running into the next test
+        ((AppController) AppDriver.app()).getReconnectTimer().stopVinCheck();
     }
 
     private static SQLiteDatabase db() {

@@ -28,6 +28,7 @@ import com.zenvirio.trucktax.eld.activity.LoadSheetActivity;
 
 import com.zenvirio.trucktax.eld.adapter.DvirFormAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,12 @@ public class RecordJobsTest {
         driver.waitMs(4000);
         driver.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
         assertTrue(driver.screen(), driver.waitFor("Mode of driving", 15000));
+    }
+
+    @After
+    public void tearDown() {
+        // the 1 s vehicle monitor would go on running into the next test
+        ((AppController) AppDriver.app()).getReconnectTimer().stopVinCheck();
     }
 
     /** A GPS fix near Joliet, as the device's location provider gives it to the dashboard. */
