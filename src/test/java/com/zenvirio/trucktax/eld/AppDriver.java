@@ -75,6 +75,14 @@ public class AppDriver {
         field.set(target, value);
     }
 
+    /** Starts the app, lets the splash pass and logs in; asserts the dashboard shows its duty status panel. */
+    public static AppDriver startLoggedIn(String user, String password) {
+        AppDriver driver = new AppDriver().start().waitMs(4000);
+        driver.type("login_id", user).type("login_password", password).click("login_login");
+        org.junit.Assert.assertTrue(driver.screen(), driver.waitFor("Mode of driving", 15000));
+        return driver;
+    }
+
     /** Starts the launcher activity named in the manifest. */
     public AppDriver start() {
         // The host has no notification sound, so Ringtones failed to load (getRingtone gave null):

@@ -113,12 +113,36 @@ public class DeviceJobsTest {
     }
 
     private AppDriver loginAndConnect() {
+        return loginAndConnect(null);
+    }
+
+    /** Logs in and taps Connect; link is the "eldConnection" type stored after the splash (which clears it), or null for the app's own analysis. */
+    private AppDriver loginAndConnect(String link) {
         AppDriver d = new AppDriver().start();
         assertTrue(d.screen(), d.waitFor("Forgot password?", 15000));
+        if (link != null) {
+            AppDriver.app().getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).edit().putString("eldConnection", link).commit();
+        }
         d.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
         assertTrue(d.waitFor("Connect to ELD", 20000));
         d.click("dash_con_eld");
         return d;
+    }
+
+    /** The Wi-Fi OBD unit on, its network seen by the phone, Bluetooth on (with no BLE device in range). */
+    private WifiObdUnit wifiUnitInRange() {
+        WifiObdUnit unit = WifiObdUnit.start(AppConfig.ssidPrefix + " 4A7B21", 74, truck);
+        shadowOf(((BluetoothManager) AppDriver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        return unit.joinPhone(AppDriver.app());
+    }
+
+    /** The unit goes away: the stream stops and the device settings point at this machine's defaults again. */
+    private static void leave(WifiObdUnit unit) {
+        unit.stop();
+        ObdStream.forceCancel = true;
+        System.setProperty("eld.deviceHost", "127.0.0.1");
+        System.clearProperty("eld.telnetPort");
+        System.clearProperty("eld.webPort");
     }
 
     private static String text(AppDriver d, String id) {
@@ -205,16 +229,9 @@ public class DeviceJobsTest {
      */
     @Test
     public void wifiControllerConnectsAndStreams() {
-        WifiObdUnit unit = WifiObdUnit.start(AppConfig.ssidPrefix + " 4A7B21", 74, truck);
+        WifiObdUnit unit = wifiUnitInRange();
         try {
-            shadowOf(((BluetoothManager) AppDriver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-            unit.joinPhone(AppDriver.app());
-            AppDriver d = new AppDriver().start();
-            assertTrue(d.screen(), d.waitFor("Forgot password?", 15000));
-            AppDriver.app().getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).edit().putString("eldConnection", "wifi").commit();
-            d.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
-            assertTrue(d.waitFor("Connect to ELD", 20000));
-            d.click("dash_con_eld");
+            AppDriver d = loginAndConnect("wifi");
             assertTrue(d.screen(), d.waitFor("VIN Number", 60000));
             d.item("truck_plate_number_list", 1);
             d.waitMs(8000);
@@ -228,11 +245,7 @@ public class DeviceJobsTest {
             assertEquals("3AKJHHDR7JSJM1456", text(d, "stream_vin"));
             assertEquals(74L, AppDriver.app().getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).getLong("firmwareVersion", 0));
         } finally {
-            unit.stop();
-            ObdStream.forceCancel = true;
-            System.setProperty("eld.deviceHost", "127.0.0.1");
-            System.clearProperty("eld.telnetPort");
-            System.clearProperty("eld.webPort");
+            leave(unit);
         }
     }
 
@@ -243,15 +256,9 @@ public class DeviceJobsTest {
      */
     @Test
     public void wifiDirectLinkStreamsFromPeer() {
-        WifiObdUnit unit = WifiObdUnit.start(AppConfig.ssidPrefix + " 4A7B21", 74, truck);
+        WifiObdUnit unit = wifiUnitInRange();
         try {
-            shadowOf(((BluetoothManager) AppDriver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-            unit.joinPhone(AppDriver.app());
-            AppDriver d = new AppDriver().start();
-            assertTrue(d.screen(), d.waitFor("Forgot password?", 15000));
-            d.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
-            assertTrue(d.waitFor("Connect to ELD", 20000));
-            d.click("dash_con_eld");
+            AppDriver d = loginAndConnect();
             assertTrue(d.screen(), d.waitFor("VIN Number", 60000));
             d.item("truck_plate_number_list", 1);
             assertTrue(d.screen(), d.waitFor("D-", 20000));
@@ -262,31 +269,19 @@ public class DeviceJobsTest {
             assertEquals("direct", AppDriver.app().getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).getString("eldConnection", null));
             assertTrue(unit.received.toString(), unit.p2pName != null && unit.p2pName.startsWith("DIRECT-"));
         } finally {
-            unit.stop();
-            ObdStream.forceCancel = true;
-            System.setProperty("eld.deviceHost", "127.0.0.1");
-            System.clearProperty("eld.telnetPort");
-            System.clearProperty("eld.webPort");
+            leave(unit);
         }
     }
 
     /** Job 5 (Wi-Fi): a newer firmware announced at login is downloaded from the update host and flashed onto the unit through its web page. */
     @Test
     public void wifiFirmwareUpdateFlashesNewerVersion() {
-        byte[] user1 = UpdateHostStub.image(75, 1024), user2 = UpdateHostStub.image(75, 1040);
-        AppRunner.server.setFirmware("true", 75, "[\"user1.2048.new.3.bin\",\"user2.2048.new.3.bin\"]", "[1024,1040]");
-        updateHost.file("firmwareBackup/v75/user1.2048.new.3.bin", user1).file("firmwareBackup/v75/user2.2048.new.3.bin", user2);
+        byte[] user1 = UpdateHostStub.image(75, 1024);
+        DeviceStandIns.offerRelease(updateHost, AppRunner.server, 75);
         AppConfig.downloadApiUrl = updateHost.url() + "/appDownload/";
-        WifiObdUnit unit = WifiObdUnit.start(AppConfig.ssidPrefix + " 4A7B21", 74, truck);
+        WifiObdUnit unit = wifiUnitInRange();
         try {
-            shadowOf(((BluetoothManager) AppDriver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-            unit.joinPhone(AppDriver.app());
-            AppDriver d = new AppDriver().start();
-            assertTrue(d.screen(), d.waitFor("Forgot password?", 15000));
-            AppDriver.app().getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE).edit().putString("eldConnection", "wifi").commit();
-            d.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
-            assertTrue(d.waitFor("Connect to ELD", 20000));
-            d.click("dash_con_eld");
+            AppDriver d = loginAndConnect("wifi");
             for (int i = 0; i < 60 && unit.uploads.isEmpty(); i++) {
                 d.waitMs(1000);
             }
@@ -294,11 +289,7 @@ public class DeviceJobsTest {
             assertTrue(Arrays.equals(user1, unit.uploads.get(0)));
             assertEquals(75, unit.firmwareVersion);
         } finally {
-            unit.stop();
-            ObdStream.forceCancel = true;
-            System.setProperty("eld.deviceHost", "127.0.0.1");
-            System.clearProperty("eld.telnetPort");
-            System.clearProperty("eld.webPort");
+            leave(unit);
         }
     }
 

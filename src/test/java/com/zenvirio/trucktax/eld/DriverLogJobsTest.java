@@ -368,9 +368,7 @@ public class DriverLogJobsTest {
     }
 
     private void login(String user, String password) {
-        app = new AppDriver().start().waitMs(3500);
-        app.type("login_id", user).type("login_password", password).click("login_login");
-        assertTrue(app.waitFor("Mode of driving", 15000));
+        app = AppDriver.startLoggedIn(user, password);
         app.waitMs(2000);
     }
 

@@ -45,10 +45,7 @@ public class MaintenanceJobsTest {
     public void logIn() throws Exception {
         AppRunner.server.reset();
         AppDriver.newProcess();
-        driver = new AppDriver().start();
-        driver.waitMs(4000);
-        driver.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
-        assertTrue(driver.screen(), driver.waitFor("Mode of driving", 15000));
+        driver = AppDriver.startLoggedIn("jsmith", "Truck2024");
     }
 
     @After

@@ -57,10 +57,7 @@ public class RecordJobsTest {
         ObdStream.setData(new ArrayList<>());
         DvirFormAdapter.forms.clear();
         shadowOf(AppDriver.app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        driver = new AppDriver().start();
-        driver.waitMs(4000);
-        driver.type("login_id", "jsmith").type("login_password", "Truck2024").click("login_login");
-        assertTrue(driver.screen(), driver.waitFor("Mode of driving", 15000));
+        driver = AppDriver.startLoggedIn("jsmith", "Truck2024");
     }
 
     @After

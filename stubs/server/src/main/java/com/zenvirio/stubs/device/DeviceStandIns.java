@@ -38,11 +38,7 @@ public class DeviceStandIns {
         int version = Integer.getInteger("firmware", 74);
         int release = Integer.getInteger("release", 0);
         if (release > version) {
-            // a newer firmware: the update host holds the BLE image and the Wi-Fi unit's two files, and logins announce it
-            updateHost.release(release, UpdateHostStub.image(release, 1024))
-                    .file("firmwareBackup/v" + release + "/user1.2048.new.3.bin", UpdateHostStub.image(release, 1024))
-                    .file("firmwareBackup/v" + release + "/user2.2048.new.3.bin", UpdateHostStub.image(release, 1040));
-            server.setFirmware("true", release, "[\"user1.2048.new.3.bin\",\"user2.2048.new.3.bin\"]", "[1024,1040]");
+            offerRelease(updateHost, server, release);
         }
         if (devices.contains("ble")) {
             ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), "00:1E:C0:4A:7B:21", version, truck).powerOn(app);
@@ -51,6 +47,14 @@ public class DeviceStandIns {
             wifi = WifiObdUnit.start(String.valueOf(AppConfig.ssidPrefix) + " 4A7B21", version, truck).joinPhone(app);
         }
         System.out.println("device stand-ins: " + devices + ", update host " + updateHost.url());
+    }
+
+    /** A newer firmware: the update host holds the BLE image (1024 bytes) and the Wi-Fi unit's two files (user1 1024, user2 1040 bytes), and logins announce it. */
+    public static void offerRelease(UpdateHostStub updateHost, EldServerStub server, int release) {
+        updateHost.release(release, UpdateHostStub.image(release, 1024))
+                .file("firmwareBackup/v" + release + "/user1.2048.new.3.bin", UpdateHostStub.image(release, 1024))
+                .file("firmwareBackup/v" + release + "/user2.2048.new.3.bin", UpdateHostStub.image(release, 1040));
+        server.setFirmware("true", release, "[\"user1.2048.new.3.bin\",\"user2.2048.new.3.bin\"]", "[1024,1040]");
     }
 
     /** Location as the person allows it, and the manifest's Wi-Fi permissions that Android grants at install. */
