@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.CheckBox;
 
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
@@ -138,8 +135,7 @@ public class AccountJobsTest {
 
         // signed out, the next start shows the unidentified screen; Sign In opens the login form filled in
         signOut(d);
-        AppDriver.newProcess();
-        d = launch();
+        d.restart().waitMs(4500);
         d.nav("nav_sign_in");
         assertEquals("jsmith", ((android.widget.EditText) d.view("login_id")).getText().toString());
         assertEquals("Truck2024", ((android.widget.EditText) d.view("login_password")).getText().toString());
@@ -157,11 +153,7 @@ public class AccountJobsTest {
         AppDriver d = launch();
         d.click("login_forgot_password");
         d.type("forgot_pass_email", "jsmith").type("forgot_pass_licence", "S530-4127-8891");
-        d.click("forgot_pass_lis_expiry_date");
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2028, 5, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d.idle();
+        d.click("forgot_pass_lis_expiry_date").date(6, 30, 2028);
         assertTrue(d.screen().contains("06/30/2028"));
 
         d.click("forgot_pass_next").waitMs(1500);

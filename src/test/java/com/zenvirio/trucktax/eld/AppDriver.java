@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.zenvirio.trucktax.eld.activity.fragment.HomeFragment;
 import com.zenvirio.trucktax.eld.activity.fragment.LoginFragment;
 import com.zenvirio.trucktax.eld.activity.fragment.ReportFragment;
@@ -241,6 +243,45 @@ public class AppDriver {
         return idle();
     }
 
+    /** Sets the date picker dialog on screen to month/day/year and confirms it. */
+    public AppDriver date(int month, int day, int year) {
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        return idle();
+    }
+
+    /** Answers the camera request that the screen has open with a plain image, as the phone's camera app does. */
+    public AppDriver photo() {
+        Intent camera = shadowOf(current()).getNextStartedActivityForResult().intent;
+        org.junit.Assert.assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        image.eraseColor(android.graphics.Color.GRAY);
+        shadowOf(current()).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", image));
+        return idle();
+    }
+
+    /** The app's process ends and the launcher starts it again, as a driver reopens the app. */
+    public AppDriver restart() throws Exception {
+        stack.clear();
+        newProcess();
+        return start();
+    }
+
+    /** Delivers a data message ("KEY=VALUE,...") to the app's push receiver, as the push service does. */
+    public AppDriver push(String pairs) throws Exception {
+        android.os.Bundle data = new android.os.Bundle();
+        for (String pair : pairs.split(",")) {
+            String[] keyValue = pair.split("=", 2);
+            data.putString(keyValue[0].trim(), keyValue[1].trim());
+        }
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName());
+        String receiver = app().getPackageManager().resolveService(event, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(receiver).asSubclass(FirebaseMessagingService.class), event).create().get()
+                .onMessageReceived(new RemoteMessage(data));
+        return idle();
+    }
+
     /** Clicks the row at the given position of a list view. */
     public AppDriver item(String idName, int position) {
         AdapterView<?> list = (AdapterView<?>) view(idName);
@@ -303,7 +344,10 @@ public class AppDriver {
         return file;
     }
 
-    /** Runs a step script: "type ID TEXT", "click ID", "item ID N", "nav ID" (drawer item), "tap LABEL", "time HH:MM", "back", "wait MS", separated by ';' or new lines. */
+    /**
+     * Runs a step script: "type ID TEXT", "click ID", "item ID N", "nav ID" (drawer item), "tap LABEL", "time HH:MM",
+     * "date MM/DD/YYYY", "photo", "restart", "push KEY=VALUE,...", "back", "wait MS", separated by ';' or new lines.
+     */
     public void run(String script, StepListener listener) throws Exception {
         int number = 0;
         listener.onStep(number, "start", this);
@@ -322,6 +366,10 @@ public class AppDriver {
                 case "wait": waitMs(Long.parseLong(words[1])); break;
                 case "tap": tap(step.substring(4).trim()); break;
                 case "time": time(Integer.parseInt(words[1].split(":")[0]), Integer.parseInt(words[1].split(":")[1])); break;
+                case "date": date(Integer.parseInt(words[1].split("/")[0]), Integer.parseInt(words[1].split("/")[1]), Integer.parseInt(words[1].split("/")[2])); break;
+                case "photo": photo(); break;
+                case "restart": restart(); break;
+                case "push": push(step.substring(5).trim()); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             listener.onStep(++number, step, this);

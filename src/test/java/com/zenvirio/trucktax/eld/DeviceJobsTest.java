@@ -182,14 +182,20 @@ public class DeviceJobsTest {
         assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
         d.waitMs(2000);
         truck.speedKmh = 70;
-        assertEquals("1FUJGLDR9CLBP8834 70.0", waitForEvent(d, "1/3/1"));
+        Map<String, Object> driving = waitForEvent(d, "1/3/1");
+        assertEquals("1FUJGLDR9CLBP8834 70.0", driving.get("vin") + " " + driving.get("engineSpeed"));
+        // the device's engine hours (5120.25 at the start) and, since power-up, distance and hours well under one
+        assertTrue(driving.toString(), String.valueOf(driving.get("engineHours")).startsWith("5120.")
+                && Double.parseDouble(String.valueOf(driving.get("accumEngineHours"))) < 1
+                && Double.parseDouble(String.valueOf(driving.get("accumEngineMiles"))) < 1);
         truck.speedKmh = 0;
         d.waitMs(5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         d.idle();
         assertTrue(d.current().getClass().getName(), d.current() instanceof DutyStatusChangeDialog);
         d.click("dialog_auto_dos_change_change");
-        assertEquals("1FUJGLDR9CLBP8834 0.0", waitForEvent(d, "1/4/1"));
+        Map<String, Object> onDuty = waitForEvent(d, "1/4/1");
+        assertEquals("1FUJGLDR9CLBP8834 0.0", onDuty.get("vin") + " " + onDuty.get("engineSpeed"));
     }
 
     /** Engine state on the stream: the first reading with the engine on records a power-up, the engine off a shutdown. */
@@ -206,12 +212,12 @@ public class DeviceJobsTest {
         assertNotNull(waitForEvent(d, "6/3/1"));
     }
 
-    /** The VIN and speed of the first event of this type/code/origin the server received, waiting up to 20 s. */
-    private static String waitForEvent(AppDriver d, String kind) {
+    /** The first event of this type/code/origin the server received, waiting up to 20 s. */
+    private static Map<String, Object> waitForEvent(AppDriver d, String kind) {
         for (int i = 0; i < 200; i++) {
             for (Map<String, Object> e : AppRunner.server.stored(EldServerStub.EVENTS)) {
                 if (kind.equals(e.get("eventType") + "/" + e.get("eventCode") + "/" + e.get("recordOrigin"))) {
-                    return e.get("vin") + " " + e.get("engineSpeed");
+                    return e;
                 }
             }
             d.waitMs(100);

@@ -155,10 +155,10 @@ public class DriverLogJobsTest {
         assertTrue(app.screen().contains("Please choose different Duty status than the original Duty Status!"));
         app.click("btn_cancel");
         app.click("btn_loc_desc");
-        app.type("et_ld_comments", "Yd");
+        app.type("et_ld_comments", "Yard"); // 4 characters: one short of the rule
         app.type("et_ds_comments", "Moved trailer");
         app.click("btn_save");
-        assertTrue(app.screen().contains(app.current().getString(R.string.location_comments_length_info)));
+        assertTrue(app.screen().contains("Location comments must be 5 to 60 characters."));
         app.click("btn_cancel");
         app.click("btn_split_hours");
         app.type("et_split_numbers", "1");
@@ -196,8 +196,7 @@ public class DriverLogJobsTest {
         login("jsmith", "Truck2024");
         app.nav("nav_sign_out").click("logout_ok").waitMs(1500);
         settle(() -> org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid())); // after the server's reply
-        AppDriver.newProcess();
-        app = new AppDriver().start().waitMs(3500);
+        app.restart().waitMs(3500);
         assertTrue(app.screen().startsWith("UnidentifiedActivity"));
         changeStatus("duty_status_on_duty_not_driving", "Joliet yard");
         assertEquals("3101D0", one("select user from st_event_log_el where eventType=1"));
@@ -265,6 +264,9 @@ public class DriverLogJobsTest {
                 && AppRunner.server.storedJson("events").stream().anyMatch(e -> e.contains("\"eventComments\":\"Corrected the gate\"")));
         assertEquals("complete", one("select syncStatus from st_event_log_el where eventType=4 and eventCode<>1 and eventComments='Corrected the gate'"));
         assertTrue(AppRunner.server.storedJson("events").stream().anyMatch(e -> e.contains("\"eventComments\":\"Corrected the gate\"")));
+        // the status log kept beside the Certify tab keeps its rows' own dates: the Report tab's refresh doesn't reach them
+        String rowDate = ((TextView) app.view("exp_lv").findViewById(R.id.tv_date_val)).getText().toString();
+        assertTrue(rowDate, rowDate.matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));
     }
 
     /** Drawer -> Log Report: the driver's events of a day through LogReportAdapter. */
@@ -326,24 +328,19 @@ public class DriverLogJobsTest {
         assertTrue(app.screen().contains("Maria Garcia"));
     }
 
-    /**
-     * The re-assign request popup: nothing in the app's code opens it (there is no push-message
-     * receiver that sets AppController.lastJson / requestId), so it is opened as its manifest entry
-     * allows, with the request a push would carry. It shows the request and a 10 s countdown, then closes.
-     */
+    /** The re-assign request popup, opened by the push receiver: the request and a 10 s countdown, then it closes; without a requestId, the no-longer-valid notice. */
     @Test
     public void reassignRequestDialog() throws Exception {
         login("jsmith", "Truck2024");
-        AppController.lastJson = new JSONObject().put("userName", "mgarcia").put("driverId", "G620").put("loadNumber", "L-77");
-        EditLogConfirmDialog.requestId = 5;
-        app.current().startActivity(new android.content.Intent(app.current(), EditLogConfirmDialog.class));
-        app.idle().waitMs(1500);
+        app.push("requestId=5,userName=mgarcia,driverId=G620,loadNumber=L-77").waitMs(1500);
         assertTrue(app.screen().startsWith("EditLogConfirmDialog"));
         assertTrue(app.screen().contains("mgarcia (G620)  requests to re-assign to you a log event of the trip number L-77."));
         int shown = Integer.parseInt(((TextView) app.view("dialog_edit_confirmation_countdown")).getText().toString());
         assertTrue(String.valueOf(shown), shown < 10 && shown > 0);
         app.waitMs(10000);
         assertTrue(app.screen().startsWith("DashboardActivity"));
+        app.push("userName=mgarcia").waitMs(500);
+        assertTrue(app.screen().contains("This request is no longer valid.") && app.view("dialog_edit_confirmation_close").isShown());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -72,8 +72,7 @@ public class DutyStatusJobsTest {
 
     /** The app started again while logged in (a new process: singletons empty, config read from the database). */
     private void relaunch() throws Exception {
-        AppDriver.newProcess();
-        driver = new AppDriver().start();
+        driver.restart();
         untilDashboard();
     }
 

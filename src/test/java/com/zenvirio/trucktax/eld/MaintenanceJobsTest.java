@@ -179,6 +179,10 @@ public class MaintenanceJobsTest {
         assertEquals(1, AppRunner.server.stored("logouts").size());
         assertEquals(null, ((AppController) AppDriver.app()).getPreferences().getString("authToken", null));
         assertTrue(driver.screen(), driver.waitFor("UnidentifiedActivity", 8000));
+        // a status recorded there, in the same process, is the unidentified driver's (company 3101)
+        driver.click("duty_status_on_duty_not_driving").type("spl_category_location_comment", "Joliet yard")
+                .type("spl_category_status", "Status note").click("spl_category_submit").waitMs(1500);
+        assertTrue(rows(), rows().contains("|1|4|3101D0"));
     }
 
     @Test

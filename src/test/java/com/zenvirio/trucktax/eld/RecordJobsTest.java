@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
@@ -193,12 +190,10 @@ public class RecordJobsTest {
         driver.click("load_sheet_form_save");
     }
 
-    /** Comes back to the load list (it reloads from the database) and starts the first load's trip. */
+    /** Starts the first load's trip from the list still shown, once the push has given the load its server id. */
     private void startTrip() {
-        waitForStored(EldServerStub.LOAD_SHEETS, 1); // the push gives the load its server id
+        waitForStored(EldServerStub.LOAD_SHEETS, 1);
         waitForRows("SELECT sync_status FROM load_sheet", "complete"); // written once the stand-in's reply is in
-        open(R.id.nav_dashboard);
-        open(R.id.nav_load_sheet);
         driver.item("load_sheet_list", 0);
         assertTrue(driver.screen(), driver.screen().contains("Do you wish to start the trip?"));
         driver.click("load_action_yes");
@@ -256,17 +251,12 @@ public class RecordJobsTest {
     // ---- Fuel purchase
 
     private void takeBillPhoto() {
-        driver.click("tv_capture");
-        Intent camera = shadowOf(driver.current()).getNextStartedActivityForResult().intent;
-        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
-        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-        shadowOf(driver.current()).receiveResult(camera, Activity.RESULT_OK, photo);
-        driver.idle();
+        driver.click("tv_capture").photo();
     }
 
     @Test
     public void fuelPurchaseWithBillPhotoIsStoredWithVinOdometerPositionAndPushed() {
-        ArrayList<String> obd = new ArrayList<>(Arrays.asList("0", "1FUJGLDR9CLBP8834", "", "20450.5", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""));
+        ArrayList<String> obd = new ArrayList<>(Arrays.asList("0", "1FUJGLDR9CLBP8834", "", "0", "20450.5", "", "", "", "", "", "", "", "", "", "", "", "", "", ""));
 
         open(R.id.nav_load_sheet);
         addLoad();

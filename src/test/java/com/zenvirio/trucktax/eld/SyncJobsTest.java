@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.galrobex.trucktax.obd.ObdStream;
 import com.zenvirio.stubs.server.EldServerStub;
 import com.zenvirio.trucktax.eld.api.LoginApi;
 import com.zenvirio.trucktax.eld.database.DebugDbHelper;
@@ -276,6 +277,8 @@ public class SyncJobsTest {
     public void gpsTrailRecordsThePositionAndPushesIt() throws Exception {
         shadowOf(AppDriver.app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         login();
+        // a device record without its own fix (fields as VehicleMonitor.bindStreamViews shows them)
+        ObdStream.setData(new ArrayList<>(Arrays.asList("1,1FUJGLDR9CLBP8834,1520,0,182340.4,12.0,5120.25,0.50,13.8,12-16-26,05:00:01,,,3.5,0,9,185,1.1,140,74".split(",", -1))));
         position(41.8781, -87.6298);
         // the dashboard's GPS timer records at once, then at the set interval (vehicleTrackingDuration)
         waitUntil("GPS point pushed", 20000, () -> server.stored(EldServerStub.GPS_TRACKS).stream()
@@ -283,6 +286,9 @@ public class SyncJobsTest {
         Map<String, Object> point = server.stored(EldServerStub.GPS_TRACKS).stream()
                 .filter(g -> "41.8781".equals(String.valueOf(g.get("gps_latitude")))).findFirst().get();
         assertEquals("-87.6298", String.valueOf(point.get("gps_longitude")));
+        assertEquals("1520 0.0 182340.4 5120.25 13.8 3.5", point.get("gps_vehicleRPM") + " " + point.get("gps_vehicleSpeed") + " "
+                + point.get("gps_vehicleMiles") + " " + point.get("gps_vehicleHours") + " " + point.get("voltage") + " " + point.get("gpsSpeed"));
+        ObdStream.getData().clear();
         waitUntil("marked synced", 5000, () -> column("select syncStatus from gps_tracking where gps_track_id=?",
                 String.valueOf(point.get("id"))).contains("complete"));
     }

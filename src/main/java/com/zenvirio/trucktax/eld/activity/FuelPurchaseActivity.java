@@ -541,7 +541,7 @@ public class FuelPurchaseActivity extends AppCompatActivity {
 
         // Get the OdoMeter
         String sOdometer;
-        String odometerStr = ObdStream.getOdometer() < 0 ? "" : String.valueOf(ObdStream.getOdometer());
+        String odometerStr = ObdStream.getRpm().equals("-1") ? "" : ObdStream.getRpm();
         if (odometerStr == null || (odometerStr.length() == 0) || (odometerStr.isEmpty())) {
             sOdometer = "0";
         } else {

@@ -8,6 +8,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.zenvirio.payload.codec.JsonKeyCodes;
 import com.zenvirio.trucktax.eld.AppController;
+import com.zenvirio.trucktax.eld.activity.LoadSheetActivity;
 import com.zenvirio.trucktax.eld.database.LoadSheetDbHelper;
 import com.zenvirio.trucktax.eld.util.EnvironmentConfig;
 import com.zenvirio.trucktax.eld.util.ErrorLogger;
@@ -158,6 +159,14 @@ public class PushLoadSheetApi implements Response.ErrorListener, Response.Listen
                 if (jsonObject.has("loadSeqId") && !jsonObject.getString("loadSeqId").equals("0")) {
                     res = updateExisting(jsonObject.getString("loadSeqId"));
                     Log.d(logTag + " Sync", "Sync Result: " + res);
+                    // An open load list still holds the local id: its row takes the server's, as a reopened list would.
+                    if (res && appController.getActivity() instanceof LoadSheetActivity) {
+                        for (JSONObject row : ((LoadSheetActivity) appController.getActivity()).getLoadListAdapter().items) {
+                            if (tempLoadId.equals(row.optString("loadId"))) {
+                                row.put("loadId", jsonObject.getString("loadSeqId"));
+                            }
+                        }
+                    }
                 }
             }
 

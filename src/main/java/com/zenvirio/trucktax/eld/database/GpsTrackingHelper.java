@@ -313,19 +313,21 @@ public class GpsTrackingHelper extends SQLiteOpenHelper {
                 String wifiSsid = DutyStatusEvent.ssid;
                 String engineSate = ObdStream.getConnectionState();
                 String vin = ObdStream.getVin();
-                String rpm = String.valueOf(ObdStream.getRpm());
-                String speed = String.valueOf(ObdStream.getSpeed());
-                String engineHours = ObdStream.getEngineHours();
-                String odometer = String.valueOf(ObdStream.getOdometer());
+                // ObdStream's getter names don't follow the stream's field order (2 rpm, 3 speed,
+                // 4 odometer, 6 engine hours, 8 voltage, 13 GPS speed): each value reads its field.
+                String rpm = String.valueOf(ObdStream.getTimestamp());
+                String speed = String.valueOf(ObdStream.getOdometer());
+                String engineHours = ObdStream.getSpeed();
+                String odometer = ObdStream.getRpm();
                 String tripDistance = ObdStream.getTripDistance();
                 String tripHours = ObdStream.getTripHours();
-                String voltage = ObdStream.getVoltage();
+                String voltage = ObdStream.getLoad();
                 String utcDate = ObdStream.getUtcDate();
                 String splitTime[] = ObdStream.getUtcTime().split(":");
                 // Keeps hours and minutes only when there are at least three parts. "14:05:33"
                 // gives "14:05", while "14:05" gives "".
                 String utcTime = (splitTime.length > 2 ? splitTime[0] + ":" + splitTime[1] : "");
-                String gpsSpeed = ObdStream.getGpsSpeed();
+                String gpsSpeed = ObdStream.getEngineHours();
                 String heading = ObdStream.getHeading();
                 String numSats = ObdStream.getSatelliteCount();
                 String altitude = ObdStream.getAltitude();

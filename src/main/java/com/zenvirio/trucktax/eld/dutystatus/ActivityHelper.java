@@ -166,6 +166,7 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
         clearSession();
         UserDbHelper uHelper = new UserDbHelper(appController);
         uHelper.switchToUnidentifiedUser();
+        appController.getConnectionStore().reloadUserInfo();
         appController.getPreferences().remove("authToken");
         appController.getPreferences().remove("logsTimeZoneCorrected");
         appController.getPreferences().remove("loginStatus");

@@ -151,15 +151,15 @@ public class DutyStatusEvent {
         DecimalFormat df = new DecimalFormat("###.##");
         valid = true;
 
-        // Field names do not match their sources: ignitionState holds the odometer, formattedRpm
-        // the voltage, formattedMiles the temperature and formattedHours the speed. A null reading
-        // is formatted as 0.
+        // Field names do not match their sources: ignitionState holds the speed (stream field 3),
+        // formattedRpm the engine hours (field 6), formattedMiles the trip distance (field 5) and
+        // formattedHours the trip time (field 7). A null reading is formatted as 0.
         ignitionState = String.valueOf(ObdStream.getOdometer());
-        formattedRpm = ObdStream.getVoltage() != null ? ObdStream.getVoltage() : "0.0";
+        formattedRpm = ObdStream.getSpeed() != null ? ObdStream.getSpeed() : "0.0";
         formattedRpm = df.format(Double.parseDouble(formattedRpm));
-        formattedMiles = ObdStream.getTemperature() != null ? ObdStream.getTemperature() : "0.0";
+        formattedMiles = ObdStream.getVoltage() != null ? ObdStream.getVoltage() : "0.0";
         formattedMiles = df.format(Double.parseDouble(formattedMiles));
-        formattedHours = ObdStream.getSpeed() != null ? ObdStream.getSpeed() : "0.0";
+        formattedHours = ObdStream.getTemperature() != null ? ObdStream.getTemperature() : "0.0";
         formattedHours = df.format(Double.parseDouble(formattedHours));
 
         // Whole seconds at capture time; 1234567 ms gives 1234.

@@ -304,16 +304,18 @@ public class VehicleMonitor {
                     // bindStreamViews above has just refreshed. Date and time use the home
                     // terminal time zone.
                     if (app.getActivity() instanceof DashboardActivity && ReportFragment.getInstance().isVisible()) {
-                        TextView latText = (TextView) app.getActivity().findViewById(R.id.tv_lat_val);
-                        TextView lonText = (TextView) app.getActivity().findViewById(R.id.tv_lon_val);
+                        // The report's own view: tv_date_val is also the date of each Logs row.
+                        View reportView = ReportFragment.getInstance().getView();
+                        TextView latText = (TextView) reportView.findViewById(R.id.tv_lat_val);
+                        TextView lonText = (TextView) reportView.findViewById(R.id.tv_lon_val);
 
                         latText.setText(streamViews[11].getText().toString());
                         lonText.setText(streamViews[12].getText().toString());
 
-                        TextView dateText = (TextView) app.getActivity().findViewById(R.id.tv_date_val);
+                        TextView dateText = (TextView) reportView.findViewById(R.id.tv_date_val);
                         dateText.setText(DateTimeUtils.formatCalendar(Calendar.getInstance(DateTimeUtils.getHomeTimeZone(app)), "MM-dd-yyyy"));
 
-                        TextView timeText = (TextView) app.getActivity().findViewById(R.id.tv_time_val);
+                        TextView timeText = (TextView) reportView.findViewById(R.id.tv_time_val);
                         timeText.setText(DateTimeUtils.formatCalendar(Calendar.getInstance(DateTimeUtils.getHomeTimeZone(app)), "hh:mm aa"));
                     }
                 }
