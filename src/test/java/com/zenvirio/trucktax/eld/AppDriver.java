@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.caltafen.ble.EldDeviceManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenvirio.trucktax.eld.activity.fragment.HomeFragment;
@@ -25,6 +26,10 @@ import com.zenvirio.trucktax.eld.activity.fragment.SelfCertificationFragment;
 import com.zenvirio.trucktax.eld.activity.fragment.SelfInspectionFragment;
 import com.zenvirio.trucktax.eld.util.BleConnectionManager;
 import com.zenvirio.trucktax.eld.util.EldHelper;
+import com.zenvirio.trucktax.eld.util.EnvironmentConfig;
+
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +59,8 @@ public class AppDriver {
      * What a new process of the app starts with. Robolectric keeps the Application and the app's
      * statics between the tests of a class, so a test that launches the app again resets them: the
      * screens' fragment singletons empty, the sync flags at their start value, the old process's
-     * 1 s vehicle monitor stopped, the BLE status empty and the Application's per-user caches clear.
+     * 1 s vehicle monitor stopped, the BLE side (status, scan, device manager, stream) ended, no firmware update
+     * known to be due, no ELD link state and the Application's caches (user, configuration, BLE controller) clear.
      */
     public static void newProcess() throws Exception {
         ShadowProcess.clearKilledProcesses();
@@ -66,9 +72,30 @@ public class AppDriver {
         EldHelper.warnFlag = EldHelper.connectFlag = EldHelper.resumeFlag = EldHelper.alertFlag = EldHelper.syncFlag = "empty";
         ((AppController) app()).getReconnectTimer().stopVinCheck();
         BleConnectionManager.setStatus("");
-        for (String cache : new String[]{"connectionStore", "appConfig"}) {
+        endBle();
+        EnvironmentConfig.firmwareUpdateRequired = false;
+        set(EnvironmentConfig.class, null, "checkFirmwareVersion", true);
+        ((AppController) app()).connectionState = 0;
+        for (String cache : new String[]{"connectionStore", "appConfig", "bleObdController"}) {
             set(AppController.class, app(), cache, null);
         }
+    }
+
+    /** The BLE scan the old process left running ends with it (it would call into the new one), and so do its device manager and stream. */
+    private static void endBle() throws Exception {
+        java.lang.reflect.Field instance = EldDeviceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            java.lang.reflect.Field callback = EldDeviceManager.class.getDeclaredField("scanCallback");
+            callback.setAccessible(true);
+            try {
+                BluetoothLeScannerCompat.getScanner().stopScan((ScanCallback) callback.get(instance.get(null)));
+            } catch (RuntimeException notScanning) {
+                // nothing to stop
+            }
+        }
+        set(EldDeviceManager.class, null, "instance", null);
+        set(BleConnectionManager.class, null, "streamStarted", false);
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.caltafen.ble.EldDeviceManager;
 import com.galrobex.trucktax.obd.ObdStream;
 import com.galrobex.trucktax.obd.activity.ConfigScreen;
 import com.zenvirio.rathbone.eld.R;
@@ -27,11 +26,7 @@ import com.zenvirio.stubs.server.EldServerStub;
 import com.zenvirio.trucktax.eld.activity.dialog.DutyStatusChangeDialog;
 import com.zenvirio.trucktax.eld.dutystatus.DosTouchListener;
 import com.zenvirio.trucktax.eld.monitor.ObdConnectCounter;
-import com.zenvirio.trucktax.eld.util.BleConnectionManager;
 import com.zenvirio.trucktax.eld.util.EnvironmentConfig;
-
-import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
-import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,8 +63,6 @@ public class DeviceJobsTest {
         DeviceStandIns.allowPermissions(AppDriver.app());
         // app statics as a new process (off duty, BLE mode) starts with; the sandbox keeps them between tests
         AppDriver.newProcess();
-        setStatic(EldDeviceManager.class, "instance", null);
-        setStatic(BleConnectionManager.class, "streamStarted", false);
         ObdStream.getData().clear();
         ObdStream.forceCancel = false;
         setStatic(ObdStream.class, "running", false);
@@ -79,8 +72,6 @@ public class DeviceJobsTest {
         DosTouchListener.dutyMode = 0;
         DosTouchListener.selectedDutyIndex = 0;
         EnvironmentConfig.enableInspectionMenu = true;
-        EnvironmentConfig.firmwareUpdateRequired = false;
-        setStatic(EnvironmentConfig.class, "checkFirmwareVersion", true);
     }
 
     @After
@@ -90,18 +81,6 @@ public class DeviceJobsTest {
         app.getReconnectTimer().stopVinCheck();
         if (app.getObdConnection() != null) {
             app.getObdConnection().proceedToNext();
-        }
-        Field instance = EldDeviceManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            // the scan the app left running would call into the next test's app
-            Field callback = EldDeviceManager.class.getDeclaredField("scanCallback");
-            callback.setAccessible(true);
-            try {
-                BluetoothLeScannerCompat.getScanner().stopScan((ScanCallback) callback.get(instance.get(null)));
-            } catch (RuntimeException notScanning) {
-                // nothing to stop
-            }
         }
         if (ble != null) {
             ble.powerOff();
@@ -333,7 +312,7 @@ public class DeviceJobsTest {
 
     /** Job 5 (BLE): About's update downloads the newer image from the update host and sends every frame, resending from the block the device reports bad. */
     @Test
-    public void bleFirmwareUpdateSendsEveryFrame() {
+    public void bleFirmwareUpdateSendsEveryFrame() throws Exception {
         byte[] image = UpdateHostStub.image(75, 1024);
         updateHost.release(75, image);
         truck.vin = "1FUJGLDR9CLBP8834";
@@ -350,8 +329,20 @@ public class DeviceJobsTest {
         }
         assertTrue(d.screen(), Arrays.equals(image, ble.installedImage()));
         assertEquals(1024 / 16 + 1, ble.framesReceived);
-        assertTrue(d.screen(), d.waitFor("75", 5000));
-        assertEquals("75", text(d, "stream_version"));
+        // the device restarts into it while the app counts down 180 s (dropping the link at 90); then OK restarts the app
+        assertTrue(d.screen(), d.waitFor("BLE Flash Success", 200000));
+        d.click("ble_flash_success_ok").waitMs(1500);
+        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+        d.restart();
+        assertTrue(d.screen(), d.waitFor("Connect to ELD", 20000));
+        d.click("dash_con_eld");
+        assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
+        for (int spent = 0; spent < 20000 && !"75".equals(text(d, "stream_version")); spent += 250) {
+            d.waitMs(250);
+        }
+        assertEquals(d.screen(), "75", text(d, "stream_version"));
+        d.nav("nav_about").waitMs(1500);
+        assertTrue(d.screen(), !d.view("update_firmware_img").isShown());
     }
 
     /** Job 6: the OBD config screen shows the phone's make and Android version and copies its log. */

@@ -37,7 +37,8 @@ import java.util.concurrent.TimeUnit;
  * moment later, as the radio does) as "DEBUG:" lines ending in "DEBUG: output completed", "STARTFLASH" stops the records and answers
  * "Flash: Ready", frames [seq][0xFE][block hi][block lo][16 bytes] are written into the new image in
  * block order (an out-of-order block is answered "Flash: Error <expected block>"), and "ENDFLASH"
- * installs the image: the version is read from its header "FW <version>" and records resume.
+ * installs the image (the version is read from its header "FW <version>") and restarts the device into
+ * it: records resume once the app connects again and enables notifications.
  */
 public class BleEldDevice {
     public static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
@@ -121,6 +122,9 @@ public class BleEldDevice {
         shadowOf(gatt).addDiscoverableService(service);
         app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new Link());
+        if (radio != null) {
+            radio.interrupt(); // a new connection: the old one's radio stops
+        }
         radio = new Thread(this::radioLoop, "ble-eld-device");
         radio.setDaemon(true);
         radio.start();
@@ -199,6 +203,7 @@ public class BleEldDevice {
                 firmwareVersion = Integer.parseInt(header.substring(3).split("\\D")[0]);
             }
             flashing = false;
+            notifying = false; // it restarts into the new image: no records until the app connects and subscribes again
         }
     }
 
