@@ -91,6 +91,15 @@ public class DeviceJobsTest {
         EnvironmentConfig.enableInspectionMenu = true;
     }
 
+    /** The BLE device on the truck (its VIN set), the driver logged in and connected: the dashboard shows the device's stream. */
+    private AppDriver streamingFromBle() {
+        truck.vin = "1FUJGLDR9CLBP8834";
+        ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
+        AppDriver d = loginAndConnect();
+        assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
+        return d;
+    }
+
     private AppDriver loginAndConnect() {
         return loginAndConnect(null);
     }
@@ -155,10 +164,7 @@ public class DeviceJobsTest {
     /** Job 2: motion on the stream records driving by itself; a stop runs the idle countdown and records on duty. */
     @Test
     public void motionRecordsDrivingAndIdleStopRecordsOnDuty() {
-        truck.vin = "1FUJGLDR9CLBP8834";
-        ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
-        AppDriver d = loginAndConnect();
-        assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
+        AppDriver d = streamingFromBle();
         d.waitMs(2000);
         truck.speedKmh = 70;
         Map<String, Object> driving = waitForEvent(d, "1/3/1");
@@ -180,10 +186,7 @@ public class DeviceJobsTest {
     /** Engine state on the stream: the first reading with the engine on records a power-up, the engine off a shutdown. */
     @Test
     public void engineOnAndOffRecordPowerEvents() {
-        truck.vin = "1FUJGLDR9CLBP8834";
-        ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
-        AppDriver d = loginAndConnect();
-        assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
+        AppDriver d = streamingFromBle();
         assertNotNull(waitForEvent(d, "6/1/1"));
         assertTrue(AppRunner.server.stored(EldServerStub.EVENTS).stream().noneMatch(e -> "6".equals(String.valueOf(e.get("eventType")))
                 && "3".equals(String.valueOf(e.get("eventCode")))));
@@ -281,10 +284,7 @@ public class DeviceJobsTest {
     /** Job 4: the debug report shows the live stream; its Debug request makes the device dump, which is uploaded; Send stores the report on the server. */
     @Test
     public void debugReportShowsStreamAndSendsDeviceDump() {
-        truck.vin = "1FUJGLDR9CLBP8834";
-        ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
-        AppDriver d = loginAndConnect();
-        assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
+        AppDriver d = streamingFromBle();
         d.waitMs(12000);
         int dumps = updateHost.debugUploads.size();
         d.nav("nav_debug_report");
@@ -315,11 +315,8 @@ public class DeviceJobsTest {
     public void bleFirmwareUpdateSendsEveryFrame() throws Exception {
         byte[] image = UpdateHostStub.image(75, 1024);
         updateHost.release(75, image);
-        truck.vin = "1FUJGLDR9CLBP8834";
-        ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
+        AppDriver d = streamingFromBle();
         ble.corruptBlockOnce = 20;
-        AppDriver d = loginAndConnect();
-        assertTrue(d.screen(), d.waitFor("B-001EC04A7B21", 20000));
         d.nav("nav_about").waitMs(1500);
         assertTrue(d.view("update_firmware_img").isShown());
         d.click("update_firmware");
