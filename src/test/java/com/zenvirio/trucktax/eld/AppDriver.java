@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -309,6 +313,30 @@ public class AppDriver {
         return idle();
     }
 
+    private static Runnable gps;
+
+    /**
+     * The phone's GPS has a fix at latitude,longitude: Android's location service reports it now and again every 2 s,
+     * as a GPS does, to whatever the app listens with (the app asks for updates every 2 s), until another fix is given.
+     */
+    public AppDriver location(double latitude, double longitude) {
+        Handler main = new Handler(Looper.getMainLooper());
+        main.removeCallbacks(gps);
+        gps = new Runnable() {
+            @Override
+            public void run() {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(latitude);
+                fix.setLongitude(longitude);
+                fix.setTime(System.currentTimeMillis());
+                shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                main.postDelayed(this, 2000);
+            }
+        };
+        gps.run();
+        return idle();
+    }
+
     /** Clicks the row at the given position of a list view. */
     public AppDriver item(String idName, int position) {
         AdapterView<?> list = (AdapterView<?>) view(idName);
@@ -373,7 +401,8 @@ public class AppDriver {
 
     /**
      * Runs a step script: "type ID TEXT", "click ID", "item ID N", "nav ID" (drawer item), "tap LABEL", "time HH:MM",
-     * "date MM/DD/YYYY", "photo", "restart", "push KEY=VALUE,...", "back", "wait MS", separated by ';' or new lines.
+     * "date MM/DD/YYYY", "photo", "restart", "push KEY=VALUE,...",
+     * "location LAT,LONG", "back", "wait MS", separated by ';' or new lines.
      */
     public void run(String script, StepListener listener) throws Exception {
         int number = 0;
@@ -397,6 +426,7 @@ public class AppDriver {
                 case "photo": photo(); break;
                 case "restart": restart(); break;
                 case "push": push(step.substring(5).trim()); break;
+                case "location": location(Double.parseDouble(words[1].split(",")[0]), Double.parseDouble(words[1].split(",")[1])); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             listener.onStep(++number, step, this);

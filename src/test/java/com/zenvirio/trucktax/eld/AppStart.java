@@ -19,6 +19,9 @@ public class AppStart {
         System.out.println("backend stand-in on port " + AppRunner.server.port());
         // a spinner's selection calls its listener as on a device: only when it changes, at layout
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // the driver has allowed the app the phone's location (the `location` step gives it a fix)
+        org.robolectric.Shadows.shadowOf(AppDriver.app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION");
         com.zenvirio.stubs.device.DeviceStandIns.startFromProperties(AppRunner.server);
         AppDriver driver = new AppDriver().start();
         String steps = "wait 4000;" + System.getProperty("steps", "");

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -61,15 +58,6 @@ public class RecordJobsTest {
     public void tearDown() {
         // the 1 s vehicle monitor would go on running into the next test
         ((AppController) AppDriver.app()).getReconnectTimer().stopVinCheck();
-    }
-
-    /** A GPS fix near Joliet, as the device's location provider gives it to the dashboard. */
-    private static void positionAtJoliet() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(41.525);
-        fix.setLongitude(-88.0817);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Taps an item of the side menu (the drawer's NavigationView). */
@@ -130,7 +118,7 @@ public class RecordJobsTest {
 
     @Test
     public void dvirPreTripAndPostTripAreSignedStoredAndPushed() {
-        positionAtJoliet();
+        driver.location(41.525, -88.0817);
         open(R.id.nav_dvir);
         fillDvir("cb_pre_trip", "cb_satisfactory", true);
         GridView accessories = (GridView) driver.view("gd_accessories");
@@ -262,7 +250,7 @@ public class RecordJobsTest {
         addLoad();
         startTrip();
         open(R.id.nav_dashboard); // the dashboard follows the position
-        positionAtJoliet();
+        driver.location(41.525, -88.0817);
         ObdStream.setData(obd);
         open(R.id.nav_fuel);
         assertEquals("FuelPurchaseActivity", driver.current().getClass().getSimpleName());

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.galrobex.trucktax.obd.ObdStream;
 import com.zenvirio.stubs.server.EldServerStub;
@@ -137,16 +134,6 @@ public class SyncJobsTest {
         assertTrue(new FuelDatabaseHelper(app).saveFuelPurchase(fuel) > 0);
     }
 
-    /** Lets the app read the position and hands Android's location service a fix there. */
-    private void position(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        driver.waitMs(300);
-    }
-
     @Test
     public void eachPendingRecordReachesTheStandInAndIsMarkedSynced() throws Exception {
         login();
@@ -205,9 +192,9 @@ public class SyncJobsTest {
         waitUntil("login event synced", 20000, () -> column("select eventSeqId from st_event_log_el where syncStatus='pending'").isEmpty());
         server.setDown(true);
         // two duty changes with a position, a fuel purchase and a load sheet while the stand-in is down
-        position(41.5250, -88.0817);
+        driver.location(41.5250, -88.0817).waitMs(300);
         driver.click("duty_status_on_duty_not_driving").type("spl_category_status", "Loading at dock").click("spl_category_submit");
-        position(41.6000, -87.5000);
+        driver.location(41.6000, -87.5000).waitMs(300);
         driver.click("duty_status_sleeper_berth").type("spl_category_status", "Resting in cab").click("spl_category_submit");
         addFuelPurchase();
         addLoadSheet();
@@ -279,7 +266,7 @@ public class SyncJobsTest {
         login();
         // a device record without its own fix (fields as VehicleMonitor.bindStreamViews shows them)
         ObdStream.setData(new ArrayList<>(Arrays.asList("1,1FUJGLDR9CLBP8834,1520,0,182340.4,12.0,5120.25,0.50,13.8,12-16-26,05:00:01,,,3.5,0,9,185,1.1,140,74".split(",", -1))));
-        position(41.8781, -87.6298);
+        driver.location(41.8781, -87.6298).waitMs(300);
         // the dashboard's GPS timer records at once, then at the set interval (vehicleTrackingDuration)
         waitUntil("GPS point pushed", 20000, () -> server.stored(EldServerStub.GPS_TRACKS).stream()
                 .anyMatch(g -> "41.8781".equals(String.valueOf(g.get("gps_latitude")))));
