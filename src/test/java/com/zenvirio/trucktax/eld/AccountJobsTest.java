@@ -18,7 +18,6 @@ import com.zenvirio.trucktax.eld.database.RuleMasterDbHelper;
 import com.zenvirio.trucktax.eld.database.UserDbHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +36,6 @@ public class AccountJobsTest {
     public void setUp() throws Exception {
         server.reset();
         AppDriver.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        // the 1 s vehicle monitor would go on running into the next test
-        ((AppController) AppDriver.app()).getReconnectTimer().stopVinCheck();
     }
 
     private static AppController app() {

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -61,13 +62,20 @@ public class AppDriver {
 
     /**
      * What a new process of the app starts with. Robolectric keeps the Application and the app's
-     * statics between the tests of a class, so a test that launches the app again resets them: the
+     * statics between the tests of a class, so a test that launches the app again resets them: the old
+     * process's timers ended and what it left on the main looper dropped (the phone's GPS goes on), the
      * screens' fragment singletons empty, the sync flags at their start value, the old process's
      * 1 s vehicle monitor stopped, the BLE side (status, scan, device manager, stream) ended, no firmware update
      * known to be due, no ELD link state and the Application's caches (user, configuration, BLE controller) clear.
      */
     public static void newProcess() throws Exception {
         ShadowProcess.clearKilledProcesses();
+        AppRunner.endTimers();
+        boolean gpsOn = gps != null && gpsHandler.hasCallbacks(gps);
+        ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).reset();
+        if (gpsOn) {
+            gpsHandler.post(gps);
+        }
         for (Class<?> screen : new Class<?>[]{LoginFragment.class, HomeFragment.class, SelfInspectionFragment.class,
                 SelfCertificationFragment.class, ReportFragment.class}) {
             set(screen, null, "instance", null);
@@ -314,14 +322,21 @@ public class AppDriver {
     }
 
     private static Runnable gps;
+    private static Handler gpsHandler;
 
     /**
      * The phone's GPS has a fix at latitude,longitude: Android's location service reports it now and again every 2 s,
      * as a GPS does, to whatever the app listens with (the app asks for updates every 2 s), until another fix is given.
+     * Each fix carries the time and elapsed realtime at which it is reported, as a phone's GPS stamps it: the location
+     * service hands a listener no fix less than its 2 s interval after the last one, so one that already had a fix gets
+     * the new position at its next update.
      */
     public AppDriver location(double latitude, double longitude) {
+        if (gps != null) {
+            gpsHandler.removeCallbacks(gps);
+        }
         Handler main = new Handler(Looper.getMainLooper());
-        main.removeCallbacks(gps);
+        gpsHandler = main;
         gps = new Runnable() {
             @Override
             public void run() {
@@ -329,6 +344,7 @@ public class AppDriver {
                 fix.setLatitude(latitude);
                 fix.setLongitude(longitude);
                 fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
                 shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
                 main.postDelayed(this, 2000);
             }

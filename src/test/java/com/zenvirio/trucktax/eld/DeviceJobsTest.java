@@ -76,9 +76,8 @@ public class DeviceJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        // the app's once-a-second monitor and the OBD controller's checks run on timer threads: stop them
+        // the OBD controller ends its link (the app's timers end with the test: AppRunner)
         AppController app = (AppController) AppDriver.app();
-        app.getReconnectTimer().stopVinCheck();
         if (app.getObdConnection() != null) {
             app.getObdConnection().proceedToNext();
         }

@@ -60,8 +60,6 @@ public class DriverLogJobsTest {
 
     @After
     public void tearDown() {
-        // the 1 s vehicle monitor would go on running into the next test
-        ((AppController) AppDriver.app()).getReconnectTimer().stopVinCheck();
         AppController.lastJson = null;
         EditLogConfirmDialog.requestId = 0;
     }

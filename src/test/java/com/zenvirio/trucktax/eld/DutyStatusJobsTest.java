@@ -25,7 +25,6 @@ import com.zenvirio.trucktax.eld.dutystatus.DosTouchListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +52,6 @@ public class DutyStatusJobsTest {
         AppDriver.newProcess();
         driver = new AppDriver().start();
         assertTrue(driver.screen(), driver.waitFor("Forgot password?", 15000));
-    }
-
-    @After
-    public void tearDown() {
-        // the 1 s vehicle monitor would go on running into the next test (and take its rule refresh)
-        app().getReconnectTimer().stopVinCheck();
     }
 
     private AppController app() {

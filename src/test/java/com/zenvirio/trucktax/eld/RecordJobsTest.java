@@ -22,7 +22,6 @@ import com.zenvirio.trucktax.eld.activity.LoadSheetActivity;
 
 import com.zenvirio.trucktax.eld.adapter.DvirFormAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,12 +51,6 @@ public class RecordJobsTest {
         DvirFormAdapter.forms.clear();
         shadowOf(AppDriver.app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         driver = AppDriver.startLoggedIn("jsmith", "Truck2024");
-    }
-
-    @After
-    public void tearDown() {
-        // the 1 s vehicle monitor would go on running into the next test
-        ((AppController) AppDriver.app()).getReconnectTimer().stopVinCheck();
     }
 
     /** Taps an item of the side menu (the drawer's NavigationView). */

@@ -24,7 +24,6 @@ import com.zenvirio.trucktax.eld.util.EldHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +49,6 @@ public class SyncJobsTest {
     public void setUp() throws Exception {
         server.reset();
         AppDriver.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        // the 1 s vehicle monitor (it pushes GPS rows) would go on running into the next test
-        if (app != null) {
-            app.getReconnectTimer().stopVinCheck();
-        }
     }
 
     private void login() {
@@ -192,9 +183,11 @@ public class SyncJobsTest {
         waitUntil("login event synced", 20000, () -> column("select eventSeqId from st_event_log_el where syncStatus='pending'").isEmpty());
         server.setDown(true);
         // two duty changes with a position, a fuel purchase and a load sheet while the stand-in is down
-        driver.location(41.5250, -88.0817).waitMs(300);
+        driver.location(41.5250, -88.0817);
+        assertTrue(driver.screen(), driver.waitFor("41.525", 5000));
         driver.click("duty_status_on_duty_not_driving").type("spl_category_status", "Loading at dock").click("spl_category_submit");
-        driver.location(41.6000, -87.5000).waitMs(300);
+        driver.location(41.6000, -87.5000); // the dashboard, already listening, takes it at its next 2 s update
+        assertTrue(driver.screen(), driver.waitFor("41.6", 5000));
         driver.click("duty_status_sleeper_berth").type("spl_category_status", "Resting in cab").click("spl_category_submit");
         addFuelPurchase();
         addLoadSheet();
@@ -220,6 +213,11 @@ public class SyncJobsTest {
                 && column("select load_id from load_sheet where sync_status='pending'").isEmpty()
                 && "empty".equals(EldHelper.warnFlag));
         assertEquals("empty", EldHelper.warnFlag);
+        // each duty change is stored with the position that the phone had at it
+        for (String[] change : new String[][]{{"Loading at dock", "41.525/-88.0817"}, {"Resting in cab", "41.6/-87.5"}}) {
+            Map<String, Object> event = server.stored(EldServerStub.EVENTS).stream().filter(e -> change[0].equals(e.get("eventComments"))).findFirst().get();
+            assertEquals(change[1], event.get("latitude") + "/" + event.get("longitude"));
+        }
 
         // the next tick looks up the place of each synced event with a position, one lookup chaining the next
         List<String> placed = column(dutySql.replace("syncStatus", "eventSeqId"));
