@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -128,6 +129,7 @@ public class EldDeviceManager {
 
             }
             catch(Exception e){
+                checkResult = "";
                 Log.i("ELD_FW", e.getMessage());
             }
 
@@ -270,7 +272,8 @@ public class EldDeviceManager {
                             // Send the next 16 bytes of the file to the hardware
 
                             try {
-                                in.read(blockBuffer, 4, 16);
+                                int count = in.read(blockBuffer, 4, 16);
+                                Arrays.fill(blockBuffer, 4 + Math.max(count, 0), 20, (byte) 0);
 
                                 blockBuffer[0] = sequence;
                                 sequence++;
@@ -282,6 +285,9 @@ public class EldDeviceManager {
 
                                 manager.characteristic.setValue(blockBuffer);
                                 Boolean writeResult = manager.gatt.writeCharacteristic(manager.characteristic);
+                                if (!writeResult) {
+                                    manager.writeStatusQueue.add("Failed");
+                                }
                                 Log.i("ELD_FW_UPDATE_wrt", "Block: " + Integer.toString(blockIndex) + " " + writeResult.toString());
 
                                 pendingCount++;
@@ -418,8 +424,19 @@ public class EldDeviceManager {
             catch(Exception e){
                 Log.i("ELD_FW_UPDATE", "Got to interrupt exception");
                 step = UpdateState.EXIT_UPDATE;
+                manager.firmwareUpdating = false;
+                manager.receiveMode = ReceiveMode.ELD_NORMAL_DATA;
+                manager.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 statusListener.onText("Status: Error disconnect detected");
 
+            }
+            finally {
+                try {
+                    if(in != null) in.close();
+                    if(fileIn != null) fileIn.close();
+                }
+                catch(Exception e){
+                }
             }
 
         }
@@ -444,7 +461,7 @@ public class EldDeviceManager {
                 buffer += chunk;
 
                 // Make sure the buffer contains full line
-                if(buffer.contains("\r\n")) {
+                while(buffer.contains("\r\n")) {
                     lastLine = buffer.substring(0, buffer.indexOf("\r\n") + 2);
                     try {
                         buffer = buffer.substring(buffer.indexOf("\r\n") + 2);
@@ -553,6 +570,7 @@ public class EldDeviceManager {
 
             if (state == BluetoothProfile.STATE_DISCONNECTED) {
                 disconnected = true;
+                if(!closing) connected = false;
                 if(updateThread != null){
                     updateThread.interrupt();
                 }
@@ -573,7 +591,7 @@ public class EldDeviceManager {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
-            // enable notifications on every characteristic that supports them
+            // enable notifications on the notifying characteristic that is used
 
             servicesDiscovered = true;
 
@@ -582,16 +600,18 @@ public class EldDeviceManager {
                 for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
                     if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                         characteristic = gattCharacteristic;
+                    }
+                }
+            }
 
-                        for(BluetoothGattDescriptor descriptor: gattCharacteristic.getDescriptors()){
-
-                            EldDeviceManager.this.gatt.setCharacteristicNotification(gattCharacteristic, true);
-                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            Boolean writeResult = EldDeviceManager.this.gatt.writeDescriptor(descriptor);
-                            if(!writeResult){
-                                EldDeviceManager.this.gatt.writeDescriptor(descriptor);
-                            }
-                        }
+            if(characteristic != null){
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                EldDeviceManager.this.gatt.setCharacteristicNotification(characteristic, true);
+                if(descriptor != null){
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    Boolean writeResult = EldDeviceManager.this.gatt.writeDescriptor(descriptor);
+                    if(!writeResult){
+                        EldDeviceManager.this.gatt.writeDescriptor(descriptor);
                     }
                 }
             }
@@ -820,8 +840,8 @@ public class EldDeviceManager {
 
             }
             catch(Exception e){
-                Log.i("ELD_FW", e.getMessage());
                 manager.receiveMode = ReceiveMode.ELD_NORMAL_DATA;
+                Log.i("ELD_FW", e.getMessage());
             }
 
 

@@ -312,19 +312,21 @@ public class DeviceJobsTest {
     /** Job 5 (BLE): About's update downloads the newer image from the update host and sends every frame, resending from the block the device reports bad. */
     @Test
     public void bleFirmwareUpdateSendsEveryFrame() throws Exception {
-        byte[] image = UpdateHostStub.image(75, 1024);
+        byte[] image = UpdateHostStub.image(75, 1000);
         updateHost.release(75, image);
         AppDriver d = streamingFromBle();
         ble.corruptBlockOnce = 20;
         d.nav("nav_about").waitMs(1500);
         assertTrue(d.view("update_firmware_img").isShown());
         d.click("update_firmware");
+        // whole 16-byte blocks: the last one holds the image's last 8 bytes and then zeros
+        byte[] blocks = Arrays.copyOf(image, 1008);
         // the app waits 3 s after the download and 10 s after the device is ready before the frames
-        for (int spent = 0; spent < 60000 && !Arrays.equals(image, ble.installedImage()); spent += 250) {
+        for (int spent = 0; spent < 60000 && !Arrays.equals(blocks, ble.installedImage()); spent += 250) {
             d.waitMs(250);
         }
-        assertTrue(d.screen(), Arrays.equals(image, ble.installedImage()));
-        assertEquals(1024 / 16 + 1, ble.framesReceived);
+        assertTrue(d.screen(), Arrays.equals(blocks, ble.installedImage()));
+        assertEquals(1008 / 16 + 1, ble.framesReceived);
         // the device restarts into it while the app counts down 180 s (dropping the link at 90); then OK restarts the app
         assertTrue(d.screen(), d.waitFor("BLE Flash Success", 200000));
         d.click("ble_flash_success_ok").waitMs(1500);
