@@ -61,7 +61,7 @@ public class ObdController implements ActivityCompat.OnRequestPermissionsResultC
 
     boolean finished = false;
     /**
-     * Once set, every later check tick calls proceedToNext; nothing in this class clears it.
+     * Once set, every later check tick calls proceedToNext; a new controller clears it.
      */
     private static boolean stopped;
 
@@ -91,9 +91,11 @@ public class ObdController implements ActivityCompat.OnRequestPermissionsResultC
 
         resetArgs();
 
+        stopped = false;
+
         activity = context;
 
-        // With a null or blank name preferences stays null, and proceedToNext needs it.
+        // With a null or blank name preferences stays null, and proceedToNext then skips it.
         if (preferenceName != null && preferenceName.trim().length() > 0) {
             // Initializes the Shared Preference instance
             Log.i("ELD- OBD", "Initializing shared preference");
@@ -500,6 +502,7 @@ public class ObdController implements ActivityCompat.OnRequestPermissionsResultC
     // When the application destroys
     public void onClear() {
         logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Entering ObdController-onClear");
+        cancelTimers();
         if (activity != null) {
             try {
                 // destroy may already have unregistered this receiver; the resulting exception is
@@ -601,7 +604,9 @@ public class ObdController implements ActivityCompat.OnRequestPermissionsResultC
         // Timers are cancelled first so the check loop cannot call this again while cleanup runs.
         cancelTimers();
 
-        getPreferences().setBoolean("proceedToNext", true);
+        if (getPreferences() != null) {
+            getPreferences().setBoolean("proceedToNext", true);
+        }
 
         destroy();
 
