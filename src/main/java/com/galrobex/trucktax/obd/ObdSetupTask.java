@@ -141,10 +141,10 @@ public class ObdSetupTask extends AsyncTask<String, String, String> {
                 resetTelnet();
                 int count2 = 0;
                 try {
-                    // Waits at least eight seconds and then continues until peerAddress is
-                    // non-null. The loop ends only when both hold. An interrupt leaves it early
+                    // Waits up to eight seconds while peerAddress is null. The loop ends when
+                    // either no longer holds. An interrupt leaves it early
                     // through the ignored catch.
-                    while (count2 < 8 || peerInfo.peerAddress == null) {
+                    while (count2 < 8 && peerInfo.peerAddress == null) {
                         Thread.sleep(1000);
                         StringBuilder dots = new StringBuilder(new Timestamp(System.currentTimeMillis()) + ": Waiting for peer info.");
                         for (int i = 0; i < count2; i++)
@@ -163,7 +163,7 @@ public class ObdSetupTask extends AsyncTask<String, String, String> {
                     ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Peer info not yet received. Trying info command to fetch peer info.");
                     // Reconnects and reads again in the current mode. Each pass that ends without
                     // an address repeats the wait and may recurse again.
-                    result = doSetupProcess();
+                    result = isCancelled() ? null : doSetupProcess();
                 }
             }
         } catch (Exception e) {
