@@ -386,7 +386,7 @@ public class ObdStream extends AsyncTask<String, Void, String>{
                             // then finds an entry. Lines with 11 or more fields are not padded,
                             // and indexes past their end fall back to the getters' defaults.
                             for (int i=data.size() - 1; i < 19; i++) {
-                                data.add(i, "");
+                                data.add("");
                             }
                         }
                         if (count == 0) {
