@@ -85,10 +85,10 @@ public class AppConfig {
             connectToELD = jsonObject.has("connectToELD") && jsonObject.getBoolean("connectToELD");
             showStream = jsonObject.has("showStream") && jsonObject.getBoolean("showStream");
             downloadApiUrl = jsonObject.has("downloadAPI") ? jsonObject.getString("downloadAPI") :
-                    "http://service.example/appDownload/";
+                    System.getProperty("eld.updateHost") != null ? getUpdateHost() + "/appDownload/" : "http://service.example/appDownload/";
             showStreamInLog = jsonObject.has("showStreamInLog") && jsonObject.getBoolean("showStreamInLog");
             showLocationToast = jsonObject.has("showLocationToast") && jsonObject.getBoolean("showLocationToast");
-            logTime = jsonObject.getLong("logTime");
+            logTime = jsonObject.has("logTime") ? jsonObject.getLong("logTime") : 20000;
             minFirmwareVersion = jsonObject.has("MIN_FIRMWARE_VERSION") ? jsonObject.getLong("MIN_FIRMWARE_VERSION") : 74;
         } catch (JSONException e) {
             ErrorLogger.logError(e);
