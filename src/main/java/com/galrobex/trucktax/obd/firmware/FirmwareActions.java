@@ -280,6 +280,7 @@ public class FirmwareActions {
 
         } catch (JSONException e) {
             ErrorLogger.logError(e);
+            service.firmwareUpdateComplete();
         }
 
         ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Exiting FirmwareActions - downloadFirmware");
