@@ -102,8 +102,8 @@ class FirmwareDownloadTask extends AsyncTask<String, Integer, String> {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": URL connection failed with message:" +
                             connection.getResponseMessage());
-                    return "Server returned HTTP " + connection.getResponseCode()
-                            + " " + connection.getResponseMessage();
+                    throw new IOException("Server returned HTTP " + connection.getResponseCode()
+                            + " " + connection.getResponseMessage());
                 }
 
                 input = connection.getInputStream();
@@ -202,6 +202,12 @@ class FirmwareDownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         onDownloadDone(result);
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
     }
 
     @Override
