@@ -65,6 +65,9 @@ class FlashFirmwareTask extends AsyncTask<String, Void, Void> {
         URL url;
         InputStream is = null;
         BufferedReader br = null;
+        HttpURLConnection conn = null;
+        DataOutputStream request = null;
+        FileInputStream inputStream = null;
         String screenStr;
         try {
             // Only the first argument is used; it is the base URL for both the page fetch and the
@@ -85,7 +88,7 @@ class FlashFirmwareTask extends AsyncTask<String, Void, Void> {
                     }
                 }
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("GET");
             is = conn.getInputStream();
@@ -157,7 +160,7 @@ class FlashFirmwareTask extends AsyncTask<String, Void, Void> {
 
                 obdManager.setStatus("Headers set");
                 obdManager.setStatus("Forming request data");
-                DataOutputStream request = new DataOutputStream(conn.getOutputStream());
+                request = new DataOutputStream(conn.getOutputStream());
 
                 // Each part is "--boundary", its headers, a blank line, then the body; the closing
                 // delimiter below adds a trailing "--".
@@ -177,8 +180,6 @@ class FlashFirmwareTask extends AsyncTask<String, Void, Void> {
                 obdManager.setStatus("Request data formed");
 
                 obdManager.setStatus("Writing firmware in request");
-
-                FileInputStream inputStream = null;
 
                 inputStream = new FileInputStream(dir);
 
@@ -286,6 +287,15 @@ class FlashFirmwareTask extends AsyncTask<String, Void, Void> {
                     br.close();
             } catch (IOException e) {
             }
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+                if (request != null)
+                    request.close();
+            } catch (IOException e) {
+            }
+            if (conn != null)
+                conn.disconnect();
 
             // Step 6 is set only by a 200 response containing "Flash"; that is then moved on to 8.
             if (activity.getStep() == 6) {
