@@ -112,7 +112,7 @@ class ObdAnalysisTask extends AsyncTask<Void, Void, Integer> {
             // when the SSID no longer carries the prefix and 3 otherwise.
             if (e.getLocalizedMessage() == null || !e.getLocalizedMessage().contains("ETIMEDOUT")
                     && !e.getLocalizedMessage().contains("connect timed out")) {
-                result = !ssid.contains(AppConfig.ssidPrefix) ? 2 : 3;
+                result = ssid == null || !ssid.contains(AppConfig.ssidPrefix) ? 2 : 3;
             } else {
                 result = 1;
             }
