@@ -111,8 +111,11 @@ public class WifiActions {
             /**
              *  After connecting wifi, forget network
              */
-            if(forgetTask == null)
-                forgetTask = new TimerTask() {
+            if(forgetTimer != null)
+                forgetTimer.cancel();
+            if(forgetTask != null)
+                forgetTask.cancel();
+            forgetTask = new TimerTask() {
 
                     @Override
                     public void run() {
@@ -192,9 +195,8 @@ public class WifiActions {
             if(existingId == -1) {
                 WifiConfiguration wifiConfig = new WifiConfiguration();
 
-                // From API 23 on, ssid is used exactly as given; older levels wrap it in double
-                // quotes.
-                wifiConfig.SSID = Build.VERSION.SDK_INT >= 23 ? "" + ssid + "" : "\"" + ssid + "\"";
+                // ssid is wrapped in double quotes on every API level.
+                wifiConfig.SSID = "\"" + ssid + "\"";
                 wifiConfig.preSharedKey = "\"ELD_WIFI_PASSWORD\"";
 
                 wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
@@ -654,6 +656,13 @@ public class WifiActions {
         scanAttempts = 0;
 
         // These fields are static, so resetting them affects every instance.
+        if (scanReceiver != null && scanRegistered) {
+            try {
+                host.getActivity().unregisterReceiver(scanReceiver);
+            } catch (Exception ex) {
+                ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": Error in un-registering receiver");
+            }
+        }
         scanReceiver = null;
         scanRegistered = false;
         scanPending = false;
@@ -1108,6 +1117,7 @@ public class WifiActions {
                     connectTimerRunning = false;
                     connectTask.cancel();
                     connectTimer.purge();
+                    connectTimer.cancel();
                 }
                 // Incremented on every tick, including the one that stops the poll.
                 retryCount++;
