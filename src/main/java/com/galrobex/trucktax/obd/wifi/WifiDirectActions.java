@@ -191,8 +191,11 @@ public class WifiDirectActions {
 		ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis())
 				+ ": Requested WifiDirectActions-getPeerInfo");
 		// A missing manager means start() has not run yet, so it is run here first.
-		if (this.manager == null || this.groupInfoListener == null) {
+		if (this.manager == null) {
 			this.start();
+		}
+		if (this.groupInfoListener == null) {
+			return;
 		}
 		// The flag is set before the request, so it is already in place when the answer arrives.
 		groupInfoListener.fetchPeerInfo = true;
