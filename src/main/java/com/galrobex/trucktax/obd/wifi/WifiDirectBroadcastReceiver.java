@@ -68,8 +68,7 @@ public class WifiDirectBroadcastReceiver extends BroadcastReceiver {
 			ObdController.logAdapter.add(new Timestamp(System
 					.currentTimeMillis())
 					+ ": WIFI_P2P_ networkInfo " + networkInfo.toString());
-			connected = networkInfo.getState().toString()
-					.equals("CONNECTED/CONNECTED");
+			connected = networkInfo.getState() == NetworkInfo.State.CONNECTED;
 
 			break;
 		case WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION:
