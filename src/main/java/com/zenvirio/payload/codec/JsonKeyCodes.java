@@ -282,6 +282,20 @@ public class JsonKeyCodes {
 		}
 		return key;
 	}
+
+	private static String nameOrCode(final String code) {
+		String name = nameForCode(code);
+		return name != null ? name : code;
+	}
+
+	private static boolean parsesAsArray(String text) {
+		try {
+			new JSONArray(text);
+			return true;
+		} catch (JSONException e) {
+			return false;
+		}
+	}
 	
 	/**
 	 * Keys missing from keyCodes map to a null name. Values are copied unchanged. Array values
@@ -330,7 +344,7 @@ public class JsonKeyCodes {
 
 	/**
 	 * This is the inverse of encodeKeys and follows the same array rule. A code that is not in the
-	 * table maps to a null name through nameForCode.
+	 * table is kept as its own key.
 	 */
 	public static JSONObject decodeKeys(JSONObject inputData){
 		JSONObject result = new JSONObject();
@@ -338,7 +352,7 @@ public class JsonKeyCodes {
         while (iter.hasNext()) {
             String key = iter.next();
             try {
-				if (inputData.get(key).toString().trim().startsWith("[{")) {
+				if (inputData.get(key).toString().trim().startsWith("[{") && parsesAsArray(inputData.getString(key))) {
 					JSONArray jArr = new JSONArray(inputData.getString(key));
 
 					ArrayList<String> list = new ArrayList<String>();
@@ -350,17 +364,17 @@ public class JsonKeyCodes {
 							String key1 = iterator.next();
 							// Each array element's codes are translated one at a time, so every
 							// inner lookup pays for a full table scan.
-							jobj.put(nameForCode(key1), json.get(key1));
+							jobj.put(nameOrCode(key1), json.get(key1));
 
 						}
 						list.add(jobj.toString());
 					}
 					// As in encodeKeys, the decoded array is stored as a string built by
 					// ArrayList.toString, not as a JSONArray.
-					result.put(nameForCode(key), list.toString());
+					result.put(nameOrCode(key), list.toString());
 
 				}else{
-					result.put(nameForCode(key), inputData.get(key));
+					result.put(nameOrCode(key), inputData.get(key));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -380,8 +394,8 @@ public class JsonKeyCodes {
             String key = iter.next();
             try {
 
-                // As in decodeKeys, an unknown code maps to a null name here.
-                result.put(nameForCode(key), inputData.get(key));
+                // As in decodeKeys, an unknown code is kept as its own key here.
+                result.put(nameOrCode(key), inputData.get(key));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
