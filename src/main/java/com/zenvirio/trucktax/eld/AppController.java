@@ -63,6 +63,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -1108,19 +1109,19 @@ public class AppController extends MultiDexApplication implements Response.Error
         Log.i(EldHelper.logTag + " Sync", "Entering AppController - checkInternetConnection");
         try {
             // status[0]: response arrived, status[1]: request succeeded
-            final boolean[] status = {false, false};
+            final AtomicBoolean[] status = {new AtomicBoolean(false), new AtomicBoolean(false)};
 
             Request<String> internetConnCheck = new StringRequest(0, EnvironmentConfig.baseUrl + "getLatestPlayStoreInfo", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    status[0] = true;
-                    status[1] = true;
+                    status[1].set(true);
+                    status[0].set(true);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    status[0] = true;
-                    status[1] = false;
+                    status[1].set(false);
+                    status[0].set(true);
                 }
             });
 
@@ -1131,13 +1132,13 @@ public class AppController extends MultiDexApplication implements Response.Error
             // stops at 10. If no reply arrives in that time, status[0] stays false, status[1]
             // stays false and the check reports no internet. A reply that arrives later still
             // writes to the array but is ignored.
-            while (!status[0] && ++count < 10) {
+            while (!status[0].get() && ++count < 10) {
                 Log.d(EldHelper.logTag, "Fetching response");
                 Thread.sleep(500);
             }
-            Log.d(EldHelper.logTag, "Fetched response " + status[1]);
-            internetUnavailable = !status[1];
-            return status[1];
+            Log.d(EldHelper.logTag, "Fetched response " + status[1].get());
+            internetUnavailable = !status[1].get();
+            return status[1].get();
         } catch (Exception e) {
             ErrorLogger.logError(e);
             Log.i(EldHelper.logTag + " Sync", "Exiting AppController - checkInternetConnection from error");
