@@ -142,10 +142,14 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
                 detailsPanel.setVisibility(View.GONE);
                 continuousTip.setVisibility(View.GONE);
                 continuousActive = false;
+                drivingActive = false;
+                dutyActive = false;
+                weeklyActive = false;
             } else {
                 detailsPanel.setVisibility(View.VISIBLE);
                 continuousTip.setVisibility(View.VISIBLE);
                 headerIcon.setImageResource(R.drawable.violation_continuous);
+                headerIcon.setColorFilter(((ImageView) icon).getColorFilter());
                 headerText.setText(R.string.continuous_driving_hours);
                 startLabel.setText(R.string.continuous_hours);
                 bindViolationDetails("continuous", currentHomeTime, homeCalendar);
