@@ -94,8 +94,8 @@ public class DebugReportActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs each time the window gains focus. It builds a new adapter, so earlier lines are
-     * dropped. The source list is reset to empty, so only lines collected from now on are shown.
+     * Runs each time the window gains focus. The adapter is built once, so earlier lines stay.
+     * The source list is reset to empty, so only lines collected from now on are added.
      */
     private void setRules() {
         Log.i(EldHelper.logTag, "Entering DebugReportActivity - setRules");
@@ -107,7 +107,10 @@ public class DebugReportActivity extends AppCompatActivity {
         }
 
         ListView logListView = findViewById(R.id.debug_report_stream);
-        logAdapter = new ArrayAdapter<>(this, R.layout.spinner_log_text);
+        boolean newLog = logAdapter == null;
+        if (newLog) {
+            logAdapter = new ArrayAdapter<>(this, R.layout.spinner_log_text);
+        }
 
         logListView.setAdapter(logAdapter);
 
@@ -140,6 +143,9 @@ public class DebugReportActivity extends AppCompatActivity {
                                 logAdapter.addAll(appController.getBleObdController().recordBuffer);
                                 queue = appController.getBleObdController().recordBuffer;
                             } else {
+                                if (ObdStream.getStreamLog() == null) {
+                                    return;
+                                }
                                 logAdapter.addAll(ObdStream.getStreamLog());
                                 queue = ObdStream.getStreamLog();
                             }
@@ -169,7 +175,7 @@ public class DebugReportActivity extends AppCompatActivity {
             // Runs first with no delay, then every 1000 ms. The timer thread only posts to the
             // main handler because the adapter and ListView must be touched on the UI thread.
             streamTimer.schedule(streamTask, 0, 1000);
-        } else {
+        } else if (newLog) {
             logAdapter.add("Not connected");
             logAdapter.notifyDataSetChanged();
         }
@@ -339,6 +345,9 @@ public class DebugReportActivity extends AppCompatActivity {
     public void onDestroy() {
         Log.i(EldHelper.logTag, "Entering DebugReportActivity - onDestroy");
         super.onDestroy();
+        if (streamTimer != null) {
+            streamTimer.cancel();
+        }
         // Runs after super.onDestroy, dropping whatever stream lines are still collected.
         clearStreamData();
         Log.i(EldHelper.logTag, "Exiting DebugReportActivity - onDestroy");
