@@ -34,6 +34,7 @@ import org.json.JSONObject;
 public class InitialSplash extends AppCompatActivity {
 	private final String	tag	= "InitialSplash";
 	private AppController	appController;
+	private final Handler	splashHandler	= new Handler(Looper.getMainLooper());
 
 	/**
 	 * Opens the next screen according to the session state.
@@ -122,7 +123,7 @@ public class InitialSplash extends AppCompatActivity {
 
 		// Navigation runs 3000 ms later on the main thread, so the preference writes below always
 		// happen before the next screen opens.
-		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+		splashHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				proceedToNextScreen();
@@ -139,6 +140,7 @@ public class InitialSplash extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		Log.i(EldHelper.logTag, "Entering InitialSplash - onDestroy");
+		splashHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		Log.i(EldHelper.logTag, "Exiting InitialSplash - onDestroy");
 	}
