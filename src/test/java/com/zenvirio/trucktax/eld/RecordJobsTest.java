@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.NavigationView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -185,6 +186,8 @@ public class RecordJobsTest {
         open(R.id.nav_load_sheet);
         driver.click("load_sheet_add").click("load_sheet_form_save");
         assertTrue("empty form refused", driver.view("load_sheet_error_text").isShown());
+        driver.type("load_sheet_form_odometer", "").click("load_sheet_form_save");
+        assertTrue("cleared odometer refused", ((EditText) driver.view("load_sheet_form_odometer")).getError() != null);
         assertEquals(0, rows("SELECT * FROM load_sheet").size());
         driver.back();
 

@@ -190,7 +190,9 @@ public class LoadSheetActivity extends AppCompatActivity {
       }
     }
 
-    selectedDrivers = new ArrayList<>();
+    if (selectedDrivers == null) {
+      selectedDrivers = new ArrayList<>();
+    }
 
     if (stateRepository == null) {
       stateRepository = new StateListHelper(this);
@@ -452,6 +454,8 @@ public class LoadSheetActivity extends AppCompatActivity {
       }
       invalidFields = validateField(invalidFields, loadSheet, "trailerNumber",
           R.id.load_sheet_form_trailer, "edit");
+      invalidFields = validateField(invalidFields, loadSheet, "loadOdometerReading",
+          R.id.load_sheet_form_odometer, "edit");
       invalidFields = validateField(invalidFields, loadSheet, "originCity",
           R.id.load_sheet_form_origin_city, "edit");
       invalidFields = validateField(invalidFields, loadSheet, "destinationCity",
@@ -487,12 +491,16 @@ public class LoadSheetActivity extends AppCompatActivity {
     String trailerNumber =
         ((EditText) findViewById(R.id.load_sheet_form_trailer)).getText()
             .toString();
-    // The odometer field holds miles and is stored converted to kilometres. The field must hold a
-    // number, because parseDouble throws NumberFormatException on empty or non-numeric text and
-    // that is not caught here.
-    String handTruckReading = DateTimeUtils.milesToKm(Double.parseDouble(
-        ((EditText) findViewById(R.id.load_sheet_form_odometer)).getText()
-            .toString()));
+    // The odometer field holds miles and is stored converted to kilometres. Empty or non-numeric
+    // text gives "", which validateLoadSheet reports as a missing field.
+    String handTruckReading = "";
+    try {
+      handTruckReading = DateTimeUtils.milesToKm(Double.parseDouble(
+          ((EditText) findViewById(R.id.load_sheet_form_odometer)).getText()
+              .toString()));
+    } catch (NumberFormatException ex) {
+      Log.w(logTag, "Odometer reading is not a number");
+    }
     String originCity =
         ((EditText) findViewById(R.id.load_sheet_form_origin_city)).getText()
             .toString();
@@ -824,14 +832,14 @@ public class LoadSheetActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.load_sheet_form_destination_state))
             .setText(loadSheet.getString("destination"));
 
-        // Without a stored "loadDetails", the "{}" default has no loadId. getLong then throws, and
-        // the catch below skips the rest: lock state, drivers and consignments.
+        // Without a stored "loadDetails", the "{}" default has no loadId, and the load is treated
+        // as not locked.
         JSONObject preferencesLoadSheet = new JSONObject(
             app.getPreferences().getString("loadDetails",
                 new JSONObject().toString()));
 
         // IDs are compared as longs, so "12" and 12 match.
-        if (preferencesLoadSheet.getLong("loadId") == loadSheet
+        if (preferencesLoadSheet.has("loadId") && preferencesLoadSheet.getLong("loadId") == loadSheet
             .getLong("loadId")) {
           findViewById(R.id.load_sheet_form_save).setVisibility(View.GONE);
           trailerNumber.setEnabled(false);
@@ -869,6 +877,7 @@ public class LoadSheetActivity extends AppCompatActivity {
         if (vi != null) {
           ((LinearLayout) findViewById(R.id.load_sheet_form_driver_list))
               .removeAllViews();
+          selectedDrivers = new ArrayList<>();
           // driverInfo is a comma-separated list of drivers.
           String[] driverInfos = loadSheet.getString("driverInfo").split(",");
           for (String driverInfo : driverInfos) {
@@ -879,7 +888,7 @@ public class LoadSheetActivity extends AppCompatActivity {
             // ArrayIndexOutOfBoundsException, which the JSONException handler does not catch. For
             // example, "Sam-3~42" gives id "42", name "Sam" and seq "3".
             String driverId = drivers[1].trim();
-            String[] firstNameSeq = drivers[0].split("-");
+            String[] firstNameSeq = drivers[0].split("-(?=[^-]*$)");
             final String driverName = firstNameSeq[0].trim();
             final String driverSeq = firstNameSeq[1].trim();
 
@@ -898,7 +907,7 @@ public class LoadSheetActivity extends AppCompatActivity {
               viewIdentifierSeq.setText(driverSeq);
               // Only an editable load gets delete boxes and selectedDrivers entries. A locked load
               // shows its rows with no entries in the list.
-              if (preferencesLoadSheet.getLong("loadId") != loadSheet
+              if (!preferencesLoadSheet.has("loadId") || preferencesLoadSheet.getLong("loadId") != loadSheet
                   .getLong("loadId")) {
                 deleteBox.setVisibility(View.VISIBLE);
                 deleteBox.setOnClickListener(new View.OnClickListener() {
@@ -1192,13 +1201,19 @@ public class LoadSheetActivity extends AppCompatActivity {
           TextView viewIdentifier = (TextView) viewRow.findViewById(R.id.id_hdn_tv);
           ImageView deleteBox = (ImageView) viewRow.findViewById(R.id.delete_data);
           try {
-            JSONObject userObj = new JSONObject();
+            JSONObject userObj = null;
             // tripSheetAdapter exists only after a dropdown has been opened once.
             for (int i = 0; i < tripSheetAdapter.items.size(); i++) {
-              userObj = tripSheetAdapter.items.get(i);
-              if (userObj.getString("key").equals(jo.getString("driverId"))) {
+              if (tripSheetAdapter.items.get(i).getString("key").equals(jo.getString("driverId"))) {
+                userObj = tripSheetAdapter.items.get(i);
                 break;
               }
+            }
+            // A driver missing from the items is listed under its id.
+            if (userObj == null) {
+              userObj = new JSONObject();
+              userObj.put("key", jo.getString("driverId"));
+              userObj.put("value", jo.getString("driverId"));
             }
             viewIdentifier.setText(userObj.getString("key"));
             viewId.setText(userObj.getString("value"));
