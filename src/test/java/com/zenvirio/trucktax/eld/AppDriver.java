@@ -129,6 +129,8 @@ public class AppDriver {
         // The host has no notification sound, so Ringtones failed to load (getRingtone gave null):
         // let the media player play any source, as a device's default sound plays.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        // A phone's shared storage is mounted; Robolectric's host starts it as removed.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         open(launch);
         return idle();

@@ -100,7 +100,9 @@ public class SendAnalysisDataActivity extends AppCompatActivity
         helper.setupDrawer();
 
         ListView list = (ListView)findViewById(R.id.tv_msg);
-        logAdapter = new ArrayAdapter<>(this, R.layout.spinner_log_text);
+        if (logAdapter == null) {
+            logAdapter = new ArrayAdapter<>(this, R.layout.spinner_log_text);
+        }
         list.setAdapter(logAdapter);
 
         Log.i(EldHelper.logTag, "Exiting DebugReportActivity - setRules");
@@ -116,19 +118,23 @@ public class SendAnalysisDataActivity extends AppCompatActivity
             byte[] bytes = new byte[] {};
             try {
                 if (currentApiVersion < android.os.Build.VERSION_CODES.O) {
-                    InputStream fis = new FileInputStream(file);
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    bytes = new byte[(int) file.length()];
-                    for (int readNum; (readNum = fis.read(bytes)) != -1;) {
-                        bos.write(bytes, 0, readNum);
+                    try (InputStream fis = new FileInputStream(file)) {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        bytes = new byte[(int) file.length()];
+                        for (int readNum; (readNum = fis.read(bytes)) != -1;) {
+                            bos.write(bytes, 0, readNum);
+                        }
+                        bytes = bos.toByteArray();
                     }
-                    bytes = bos.toByteArray();
 
                 } else {
                     bytes = Files.readAllBytes(file.toPath());
                 }
             } catch (IOException e) {
                 ErrorLogger.logError(e);
+                appendLog("Send analysis data set 1 failed");
+                appendLog("Try exporting manually");
+                return;
             }
             String encoded = Base64.encodeToString(bytes, 0);
 
@@ -281,7 +287,7 @@ public class SendAnalysisDataActivity extends AppCompatActivity
 
             File destinationDirectory;
             String state = Environment.getExternalStorageState();
-            if (state == null) {
+            if (!Environment.MEDIA_MOUNTED.equals(state)) {
                 destinationDirectory = new File(Environment.getDataDirectory()
                         + "/" + getResources().getString((R.string.app_name)));
             } else {
@@ -332,6 +338,8 @@ public class SendAnalysisDataActivity extends AppCompatActivity
                         copyFile(srcFile, dstFile);
                     } catch (IOException e) {
                         ErrorLogger.logError(e);
+                        dstFile.delete();
+                        appendLog("Export failed");
                     }
                 }
             }
