@@ -94,6 +94,9 @@ public class DutyStatusChangeDialog extends AppCompatActivity implements View.On
         super.onResume();
         // A new timer is made on every resume. It is kept in the static field so closeDialog
         // cancels the current one.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         // The countdown length follows the poll interval. For example, 10000 ms gives 10, and the
         // int cast truncates 10500 ms to 10 as well.
@@ -101,10 +104,11 @@ public class DutyStatusChangeDialog extends AppCompatActivity implements View.On
         countdownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                final int shownSeconds = secondsLeft;
                 DutyStatusChangeDialog.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((TextView) findViewById(R.id.dialog_auto_dos_change_countdown)).setText(String.valueOf(secondsLeft));
+                        ((TextView) findViewById(R.id.dialog_auto_dos_change_countdown)).setText(String.valueOf(shownSeconds));
                     }
                 });
 
