@@ -43,6 +43,9 @@ public class EditLogConfirmDialog extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         ((TextView) findViewById(R.id.dialog_edit_confirmation_countdown)).setText(String.valueOf(secondsLeft));
         countdownTimer.schedule(new TimerTask() {
