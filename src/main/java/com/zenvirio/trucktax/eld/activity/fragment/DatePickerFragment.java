@@ -26,7 +26,7 @@ public class DatePickerFragment extends DialogFragment
     private AppController appController;
 
     /**
-     * Call before showing the dialog. onDateSet uses appController even when dateField is null.
+     * Call before showing the dialog. onDateSet uses appController, when set, even when dateField is null.
      */
     public void setTargets(AppController appController, TextView dateField) {
         this.appController = appController;
@@ -84,7 +84,9 @@ public class DatePickerFragment extends DialogFragment
             dateField.setText(date);
             dateField.setTextColor(appController.getResources().getColor(R.color.colorDefaultText));
         }
-        appController.getSyncSettings().refresh();
+        if (null != appController) {
+            appController.getSyncSettings().refresh();
+        }
     }
 
 }
