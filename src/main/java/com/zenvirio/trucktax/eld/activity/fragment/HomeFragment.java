@@ -327,14 +327,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
         btnParams.setMargins(1, 1, 1, 1);
         btnParams.weight = 1;
         try {
-            ArrayList<JSONObject> allModStatusList = dbHelper.getSpecialCategories(driverConfig.getString("modStatus"));
+            ArrayList<JSONObject> allModStatusList = dbHelper.getSpecialCategories((driverConfig.has("modStatus")) ? driverConfig.getString("modStatus") : "0");
             // Hidden first, so it stays hidden if the JSON read fails or the condition below is
             // false.
             parent.setVisibility(View.GONE);
             int length = appController.getAppConfig().getInt("exemptionHours") != 0 ? allModStatusList.size() + 1 : allModStatusList.size();
             // The mod strip is shown only when there is more than one entry, or when the single
             // entry's value is not "default" (case ignored). Otherwise it stays hidden.
-            if ((length > 0) && (length > 1 || !(allModStatusList.get(0).getString("value").toLowerCase().equals("default")))) {
+            if ((length > 0) && (length > 1 || (!allModStatusList.isEmpty() && !(allModStatusList.get(0).getString("value").toLowerCase().equals("default"))))) {
                 parent.removeAllViews();
                 for (int i = 0; i < length; i++) {
                     // Rows of dutyStatusEditTable are taken by position, so the table needs at
@@ -721,8 +721,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
                 // Looks up the button whose id is the code in row 3 of dutyStatusEditTable; that
                 // id was assigned by formButton.
                 View exemptionButton = activity.findViewById(AppConstants.dutyStatusEditTable[3][1]);
-                exemptionButton.setBackground(activity.getResources().getDrawable(R.drawable.rounded_button_selected, activity.getTheme()));
-                ((TextView) exemptionButton).setTextColor(ContextCompat.getColor(activity, R.color.colorDefaultText));
+                if (exemptionButton != null) {
+                    exemptionButton.setBackground(activity.getResources().getDrawable(R.drawable.rounded_button_selected, activity.getTheme()));
+                    ((TextView) exemptionButton).setTextColor(ContextCompat.getColor(activity, R.color.colorDefaultText));
+                }
             }
         } catch (JSONException e) {
             ErrorLogger.logError(e);
