@@ -110,6 +110,8 @@ public class LoginFragment extends android.support.v4.app.Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(appController == null)
+            appController = (AppController) getActivity().getApplication();
 
 
         Log.i(EldHelper.logTag,"Entering LoginFragment - onCreate");
