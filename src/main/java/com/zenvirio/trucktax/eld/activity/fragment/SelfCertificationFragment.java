@@ -420,6 +420,10 @@ public class SelfCertificationFragment extends android.support.v4.app.Fragment {
     public void onDestroy() {
         Log.i(EldHelper.logTag, "Entering SelfCertificationFragment - onDestroy");
         super.onDestroy();
+        synchronized (SelfCertificationFragment.class) {
+            if (instance == this)
+                instance = null;
+        }
         Log.i(EldHelper.logTag, "Exiting SelfCertificationFragment - onDestroy");
     }
 }
