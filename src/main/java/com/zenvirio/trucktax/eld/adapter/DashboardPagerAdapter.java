@@ -25,7 +25,7 @@ public class DashboardPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		Log.i(EldHelper.logTag, "Trans SectionsPagerAdapter get Item Position " + lastPosition);
-		return lastPosition;
+		return POSITION_UNCHANGED;
 	}
 
 	@Override
