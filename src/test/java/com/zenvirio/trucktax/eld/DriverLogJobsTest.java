@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -161,6 +162,9 @@ public class DriverLogJobsTest {
         app.type("et_split_numbers", "1");
         app.click("btn_save");
         assertTrue(app.screen().contains("Please enter number of splits. Range 2 to 9."));
+        app.type("et_split_numbers", "10");
+        app.click("btn_save");
+        assertEquals("no rows for 10 splits", 0, ((ViewGroup) app.view("lLayout_split_time")).getChildCount());
         app.type("et_split_numbers", "2");
         View rows = splitRows();
         tap(rows.findViewById(1));

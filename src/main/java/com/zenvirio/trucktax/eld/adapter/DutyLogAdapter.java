@@ -198,9 +198,8 @@ public class DutyLogAdapter extends BaseExpandableListAdapter {
         final JSONObject log = logs.get(SelfInspectionFragment.selectedGroup);
         final boolean isDataLog;
         try {
-            // Throws when "editHistoryAvailable" is absent. The catch at the end then skips all
-            // binding.
-            isDataLog = log.getBoolean("editHistoryAvailable");
+            // False when "editHistoryAvailable" is absent, so such a log gets the editor.
+            isDataLog = log.optBoolean("editHistoryAvailable");
             // A recycled view is kept only if its holder type matches the kind this log needs
             // (history or editor). Otherwise it is dropped and a fresh one is inflated.
             if (convertView != null) {
@@ -349,10 +348,10 @@ public class DutyLogAdapter extends BaseExpandableListAdapter {
                                         sLocDesc = editHolder.locDescComments.getText().toString();
                                     }
                                     try {
-                                        // Both keys are read for either mode. If one is missing,
-                                        // the catch skips the save and no message is shown.
+                                        // Both keys are read for either mode. A missing location
+                                        // description reads as "".
                                         String oldStatus = logs.get(SelfInspectionFragment.selectedGroup).getString("dutyStatus");
-                                        String oLocDesc = logs.get(SelfInspectionFragment.selectedGroup).getString("locationDescription");
+                                        String oLocDesc = logs.get(SelfInspectionFragment.selectedGroup).optString("locationDescription");
                                         String message = "";
                                         boolean isError = false;
                                         // The trimmed comment must be 4 to 60 characters for both
@@ -416,9 +415,15 @@ public class DutyLogAdapter extends BaseExpandableListAdapter {
                                     String splitCountS = editHolder.splitNumbers.getText().toString();
                                     boolean isErrorEditView = false;
                                     String message = "";
-                                    // Only empty input, "0" and "1" are rejected here. Any other
-                                    // text goes straight to parseInt.
-                                    if (splitCountS.trim().length() == 0 || splitCountS.trim().equals("0") || splitCountS.trim().equals("1")) {
+                                    // Any input that is not a whole number from 2 to 9 is
+                                    // rejected here.
+                                    int parsedSplitCount = 0;
+                                    try {
+                                        parsedSplitCount = Integer.parseInt(splitCountS.trim());
+                                    } catch (NumberFormatException ignored) {
+                                        parsedSplitCount = 0;
+                                    }
+                                    if (parsedSplitCount < 2 || parsedSplitCount > 9) {
                                         isErrorEditView = true;
                                         message += (message.length() > 0 ? "\n" : "") + "Please enter number of splits. Range 2 to 9.";
                                     }
@@ -431,7 +436,7 @@ public class DutyLogAdapter extends BaseExpandableListAdapter {
                                         View splitTimeHeaderView = infalInflater
                                                 .inflate(R.layout.spinner_split_hours_header, null);
                                         editHolder.splitTimeLayout.addView(splitTimeHeaderView);
-                                        splitCount = Integer.parseInt(splitCountS);
+                                        splitCount = parsedSplitCount;
                                         // Both stay 0 unless both log times are present and
                                         // non-zero. In that case the start and end presets below
                                         // are skipped.
