@@ -188,8 +188,8 @@ public class LoadEventsAdapter extends BaseExpandableListAdapter {
             holder.loadNumberText.setText(load.getString("load_no"));
             String coDrivers = load.getString("co_drivers");
             // The count is the number of comma-separated parts. "a,b" gives 2, and "a,b," also
-            // gives 2 because split drops trailing empty strings. An empty string gives 1.
-            String codriver[] = coDrivers.split(",");
+            // gives 2 because split drops trailing empty strings. An empty string gives 0.
+            String codriver[] = coDrivers.isEmpty() ? new String[0] : coDrivers.split(",");
             holder.coDriverCountText.setText(String.valueOf(codriver.length));
             holder.startDateText.setText(DateTimeUtils.formatLocalTime(load.getLong("start_date"), "MM-dd-yyyy"));
             long endDate = load.getLong("end_date");
