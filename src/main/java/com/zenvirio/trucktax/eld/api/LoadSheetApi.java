@@ -204,14 +204,13 @@ public class LoadSheetApi implements Response.ErrorListener {
             try {
                Toast toast;
                String saveStatus = response.getString("saveStatus");
-               // Any saveStatus other than exactly "error" counts as saved. The form is stopped
-               // before shipperId is read, so a response without shipperId throws after the form
-               // is already closed and the shipper is never added.
-               if (!saveStatus.equals("error")) {
-                  LoadSheetApi.this.activity.stopShipperForm();
+               // Only a saveStatus of "success" counts as saved. shipperId is read before the
+               // form is stopped, so a response without shipperId leaves the form open.
+               if (saveStatus.equals("success")) {
                   // The caller's own shipper object is changed in place to carry the server id
                   // before it is handed to the activity.
                   shipper.put("shipperId", response.get("shipperId"));
+                  LoadSheetApi.this.activity.stopShipperForm();
                   LoadSheetApi.this.activity.addShipper(shipper);
                   toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper details added successfully", 1);
                   toast.show();
