@@ -212,7 +212,7 @@ public class SelfCertificationApi {
                 // A reply without historyDates only raises a toast and leaves the list as it was.
                 if (object.has("historyDates")) {
                     try {
-                        if (object.getString("historyDates") != null) {
+                        if (!object.isNull("historyDates")) {
                             listView.setVisibility(View.VISIBLE);
 
                             JSONArray jsonarray = new JSONArray(object.getString("historyDates"));
@@ -235,6 +235,8 @@ public class SelfCertificationApi {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listView.setVisibility(View.GONE);
+                        Toast.makeText(activity, "Unknown Error!", Toast.LENGTH_SHORT).show();
                     }
                 } else
                     Toast.makeText(activity, "Unknown Error!", Toast.LENGTH_SHORT).show();
@@ -337,6 +339,8 @@ public class SelfCertificationApi {
                             SelfCertificationFragment.certificationEntries.add(datesArr);
                         }
                         adapter = new PendingCertDatesAdapter(activity, SelfCertificationFragment.certificationEntries);
+                        listView.setVisibility(View.VISIBLE);
+                        tvNoCerData.setVisibility(View.GONE);
                         listView.setAdapter(adapter);
                         fragment.setListViewHeight(listView);
                     } else {
@@ -363,6 +367,7 @@ public class SelfCertificationApi {
                     }
                 } catch (JSONException e) {
                     ErrorLogger.logError(e);
+                    Toast.makeText(activity, "Unknown Error!", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
