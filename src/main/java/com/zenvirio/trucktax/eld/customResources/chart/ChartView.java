@@ -241,13 +241,17 @@ public class ChartView extends View {
 
 			}
 			// The same label is drawn below the plot and again above it.
-			bitmapCanvas.drawText(text, plotLeft + currentIndex * ((float)plotWidth/horizontalDivisions), plotBottom + smallTextSize + 2, timeLabelPaint); 
-			bitmapCanvas.drawText(text, plotLeft + currentIndex * ((float)plotWidth/horizontalDivisions), top - smallTextSize + 2, timeLabelPaint); 
+			String[] lines = text.split("\n");
+			for (int i = 0; i < lines.length; i++) {
+				bitmapCanvas.drawText(lines[i], plotLeft + currentIndex * ((float)plotWidth/horizontalDivisions), plotBottom + smallTextSize + 2 + i * smallTextSize, timeLabelPaint); 
+				bitmapCanvas.drawText(lines[i], plotLeft + currentIndex * ((float)plotWidth/horizontalDivisions), top - smallTextSize + 2 - (lines.length - 1 - i) * smallTextSize, timeLabelPaint); 
+			}
 		}
 		bitmapCanvas.drawPath(path, axisPaint);
 	}
 
 	protected void drawValueLabels() {
+		path.reset();
 		float yOffset = (float)plotHeight / verticalDivisions;
 		valueLabelPaint.setTextAlign(Paint.Align.RIGHT);
 		for (currentIndex = 1; currentIndex <= verticalDivisions; currentIndex++) {
@@ -268,6 +272,7 @@ public class ChartView extends View {
 				bitmapCanvas.drawText(text, plotLeft - 6, plotBottom - (currentIndex * yOffset) + (yOffset / 2) + largeTextSize/2 - 3, valueLabelPaint);
 			}
 		}
+		bitmapCanvas.drawPath(path, axisPaint);
 		path.reset();
 		valueLabelPaint.setTextAlign(Paint.Align.LEFT);
 		// Starts at 1 ms to match the 1 ms added to each row below.
@@ -445,8 +450,8 @@ public class ChartView extends View {
 	 * Set padding
 	 */
 	@Override
-	public void setPadding (int top, int right, int bottom, int left) {
-		// Fills the fields in top, right, bottom, left order. View.setPadding is not called, so
+	public void setPadding (int left, int top, int right, int bottom) {
+		// Arguments arrive in View's left, top, right, bottom order. View.setPadding is not called, so
 		// the View's own padding stays unchanged.
 		paddingTop = top;
 		paddingRight = right;
