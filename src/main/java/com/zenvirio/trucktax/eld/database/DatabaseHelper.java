@@ -301,6 +301,18 @@ public class DatabaseHelper extends SQLiteOpenHelper
         }
     }
 
+    private boolean hasColumn(SQLiteDatabase db, String tableName, String columnName)
+    {
+        Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
+        try
+        {
+            return cursor.getColumnIndex(columnName) != -1;
+        } finally
+        {
+            cursor.close();
+        }
+    }
+
     /**
      * Builds the form layout and only logs the array length; nothing is stored. Each entry is
      * label`widget`max length`row. An empty widget field marks a sub-item of the checkbox just
@@ -835,6 +847,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         ErrorLogger.logError(ex);
                         break;
                     }
+                case 2:
                 case 3:
                     try
                     {
@@ -858,7 +871,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 case 5:
                     try
                     {
-                        sqLiteDatabase.execSQL("ALTER TABLE st_event_log_el ADD COLUMN certificationDate TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "st_event_log_el", "certificationDate"))
+                            sqLiteDatabase.execSQL("ALTER TABLE st_event_log_el ADD COLUMN certificationDate TEXT DEFAULT ''");
                         Log.d(EldHelper.logTag, "Update for DB Version 6 Complete");
                     } catch (RuntimeException ex)
                     {
@@ -871,7 +885,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     {
                         // Drop-and-create discards all stored GPS rows. Cases 6 and 7 share this
                         // step.
-                        dropTable("gps_tracking");
+                        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS gps_tracking");
                         sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS gps_tracking(gps_track_id INTEGER PRIMARY KEY, gps_user_id INTEGER, gps_latitude TEXT, gps_longitude TEXT, gps_vin TEXT, trackTime TEXT, company_id TEXT, gps_vehicleRPM TEXT, gps_vehicleSpeed TEXT, gps_vehicleMiles TEXT, gps_vehicleHours TEXT, timeZoneId TEXT, tripDistance TEXT, tripHours TEXT, voltage TEXT, utcDate TEXT, utcTime TEXT, gpsSpeed TEXT, courseDegree TEXT, numStat TEXT, altitude TEXT, dop TEXT, seqNo TEXT, firmwareVersion TEXT, ssid TEXT, engineStatus TEXT, syncStatus TEXT );");
                         Log.d(EldHelper.logTag, "Update for DB Version 8 Complete");
                     } catch (RuntimeException ex)
@@ -917,10 +931,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 case 11:
                     try
                     {
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_vehicleRPM TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_vehicleSpeed TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_vehicleMiles TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_vehicleHours TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "gps_vehicleRPM"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_vehicleRPM TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "gps_vehicleSpeed"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_vehicleSpeed TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "gps_vehicleMiles"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_vehicleMiles TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "gps_vehicleHours"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_vehicleHours TEXT DEFAULT ''");
                         Log.d(EldHelper.logTag, "Update for DB Version 12 Complete");
                     } catch (RuntimeException ex)
                     {
@@ -930,7 +948,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 case 12:
                     try
                     {
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN timeZoneId TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "timeZoneId"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN timeZoneId TEXT DEFAULT ''");
                         Log.d(EldHelper.logTag, "Update for DB Version 13 Complete");
                     } catch (RuntimeException ex)
                     {
@@ -950,20 +969,34 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 case 14:
                     try
                     {
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN tripDistance TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN tripHours TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN voltage TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN utcDate TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN utcTime TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_latitude TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_longitude TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gpsSpeed TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN courseDegree TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN numStat TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN altitude TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN dop TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN seqNo TEXT DEFAULT ''");
-                        sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN firmwareVersion TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "tripDistance"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN tripDistance TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "tripHours"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN tripHours TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "voltage"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN voltage TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "utcDate"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN utcDate TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "utcTime"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN utcTime TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "gps_latitude"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_latitude TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "gps_longitude"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gps_longitude TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "gpsSpeed"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN gpsSpeed TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "courseDegree"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN courseDegree TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "numStat"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN numStat TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "altitude"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN altitude TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "dop"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN dop TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "seqNo"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN seqNo TEXT DEFAULT ''");
+                        if (!hasColumn(sqLiteDatabase, "gps_tracking", "firmwareVersion"))
+                            sqLiteDatabase.execSQL("ALTER TABLE gps_tracking ADD COLUMN firmwareVersion TEXT DEFAULT ''");
                         Log.d(EldHelper.logTag, "Update for DB Version 15 Complete");
                     } catch (RuntimeException ex)
                     {
@@ -1139,9 +1172,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS event_log_edit_history(id INTEGER PRIMARY KEY AUTOINCREMENT, eventSeqId BIGINT, editType TEXT, user BIGINT, ssid BIGINT, vin TEXT, eventResequenceId TEXT, recordStatus BIGINT, recordOrigin BIGINT, eventType BIGINT, eventCode BIGINT, eventDateTime TEXT, homeTerminalTime TEXT, vehicleMiles TEXT, vehicleSpeed TEXT, vehicleHours TEXT, engineTime TEXT, latitude TEXT, longitude TEXT, distanceCordinates TEXT, malFuncIndicator TEXT, malFunctionDiagnoseStat TEXT, ddeIndicator TEXT, eventComments TEXT, locationDescription TEXT, checkSumValue TEXT, shippingNumber TEXT, activeStatus TEXT, createdAt TEXT, createdBy TEXT, modifiedAt TEXT, modifiedBy TEXT, companyId BIGINT, modelnmake TEXT, osversion TEXT, firmwareVersion TEXT, timeZone TEXT, timeZoneId TEXT, accumEngineHours TEXT, accumEngineMiles TEXT, malFuncDesc TEXT, certificationDate TEXT, syncStatus TEXT);");
 
                         // Fresh installs already have these columns from createTables.
-                        sqLiteDatabase.execSQL("ALTER TABLE users ADD COLUMN baseLat TEXT;");
-                        sqLiteDatabase.execSQL("ALTER TABLE users ADD COLUMN baseLon TEXT;");
-                        sqLiteDatabase.execSQL("ALTER TABLE users ADD COLUMN ruleId TEXT;");
+                        if (!hasColumn(sqLiteDatabase, "users", "baseLat"))
+                            sqLiteDatabase.execSQL("ALTER TABLE users ADD COLUMN baseLat TEXT;");
+                        if (!hasColumn(sqLiteDatabase, "users", "baseLon"))
+                            sqLiteDatabase.execSQL("ALTER TABLE users ADD COLUMN baseLon TEXT;");
+                        if (!hasColumn(sqLiteDatabase, "users", "ruleId"))
+                            sqLiteDatabase.execSQL("ALTER TABLE users ADD COLUMN ruleId TEXT;");
 
                         Log.d(EldHelper.logTag, "Update for DB Version 25 Complete");
                     } catch (RuntimeException ex)
@@ -1159,7 +1195,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
                         eventDbHandler.deleteUnSyncEditHistory();
 
-                        sqLiteDatabase.execSQL("ALTER TABLE driver_list ADD COLUMN driver_login TEXT;");
+                        if (!hasColumn(sqLiteDatabase, "driver_list", "driver_login"))
+                            sqLiteDatabase.execSQL("ALTER TABLE driver_list ADD COLUMN driver_login TEXT;");
 
                         LoadSheetDbHelper loadSheetDbHelper = new LoadSheetDbHelper(appController);
 
