@@ -124,8 +124,8 @@ public class DeleteHistoryHelper
     }
 
     /**
-     * sChange is used as a column name. The filter is only the date pair, so every run for those
-     * dates is updated, whatever its driver or company. bComplete makes checkDeleteRoutine return
+     * sChange is used as a column name. The filter is the company, driver, user and date pair, so
+     * only this driver's run for those dates is updated. bComplete makes checkDeleteRoutine return
      * true for these dates from then on.
      */
     public boolean updateDeleteStatus(String sChange, String sFlag, boolean bComplete) {
@@ -139,8 +139,8 @@ public class DeleteHistoryHelper
                 values.put("day_cycle", "complete");
             }
             iUpdatedRowCount = sqLiteDatabase.update("delete_history", values,
-                    "l_current_date=? AND l_last_day=? ",
-                    new String[]{String.valueOf(lCurrentDay), String.valueOf(lLastDay)});
+                    "company_id=? AND driver_id=? AND user_id=? AND l_current_date=? AND l_last_day=? ",
+                    new String[]{sCompId, sDriverId, sUserId, String.valueOf(lCurrentDay), String.valueOf(lLastDay)});
 
         } catch (SQLiteException sqeE) {
             ErrorLogger.logError(sqeE);
@@ -173,6 +173,9 @@ public class DeleteHistoryHelper
                         "complete", "1"});
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     iHoldEventSeqId = cursor.getLong(cursor.getColumnIndex("eventSeqId"));
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
                 Log.d(EldHelper.logTag, "Hold Event Seq Id: " + iHoldEventSeqId);
 
@@ -212,6 +215,7 @@ public class DeleteHistoryHelper
                             "complete", "1"}, null, null, null);
 
             rowCount = query.getCount();
+            query.close();
         } catch (SQLiteException e) {
             ErrorLogger.logError(e);
         }
@@ -245,13 +249,13 @@ public class DeleteHistoryHelper
         sErrMsg = null;
 
         try (SQLiteDatabase sqLiteDatabase = getReadableDatabase()) {
-            // dvir_date is compared as text against lLastDay in "MM-dd-yyyy", so ordering is by
-            // month, then day, then year.
+            // dvir_date is stored as "MM-dd-yyyy" text and is reordered to year, month, day before
+            // it is compared with lLastDay.
             long deletedRowCount = sqLiteDatabase.delete("dvir_form",
-                    "user_id=? AND company_id=? AND dvir_date<? AND sync_status=?",
+                    "user_id=? AND company_id=? AND substr(dvir_date,7,4)||substr(dvir_date,1,2)||substr(dvir_date,4,2)<? AND sync_status=?",
                     new String[]{sUserId, sCompId,
                             DateTimeUtils.formatLocalTime(lLastDay,
-                                    "MM-dd-yyyy"),
+                                    "yyyyMMdd"),
                             "complete"});
 
             sErrMsg = "Success/" + deletedRowCount;
