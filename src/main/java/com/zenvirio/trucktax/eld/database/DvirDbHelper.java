@@ -134,9 +134,10 @@ public class DvirDbHelper extends SQLiteOpenHelper {
 			String selection = "vin = ?";
 			String[] selectionArgs = { fleetObject.getString("vin").toUpperCase()};
 			result = db.update("fleet_info", contentValues, selection, selectionArgs);
-			db.close();
 		}catch(JSONException|SQLiteException e){
 			ErrorLogger.logError(e);
+		}finally{
+			db.close();
 		}
 		Log.i(EldHelper.logTag, "Exiting "+TAG+" - updateFleetInfo");
 		Log.d(EldHelper.logTag, "updateFleetInfo Result: "+result);
