@@ -230,8 +230,8 @@ public class EventDbHandler extends SQLiteOpenHelper {
 				if (cursor.getCount() <= 0 && !cursor.moveToFirst()) {
 					// The edit history for an id is dropped when no such row exists.
 					deleteEditedEventHistory(eventSeqIds.get(i));
-					cursor.close();
 				}
+				cursor.close();
 			}
 		} catch (SQLException e) {
 			ErrorLogger.logError(e);
@@ -881,7 +881,8 @@ public class EventDbHandler extends SQLiteOpenHelper {
      * Removes one history row by its primary key, not by event id.
      */
     private void deleteEditedEventHistory(String recordId) {
-        try (SQLiteDatabase database = getReadableDatabase()) {
+        try {
+            SQLiteDatabase database = getReadableDatabase();
             long result = database.delete("event_log_edit_history", "id=?", new String[]{recordId});
             Log.d(EldHelper.logTag, "deleteEditedEventHistory-->Result: " + result);
         } catch (SQLException e) {
@@ -975,8 +976,9 @@ public class EventDbHandler extends SQLiteOpenHelper {
         SQLiteDatabase db1 = getReadableDatabase();
         JSONObject configObj = appController.getAppConfig();
         int eventCode = 0;
+        Cursor mCursor = null;
         try {
-            Cursor mCursor = db1.query("st_event_log_el",
+            mCursor = db1.query("st_event_log_el",
                     new String[]{"eventCode", "homeTerminalTime"},
                     "eventType =? and user =?",
                     new String[]{String.valueOf(1), configObj.getString("loginId")},
@@ -989,6 +991,10 @@ public class EventDbHandler extends SQLiteOpenHelper {
             }
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
+        } finally {
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
         Log.i(EldHelper.logTag, "Exiting EventDbHandler - getLastDutyStatus");
         return eventCode;
@@ -1951,12 +1957,13 @@ public class EventDbHandler extends SQLiteOpenHelper {
         Log.i(EldHelper.logTag, "Entering EventDbHandler - getLastModeOfDriving");
         String mod = "0";
         JSONObject appConfig = appController.getAppConfig();
+        Cursor cursor = null;
 
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             // Picks the newest eventType 3 row for the logged-in user. A missing loginId in the
             // app config throws into the generic catch, which yields "0".
-            Cursor cursor = db.query("st_event_log_el", new String[]{"eventCode", "homeTerminalTime"}, "eventType =? and user =?", new String[]{"3", appConfig.getString("loginId")}, null, null, "homeTerminalTime DESC", "1");
+            cursor = db.query("st_event_log_el", new String[]{"eventCode", "homeTerminalTime"}, "eventType =? and user =?", new String[]{"3", appConfig.getString("loginId")}, null, null, "homeTerminalTime DESC", "1");
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 mod = cursor.getString(cursor.getColumnIndex("eventCode"));
                 cursor.close();
@@ -1966,6 +1973,10 @@ public class EventDbHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             ErrorLogger.logError(e);
             mod = "0";
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         Log.i(EldHelper.logTag, "Exiting EventDbHandler - getLastModeOfDriving");
         return mod;
@@ -2978,17 +2989,23 @@ public class EventDbHandler extends SQLiteOpenHelper {
             // "in (?)" with one argument matches the same rows as an equality test on the status.
             String whereClause2 = whereClause+ " in (?)";
             String[] whereArgs2 = {whereArgs[0], whereArgs[1]};
-            completeCount = (db.query(tableName, null, whereClause2, whereArgs2, null, null, null).getCount());
+            try (Cursor c = db.query(tableName, null, whereClause2, whereArgs2, null, null, null)) {
+                completeCount = c.getCount();
+            }
 
             String whereClause3 = whereClause+ " in (?)";
             String[] whereArgs3 = {whereArgs[0], whereArgs[2]};
-            pendingCount = (db.query(tableName, null, whereClause3, whereArgs3, null, null, null).getCount());
+            try (Cursor c = db.query(tableName, null, whereClause3, whereArgs3, null, null, null)) {
+                pendingCount = c.getCount();
+            }
 
             // Rows whose status is neither complete nor pending count as other. Under SQL NOT IN,
             // a NULL status matches none of the three queries.
             String whereClause4 = whereClause+ " not in (?, ?)";
             String[] whereArgs4 = {whereArgs[0], whereArgs[1], whereArgs[2]};
-            otherCount = (db.query(tableName, null, whereClause4, whereArgs4, null, null, null).getCount());
+            try (Cursor c = db.query(tableName, null, whereClause4, whereArgs4, null, null, null)) {
+                otherCount = c.getCount();
+            }
         } catch (SQLiteException e) {
             ErrorLogger.logError(e);
         }
