@@ -275,7 +275,7 @@ public class FuelDatabaseHelper extends SQLiteOpenHelper {
                 jsonObj.put("bill", c.getString(c.getColumnIndex("bill")));
                 jsonObj.put("seqNo", c.getString(c.getColumnIndex("seq_id")));
             }
-        }catch (JSONException e){
+        }catch (JSONException | SQLiteException e){
             ErrorLogger.logError(e);
         } finally {
             if (c != null){
