@@ -128,14 +128,14 @@ public class GpsTrackingHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The new id is one past the highest pending id. For example, pending ids up to 41 give 42.
-     * Completed rows are not considered.
+     * The new id is one past the highest id in the table. For example, ids up to 41 give 42.
+     * Completed rows are considered too.
      */
     private void insertRecord(String... values) {
         SQLiteDatabase database = this.getWritableDatabase();
 
         try {
-            Cursor cursor = database.rawQuery("select max(gps_track_id) from gps_tracking WHERE syncStatus=?", new String[]{"pending"});
+            Cursor cursor = database.rawQuery("select max(gps_track_id) from gps_tracking", null);
             cursor.moveToFirst();
             int count = cursor.getCount();
             int recordSize = 0;
