@@ -361,13 +361,13 @@ public class LoadSheetDbHelper extends SQLiteOpenHelper {
                 values.put("driver_login", jsonObj.getString("loginId"));
             }
             values.put("active_status", "true");
-            rowId = db.insert("driver_list", null, values);
+            rowId = db.insertOrThrow("driver_list", null, values);
         } catch (JSONException e) {
             ErrorLogger.logError(e);
         } catch (SQLiteException sqLiteException) {
             // Older tables lack the driver_login column: add it and insert again
-            if (sqLiteException.getMessage().contains("no such column"
-            ) && sqLiteException.getMessage().contains("driver_login")) {
+            if ((sqLiteException.getMessage().contains("no such column")
+                    || sqLiteException.getMessage().contains("has no column named")) && sqLiteException.getMessage().contains("driver_login")) {
                 // The try-with-resources handle is already closed when this catch runs, so a fresh
                 // one is opened for the ALTER and the retry.
                 SQLiteDatabase db = this.getWritableDatabase();
@@ -711,8 +711,8 @@ public class LoadSheetDbHelper extends SQLiteOpenHelper {
     /**
      * Returns true only when the first driver_list row of the company has a login containing the
      * company id text. Because of limit "1", the loop body runs once. With companyId "42", "drv42"
-     * passes and NULL fails. A missing table is created and true is returned; a missing
-     * driver_login column is added and false is returned.
+     * passes and NULL fails. With no row, or a missing table (which is created), true is
+     * returned; a missing driver_login column is added and false is returned.
      */
     public boolean isDriverLoginComplete(String companyId) {
         Log.i(EldHelper.logTag, "Entering " + TAG + " - hasDriverList");
@@ -720,9 +720,8 @@ public class LoadSheetDbHelper extends SQLiteOpenHelper {
         Cursor resultSet = null;
         boolean hasDriverLogins = true;
         try {
-            resultSet = db.query("driver_list", null, "company_id = ?", new String[]{companyId}, null, null, null, "1");
-            resultSet.moveToFirst();
-            do {
+            resultSet = db.query("driver_list", new String[]{"driver_login"}, "company_id = ?", new String[]{companyId}, null, null, null, "1");
+            if (resultSet.moveToFirst()) do {
                 String loginId = resultSet.getString(resultSet.getColumnIndex("driver_login"));
                 if (loginId == null || !loginId.contains(companyId)) {
                     hasDriverLogins = false;
@@ -1028,6 +1027,8 @@ public class LoadSheetDbHelper extends SQLiteOpenHelper {
             Log.d(EldHelper.logTag, "Inserted LoadSheet: " + data);
             cursor.close();
             db.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
