@@ -120,13 +120,14 @@ public class RuleMasterDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getReadableDatabase();
         try {
             if (ruleId != null) {
-                Cursor res = database.query("rule_master", null,
-                        "rule_id=?", new String[]{ruleId}, null, null, null);
-                if (res != null) {
-                    if (res.moveToFirst()) {
-                        ruleList = new JSONObject();
-                        for (int i = 0; i < res.getColumnCount(); i++)
-                            ruleList.put(res.getColumnName(i), res.getString(i));
+                try (Cursor res = database.query("rule_master", null,
+                        "rule_id=?", new String[]{ruleId}, null, null, null)) {
+                    if (res != null) {
+                        if (res.moveToFirst()) {
+                            ruleList = new JSONObject();
+                            for (int i = 0; i < res.getColumnCount(); i++)
+                                ruleList.put(res.getColumnName(i), res.getString(i));
+                        }
                     }
                 }
             }
