@@ -261,7 +261,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
                 if (userExists) {
                     db.update("users", values, "userId=?", new String[]{json.getString("userId")});
                 } else {
-                    db.insert("users", null, values);
+                    db.insertOrThrow("users", null, values);
                 }
 
                 values = new ContentValues();
@@ -275,6 +275,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
                 values.put("companyDOT", json.has("companyDOT") ? json.getString("companyDOT") : null);
                 db.update("users", values, "companyId=?", new String[]{json.getString("companyId")});
 
+                appController.setAppConfig(getLoggedInUserJson());
                 sendRegistrationToServer();
             } else {
                 ContentValues values = new ContentValues();
