@@ -375,7 +375,7 @@ public class DialogController {
 		try {
 			// co_drivers is a comma-separated list of ids. Each list row is built as
 			// "id`driverInfo".
-			String co_drivers[] = codrivers.getString("co_drivers").split(",");
+			String co_drivers[] = codrivers.getString("co_drivers").isEmpty() ? new String[0] : codrivers.getString("co_drivers").split(",");
 			JSONArray driverDetail = new JSONArray();
 			UserDbHelper userDbHelper = new UserDbHelper(appController);
 			StringBuilder id = new StringBuilder();
@@ -404,6 +404,7 @@ public class DialogController {
 		});
 		RelativeLayout body = (RelativeLayout) dialog.findViewById(R.id.pop_body);
 		body.addView(popupView);
+		coDriverShowing = true;
 		return true;
 	}
 
