@@ -84,6 +84,12 @@ public class PopupDialogs {
             });
         } else {
             v.findViewById(R.id.choose_vin_ok).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.choose_vin_ok).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dismissDialog();
+                }
+            });
             v.findViewById(R.id.choose_vin_text).setVisibility(View.VISIBLE);
             v.findViewById(R.id.vin_heading_id).setVisibility(View.GONE);
         }
