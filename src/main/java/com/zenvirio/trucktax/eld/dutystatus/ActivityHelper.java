@@ -255,9 +255,8 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
                     if (file_source.exists()) {
                         byte[] buffer = new byte[1024];
                         int length;
-                        try {
-                            InputStream in = new FileInputStream(file.getPath());
-                            OutputStream out = new FileOutputStream(file_source.getPath());
+                        try (InputStream in = new FileInputStream(file.getPath());
+                             OutputStream out = new FileOutputStream(file_source.getPath())) {
 
                             // Overwrite the app database with the downloaded copy
                             while ((length = in.read(buffer)) != -1) {
@@ -266,10 +265,10 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
                                 // example, a 2500-byte file is written as 1024, 1024, then 452.
                                 out.write(buffer, 0, length);
                             }
-                            in.close();
                             Toast.makeText(activity, "Import complete." + new Date(), Toast.LENGTH_SHORT).show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(activity, "Import failed." + new Date(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
