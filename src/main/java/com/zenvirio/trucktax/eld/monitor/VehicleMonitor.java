@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.CountDownTimer;
-import android.os.Handler;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -775,7 +774,7 @@ public class VehicleMonitor {
                                     break;
                                 case "reInitialize":
 
-                                    new Handler().postDelayed(new Runnable() {
+                                    app.getMainHandler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             Log.d(EldHelper.logTag, "Updating ssid to 1");
@@ -789,7 +788,7 @@ public class VehicleMonitor {
                                         }
                                     }, 200L);
 
-                                    new Handler().postDelayed(new Runnable() {
+                                    app.getMainHandler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             addBootSeq();
@@ -822,7 +821,9 @@ public class VehicleMonitor {
                                         @Override
                                         public void run() {
                                             app.updateSsidStatus(5, "");
-                                            app.getActivity().findViewById(R.id.splash_text).setVisibility(View.GONE);
+                                            if (app.getActivity().findViewById(R.id.splash_text) != null) {
+                                                app.getActivity().findViewById(R.id.splash_text).setVisibility(View.GONE);
+                                            }
                                         }
                                     });
 
@@ -938,7 +939,13 @@ public class VehicleMonitor {
 
                         if (EnvironmentConfig.firmwareUpdateRequired == true) {
 
-                            app.getActivity().findViewById(R.id.update_firmware_img).setVisibility(EnvironmentConfig.firmwareUpdateRequired ? View.VISIBLE : View.GONE);
+                            final View updateFirmwareImg = app.getActivity().findViewById(R.id.update_firmware_img);
+                            app.getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateFirmwareImg.setVisibility(EnvironmentConfig.firmwareUpdateRequired ? View.VISIBLE : View.GONE);
+                                }
+                            });
                         }
                     }
 
@@ -953,7 +960,9 @@ public class VehicleMonitor {
                             @Override
                             public void run() {
                                 TextView bleFlashText = (TextView) app.getActivity().findViewById(R.id.splash_text);
-                                bleFlashText.setText(app.getString(R.string.bleFlashText, (180L - updateCounter)));
+                                if (bleFlashText != null) {
+                                    bleFlashText.setText(app.getString(R.string.bleFlashText, (180L - updateCounter)));
+                                }
                             }
                         });
 
@@ -969,7 +978,10 @@ public class VehicleMonitor {
                         app.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (((DashboardActivity) app.getActivity()).getDialogHelper().showBleFlashSuccessDialog()) {
+                                if (!(app.getActivity() instanceof DashboardActivity)) {
+                                    // hold the countdown at its end until the dashboard is current
+                                    updateCounter = 179;
+                                } else if (((DashboardActivity) app.getActivity()).getDialogHelper().showBleFlashSuccessDialog()) {
                                     ((DashboardActivity) app.getActivity()).getDialogHelper().showCurrentDialog();
                                 }
                             }
@@ -1457,7 +1469,7 @@ public class VehicleMonitor {
                             if (intermediateCounter >= AppConstants.oneHourMs / 1000 && motionDetected) {
                                 intermediateCounter = 0;
 
-                                app.getConnectionStore().buildEventPayload(app.getAppConfig(), DosTouchListener.selectedDutyIndex == 0 ? "spReducedLocation"
+                                app.getConnectionStore().buildEventPayload(new JSONObject(), DosTouchListener.dutyMode == 1 ? "spReducedLocation"
                                         : "spConventionalLocation");
 
                                 Log.d(EldHelper.logTag, "insert log intermediate event");
@@ -1619,7 +1631,6 @@ public class VehicleMonitor {
                                         });
 
                                         Log.d(EldHelper.logTag, "Away from " + exemptDistanceThreshold + " air miles; distance: " + exemptionCountdown);
-                                        loadLoginId();
                                         // Switch the session back to the driver's login
                                         if (EldHelper.notifyEnabled) {
                                             EldHelper.notifyEnabled = false;
@@ -1647,6 +1658,7 @@ public class VehicleMonitor {
                                                 app.getConnectionStore().submitEvent();
                                             }
                                         }
+                                        loadLoginId();
 
                                     } else if (exemptionCountdown < exemptDistanceThreshold) {
                                         app.getMainHandler().post(new Runnable() {
