@@ -81,7 +81,9 @@ public class BleConnectionManager {
                             display = blePrefix + text;
                         }
                         getSplashText().setText(display);
-                        getSplashText().setVisibility(View.VISIBLE);
+                        if (!text.startsWith("Status: Error")) {
+                            getSplashText().setVisibility(View.VISIBLE);
+                        }
                     }
                 });
             }
@@ -298,6 +300,12 @@ public class BleConnectionManager {
                 }
             } catch (Exception ex) {
                 ErrorLogger.logError(ex);
+                appController.getReconnectTimer().vinRequested = false;
+                appController.getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(appController, "Vin Flash failed.", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     }
@@ -314,12 +322,12 @@ public class BleConnectionManager {
                 if (!getCurrentStatus().equals("flashing")) {
                     setStatus("disconnected");
                 }
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException ex) {
-                    ErrorLogger.logError(ex);
-                }
-                streamStarted = false;
+                appController.getMainHandler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        streamStarted = false;
+                    }
+                }, 1000);
             }
         });
     }
