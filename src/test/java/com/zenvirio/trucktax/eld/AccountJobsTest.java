@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** The account jobs from the app's start, against the backend stand-in (issue 10). */
+/** The account jobs from the app's start, against the backend stand-in. */
 @RunWith(AppRunner.class)
 public class AccountJobsTest {
     private static final EldServerStub server = AppRunner.server;

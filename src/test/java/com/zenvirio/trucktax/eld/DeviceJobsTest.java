@@ -136,7 +136,7 @@ public class DeviceJobsTest {
         return ((TextView) d.view(id)).getText().toString();
     }
 
-    /** Job 1: the dashboard's connect finds the device, the stream reaches the dashboard, the VIN chooser sets the device's VIN. */
+    /** The dashboard's connect finds the device, the stream reaches the dashboard, the VIN chooser sets the device's VIN. */
     @Test
     public void bleConnectStreamsToDashboardAndSetsVin() {
         ble = new BleEldDevice(String.valueOf(AppConfig.ssidPrefix), ADDRESS, 74, truck).powerOn(AppDriver.app());
@@ -160,7 +160,7 @@ public class DeviceJobsTest {
         assertEquals("74", text(d, "stream_version"));
     }
 
-    /** Job 2: motion on the stream records driving by itself; a stop runs the idle countdown and records on duty. */
+    /** Motion on the stream records driving by itself; a stop runs the idle countdown and records on duty. */
     @Test
     public void motionRecordsDrivingAndIdleStopRecordsOnDuty() {
         AppDriver d = streamingFromBle();
@@ -207,7 +207,7 @@ public class DeviceJobsTest {
     }
 
     /**
-     * Job 3: with no BLE device in range the app turns to the Wi-Fi OBD unit: ObdController finds
+     * With no BLE device in range the app turns to the Wi-Fi OBD unit: ObdController finds
      * the phone on the unit's network and streams from it; the stream reaches the dashboard and the
      * VIN the driver chose goes to the unit. The link type is the one ObdAnalysisTask stores for a
      * phone that reaches the unit only through the Wi-Fi network ("wifi"); set here after launch,
@@ -237,7 +237,7 @@ public class DeviceJobsTest {
     }
 
     /**
-     * Job 3 as the app chooses it: the unit answers on its access point, so the analysis picks Wi-Fi
+     * The Wi-Fi link as the app chooses it: the unit answers on its access point, so the analysis picks Wi-Fi
      * Direct; the phone makes a group, sends its name to the unit (SETUP), finds the unit's address
      * in the group through its ARP table and streams from it.
      */
@@ -260,7 +260,7 @@ public class DeviceJobsTest {
         }
     }
 
-    /** Job 5 (Wi-Fi): a newer firmware announced at login is downloaded from the update host and flashed onto the unit through its web page. */
+    /** Wi-Fi firmware: a newer firmware announced at login is downloaded from the update host and flashed onto the unit through its web page. */
     @Test
     public void wifiFirmwareUpdateFlashesNewerVersion() {
         byte[] user1 = UpdateHostStub.image(75, 1024);
@@ -280,7 +280,7 @@ public class DeviceJobsTest {
         }
     }
 
-    /** Job 4: the debug report shows the live stream; its Debug request makes the device dump, which is uploaded; Send stores the report on the server. */
+    /** The debug report shows the live stream; its Debug request makes the device dump, which is uploaded; Send stores the report on the server. */
     @Test
     public void debugReportShowsStreamAndSendsDeviceDump() {
         AppDriver d = streamingFromBle();
@@ -309,7 +309,7 @@ public class DeviceJobsTest {
         d.tap("Stop");
     }
 
-    /** Job 5 (BLE): About's update downloads the newer image from the update host and sends every frame, resending from the block the device reports bad. */
+    /** BLE firmware: About's update downloads the newer image from the update host and sends every frame, resending from the block the device reports bad. */
     @Test
     public void bleFirmwareUpdateSendsEveryFrame() throws Exception {
         byte[] image = UpdateHostStub.image(75, 1000);
@@ -343,7 +343,7 @@ public class DeviceJobsTest {
         assertTrue(d.screen(), !d.view("update_firmware_img").isShown());
     }
 
-    /** Job 6: the OBD config screen shows the phone's make and Android version and copies its log. */
+    /** The OBD config screen shows the phone's make and Android version and copies its log. */
     @Test
     public void configScreenShowsDeviceInfoAndCopiesLog() {
         ConfigScreen screen = Robolectric.buildActivity(ConfigScreen.class).setup().get();

@@ -39,7 +39,7 @@ import java.time.ZoneOffset;
 import java.util.Scanner;
 
 /**
- * The driver's log jobs (issue 12), each driven through the app from its start against the
+ * The driver's log jobs, each driven through the app from its start against the
  * backend stand-in: daily log with its edits, unidentified events, certification, log report and
  * sending logs.
  */
