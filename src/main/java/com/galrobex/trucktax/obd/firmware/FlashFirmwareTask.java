@@ -134,11 +134,11 @@ class FlashFirmwareTask extends AsyncTask<String, Void, Void> {
             obdManager.setStatus(dir);
             obdManager.setStatus("File identified");
             obdManager.setStatus("Fetching firmware file from cache directory");
-            File shellf = new File(dir);
-            obdManager.setStatus("File Found status: " + shellf.exists());
+            File firmwareFile = new File(dir);
+            obdManager.setStatus("File Found status: " + firmwareFile.exists());
             // With no cached file, nothing is uploaded and no step is completed, so the finally
             // block reports a retry.
-            if (shellf.exists()) {
+            if (firmwareFile.exists()) {
 
                 obdManager.setStatus("Firmware found");
                 // The boundary must not occur inside the file bytes; a millisecond timestamp makes
@@ -184,7 +184,7 @@ class FlashFirmwareTask extends AsyncTask<String, Void, Void> {
                 inputStream = new FileInputStream(dir);
 
                 int bytesRead;
-                int size = (int) shellf.length();
+                int size = (int) firmwareFile.length();
                 byte[] data = new byte[size];
                 // The whole file is read into one buffer sized from File.length().
                 bytesRead = inputStream.read(data, 0, data.length);

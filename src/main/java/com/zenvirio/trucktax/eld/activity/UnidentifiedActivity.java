@@ -17,7 +17,7 @@ import com.zenvirio.trucktax.eld.util.EldHelper;
  */
 public class UnidentifiedActivity extends DashboardActivity {
 
-    AppController appController2;
+    AppController appController;
 
     private final String screenName;
 
@@ -31,8 +31,8 @@ public class UnidentifiedActivity extends DashboardActivity {
         super.onCreate(savedInstanceState);
         //bind the view
         setContentView(R.layout.activity_unidentified);
-        appController2 = (AppController) getApplication();
-        appController2.setActivity(this);
+        appController = (AppController) getApplication();
+        appController.setActivity(this);
 
         Intent startingIntent = getIntent();
         Fragment targetFragment = null;
@@ -43,7 +43,7 @@ public class UnidentifiedActivity extends DashboardActivity {
                 targetFragment = LoginFragment.getInstance(UnidentifiedActivity.this, false);
             }
         } else {
-            targetFragment = HomeFragment.getInstance(appController2);
+            targetFragment = HomeFragment.getInstance(appController);
         }
 
         getSupportFragmentManager().beginTransaction().replace(R.id.login_content, targetFragment).commit();
@@ -71,7 +71,7 @@ public class UnidentifiedActivity extends DashboardActivity {
         super.onStop();
         // The OBD session is stopped whenever this screen leaves the foreground, as Settings also
         // does.
-        appController2.getObdSession().onPause();
+        appController.getObdSession().onPause();
         Log.i(EldHelper.logTag, "Trans Exiting UnidentifiedActivity - onStop");
     }
 }

@@ -62,7 +62,7 @@ public class DashboardApi implements Response.ErrorListener, Response.Listener {
                         if (decodedResponse.has("code") && decodedResponse.has("versionNumber")) {
                             try {
                                 int currentCode = decodedResponse.getInt("code");
-                                int installedCode = DeviceInfo.getMinFirmwareVersion();
+                                int installedCode = DeviceInfo.getAppVersionCode();
                                 Log.d(EldHelper.logTag, "currentCode: " + currentCode + "; installedCode: " + installedCode);
                                 // The update dialog appears only when the server code is strictly
                                 // greater and the dialog helper permits a dialog now; equal codes

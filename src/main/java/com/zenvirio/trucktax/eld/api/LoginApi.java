@@ -646,7 +646,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
                     // Only download the data that is not stored locally yet
                     if (!ruleMasterDb.hasRuleMasterList()) this.fetchRuleMasterList();
 
-                    if (!eventDbHandler.needEventLogs(data.getString("driverId")))
+                    if (!eventDbHandler.hasSyncedEventLogs(data.getString("driverId")))
                         this.fetchDriverDutyForDay(data.getString("userId"), data.getString("companyId"));
 
                     if (!dvirDb.hasDvirList(data.getString("companyId"), data.getString("userId")))

@@ -575,10 +575,10 @@ public class EventDbHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * True when an unsent edit of this duty-status type is waiting. For example, eventType 3
+     * True when an unsent edit of this event is waiting. For example, eventSeqId 3
      * matches editType "dutyStatus-3".
      */
-    private boolean hasEditHistory(long eventType) {
+    private boolean hasEditHistory(long eventSeqId) {
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
         boolean result = false;
 
@@ -590,7 +590,7 @@ public class EventDbHandler extends SQLiteOpenHelper {
 
         try {
             cursor = sqLiteDatabase.query("event_log_edit_history", null,
-                    "syncStatus=? AND editType =? ", new String[]{"pending", "dutyStatus-" + eventType},
+                    "syncStatus=? AND editType =? ", new String[]{"pending", "dutyStatus-" + eventSeqId},
                     null, null, null);
 
             if (cursor.getCount() > 0) result = true;
@@ -705,7 +705,7 @@ public class EventDbHandler extends SQLiteOpenHelper {
      * @param statusValue String
      * @return String
      */
-    private String getDutyStatusName2(String statusValue) {
+    private String getShortDutyStatusName(String statusValue) {
         String returnValue = null;
         // Codes outside "1" to "4" give null; a null argument throws NullPointerException from the
         // switch on a String.
@@ -890,7 +890,7 @@ public class EventDbHandler extends SQLiteOpenHelper {
         }
     }
 
-    private boolean hasEditHistory2(long id) {
+    private boolean hasAnyEditHistory(long id) {
         boolean hasValue = false;
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = null;
@@ -2007,7 +2007,7 @@ public class EventDbHandler extends SQLiteOpenHelper {
                     try {
                         json.put("eventSeqId", cursor.getString(cursor.getColumnIndex("eventSeqId")));
                         // get status name by defined code.
-                        json.put("status", getDutyStatusName2(cursor.getString(cursor.getColumnIndex("eventCode"))));
+                        json.put("status", getShortDutyStatusName(cursor.getString(cursor.getColumnIndex("eventCode"))));
                         json.put("location", cursor.getString(cursor.getColumnIndex("locationDescription")));
                         json.put("time", DateTimeUtils.formatLocalTime(cursor.getLong(cursor.getColumnIndex("homeTerminalTime")), "MM/dd/yyyy HH:mm"));
                         // get record origin name by defined code.
@@ -2042,8 +2042,8 @@ public class EventDbHandler extends SQLiteOpenHelper {
      * @param user      userId as String
      * @return true if finds any such log for the user. else false
      */
-    public boolean needEventLogs(String user) {
-        Log.i(EldHelper.logTag, "Entering EventDbHandler - needEventLogs");
+    public boolean hasSyncedEventLogs(String user) {
+        Log.i(EldHelper.logTag, "Entering EventDbHandler - hasSyncedEventLogs");
         boolean result = false;
         // Both the database and the cursor are closed by try-with-resources when the method
         // leaves.
@@ -2061,8 +2061,8 @@ public class EventDbHandler extends SQLiteOpenHelper {
         } catch (SQLException err) {
             ErrorLogger.logError(err);
         }
-        Log.d(EldHelper.logTag, "needEventLogs Result: " + result);
-        Log.i(EldHelper.logTag, "Exiting EventDbHandler - needEventLogs");
+        Log.d(EldHelper.logTag, "hasSyncedEventLogs Result: " + result);
+        Log.i(EldHelper.logTag, "Exiting EventDbHandler - hasSyncedEventLogs");
         return result;
     }
 
@@ -2280,7 +2280,7 @@ public class EventDbHandler extends SQLiteOpenHelper {
 
 /**
  * Read queries over the event log tables, filtered by the login id from the app config. Each
- * method closes its cursor in finally, and all but getLastDutyStatus2 also close the database.
+ * method closes its cursor in finally, and all but getOffDutyStartTime also close the database.
  */
     /**
      * Returns the homeTerminalTime of the oldest event in the newest unbroken run of eventType 1
@@ -2288,8 +2288,8 @@ public class EventDbHandler extends SQLiteOpenHelper {
      * there are no rows, or on any error. If no code 3 or 4 exists, the oldest event's time is
      * returned.
      */
-    public long getLastDutyStatus2() {
-        Log.i(EldHelper.logTag, "Entering EventDbHandler - getLastDutyStatus2");
+    public long getOffDutyStartTime() {
+        Log.i(EldHelper.logTag, "Entering EventDbHandler - getOffDutyStartTime");
         long timeInMS = 0;
         SQLiteDatabase db = this.getReadableDatabase();
         JSONObject config = appController.getAppConfig();
@@ -2325,7 +2325,7 @@ public class EventDbHandler extends SQLiteOpenHelper {
                 c.close();
         }
 
-        Log.i(EldHelper.logTag, "Exiting EventDbHandler - getLastDutyStatus2");
+        Log.i(EldHelper.logTag, "Exiting EventDbHandler - getOffDutyStartTime");
         return timeInMS;
     }
 
@@ -3066,7 +3066,7 @@ public class EventDbHandler extends SQLiteOpenHelper {
 					mParam.put("eventSeqId", eventSeqId);
 					// Each row runs extra lookups for its edit history, so the cost grows with the
 					// number of events in the day.
-					boolean hasEditHistory = hasEditHistory2(eventSeqId);
+					boolean hasEditHistory = hasAnyEditHistory(eventSeqId);
 					mParam.put("editHistoryAvailable", hasEditHistory);
 					if(hasEditHistory){
 						JSONObject eventHistory = getEditHistoryLogDataById(eventSeqId);

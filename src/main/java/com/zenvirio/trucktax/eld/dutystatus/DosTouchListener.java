@@ -122,7 +122,7 @@ public class DosTouchListener implements View.OnClickListener, View.OnTouchListe
                   }
               }
           }
-        lastChangeTime = logHelper.getLastDutyStatus2();
+        lastChangeTime = logHelper.getOffDutyStartTime();
         // The -1 defaults are needed because both values index the tables just below.
         if(selectedDutyIndex == -1) {
             selectedDutyIndex = 0;

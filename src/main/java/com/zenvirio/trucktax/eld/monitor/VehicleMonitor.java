@@ -571,7 +571,7 @@ public class VehicleMonitor {
     private void updateOffDutyTimer() {
         if (engineStarted) {
             engineStarted = false;
-            DosTouchListener.lastChangeTime = diagnostics.getLastDutyStatus2();
+            DosTouchListener.lastChangeTime = diagnostics.getOffDutyStartTime();
         }
         if (HomeFragment.getCurrentInstance().isVisible()) {
             app.getActivity().runOnUiThread(new Runnable() {

@@ -36,7 +36,7 @@ public class DeviceInfo {
     public static String getSchemaVersion() {
         return "1.0";
     }
-    public static int getMinFirmwareVersion() {
+    public static int getAppVersionCode() {
         return 101;
     }
 }
