@@ -109,7 +109,7 @@ class FirmwareDownloadTask extends AsyncTask<String, Integer, String> {
                 input = connection.getInputStream();
                 ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": File Input stream fetched");
 
-                byte data[] = new byte[(int) fileSizes[fileIndex]];
+                byte data[] = new byte[fileSizes[fileIndex]];
                 long total = 0;
                 int count;
                 ObdController.logAdapter.add(new Timestamp(System.currentTimeMillis()) + ": File write start");

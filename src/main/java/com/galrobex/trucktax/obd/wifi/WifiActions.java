@@ -592,9 +592,7 @@ public class WifiActions {
                 .append(": Entering WifiActions-")
                 .append(methodName).toString());
         final ConnectivityManager cm = (ConnectivityManager) host.getActivity().getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
-        // networkType holds the SDK level, not a network type.
-        int networkType = Build.VERSION.SDK_INT;
-        if(networkType >= 21) {
+        if(Build.VERSION.SDK_INT >= 21) {
 
             NetworkRequest.Builder request = new NetworkRequest.Builder();
 

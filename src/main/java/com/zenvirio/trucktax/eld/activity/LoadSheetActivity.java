@@ -241,7 +241,7 @@ public class LoadSheetActivity extends AppCompatActivity {
         && ObdStream.getData().size() > 4) {
       EditText popOdometer = (EditText) findViewById(
           R.id.consignment_form_odometer);
-      String truckOdometer = (String) ObdStream.getData().get(4);
+      String truckOdometer = ObdStream.getData().get(4);
       // Fills the field only when it is blank after trimming. Unlike the load form, the "0" that
       // clearConsignmentFields writes counts as a value here.
       if (popOdometer.getText().toString().trim().length() == 0) {

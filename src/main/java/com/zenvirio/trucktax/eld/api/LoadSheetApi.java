@@ -51,7 +51,6 @@ public class LoadSheetApi implements Response.ErrorListener {
             Log.i(EldHelper.logTag, "Entering LoadSheetApi - onResponse");
 
             try {
-               Toast toast;
                String stateListAvailable = response.getString("stateListAvailable");
                // Any value other than "1" takes this branch. Inside it, "0" shows the
                // not-available message and every other value shows the unknown error.
@@ -59,11 +58,9 @@ public class LoadSheetApi implements Response.ErrorListener {
                   if (!stateListAvailable.equals("0") || stateListAvailable.equals("1")) {
                      // Toast duration 1 is the long duration; the driver list toast uses 0, the
                      // short one.
-                     toast = Toast.makeText(LoadSheetApi.this.activity, "Unknown Error!!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.activity, "Unknown Error!!!", 1).show();
                   } else {
-                     toast = Toast.makeText(LoadSheetApi.this.activity, "State List Not Available!!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.activity, "State List Not Available!!!", 1).show();
                   }
                } else {
                   // The array is parsed from the text of the stateList field. A malformed value
@@ -86,8 +83,7 @@ public class LoadSheetApi implements Response.ErrorListener {
                      // list leaves the previous states in place.
                      new StateListHelper(LoadSheetApi.this.activity).replaceStates(stateTempList);
                   } else {
-                     toast = Toast.makeText(LoadSheetApi.this.activity, "State List Empty!!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.activity, "State List Empty!!!", 1).show();
                   }
                }
             } catch (JSONException e) {
@@ -104,25 +100,21 @@ public class LoadSheetApi implements Response.ErrorListener {
    @Override
    public void onErrorResponse(VolleyError error) {
       Log.i(EldHelper.logTag, "Entering LoadSheetApi - onErrorResponse");
-      ErrorLogger.logError((Exception)error);
+      ErrorLogger.logError(error);
       String err = null;
       if (error != null) {
          err = error.toString();
       }
 
       try {
-         Toast toast;
          // Errors are told apart only by substrings of their text, with ConnectException checked
          // before UnknownHostException.
          if (err != null && err.contains("java.net.ConnectException")) {
-            toast = Toast.makeText(this.activity, "NetWork Not Available", 1);
-            toast.show();
+            Toast.makeText(this.activity, "NetWork Not Available", 1).show();
          } else if (err != null && err.contains("UnknownHostException")) {
-            toast = Toast.makeText(this.activity, "Server not reachable. Check your internet and try again!!!", 1);
-            toast.show();
+            Toast.makeText(this.activity, "Server not reachable. Check your internet and try again!!!", 1).show();
          } else {
-            toast = Toast.makeText(this.activity, "Unknown Error From Server!!!", 1);
-            toast.show();
+            Toast.makeText(this.activity, "Unknown Error From Server!!!", 1).show();
          }
       } catch (Exception e) {
          ErrorLogger.logError(e);
@@ -158,7 +150,6 @@ public class LoadSheetApi implements Response.ErrorListener {
             Log.d(EldHelper.logTag, "Response: " + response.toString());
 
             try {
-               Toast toast;
                String saveStatus = response.getString("saveStatus");
                // Any status other than "success" lands here; only "error" gets the specific
                // message. Declined and delete results are split the same way.
@@ -166,11 +157,9 @@ public class LoadSheetApi implements Response.ErrorListener {
                   if (!saveStatus.equals("error") || saveStatus.equals("success")) {
                      // Results are toasted on the app controller's current activity, not the
                      // activity passed to the constructor.
-                     toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1).show();
                   } else {
-                     toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Not Saved!!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Not Saved!!!", 1).show();
                   }
                } else {
                   // The untrimmed driverUserId and loadId are added to the server response before
@@ -178,8 +167,7 @@ public class LoadSheetApi implements Response.ErrorListener {
                   response.put("driverId", driverUserId);
                   response.put("loadId", loadId);
                   LoadSheetApi.this.activity.loadSheetUpdated("coDriverAdded", response);
-                  toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Saved successfully", 1);
-                  toast.show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Saved successfully", 1).show();
                }
             } catch (JSONException e) {
                ErrorLogger.logError(e);
@@ -202,7 +190,6 @@ public class LoadSheetApi implements Response.ErrorListener {
             Log.i(EldHelper.logTag, "Entering LoadSheetApi - saveShipperDetails - onResponse");
 
             try {
-               Toast toast;
                String saveStatus = response.getString("saveStatus");
                // Only a saveStatus of "success" counts as saved. shipperId is read before the
                // form is stopped, so a response without shipperId leaves the form open.
@@ -212,14 +199,11 @@ public class LoadSheetApi implements Response.ErrorListener {
                   shipper.put("shipperId", response.get("shipperId"));
                   LoadSheetApi.this.activity.stopShipperForm();
                   LoadSheetApi.this.activity.addShipper(shipper);
-                  toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper details added successfully", 1);
-                  toast.show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper details added successfully", 1).show();
                } else if (saveStatus.equals("error")) {
-                  toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper Details Not Saved!!!", 1);
-                  toast.show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper Details Not Saved!!!", 1).show();
                } else {
-                  toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1);
-                  toast.show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1).show();
                }
             } catch (JSONException e) {
                ErrorLogger.logError(e);
@@ -270,7 +254,6 @@ public class LoadSheetApi implements Response.ErrorListener {
             Log.d(EldHelper.logTag, "Response: " + response.toString());
 
             try {
-               Toast toast;
                String statusField = null;
                String statusValue = null;
                // updateStatus is checked before saveStatus, so if both are present the update
@@ -297,26 +280,21 @@ public class LoadSheetApi implements Response.ErrorListener {
                         // fires.
                         if (requestUrl.contains("update")) {
                            LoadSheetApi.this.activity.loadSheetUpdated("loadUpdated", tripInfo);
-                           toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet updated successfully", 1);
-                           toast.show();
+                           Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet updated successfully", 1).show();
                         } else {
                            LoadSheetApi.this.activity.loadSheetUpdated("loadSaved", tripInfo);
-                           toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet added successfully", 1);
-                           toast.show();
+                           Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet added successfully", 1).show();
                         }
                      } else {
                         LoadSheetApi.this.activity.loadSheetUpdated("loadConSaved", tripInfo);
-                        toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet added successfully", 1);
-                        toast.show();
+                        Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet added successfully", 1).show();
                      }
                   }
                } else {
                   if (statusValue != null) {
-                     toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet save error", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet save error", 1).show();
                   } else {
-                     toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown error from server", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown error from server", 1).show();
                   }
                }
             } catch (JSONException e) {
@@ -343,17 +321,14 @@ public class LoadSheetApi implements Response.ErrorListener {
             Log.i(EldHelper.logTag, "Entering LoadSheetApi - getShipperListByCompanyId - onResponse");
 
             try {
-               Toast toast;
                String shipperListAvailable = response.getString("shipperListAvailable");
                if (!shipperListAvailable.equals("1") || shipperListAvailable.equals("0")) {
                   if (!shipperListAvailable.equals("0") || shipperListAvailable.equals("1")) {
-                     toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1).show();
                   } else {
                      // A flag of "0" is reported as an empty list, while a flag of "1" with an
                      // empty array is reported as not available.
-                     toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper List Empty !!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper List Empty !!!", 1).show();
                   }
                } else {
                   JSONArray shipperList = new JSONArray(response.getString("shipperList"));
@@ -377,8 +352,7 @@ public class LoadSheetApi implements Response.ErrorListener {
                         LoadSheetApi.this.activity.shipperList.add(tempObj);
                      }
                   } else {
-                     toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper List Not Available!!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper List Not Available!!!", 1).show();
                   }
                }
             } catch (JSONException e) {
@@ -418,23 +392,19 @@ public class LoadSheetApi implements Response.ErrorListener {
             Log.d(EldHelper.logTag, "Response: " + response.toString());
 
             try {
-               Toast toast;
                String deleteStatus = response.getString("deleteStatus");
                if (!deleteStatus.equals("success") || deleteStatus.equals("error")) {
                   if (!deleteStatus.equals("error") || deleteStatus.equals("success")) {
-                     toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1).show();
                   } else {
-                     toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Not Deleted!!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Not Deleted!!!", 1).show();
                   }
                } else {
                   // Only loadId is added to the response before it reaches the activity as
                   // "coDriverRemoved".
                   response.put("loadId", loadId);
                   LoadSheetApi.this.activity.loadSheetUpdated("coDriverRemoved", response);
-                  toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Deleted successfully", 1);
-                  toast.show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Deleted successfully", 1).show();
                }
             } catch (JSONException e) {
                ErrorLogger.logError(e);
@@ -458,23 +428,19 @@ public class LoadSheetApi implements Response.ErrorListener {
             Log.d(EldHelper.logTag, "Response: " + response.toString());
 
             try {
-               Toast toast;
                String saveStatus = response.getString("saveStatus");
                if (!saveStatus.equals("success") || saveStatus.equals("error")) {
                   if (!saveStatus.equals("error") || saveStatus.equals("success")) {
-                     toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1).show();
                   } else {
-                     toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Consignment Details Not Saved!!!", 1);
-                     toast.show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Consignment Details Not Saved!!!", 1).show();
                   }
                } else {
                   // The new consignmentId is written into the caller's consignment object, which
                   // is then passed on as "conAdded".
                   consignment.put("consignmentId", response.getString("consignmentId"));
                   LoadSheetApi.this.activity.loadSheetUpdated("conAdded", consignment);
-                  toast = Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Consignment added successfully", 1);
-                  toast.show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Consignment added successfully", 1).show();
                }
             } catch (JSONException e) {
                ErrorLogger.logError(e);

@@ -159,7 +159,7 @@ public class StatusDialogs {
 
         LayoutInflater li = LayoutInflater.from(fragment.getActivity());
         View v = li.inflate(R.layout.dialog_connect_to_eld, null);
-        ((View) v.findViewById(R.id.cancel_dialog)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.cancel_dialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 connectEldDialog.dismiss();

@@ -339,7 +339,7 @@ public class BleConnectionManager {
         if (!hasLocationPermission()) {
             logStatus("No permission");
             // Request location permission
-            requestLocationPermission((Activity) dashboard);
+            requestLocationPermission(dashboard);
         } else {
             logStatus("All permission granted");
             logStatus("Initializing scan for eld");

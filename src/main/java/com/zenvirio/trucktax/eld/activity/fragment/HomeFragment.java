@@ -409,9 +409,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
                         errorDialog.dismiss();
                 }
             };
-            ((View) view.findViewById(R.id.btn_disable)).setOnClickListener(onClickListener);
-            ((View) view.findViewById(R.id.btn_cxl)).setOnClickListener(onClickListener);
-            ((View) view.findViewById(R.id.btn_enable)).setOnClickListener(onClickListener);
+            view.findViewById(R.id.btn_disable).setOnClickListener(onClickListener);
+            view.findViewById(R.id.btn_cxl).setOnClickListener(onClickListener);
+            view.findViewById(R.id.btn_enable).setOnClickListener(onClickListener);
             (view.findViewById(R.id.btn_disable)).setVisibility(isExemptionEnabled ? View.VISIBLE : View.GONE);
             (view.findViewById(R.id.btn_enable)).setVisibility(!isExemptionEnabled ? View.VISIBLE : View.GONE);
 
@@ -456,11 +456,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
             // Font size is (screen width − 94) / 24, and height is fontSize × rows + 62, with a
             // floor of 250. For example, width 1080 gives 41; 4 rows give 226, raised to 250, and
             // 5 rows give 267.
-            int fontSize = (int) ((DateTimeUtils.getScreenWidth(activity) - 94) / 24);
-            int chartHeight = (int) ((fontSize * rowCount) + 62);
+            int fontSize = (DateTimeUtils.getScreenWidth(activity) - 94) / 24;
+            int chartHeight = (fontSize * rowCount) + 62;
             chartHeight = (chartHeight < 250) ? 250 : chartHeight;
 
-            RelativeLayout.LayoutParams chartParams = new RelativeLayout.LayoutParams((int) DateTimeUtils.getScreenWidth(activity), chartHeight);
+            RelativeLayout.LayoutParams chartParams = new RelativeLayout.LayoutParams(DateTimeUtils.getScreenWidth(activity), chartHeight);
 
             chartView.setLayoutParams(chartParams);
             chartView.postInvalidate();

@@ -213,8 +213,8 @@ public class ChartView extends View {
 			for (int x = 0; x < horizontalDivisions; x ++) {
 				int[] squish = new int[] {4,1,2,1};
 				for (z = 0; z < 4; z ++) {
-					path.moveTo(plotLeft + dX * z + (((float)plotWidth/horizontalDivisions) * x), y);
-					path.lineTo(plotLeft + dX * z + (((float)plotWidth/horizontalDivisions) * x), (y) - (squish[z] * dY));
+					path.moveTo(plotLeft + dX * z + ((plotWidth/horizontalDivisions) * x), y);
+					path.lineTo(plotLeft + dX * z + ((plotWidth/horizontalDivisions) * x), (y) - (squish[z] * dY));
 				}
 			}
 		}
@@ -226,8 +226,8 @@ public class ChartView extends View {
 		path.reset();
 		// Only columns 0 to 23 get a tick and a label. The right edge at column 24 gets neither.
 		for (currentIndex = 0; currentIndex < horizontalDivisions; currentIndex++) {
-			path.moveTo(plotLeft + currentIndex * ((float)plotWidth/horizontalDivisions), plotBottom - 3);
-			path.lineTo(plotLeft + currentIndex * ((float)plotWidth/horizontalDivisions), plotBottom + 3);
+			path.moveTo(plotLeft + currentIndex * (plotWidth/horizontalDivisions), plotBottom - 3);
+			path.lineTo(plotLeft + currentIndex * (plotWidth/horizontalDivisions), plotBottom + 3);
 
 			currentValue = timeStart + (timeEnd - timeStart) * currentIndex / horizontalDivisions;
 			// Hours are shown modulo 12. Column 0 reads MID-NIGHT, column 12 reads NOON, and the
@@ -243,8 +243,8 @@ public class ChartView extends View {
 			// The same label is drawn below the plot and again above it.
 			String[] lines = text.split("\n");
 			for (int i = 0; i < lines.length; i++) {
-				bitmapCanvas.drawText(lines[i], plotLeft + currentIndex * ((float)plotWidth/horizontalDivisions), plotBottom + smallTextSize + 2 + i * smallTextSize, timeLabelPaint); 
-				bitmapCanvas.drawText(lines[i], plotLeft + currentIndex * ((float)plotWidth/horizontalDivisions), top - smallTextSize + 2 - (lines.length - 1 - i) * smallTextSize, timeLabelPaint); 
+				bitmapCanvas.drawText(lines[i], plotLeft + currentIndex * (plotWidth/horizontalDivisions), plotBottom + smallTextSize + 2 + i * smallTextSize, timeLabelPaint); 
+				bitmapCanvas.drawText(lines[i], plotLeft + currentIndex * (plotWidth/horizontalDivisions), top - smallTextSize + 2 - (lines.length - 1 - i) * smallTextSize, timeLabelPaint); 
 			}
 		}
 		bitmapCanvas.drawPath(path, axisPaint);
@@ -252,7 +252,7 @@ public class ChartView extends View {
 
 	protected void drawValueLabels() {
 		path.reset();
-		float yOffset = (float)plotHeight / verticalDivisions;
+		float yOffset = plotHeight / verticalDivisions;
 		valueLabelPaint.setTextAlign(Paint.Align.RIGHT);
 		for (currentIndex = 1; currentIndex <= verticalDivisions; currentIndex++) {
 			path.moveTo(plotLeft - 3, plotBottom - currentIndex * (plotHeight / verticalDivisions));
