@@ -732,7 +732,7 @@ public class EldDeviceManager {
      */
     private void scan(Boolean scanStart){
         if(scanStart) {
-            ScanSettings settings = new ScanSettings.Builder().setScanMode(2).setReportDelay(5000L).setUseHardwareBatchingIfSupported(false).build();
+            ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(5000L).setUseHardwareBatchingIfSupported(false).build();
             List<ScanFilter> filters = new ArrayList<>();
             filters.add(new ScanFilter.Builder().setDeviceName("IOSiX ELD").build());
             scanning = true;

@@ -1111,7 +1111,7 @@ public class AppController extends MultiDexApplication implements Response.Error
             // status[0]: response arrived, status[1]: request succeeded
             final AtomicBoolean[] status = {new AtomicBoolean(false), new AtomicBoolean(false)};
 
-            Request<String> internetConnCheck = new StringRequest(0, EnvironmentConfig.baseUrl + "getLatestPlayStoreInfo", new Response.Listener<String>() {
+            Request<String> internetConnCheck = new StringRequest(Request.Method.GET, EnvironmentConfig.baseUrl + "getLatestPlayStoreInfo", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     status[1].set(true);

@@ -65,7 +65,7 @@ public class FusedLocationTracker {
         locationRequest.setInterval(2000L);
         locationRequest.setFastestInterval(2000L);
         // 100 is the high-accuracy priority constant of the Play Services location API.
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void checkLocationSettings() {

@@ -592,7 +592,7 @@ public class WifiActions {
                 .append(": Entering WifiActions-")
                 .append(methodName).toString());
         final ConnectivityManager cm = (ConnectivityManager) host.getActivity().getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             NetworkRequest.Builder request = new NetworkRequest.Builder();
 
@@ -616,10 +616,10 @@ public class WifiActions {
                         // API 21–22 use the static setProcessDefaultNetwork, and API 23 and later
                         // use bindProcessToNetwork. Either one routes this process's new sockets
                         // over the matched network.
-                        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                         {
                             ConnectivityManager.setProcessDefaultNetwork(network);
-                        } else if (Build.VERSION.SDK_INT >= 23) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             cm.bindProcessToNetwork(network);
                         }
                         networkBound = true;

@@ -824,7 +824,7 @@ public class DvirActivityLocal extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result code of 1 carries the signature as a "byteArray" extra, which is decoded into
 		// the signature image.
-		if (resultCode == 1) {
+		if (resultCode == CaptureSignature.RESULT_SIGNED) {
 			Bitmap bp = BitmapFactory.decodeByteArray(
 					data.getByteArrayExtra("byteArray"), 0,
 					data.getByteArrayExtra("byteArray").length);

@@ -1,6 +1,7 @@
 package com.zenvirio.trucktax.eld.activity;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -136,7 +137,7 @@ public class SendAnalysisDataActivity extends AppCompatActivity
                 appendLog("Try exporting manually");
                 return;
             }
-            String encoded = Base64.encodeToString(bytes, 0);
+            String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
 
             JSONObject postparams = new JSONObject();
 
@@ -181,7 +182,7 @@ public class SendAnalysisDataActivity extends AppCompatActivity
 
     private void uploadSharedPreferences() {
 
-        SharedPreferences sp = appController.getSharedPreferences("truck_tax_eld", 0);
+        SharedPreferences sp = appController.getSharedPreferences("truck_tax_eld", Context.MODE_PRIVATE);
         Map<String,?> keys = sp.getAll();
         JSONObject spObject = new JSONObject();
         for (String key : keys.keySet()) {

@@ -174,7 +174,7 @@ public class DutyLogAdapter extends BaseExpandableListAdapter {
                     log.getBoolean("editHistoryAvailable") ?
                     appController.getResources().getColor(R.color.colorGray) : appController.getResources().getColor(R.color.colorDisabled));
             // getDrawable with a theme argument exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.indicatorImage.setImageDrawable(appController.getResources().getDrawable(isExpanded ? R.drawable.ic_keyboard_arrow_up_white_24dp : R.drawable.ic_keyboard_arrow_down_white_24dp, appController.getActivity().getApplicationContext().getTheme()));
             } else {
                 holder.indicatorImage.setImageDrawable(appController.getResources().getDrawable(isExpanded ? R.drawable.ic_keyboard_arrow_up_white_24dp : R.drawable.ic_keyboard_arrow_down_white_24dp));

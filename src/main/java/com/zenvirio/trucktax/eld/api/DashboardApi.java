@@ -4,6 +4,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenvirio.payload.codec.JsonKeyCodes;
@@ -44,7 +45,7 @@ public class DashboardApi implements Response.ErrorListener, Response.Listener {
         String url = EnvironmentConfig.baseUrl+"v5/getLatestPlayStoreInfo";
         // Method 0 is GET
         JsonObjectRequest request =
-                new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+                new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {

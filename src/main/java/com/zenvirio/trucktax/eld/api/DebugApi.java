@@ -6,6 +6,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -76,7 +77,7 @@ public class DebugApi  implements Response.ErrorListener, Response.Listener {
 
                 // Keys are minified before sending; method 1 is POST
                 JSONObject minifiedRequest = JsonKeyCodes.encodeKeys(jobject);
-                JsonObjectRequest jsonOblog = new JsonObjectRequest(1,
+                JsonObjectRequest jsonOblog = new JsonObjectRequest(Request.Method.POST,
                         url, minifiedRequest, this, this) {
 
                     @Override
@@ -138,7 +139,7 @@ public class DebugApi  implements Response.ErrorListener, Response.Listener {
             JSONObject minifiedDebugText = JsonKeyCodes.encodeKeys(debugText);
             Log.d(EldHelper.logTag, "v5/saveDebugData11-->Minimized Request: " + minifiedDebugText.toString());
             // Method 1 is POST
-            JsonObjectRequest jsonOblog = new JsonObjectRequest(1,
+            JsonObjectRequest jsonOblog = new JsonObjectRequest(Request.Method.POST,
                     url, minifiedDebugText,  new Response.Listener<JSONObject>() {
 
                 @Override

@@ -3,6 +3,7 @@ package com.zenvirio.trucktax.eld.api;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -45,7 +46,7 @@ public class LoadSheetApi implements Response.ErrorListener {
       Log.i(EldHelper.logTag, "Entering LoadSheetApi - getStateNameList");
       String url = EnvironmentConfig.baseUrl + "getStateNameList";
       // Method 0 is a Volley GET with no body; the POST requests below use 1.
-      JsonObjectRequest getRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+      JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
          @Override
          public void onResponse(JSONObject response) {
             Log.i(EldHelper.logTag, "Entering LoadSheetApi - onResponse");
@@ -58,9 +59,9 @@ public class LoadSheetApi implements Response.ErrorListener {
                   if (!stateListAvailable.equals("0") || stateListAvailable.equals("1")) {
                      // Toast duration 1 is the long duration; the driver list toast uses 0, the
                      // short one.
-                     Toast.makeText(LoadSheetApi.this.activity, "Unknown Error!!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.activity, "Unknown Error!!!", Toast.LENGTH_LONG).show();
                   } else {
-                     Toast.makeText(LoadSheetApi.this.activity, "State List Not Available!!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.activity, "State List Not Available!!!", Toast.LENGTH_LONG).show();
                   }
                } else {
                   // The array is parsed from the text of the stateList field. A malformed value
@@ -83,7 +84,7 @@ public class LoadSheetApi implements Response.ErrorListener {
                      // list leaves the previous states in place.
                      new StateListHelper(LoadSheetApi.this.activity).replaceStates(stateTempList);
                   } else {
-                     Toast.makeText(LoadSheetApi.this.activity, "State List Empty!!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.activity, "State List Empty!!!", Toast.LENGTH_LONG).show();
                   }
                }
             } catch (JSONException e) {
@@ -110,11 +111,11 @@ public class LoadSheetApi implements Response.ErrorListener {
          // Errors are told apart only by substrings of their text, with ConnectException checked
          // before UnknownHostException.
          if (err != null && err.contains("java.net.ConnectException")) {
-            Toast.makeText(this.activity, "NetWork Not Available", 1).show();
+            Toast.makeText(this.activity, "NetWork Not Available", Toast.LENGTH_LONG).show();
          } else if (err != null && err.contains("UnknownHostException")) {
-            Toast.makeText(this.activity, "Server not reachable. Check your internet and try again!!!", 1).show();
+            Toast.makeText(this.activity, "Server not reachable. Check your internet and try again!!!", Toast.LENGTH_LONG).show();
          } else {
-            Toast.makeText(this.activity, "Unknown Error From Server!!!", 1).show();
+            Toast.makeText(this.activity, "Unknown Error From Server!!!", Toast.LENGTH_LONG).show();
          }
       } catch (Exception e) {
          ErrorLogger.logError(e);
@@ -143,7 +144,7 @@ public class LoadSheetApi implements Response.ErrorListener {
 
       String url = EnvironmentConfig.baseUrl + "v1/saveLoadSheetDriver";
       Log.d(EldHelper.logTag, "Request: " + jsonObjrequest.toString());
-      JsonObjectRequest postRequest = new JsonObjectRequest(1, url, jsonObjrequest, new Response.Listener<JSONObject>() {
+      JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObjrequest, new Response.Listener<JSONObject>() {
          @Override
          public void onResponse(JSONObject response) {
             Log.i(EldHelper.logTag, "Entering LoadSheetApi - onResponse");
@@ -157,9 +158,9 @@ public class LoadSheetApi implements Response.ErrorListener {
                   if (!saveStatus.equals("error") || saveStatus.equals("success")) {
                      // Results are toasted on the app controller's current activity, not the
                      // activity passed to the constructor.
-                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", Toast.LENGTH_LONG).show();
                   } else {
-                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Not Saved!!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Not Saved!!!", Toast.LENGTH_LONG).show();
                   }
                } else {
                   // The untrimmed driverUserId and loadId are added to the server response before
@@ -167,7 +168,7 @@ public class LoadSheetApi implements Response.ErrorListener {
                   response.put("driverId", driverUserId);
                   response.put("loadId", loadId);
                   LoadSheetApi.this.activity.loadSheetUpdated("coDriverAdded", response);
-                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Saved successfully", 1).show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Saved successfully", Toast.LENGTH_LONG).show();
                }
             } catch (JSONException e) {
                ErrorLogger.logError(e);
@@ -184,7 +185,7 @@ public class LoadSheetApi implements Response.ErrorListener {
       Log.i(EldHelper.logTag, "Entering LoadSheetApi - saveShipperDetails");
       String url = EnvironmentConfig.baseUrl + "v1/saveShipperDetails";
       Log.d(EldHelper.logTag, "Request: " + shipper.toString());
-      JsonObjectRequest postRequest = new JsonObjectRequest(1, url, shipper, new Response.Listener<JSONObject>() {
+      JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, shipper, new Response.Listener<JSONObject>() {
          @Override
          public void onResponse(JSONObject response) {
             Log.i(EldHelper.logTag, "Entering LoadSheetApi - saveShipperDetails - onResponse");
@@ -199,11 +200,11 @@ public class LoadSheetApi implements Response.ErrorListener {
                   shipper.put("shipperId", response.get("shipperId"));
                   LoadSheetApi.this.activity.stopShipperForm();
                   LoadSheetApi.this.activity.addShipper(shipper);
-                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper details added successfully", 1).show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper details added successfully", Toast.LENGTH_LONG).show();
                } else if (saveStatus.equals("error")) {
-                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper Details Not Saved!!!", 1).show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper Details Not Saved!!!", Toast.LENGTH_LONG).show();
                } else {
-                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1).show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", Toast.LENGTH_LONG).show();
                }
             } catch (JSONException e) {
                ErrorLogger.logError(e);
@@ -247,7 +248,7 @@ public class LoadSheetApi implements Response.ErrorListener {
 
       final String requestUrl = url;
       Log.d(EldHelper.logTag, "Request: " + tripInfo.toString());
-      JsonObjectRequest postRequest = new JsonObjectRequest(1, requestUrl, tripInfo, new Response.Listener<JSONObject>() {
+      JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, requestUrl, tripInfo, new Response.Listener<JSONObject>() {
          @Override
          public void onResponse(JSONObject response) {
             Log.i(EldHelper.logTag, "Entering LoadSheetApi - saveTripInfo - onResponse");
@@ -280,21 +281,21 @@ public class LoadSheetApi implements Response.ErrorListener {
                         // fires.
                         if (requestUrl.contains("update")) {
                            LoadSheetApi.this.activity.loadSheetUpdated("loadUpdated", tripInfo);
-                           Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet updated successfully", 1).show();
+                           Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet updated successfully", Toast.LENGTH_LONG).show();
                         } else {
                            LoadSheetApi.this.activity.loadSheetUpdated("loadSaved", tripInfo);
-                           Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet added successfully", 1).show();
+                           Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet added successfully", Toast.LENGTH_LONG).show();
                         }
                      } else {
                         LoadSheetApi.this.activity.loadSheetUpdated("loadConSaved", tripInfo);
-                        Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet added successfully", 1).show();
+                        Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet added successfully", Toast.LENGTH_LONG).show();
                      }
                   }
                } else {
                   if (statusValue != null) {
-                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet save error", 1).show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Load Sheet save error", Toast.LENGTH_LONG).show();
                   } else {
-                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown error from server", 1).show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown error from server", Toast.LENGTH_LONG).show();
                   }
                }
             } catch (JSONException e) {
@@ -315,7 +316,7 @@ public class LoadSheetApi implements Response.ErrorListener {
       Log.i(EldHelper.logTag, "Entering LoadSheetApi - getShipperListByCompanyId");
       JSONObject appConfig = this.appController.getAppConfig();
       String url = EnvironmentConfig.baseUrl + "getShipperListByCompanyId?companyId=" + appConfig.getString("companyId");
-      JsonObjectRequest getRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+      JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
          @Override
          public void onResponse(JSONObject response) {
             Log.i(EldHelper.logTag, "Entering LoadSheetApi - getShipperListByCompanyId - onResponse");
@@ -324,11 +325,11 @@ public class LoadSheetApi implements Response.ErrorListener {
                String shipperListAvailable = response.getString("shipperListAvailable");
                if (!shipperListAvailable.equals("1") || shipperListAvailable.equals("0")) {
                   if (!shipperListAvailable.equals("0") || shipperListAvailable.equals("1")) {
-                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", Toast.LENGTH_LONG).show();
                   } else {
                      // A flag of "0" is reported as an empty list, while a flag of "1" with an
                      // empty array is reported as not available.
-                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper List Empty !!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper List Empty !!!", Toast.LENGTH_LONG).show();
                   }
                } else {
                   JSONArray shipperList = new JSONArray(response.getString("shipperList"));
@@ -352,7 +353,7 @@ public class LoadSheetApi implements Response.ErrorListener {
                         LoadSheetApi.this.activity.shipperList.add(tempObj);
                      }
                   } else {
-                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper List Not Available!!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Shipper List Not Available!!!", Toast.LENGTH_LONG).show();
                   }
                }
             } catch (JSONException e) {
@@ -385,7 +386,7 @@ public class LoadSheetApi implements Response.ErrorListener {
 
       String url = EnvironmentConfig.baseUrl + "v1/deleteLoadSheetDriverById";
       Log.d(EldHelper.logTag, "Request: " + jsonObjrequest.toString());
-      JsonObjectRequest postRequest = new JsonObjectRequest(1, url, jsonObjrequest, new Response.Listener<JSONObject>() {
+      JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObjrequest, new Response.Listener<JSONObject>() {
          @Override
          public void onResponse(JSONObject response) {
             Log.i(EldHelper.logTag, "Entering LoadSheetApi - onResponse");
@@ -395,16 +396,16 @@ public class LoadSheetApi implements Response.ErrorListener {
                String deleteStatus = response.getString("deleteStatus");
                if (!deleteStatus.equals("success") || deleteStatus.equals("error")) {
                   if (!deleteStatus.equals("error") || deleteStatus.equals("success")) {
-                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", Toast.LENGTH_LONG).show();
                   } else {
-                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Not Deleted!!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Not Deleted!!!", Toast.LENGTH_LONG).show();
                   }
                } else {
                   // Only loadId is added to the response before it reaches the activity as
                   // "coDriverRemoved".
                   response.put("loadId", loadId);
                   LoadSheetApi.this.activity.loadSheetUpdated("coDriverRemoved", response);
-                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Deleted successfully", 1).show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Co Driver Deleted successfully", Toast.LENGTH_LONG).show();
                }
             } catch (JSONException e) {
                ErrorLogger.logError(e);
@@ -421,7 +422,7 @@ public class LoadSheetApi implements Response.ErrorListener {
       Log.i(EldHelper.logTag, "Entering LoadSheetApi - saveNewConsignment");
       String url = EnvironmentConfig.baseUrl + "v1/saveNewConsignment";
       Log.d(EldHelper.logTag, "Request: " + consignment.toString());
-      JsonObjectRequest postRequest = new JsonObjectRequest(1, url, consignment, new Response.Listener<JSONObject>() {
+      JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, consignment, new Response.Listener<JSONObject>() {
          @Override
          public void onResponse(JSONObject response) {
             Log.i(EldHelper.logTag, "Entering LoadSheetApi - onResponse");
@@ -431,16 +432,16 @@ public class LoadSheetApi implements Response.ErrorListener {
                String saveStatus = response.getString("saveStatus");
                if (!saveStatus.equals("success") || saveStatus.equals("error")) {
                   if (!saveStatus.equals("error") || saveStatus.equals("success")) {
-                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Unknown Error!!!", Toast.LENGTH_LONG).show();
                   } else {
-                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Consignment Details Not Saved!!!", 1).show();
+                     Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Consignment Details Not Saved!!!", Toast.LENGTH_LONG).show();
                   }
                } else {
                   // The new consignmentId is written into the caller's consignment object, which
                   // is then passed on as "conAdded".
                   consignment.put("consignmentId", response.getString("consignmentId"));
                   LoadSheetApi.this.activity.loadSheetUpdated("conAdded", consignment);
-                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Consignment added successfully", 1).show();
+                  Toast.makeText(LoadSheetApi.this.appController.getActivity(), "Consignment added successfully", Toast.LENGTH_LONG).show();
                }
             } catch (JSONException e) {
                ErrorLogger.logError(e);
@@ -470,7 +471,7 @@ public class LoadSheetApi implements Response.ErrorListener {
       // companyId is present. Otherwise only a toast is shown.
       if (companyId != null && companyId.length() != 0) {
          final String finalCompanyId = companyId;
-         JsonObjectRequest getRequest = new JsonObjectRequest(0, url, null,
+         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                                       new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -514,7 +515,7 @@ public class LoadSheetApi implements Response.ErrorListener {
                      }
                   } else {
                      Log.d(EldHelper.logTag, "Driver List Not Available");
-                     Toast.makeText(LoadSheetApi.this.appController, "Driver List Not Available!", 0).show();
+                     Toast.makeText(LoadSheetApi.this.appController, "Driver List Not Available!", Toast.LENGTH_SHORT).show();
                   }
                } catch (JSONException e) {
                   ErrorLogger.logError(e);
@@ -539,7 +540,7 @@ public class LoadSheetApi implements Response.ErrorListener {
          };
          this.appController.enqueueRequest(getRequest, "getDriverListByCompanyId");
       } else {
-         Toast.makeText(this.appController, "User Id not available!", 1).show();
+         Toast.makeText(this.appController, "User Id not available!", Toast.LENGTH_LONG).show();
       }
 
       Log.i(EldHelper.logTag, "Exiting LoadSheetApi - getDriverListByCompanyId");

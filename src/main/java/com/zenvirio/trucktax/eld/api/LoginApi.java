@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenvirio.payload.codec.JsonKeyCodes;
@@ -86,7 +87,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
             Log.d(logTag, "Request: " + url);
 
 
-            JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.d(logTag, "v5/getRuleMasterList-->Minimized Response: " + response.toString());
@@ -148,7 +149,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
     private void fetchFleetListByCompany(String userId, final String companyId) {
         Log.i(logTag, "Entering LoginApi - getFleetListByCompany");
         String url = baseUrl + "v5/getFleetListByCompany" + "?userId=" + userId;
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(logTag, "getFleetListByCompany-->Minimized Response: " + response.toString());
@@ -199,7 +200,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
 
             Log.d(logTag, "Request: " + url);
 
-            JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.d(logTag, "v5/getFuelType-->Minimized Response: " + response.toString());
@@ -267,7 +268,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
         post = JsonKeyCodes.encodeKeys(post);
         Log.d(logTag, "getDvirFor8Days-->New Request: " + post.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(1, url, post, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, post, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(logTag, "getDvirFor8Days-->Minimized Response: " + response.toString());
@@ -306,7 +307,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
     private void fetchStateNameList() {
         Log.i(logTag, "Entering LoginApi - getStateNameList");
         String url = baseUrl + "v5/getStateNameList";
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(logTag, "getStateNameList-->Minimized Response: " + response);
@@ -347,7 +348,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
     private void fetchAccessoriesList(final String companyId) {
         Log.i(logTag, "Entering LoginApi - getAccessoriesList");
         String url = baseUrl + "v5/getAccessoriesList" + "?companyId=" + companyId;
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(logTag, "getAccessoriesList-->Minimized Response: " + response.toString());
@@ -398,7 +399,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
         Log.d(logTag, "getLoadSheetFor8Days-->Old Request: " + post.toString());
         post = JsonKeyCodes.encodeKeys(post);
         Log.d(logTag, "getLoadSheetFor8Days-->New Request: " + post.toString());
-        JsonObjectRequest request = new JsonObjectRequest(1, url, post, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, post, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(logTag, "getLoadSheetFor8Days-->Minimized Response: " + response.toString());
@@ -453,7 +454,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
         Log.d(logTag, "v6/getDriverDutyForDay-->New Request: " + post.toString());
 
         String url = baseUrl + "v6/getDriverDutyForDay";
-        JsonObjectRequest request = new JsonObjectRequest(1, url, post, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, post, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(logTag, "v6/getDriverDutyForDay-->Minimized Response: " + response.toString());
@@ -498,7 +499,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
         Log.i(logTag, "Entering LoginApi - getUnIdentifiedProfile");
 
         String url = baseUrl + "v5/getUnIdentifiedProfile" + "?companyId=" + appController.getAppConfig().getLong("companyId");
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(logTag, "v5/getUnIdentifiedProfile-->Minimized Response: " + response.toString());
@@ -824,7 +825,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
 
         String url = baseUrl + "v5/getDriverList" + "?companyId=" + companyId;
 
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(logTag, "v5/getDriverList-->Minimized Response: " + response.toString());
@@ -880,7 +881,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
         Log.d(EldHelper.logTag, (url) + "-->Old Request");
         JSONObject post = JsonKeyCodes.encodeKeys(data);
         Log.d(EldHelper.logTag, (url) + "-->Minimized Request");
-        JsonObjectRequest request = new JsonObjectRequest(1, url, post, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, post, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(logTag, (url) + "-->Minimized Response: " + response.toString());
@@ -966,7 +967,7 @@ public class LoginApi implements AdapterView.OnItemClickListener, Response.Error
         Log.i(EldHelper.logTag, "Entering LoginApi - getDriverListByCompanyId");
 
         String url = baseUrl + "v5/getDriverListByCompanyId" + "?companyId=" + companyId;
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(logTag, "getDriverListByCompanyId-->Minimized Response: " + response.toString());

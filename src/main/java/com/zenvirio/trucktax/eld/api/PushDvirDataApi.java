@@ -3,6 +3,7 @@ package com.zenvirio.trucktax.eld.api;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -93,7 +94,7 @@ public class PushDvirDataApi implements ErrorListener, Listener {
             Log.d(EldHelper.logTag, "saveUserDVIRForm-->Old Request: " + requestParams.toString());
             requestParams = JsonKeyCodes.encodeKeys(requestParams);
             Log.d(EldHelper.logTag, "saveUserDVIRForm-->Minimized Request: " + requestParams.toString());
-            request = new JsonObjectRequest(1, url, requestParams, this, this) {
+            request = new JsonObjectRequest(Request.Method.POST, url, requestParams, this, this) {
 
                 @Override
                 public Map<String, String> getHeaders() {

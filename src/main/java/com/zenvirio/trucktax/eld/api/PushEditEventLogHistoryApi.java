@@ -3,6 +3,7 @@ package com.zenvirio.trucktax.eld.api;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -60,7 +61,7 @@ public class PushEditEventLogHistoryApi implements ErrorListener, Listener {
             /**
              * here we create our request with the auth headers
              */
-            request = new JsonObjectRequest(1, url, requestBody, this, this) {
+            request = new JsonObjectRequest(Request.Method.POST, url, requestBody, this, this) {
 
                 @Override
                 public Map<String, String> getHeaders() {

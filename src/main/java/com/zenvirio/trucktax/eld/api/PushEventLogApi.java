@@ -3,6 +3,7 @@ package com.zenvirio.trucktax.eld.api;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -107,7 +108,7 @@ public class PushEventLogApi implements ErrorListener, Listener {
                     Log.d(EldHelper.logTag, "saveEventLog-->Old Request: " + requestParams.toString());
                     requestParams = JsonKeyCodes.encodeKeys(requestParams);
                     Log.d(EldHelper.logTag, "saveEventLog-->Minimized Request: " + requestParams.toString());
-                    JsonObjectRequest request = new JsonObjectRequest(1, url, requestParams, this, this) {
+                    JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestParams, this, this) {
 
                         @Override
                         public Map<String, String> getHeaders() {

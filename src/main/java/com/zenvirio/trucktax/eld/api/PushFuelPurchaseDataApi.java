@@ -3,6 +3,7 @@ package com.zenvirio.trucktax.eld.api;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -95,7 +96,7 @@ public class PushFuelPurchaseDataApi implements ErrorListener, Listener {
             Log.d(EldHelper.logTag, "v5/saveFuelPurchaseForm-->Old Request: " + requestParams.toString());
             requestParams = JsonKeyCodes.encodeKeys(requestParams);
             Log.d(EldHelper.logTag, "v5/saveFuelPurchaseForm-->Minimized Request: " + requestParams.toString());
-            request = new JsonObjectRequest(1, url, requestParams, this, this) {
+            request = new JsonObjectRequest(Request.Method.POST, url, requestParams, this, this) {
 
                 @Override
                 public Map<String, String> getHeaders() {

@@ -3,6 +3,7 @@ package com.zenvirio.trucktax.eld.api;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -94,7 +95,7 @@ public class PushLoadSheetApi implements Response.ErrorListener, Response.Listen
             jsonObject = JsonKeyCodes.encodeKeys(jsonObject);
             Log.d(logTag, "saveTripInfo-->Minimized Request: " + jsonObject.toString());
 
-            request = new JsonObjectRequest(1, url, jsonObject, this, this) {
+            request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, this, this) {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();

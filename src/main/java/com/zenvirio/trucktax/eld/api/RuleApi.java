@@ -3,6 +3,7 @@ package com.zenvirio.trucktax.eld.api;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenvirio.trucktax.eld.AppController;
@@ -28,7 +29,7 @@ public class RuleApi {
         String url = EnvironmentConfig.baseUrl + "v5/getRuleList?countryId=" + controller.getPreferences().getString("countryCode", "");
 
         // Method 0 is GET
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(EldHelper.logTag, "Response: " + response.toString());
@@ -87,7 +88,7 @@ public class RuleApi {
         String url = EnvironmentConfig.baseUrl + "v5/updateRuleByDriver";
 
         // Method 1 is POST
-        JsonObjectRequest request = new JsonObjectRequest(1, url, requestObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // The response is only logged; nothing local changes on success or failure.

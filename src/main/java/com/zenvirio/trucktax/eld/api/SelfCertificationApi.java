@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenvirio.payload.codec.JsonKeyCodes;
@@ -106,7 +107,7 @@ public class SelfCertificationApi {
         if (comId != null) {
             String url = EnvironmentConfig.baseUrl + "v5/checkDotNumberByComId?comId=" + comId;
 
-            JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.d(logTag, "v5/checkDotNumberByComId-->Minimized Response: " + response.toString());
@@ -199,7 +200,7 @@ public class SelfCertificationApi {
         Log.d(logTag, "v5/getDriverCertifiedHistory-->Minimized Request: " + jsonObject.toString());
 
         String url = EnvironmentConfig.baseUrl + "v5/getDriverCertifiedHistory";
-        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressBar.setVisibility(View.GONE);
@@ -308,7 +309,7 @@ public class SelfCertificationApi {
 
         String url = EnvironmentConfig.baseUrl + "v5/getDriverSelfCertificationPendingLogs";
 
-        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressBar.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenvirio.payload.codec.JsonKeyCodes;
@@ -55,7 +56,7 @@ public class TransferFilesApi {
         JSONObject jsonObject = JsonKeyCodes.encodeKeys(params);
         Log.d(logTag, "v5/transferFiles-->New Request: " + jsonObject.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenvirio.trucktax.eld.AppController;
@@ -454,7 +455,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
         String url = EnvironmentConfig.baseUrl + "saveMobileNotificationDetails";
 
         // prepare the Request
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url, request,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenvirio.payload.codec.JsonKeyCodes;
@@ -109,7 +110,7 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
         //url uses version v1 for logout path.
         url = EnvironmentConfig.baseUrl + "v1/applogout";
         Log.d(EldHelper.logTag, "App Logout Request: " + jsonObject.toString());
-        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 progressBar.setVisibility(View.GONE);
@@ -371,7 +372,7 @@ public class ActivityHelper implements NavigationView.OnNavigationItemSelectedLi
         Log.d(EldHelper.logTag, "v5/applogout-->New Request: " + jsonObject.toString());
         Log.d(EldHelper.logTag, "v5/applogout " + url);
 
-        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.i(EldHelper.logTag, "Entering NavigationItemSelectedListener - logout -> onResponse");

@@ -180,7 +180,7 @@ public class DateTimeUtils {
         dist = Math.toDegrees(Math.acos(Math.min(1.0, dist)));
         dist = dist * 60 * 1.1515;
         if (unit == 'K') {
-            dist = dist * 1.609344;
+            dist = dist * KM_PER_MILE;
         } else if (unit == 'N') {
             dist = dist * 0.8684;
         }
