@@ -21,7 +21,7 @@ public class AppConfig {
     public static CharSequence ssidPrefix = "IOSiX ELD";
     public static boolean connectToELD = true;
     public static boolean showStreamInLog = true;
-    public static String downloadApiUrl = System.getProperty("eld.updateHost") != null ? getUpdateHost() + "/appDownload/" : "http://service.example/appDownload/";
+    public static String downloadApiUrl = defaultDownloadApiUrl();
     public static boolean flag = false;
     public static long logTime = 20000;
     public static long minFirmwareVersion = 74;
@@ -75,6 +75,11 @@ public class AppConfig {
         return host.contains("://") ? host : "http://" + host;
     }
 
+    // The Wi-Fi firmware files' folder when the config names none: on the update host when it is set.
+    private static String defaultDownloadApiUrl() {
+        return System.getProperty("eld.updateHost") != null ? getUpdateHost() + "/appDownload/" : "http://service.example/appDownload/";
+    }
+
 
     public AppConfig(JSONObject jsonObject) {
         try {
@@ -85,7 +90,7 @@ public class AppConfig {
             connectToELD = jsonObject.has("connectToELD") && jsonObject.getBoolean("connectToELD");
             showStream = jsonObject.has("showStream") && jsonObject.getBoolean("showStream");
             downloadApiUrl = jsonObject.has("downloadAPI") ? jsonObject.getString("downloadAPI") :
-                    System.getProperty("eld.updateHost") != null ? getUpdateHost() + "/appDownload/" : "http://service.example/appDownload/";
+                    defaultDownloadApiUrl();
             showStreamInLog = jsonObject.has("showStreamInLog") && jsonObject.getBoolean("showStreamInLog");
             showLocationToast = jsonObject.has("showLocationToast") && jsonObject.getBoolean("showLocationToast");
             logTime = jsonObject.has("logTime") ? jsonObject.getLong("logTime") : 20000;

@@ -421,7 +421,6 @@ public class DutyLogAdapter extends BaseExpandableListAdapter {
                                     try {
                                         parsedSplitCount = Integer.parseInt(splitCountS.trim());
                                     } catch (NumberFormatException ignored) {
-                                        parsedSplitCount = 0;
                                     }
                                     if (parsedSplitCount < 2 || parsedSplitCount > 9) {
                                         isErrorEditView = true;

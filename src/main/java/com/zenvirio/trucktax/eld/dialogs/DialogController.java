@@ -375,7 +375,8 @@ public class DialogController {
 		try {
 			// co_drivers is a comma-separated list of ids. Each list row is built as
 			// "id`driverInfo".
-			String co_drivers[] = codrivers.getString("co_drivers").isEmpty() ? new String[0] : codrivers.getString("co_drivers").split(",");
+			String coDriverIds = codrivers.getString("co_drivers");
+			String co_drivers[] = coDriverIds.isEmpty() ? new String[0] : coDriverIds.split(",");
 			JSONArray driverDetail = new JSONArray();
 			UserDbHelper userDbHelper = new UserDbHelper(appController);
 			StringBuilder id = new StringBuilder();
