@@ -49,6 +49,6 @@ public class ViolationSummary extends ViolationBase {
     }
 
     protected ViolationSummary() {
-        super(null, null, 0);
+        super(null, null, 1);
     }
 }
