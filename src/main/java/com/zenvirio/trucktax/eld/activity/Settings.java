@@ -202,12 +202,12 @@ public class Settings extends AppCompatActivity {
                         // After selectedCount seconds the overlay is hidden, the checkboxes are
                         // reset and the timer stops.
                         if ((System.currentTimeMillis() - then) > (selectedCount * 1000L)) {
-                            bar.setIndeterminate(true);
                             // TimerTask runs on the Timer's own thread, so view changes are posted
                             // to the main handler.
                             appController.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    bar.setIndeterminate(true);
                                     findViewById(R.id.settings_clear_data_progress_layout).setVisibility(View.GONE);
                                     ((CheckBox) findViewById(R.id.clear_event_checkbox)).setChecked(false);
                                     ((CheckBox) findViewById(R.id.clear_dvir_checkbox)).setChecked(false);
