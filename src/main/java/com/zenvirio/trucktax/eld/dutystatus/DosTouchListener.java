@@ -559,11 +559,10 @@ public class DosTouchListener implements View.OnClickListener, View.OnTouchListe
   public boolean onTouch(View view, MotionEvent motion) {
     switch (motion.getAction()) {
       case MotionEvent.ACTION_UP:
+        view.performClick();
         break;
     }
-    // performClick runs for every touch action, not just the lift. Returning true consumes the
-    // event.
-    view.performClick();
+    // performClick runs only on the lift. Returning true consumes the event.
     return true;
   }
 
