@@ -468,8 +468,7 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
     private void updateContinuousDriving(EventDbHandler dbHandler, long now) {
         Log.i(EldHelper.logTag, "Entering DashboardActivity - getContinuousDriving");
         // getContinuousDrivingTime is given minBreakTime and returns the stretch's start time.
-        // Zero means no stretch, and then continuousDriving keeps its previous value, which the
-        // detail view still shows.
+        // Zero means no stretch, and then continuousDriving is 0.
         long driveStart = dbHandler.getContinuousDrivingTime(now, minBreakTime);
 
         if (driveStart != 0) {
@@ -493,6 +492,7 @@ public class DashboardActivity extends AppCompatActivity implements ActivityComp
                 findViewById(R.id.violation_continuous_icon).clearAnimation();
             }
         } else {
+            continuousDriving = 0;
             ((ImageView) findViewById(R.id.violation_continuous_icon)).setColorFilter(ContextCompat.getColor(this, R.color.colorGreen), PorterDuff.Mode.MULTIPLY);
             findViewById(R.id.violation_continuous_icon).clearAnimation();
         }
