@@ -51,6 +51,22 @@ public class MapView extends FrameLayout {
     public void onCreate(Bundle savedInstanceState) {
     }
 
+    /** The host's lifecycle, which the library asks to be forwarded; the stand-in holds nothing to start or release. */
+    public void onStart() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+    }
+
     /**
      * Hands the map to the callback on the main thread, after this call returns, as the library
      * does once the map is ready.

@@ -365,6 +365,7 @@ public class ReportFragment extends android.support.v4.app.Fragment implements c
     @Override
     public void onStart() {
         super.onStart();
+        if (mapView != null) mapView.onStart();
         appController.getReconnectTimer().startVinCheck();
         Log.i(EldHelper.logTag, "on start");
     }
@@ -372,6 +373,7 @@ public class ReportFragment extends android.support.v4.app.Fragment implements c
     @Override
     public void onStop() {
         super.onStop();
+        if (mapView != null) mapView.onStop();
         Log.i(EldHelper.logTag, "ReportFragmenton Stop");
     }
 
@@ -394,17 +396,20 @@ public class ReportFragment extends android.support.v4.app.Fragment implements c
     @Override
     public void onResume() {
         super.onResume();
+        if (mapView != null) mapView.onResume();
         Log.i(EldHelper.logTag, "ReportFragmenton resume");
     }
 
     @Override
     public void onPause() {
+        if (mapView != null) mapView.onPause();
         super.onPause();
         Log.i(EldHelper.logTag, "ReportFragmenton Pause");
     }
 
     @Override
     public void onDestroy() {
+        if (mapView != null) mapView.onDestroy();
         super.onDestroy();
         Log.i(EldHelper.logTag, "ReportFragmenton Destroy");
         // Drops the shared reference so getInstance() won't return this instance after this point.
