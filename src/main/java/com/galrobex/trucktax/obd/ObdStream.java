@@ -26,10 +26,11 @@ import org.apache.commons.net.telnet.TelnetClient;
 public class ObdStream extends AsyncTask<String, Void, String>{
     private static boolean running;
     /**
-     * Fields of the latest "Data:" line by index: 0 connected flag, 1 VIN, 2 timestamp, 3
-     * odometer, 4 rpm, 5 voltage, 6 speed, 7 temperature, 8 load, 9 pressure, 10 fuel level, 11
-     * latitude, 12 longitude, 13 engine hours, 14 heading, 15 GPS speed, 16 altitude, 17 coolant
-     * temperature, 18 battery level, 19 firmware version.
+     * Fields of the latest "Data:" line by index, as the callers read them: 0 engine state, 1
+     * VIN, 2 rpm, 3 speed km/h, 4 odometer km, 5 trip km, 6 engine hours, 7 trip hours, 8
+     * voltage, 9 UTC date, 10 UTC time, 11 latitude, 12 longitude, 13 GPS speed, 14 heading, 15
+     * satellites, 16 altitude, 17 DOP, 18 sequence number, 19 firmware version. Several getters
+     * are named otherwise: getOdometer reads the speed (3) and getRpm the odometer (4).
      */
     private static ArrayList<String> data = new ArrayList<>();
     public static boolean forceCancel;

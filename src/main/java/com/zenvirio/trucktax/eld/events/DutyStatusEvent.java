@@ -332,7 +332,7 @@ public class DutyStatusEvent {
     /**
      * Captures readings from the pending payload, then inserts. A JSONException during the insert
      * is logged and counts as not logged. Only a successful insert of event type 1 sets the
-     * reconnect timer's dutyStatusLogged flag.
+     * reconnect timer's engineStarted flag, on which it reloads the last duty change time.
      */
     public void submitEvent() {
         this.captureReadings(pendingEvent);
